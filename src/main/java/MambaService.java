@@ -1,0 +1,262 @@
+import java.util.Vector;
+
+public final class MambaService implements Runnable, EventHandler {
+	public static String appName = "megafon-java";
+	public static PageEngine navigator;
+	public static App app;
+	public static Vector pageStack = new Vector();
+	public static Vector fullStack;
+	public static UiComponent currentPage;
+	public static boolean wasLoggedIn;
+	public static boolean dirty = false;
+	public static boolean active = false;
+	public static boolean loginStarted = false;
+	public static boolean showBack;
+	public static String rootUrl;
+	public static String ideaUrl;
+	public static boolean hasUnsavedCredentials = false;
+	public String[] FieldNames = new String[] {"login", "password", "level"};
+	public String[] FieldValues = new String[FieldNames.length];
+
+	public String getName() {
+		return "Mamba";
+	}
+
+	private static UiComponent updateSoftKeys(UiComponent page) {
+		UiComponent item;
+		(item = UiComponent.createChild(page, "i")).setAttributeFromText("t", "\u00c2\u00fb\u00e9\u00f2\u00e8 \u00e2 \u00ec\u00e5\u00ed\u00fe");
+		item.setAttributeFromText("a", "#Idea");
+		item.setAttributeFromText("icon", "oran.png");
+		if (pageStack.size() >= 2 || showBack && (pageStack.size() > 1 || pageStack.size() == 1 && loginStarted && wasLoggedIn)) {
+			item = new UiComponent("i");
+			UiComponent.addChild(page, item, 0);
+			item.setAttributeFromText("t", "\u00cd\u00e0\u00e7\u00e0\u00e4");
+			item.setAttributeFromText("a", "back");
+			item.setAttributeFromText("icon", "oran.png");
+			showBack = true;
+		}
+
+		return item;
+	}
+
+	public MambaService(App app) {
+		this.setApp(app);
+	}
+
+	private void setApp(App app) {
+		MambaService.app = app;
+		navigator = App.canvas;
+	}
+
+	public final void onReset() {
+	}
+
+	public final Object processData(int state, Object args) {
+		if (!active) {
+			return null;
+		} else {
+			String url;
+			switch (state) {
+				case 8:
+					if ((url = (String) args).startsWith("http:")) {
+						int start;
+						if ((start = url.indexOf("/", 7)) != -1) {
+							rootUrl = url.substring(0, start + 1);
+							return url;
+						} else {
+							return rootUrl + url;
+						}
+					}
+
+					return rootUrl + url;
+				case 9:
+					String[] newData = (String[]) ((String[]) args);
+
+					for (int i = 0; i < this.FieldNames.length; ++i) {
+						if (newData[0].equals(this.FieldNames[i])) {
+							hasUnsavedCredentials = true;
+							this.FieldValues[i] = newData[1];
+							break;
+						}
+					}
+
+					return this.FieldNames;
+				default:
+					return null;
+			}
+		}
+	}
+
+	public final boolean handleEvent(int type, Object data) {
+		boolean needsRefresh;
+		Object[] pageState;
+		String eventText;
+		String savedCreds;
+		int separator;
+		switch (type) {
+			case 1:
+				loginStarted = false;
+				PageEngine.offline = false;
+				PageEngine.defaultWorkUrl = ideaUrl;
+				PageEngine.history = fullStack;
+				pageState = (Object[]) ((Object[]) fullStack.lastElement());
+				currentPage = App.canvas.loadPage((String) pageState[0], (String) null);
+				PageEngine.navigateTo(currentPage);
+				UiComponent searchTarget;
+				if ((searchTarget = PageEngine.getComponentAt(((Integer) pageState[1]).intValue() & 255)) != null) {
+					PageEngine.focusedComponent = searchTarget;
+					searchTarget.scrollToEdge(true);
+				}
+
+				wasLoggedIn = false;
+				return true;
+			case 2:
+				active = true;
+				showBack = true;
+				int focusIndex = PageEngine.getFocusIndex(PageEngine.focusedComponent);
+				pageState = (Object[]) ((Object[]) ((Object[]) PageEngine.history.lastElement()));
+				pageState[1] = new Integer(focusIndex);
+				fullStack = PageEngine.history;
+				PageEngine.history = pageStack;
+				loginStarted = true;
+				ideaUrl = PageEngine.defaultWorkUrl;
+				PageEngine.defaultWorkUrl = "http://www.java.mamba.ru/";
+				// Saved credentials are stored as login&#password&#level&#
+				if ((savedCreds = RecordStorage.readRecordString("sys_mamba_rms")) != null) {
+					separator = savedCreds.indexOf("&#");
+					this.FieldValues[0] = savedCreds.substring(0, separator);
+					int nextSeparator;
+					if ((nextSeparator = savedCreds.indexOf("&#", separator + 1)) != -1) {
+						this.FieldValues[1] = savedCreds.substring(separator + "&#".length(), nextSeparator);
+					}
+
+					int thirdSeparator;
+					if ((thirdSeparator = savedCreds.indexOf("&#", nextSeparator + 1)) != -1) {
+						this.FieldValues[2] = savedCreds.substring(nextSeparator + "&#".length(), thirdSeparator);
+					}
+				}
+
+				return false;
+			case 3:
+				boolean wasAlreadyOffline = wasLoggedIn | loginStarted;
+				pageState = (Object[]) ((Object[]) data);
+				PageEngine.offline = loginStarted;
+				eventText = (String) pageState[1];
+				if (!active) {
+					return false;
+				}
+
+				if (eventText.indexOf("Idea") != -1) {
+					active = false;
+					dirty = false;
+					return true;
+				}
+
+				if (!loginStarted || !wasLoggedIn) {
+					dirty = true;
+				} else {
+					navigator.pushPage((UiComponent) pageState[0], PageEngine.resolveUrl((String) pageState[1]));
+				}
+
+				wasLoggedIn = loginStarted;
+				if (hasUnsavedCredentials) {
+					RecordStorage.writeRecordString("sys_mamba_rms", this.FieldValues[0] + "&#" + this.FieldValues[1] + "&#" + this.FieldValues[2] + "&#");
+					hasUnsavedCredentials = false;
+				} else if (((String) pageState[1]).indexOf("logout.phtml") != -1) {
+					savedCreds = "&#&#&#";
+					this.FieldValues[0] = null;
+					this.FieldValues[1] = null;
+					this.FieldValues[2] = null;
+					RecordStorage.writeRecordString("sys_mamba_rms", savedCreds);
+				}
+
+				return wasAlreadyOffline;
+			case 5:
+				showBack = ((Boolean) data).booleanValue();
+				break;
+			case 200:
+				if (!loginStarted) {
+					break;
+				}
+
+				PageEngine.offline = true;
+				UiComponent page;
+				if ((eventText = (page = (UiComponent) data).getStringAttributeOr("action2", (String) null)) != null && (separator = eventText.indexOf(":")) != -1) {
+					updateSoftKeys(page.findChildByName(eventText.substring(separator + 1)));
+					return false;
+				}
+
+				page.setAttributeFromText("action2", "wind:mRight");
+				page.setAttributeFromText("right_soft", "\u00cc\u00e5\u00ed\u00fe");
+				UiComponent menu;
+				(menu = UiComponent.createChild(page, "menu")).setAttributeFromText("name", "mRight");
+				menu.setAttributeFromText("x", "0");
+				menu.setAttributeFromText("y", "0");
+				menu.setAttributeFromText("fcolor", "0xFF640A");
+				menu.setAttributeFromText("frame", "0x6d6a8e");
+				menu.setAttributeFromText("selcolor", "0xffffff");
+				menu.setAttributeFromText("foreground", "0x00");
+				menu.setAttributeFromText("origin", "BR");
+				menu.setAttributeFromText("font", "bold");
+				UiComponent bgComponent;
+				(bgComponent = UiComponent.createChild(menu, "bg")).setAttributeFromText("color", "0xdadef9");
+				updateSoftKeys(menu);
+				currentPage = (UiComponent) data;
+				break;
+			default:
+				break;
+		}
+
+		return false;
+	}
+
+	public final UiComponent openPage(String url) {
+		if (url.substring(1).startsWith("Mamba")) {
+			String resolvedUrl = null;
+			if (pageStack.size() == 0) {
+				if (this.FieldValues[2] != null && this.FieldValues[2].length() != 0) {
+					resolvedUrl = "http://my." + appName + ".mamba.ru/login.phtml?login=" + this.FieldValues[0] + "&password=" + this.FieldValues[1] + "&login_action=login&tcurl=&oid=&action=login&photo_oid=0";
+				} else {
+					resolvedUrl = PageEngine.defaultWorkUrl;
+				}
+
+				PageEngine.resolveUrl(resolvedUrl);
+				currentPage = App.canvas.loadPage(resolvedUrl, (String) null);
+				navigator.pushPage(currentPage, resolvedUrl);
+			} else {
+				String pageUrl;
+				// Drop pending message posts from the top of the stack
+				for (Object[] pageState = (Object[]) ((Object[]) pageStack.lastElement()); (pageUrl = (String) pageState[0]).indexOf("dopost") != -1 && pageUrl.indexOf("message") != -1; pageState = (Object[]) ((Object[]) pageStack.lastElement())) {
+					pageStack.removeElementAt(pageStack.size() - 1);
+				}
+
+				PageEngine.resolveUrl(resolvedUrl = pageUrl);
+				currentPage = App.canvas.loadPage(resolvedUrl, (String) null);
+				if (currentPage != null) {
+					PageEngine.navigateTo(currentPage);
+				}
+			}
+
+			if (currentPage == null) {
+				try {
+					Thread.sleep(1000L);
+				} catch (Exception ignored) {
+				}
+
+				this.handleEvent(1, (Object) null);
+				return currentPage;
+			}
+
+			return currentPage;
+		} else {
+			return null;
+		}
+	}
+
+	public final boolean shouldPrefetch() {
+		return false;
+	}
+
+	public final void run() {
+	}
+}
