@@ -29,6 +29,8 @@ public final class HttpFetcher implements Runnable {
     public static boolean running = false;
     /** Content type returned by the server (e.g. "text/html"). */
     public static String contentType;
+    /** Set-Cookie header of the last reply (the chat's polling session id, read by RecordStoreCache.getNullString). */
+    public static String cookie;
     /** Last HTTP response status. -1 means no response yet. */
     public static int responseCode = -1;
     /** True when a chunk has been copied into {@link #result} and the UI should repaint. */
@@ -93,7 +95,7 @@ public final class HttpFetcher implements Runnable {
 
         System.gc();
 
-        if (ErrorFlag.active) {
+        if (ErrorFlag.failed) {
             return null;
         }
 
@@ -140,7 +142,7 @@ public final class HttpFetcher implements Runnable {
 
             /* Increase the page timeout value the first time it loads. */
 
-            if (!PageEngine.startLoaded) {
+            if (!PageEngine.start_loaded) {
                 timeout = 10 * 1000 * 60;
             } else {
                 timeout = 30 * 1000;
@@ -327,7 +329,8 @@ public final class HttpFetcher implements Runnable {
         String httpLocation = null;
 
         try {
-            if (SiteSession.loggedIn) {
+            cookie = httpConn.getHeaderField("Set-Cookie");
+            if (MambaService.loginStarted) {
 
                 httpLocation = httpConn.getHeaderField("Location");
                 if (httpLocation != null) {
@@ -349,7 +352,7 @@ public final class HttpFetcher implements Runnable {
             if (httpLocation != null) {
 
                 url = httpLocation;
-                PageEngine.titleText = httpLocation.substring(httpLocation.lastIndexOf('=') + 1);
+                PageEngine.sParamValue = httpLocation.substring(httpLocation.lastIndexOf('=') + 1);
                 return false;
             }
 
@@ -404,9 +407,9 @@ public final class HttpFetcher implements Runnable {
                     lengthKnown = false;
                     contentLength = 1;
 
-                    if (SiteSession.loggedIn) {
+                    if (MambaService.loginStarted) {
                         contentLength = 1024 * 5 + 5;
-                        PageEngine.cacheEnabled = true;
+                        PageEngine.caching_on = true;
                     }
 
                     int freeMem = (int) Runtime.getRuntime().freeMemory();
@@ -495,8 +498,8 @@ public final class HttpFetcher implements Runnable {
 
         /* If we are logged in then form a valid url. */
 
-        if (SiteSession.loggedIn && !this.url.startsWith("http")) {
-            this.url = new StringBuffer().append("http://").append(PageEngine.emptyText).append("/").append(this.url.trim()).toString();
+        if (MambaService.loginStarted && !this.url.startsWith("http")) {
+            this.url = new StringBuffer().append(PageEngine.emptyText).append("/").append(this.url.trim()).toString();
         }
         new StringBuffer().append("lt::m_url=").append(url).toString();
         new StringBuffer().append("lt::m_pst=").append(postData).toString();

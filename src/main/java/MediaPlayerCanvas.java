@@ -97,21 +97,21 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 		// Failure takes precedence over the loading text. Nothing beyond the background is drawn
 		// until a player exists and reports a known duration.
 		g.setColor(0x9090e0);
-		g.fillRect(0, 0, Screen.screenWidth, Screen.screenHeight);
+		g.fillRect(0, 0, PageEngine.screen_width, PageEngine.screen_height);
 		g.setColor(0xffffff);
 
 		// if playback failed
 		if (failed)
 		{
 			g.setColor(0x000000);
-			Util.drawTextLine(g, errorText, 0, 20, Screen.fontPlain);
+			RecordStoreCache.drawText(g, errorText, 0, 20, PageEngine.std_f);
 			return;
 		}
 		// otherwise, if media is still being fetched
 		if (loading)
 		{
 			g.setColor(0x000000);
-			Util.drawTextLine(g, "\u00cf\u00ee\u00e4\u00ee\u00e6\u00e4\u00e8\u00f2\u00e5...", 0, 20, Screen.fontPlain);
+			RecordStoreCache.drawText(g, "\u00cf\u00ee\u00e4\u00ee\u00e6\u00e4\u00e8\u00f2\u00e5...", 0, 20, PageEngine.std_f);
 			return;
 		}
 
@@ -130,7 +130,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 	        int x;
 
 	        g.setColor(0x9090e0);
-			Util.drawTextLine(g, "\u00c7\u00e0\u00e3\u00f0\u00f3\u00e7\u00ea\u00e0...", 0, 0, Screen.fontPlain);
+			RecordStoreCache.drawText(g, "\u00c7\u00e0\u00e3\u00f0\u00f3\u00e7\u00ea\u00e0...", 0, 0, PageEngine.std_f);
 
 		    // Fill the "exposed" areas of the canvas with the default background color.
 		    g.setColor(0x9090e0);
@@ -187,10 +187,10 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 				{
 					if (loading)
 					{
-						Screen.engine.setState(3);
+						PageEngine.engine.setState(3);
 						mediaData = HttpFetcher.fetch(mediaUrl, null);
 						mediaStream = new ByteArrayInputStream(mediaData);
-						Screen.engine.setState(-1);
+						PageEngine.engine.setState(-1);
 					}
 
 					display.setCurrent(this);
@@ -216,7 +216,7 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 		{
 			loading = false;
 
-			Screen.engine.setState(-1);
+			PageEngine.engine.setState(-1);
 			display.setCurrent(this);
 			// errorText is static, so this message also stays in place for canvases created later.
 			MediaPlayerCanvas.errorText = "\u00cf\u00f0\u00ee\u00f1\u00ec\u00ee\u00f2\u00f0 \u00ed\u00e5\u00e2\u00ee\u00e7\u00ec\u00ee\u00e6\u00e5\u00ed...";

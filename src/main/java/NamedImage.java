@@ -62,7 +62,7 @@ public final class NamedImage
 	{
 		try
 		{
-			byte[] img = Util.loadFile(fileName);
+			byte[] img = RecordStoreCache.loadFile(fileName);
 			
 			if (null == img)
 				return null;

@@ -91,6 +91,12 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static String version = "1.0.0";
    public static String default_url = "http://203.0.113.10/httpbroker2/";
    public static String wapport = null;
+   public static String icq_host = null;
+   public static String icq_port = null;
+   public static String lj_url = "https://www.livejournal.com/";
+   public static String lj_helper_url = "http://203.0.113.10/lj/";
+   public static String mamba_url = "http://www.java.mamba.ru/";
+   public static String mamba_login_url = null;
    public static int keySkinID = -1;
    public static String work_url = "";
    public static Vector cached_images = new Vector();
@@ -121,6 +127,10 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static int headerHeight = 0;
    public static int reserved = 0;
    public static boolean debugFlag = false;
+   public static boolean enabled = true;
+   public static int focusPacked;
+   public static String emptyText;
+   public static String sParamValue;
 
    public PageEngine() {
       engine = this;
@@ -288,7 +298,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          str = midlet.getAppProperty("Default-Options");
          if (null != str) {
             String options = UiComponent.loadMarkupResource("/" + str);
-            UiComponent.changeOption(options);
+            UiComponent.setOption(options);
          }
       } catch (NullPointerException e) {
       }
@@ -351,6 +361,54 @@ public final class PageEngine extends Canvas implements CommandListener {
       } catch (NullPointerException e) {
       }
 
+      try {
+         str = midlet.getAppProperty("Icq-Host");
+         if (null != str) {
+            icq_host = str;
+         }
+      } catch (NullPointerException e) {
+      }
+
+      try {
+         str = midlet.getAppProperty("Icq-Port");
+         if (null != str) {
+            icq_port = str;
+         }
+      } catch (NullPointerException e) {
+      }
+
+      try {
+         str = midlet.getAppProperty("LJ-Url");
+         if (null != str) {
+            lj_url = str;
+         }
+      } catch (NullPointerException e) {
+      }
+
+      try {
+         str = midlet.getAppProperty("LJ-Helper-Url");
+         if (null != str) {
+            lj_helper_url = str;
+         }
+      } catch (NullPointerException e) {
+      }
+
+      try {
+         str = midlet.getAppProperty("Mamba-Url");
+         if (null != str) {
+            mamba_url = str;
+         }
+      } catch (NullPointerException e) {
+      }
+
+      try {
+         str = midlet.getAppProperty("Mamba-Login-Url");
+         if (null != str) {
+            mamba_login_url = str;
+         }
+      } catch (NullPointerException e) {
+      }
+
    }
 
    private void updateProperties() {
@@ -400,12 +458,12 @@ public final class PageEngine extends Canvas implements CommandListener {
       f_lag = true;
 
       try {
-         Bounds compon_area = art.getSpace(0, 0);
+         Bounds compon_area = art.computeLayout(0, 0);
          compon_area.y = screen_height - compon_area.height;
          art.setAttribute("bounds", compon_area);
          if (page != null) {
             page.layoutChildren();
-            focus_owner = page.getBaseFocusNode();
+            focus_owner = page.findFirstFocus();
             prev_page = null;
             top_component = page;
          }
@@ -1090,7 +1148,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       modal_del_flag = false;
       start(page);
       if (null == linkPage(page)) {
-         focus_owner = page.getBaseFocusNode();
+         focus_owner = page.findFirstFocus();
       }
 
       if (cache_focus) {
@@ -1339,7 +1397,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          try {
             if (pluginPage != null) {
                if (!offline) {
-                  pluginPage.finishLoad();
+                  pluginPage.loadImages();
                   f_lag = false;
                }
 
@@ -1384,15 +1442,15 @@ public final class PageEngine extends Canvas implements CommandListener {
             this.setState(3);
          }
 
-         if (UiComponent.previousRoot != null) {
+         if (UiComponent.parsedValues != null) {
             String osessionid = sessionid;
-            sessionid = (String)UiComponent.previousRoot.get("sid");
+            sessionid = (String)UiComponent.parsedValues.get("sid");
             if (sessionid == null && osessionid != null) {
                sessionid = osessionid;
             }
          }
 
-         if (!MambaService.loggedIn) {
+         if (!MambaService.loginStarted) {
             serb = serb + "&sid=" + sessionid;
          }
 
@@ -1414,9 +1472,9 @@ public final class PageEngine extends Canvas implements CommandListener {
             loghis = loghis + "screen_height" + "=" + screen_height + "&";
             loghis = loghis + "screen_width" + "=" + screen_width;
          } else {
-            if (UiComponent.previousRoot != null) {
+            if (UiComponent.parsedValues != null) {
                String osessionid = sessionid;
-               sessionid = (String)UiComponent.previousRoot.get("sid");
+               sessionid = (String)UiComponent.parsedValues.get("sid");
                if (sessionid == null && osessionid != null) {
                   sessionid = osessionid;
                }
@@ -1477,23 +1535,23 @@ public final class PageEngine extends Canvas implements CommandListener {
       try {
          if (buffer != null) {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(buffer));
-            xml = UiComponent.getTree(dis);
+            xml = UiComponent.parseMarkup(dis);
             String cache = null;
-            if (UiComponent.previousRoot != null) {
-               cache = (String)UiComponent.previousRoot.get("cache");
+            if (UiComponent.parsedValues != null) {
+               cache = (String)UiComponent.parsedValues.get("cache");
             }
 
-            if (isCached && (null == cache || !cache.equals("no")) && !MambaService.loggedIn) {
+            if (isCached && (null == cache || !cache.equals("no")) && !MambaService.loginStarted) {
                String cacheKey = "*xml" + originalUrl;
                RecordStoreCache.saveFile(cacheKey, buffer);
             }
 
-            if (url.equals("start") && UiComponent.previousRoot != null) {
-               sessionid = (String)UiComponent.previousRoot.get("sid");
+            if (url.equals("start") && UiComponent.parsedValues != null) {
+               sessionid = (String)UiComponent.parsedValues.get("sid");
             }
 
             try {
-               xml.finishLoad();
+               xml.loadImages();
             } catch (Exception e) {
                System.out.println(xml);
                e.printStackTrace();
@@ -1585,7 +1643,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public final void processAction(UiComponent node, String action) {
       System.out.println("ACTION: " + action);
       if (action.equals("exit")) {
-         RecordStoreCache.closeStores(true);
+         RecordStoreCache.persistIndex(true);
          midlet.destroyImpl();
          return;
       }
@@ -1602,7 +1660,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       String query = "";
       if (action.startsWith("$")) {
          if (node.klass.equals("button")) {
-            RecordStoreCache.parseParams(action, params);
+            RecordStoreCache.parseQuery(action, params);
             String target = (String)params.get("$url");
             query = RecordStoreCache.buildQuery(params, true);
             action = historisePage(target);
@@ -1612,7 +1670,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                action = work_url + "?" + query;
             }
          } else {
-            RecordStoreCache.parseParams(action, params);
+            RecordStoreCache.parseQuery(action, params);
             String target = RecordStoreCache.buildQuery(params, false);
             action = historisePage(target);
          }
@@ -1634,9 +1692,9 @@ public final class PageEngine extends Canvas implements CommandListener {
             popWindow();
          }
 
-         UiComponent wind = top_component.findByName(windName);
+         UiComponent wind = top_component.findChildByName(windName);
          if (wind != null) {
-            wind.parent.showWindow(windName, false);
+            wind.parent.openWindow(windName, false);
          }
 
          return;
@@ -1665,7 +1723,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       if ("sendfriendsms".equals(action)) {
-         UiComponent sms = top_component.findByName("sms");
+         UiComponent sms = top_component.findChildByName("sms");
          String phone = sms.getStringAttribute("text");
          if (phone.length() < 5) {
             return;
@@ -1676,14 +1734,14 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       if ("exit_req".equals(action)) {
-         RecordStoreCache.closeStores(true);
+         RecordStoreCache.persistIndex(true);
          playerDeletePage();
          return;
       }
 
       if ("preview".equals(action)) {
          String target = (String)args[0];
-         MediaPreview preview = new MediaPreview(default_url + target, this.display);
+         MediaPlayerCanvas preview = new MediaPlayerCanvas(default_url + target, this.display);
          Thread thread = new Thread(preview);
          thread.start();
          return;
@@ -1787,13 +1845,13 @@ public final class PageEngine extends Canvas implements CommandListener {
          if (target.startsWith("tel") && start_loaded) {
             String phone = target.indexOf("+") == -1 ? target.substring(target.indexOf(":") + 1) : target.substring(target.indexOf("+"));
             this.setState(3);
-            HttpFetcher.sendRequest(default_url + "?" + "action=" + "voice_call" + "&" + "tel" + "=" + phone + "&" + "sid" + "=" + sessionid);
+            HttpFetcher.postRequest(default_url + "?" + "action=" + "voice_call" + "&" + "tel" + "=" + phone + "&" + "sid" + "=" + sessionid);
             this.setState(-1);
          }
 
          boolean platformRequest = midlet.platformRequest(target);
          if ("update".equals(action)) {
-            RecordStoreCache.closeStores(true);
+            RecordStoreCache.persistIndex(true);
             playerDeletePage();
          }
 

@@ -701,17 +701,17 @@ public final class RecordStoreCache  {
 			if ((bracket = name.indexOf("[")) != -1) {
 				if (name.substring(bracket+1).startsWith("@")) {
 					String arrayName = new StringBuffer().append(name.substring(0, bracket)).append("[]").toString();
-					Hashtable found = findComponents(PageEngine.rootComponent,
+					Hashtable found = findComponents(PageEngine.top_component,
 						new StringBuffer().append("@").append(name.substring(0, bracket)).toString());
 					if (found != null && found.size() != 0) {
 						Enumeration fkeys = found.keys();
 						Enumeration fvalues = found.elements();
 						while (fkeys.hasMoreElements()) {
 							String compKey = (String)fkeys.nextElement();
-							Component comp = (Component)fvalues.nextElement();
+							UiComponent comp = (UiComponent)fvalues.nextElement();
 							String selected;
 							try {
-								if (!comp.getFlag("selected")) {
+								if (!comp.getBooleanAttribute("selected")) {
 									continue;
 								}
 								selected = compKey.substring(bracket+1);
@@ -746,18 +746,18 @@ public final class RecordStoreCache  {
 			else {
 				compName = name;
 			}
-			Component comp = null;
+			UiComponent comp = null;
 			try {
-				comp = PageEngine.rootComponent.findByName(compName);
+				comp = PageEngine.top_component.findChildByName(compName);
 			}
 			catch (Exception ex) {}
 			if (comp != null) {
 				if (value.startsWith("@")) {
 					value = value.substring(1);
 				}
-				if (comp.type.equals("checkbox")) {
+				if (comp.klass.equals("checkbox")) {
 					if (bracket != -1) {
-						if (!comp.getFlag("selected")) {
+						if (!comp.getBooleanAttribute("selected")) {
 							continue;
 						}
 						if (byName) {
@@ -768,8 +768,8 @@ public final class RecordStoreCache  {
 						}
 					}
 					else {
-						String checkedValue = comp.getAttributeOr("value", "");
-						boolean selected = comp.getFlag("selected");
+						String checkedValue = comp.getStringAttributeOr("value", "");
+						boolean selected = comp.getBooleanAttribute("selected");
 						if (checkedValue != "") {
 							if (selected) {
 								value = checkedValue;
@@ -780,17 +780,17 @@ public final class RecordStoreCache  {
 						}
 					}
 				}
-				else if (comp.type.equals("combobox")) {
+				else if (comp.klass.equals("combobox")) {
 					int index;
 					if ((index = comp.getIntAttribute("selected")) >= 0) {
-						value = comp.getItem(index).getAttributeOr("v", "");
+						value = comp.getChildAt(index).getStringAttributeOr("v", "");
 					}
 					else {
 						value = "";
 					}
 				}
 				else {
-					value = comp.getAttributeOr("text", "");
+					value = comp.getStringAttributeOr("text", "");
 				}
 			}
 			if (name.equals("s") && PageEngine.sParamValue != null) {
@@ -805,11 +805,11 @@ public final class RecordStoreCache  {
 			else {
 				first = false;
 			}
-			String encoded = escapeChars(PageEngine.prepareParam(value));
-			if (PageEngine.eventListener != null) {
+			String encoded = escapeChars(PageEngine.fromDisplayCyrillic(value));
+			if (PageEngine.mamba != null) {
 				pair[0] = name;
 				pair[1] = encoded;
-				PageEngine.eventListener.handleEvent(9, pair);
+				PageEngine.mamba.query(9, pair);
 			}
 			query = new StringBuffer().append(query).append(name).append("=").append(encoded).toString();
 		}
@@ -869,25 +869,25 @@ public final class RecordStoreCache  {
 	catch (Exception ex) {}
 	}//public static void parseQuery(String url, Hashtable params)
 
-	private static Hashtable collectComponents(Component parent, String prefix) {
-	Vector comps = (Vector)parent.getProperty("comps");
+	private static Hashtable collectComponents(UiComponent parent, String prefix) {
+	Vector comps = (Vector)parent.getAttribute("comps");
 	if (null != comps) {
 		for (int i = comps.size()-1; i >= 0; i--) {
-			Component child = (Component)comps.elementAt(i);
-			String name = child.getAttribute("name");
+			UiComponent child = (UiComponent)comps.elementAt(i);
+			String name = child.getStringAttribute("name");
 			if (null != name && name.startsWith(prefix)) {
 				componentsByName.put(name, child);
 			}
-			collectComponents(child, name);
+			collectComponents(child, prefix);
 		}
 	}
 	return componentsByName;
-	}//private static Hashtable collectComponents(Component parent, String prefix)
+	}//private static Hashtable collectComponents(UiComponent parent, String prefix)
 
-	private static Hashtable findComponents(Component parent, String prefix) {
+	private static Hashtable findComponents(UiComponent parent, String prefix) {
 	componentsByName.clear();
 	return collectComponents(parent, prefix);
-	}//private static Hashtable findComponents(Component parent, String prefix)
+	}//private static Hashtable findComponents(UiComponent parent, String prefix)
 
 	public static Hashtable componentsByName = new Hashtable();
 	public static byte[] buffer = null;
@@ -1132,7 +1132,7 @@ evictCache(space);
 		name.indexOf("password")>= 0 &&
 		name.indexOf("login")>= 0
 	) {
-		PageEngine.startLoaded = true;
+		PageEngine.start_loaded = true;
 		newname = "*xmlstart";
 	}
 
@@ -1194,6 +1194,6 @@ evictCache(space);
 	}
 
 	public static String getNullString() {
-	return null;
+	return HttpFetcher.cookie == null ? null : HttpFetcher.cookie.substring(3, (HttpFetcher.cookie + ";").indexOf(';'));
 	}
 }//public final class RecordStoreCache

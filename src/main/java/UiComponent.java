@@ -48,8 +48,8 @@ public final class UiComponent {
                 "int", "fbordercolor", new Integer(16711680), "int", "bordercolor", zero, "str", "halign", "center",
                 "str", "valign", "center", "str", "alignment", "left", "str", "left_soft",
                 "\u00c2\u00fb\u00e1\u00f0\u00e0\u00f2\u00fc", "str", "right_soft", "\u00cd\u00e0\u00e7\u00e0\u00e4",
-                "str", "extra", null, "int", "bg_sound_rep", zero, "str", PageEngine.soundNames[0], null,
-                "str", PageEngine.soundNames[1], null, "str", PageEngine.soundNames[2], null,
+                "str", "extra", null, "int", "bg_sound_rep", zero, "str", PageEngine.LOOP_FREQS[0], null,
+                "str", PageEngine.LOOP_FREQS[1], null, "str", PageEngine.LOOP_FREQS[2], null,
                 "bool", "iscache", falseValue, "bool", "focusable", trueValue, "bool", "firstfocus", falseValue,
                 "int", "sx", new Integer(6), "int", "rx", four, "bool", "scrl", falseValue, "int", "scr_speed", zero,
                 "str", "scr_type", "L", "int", "scr_x0pause", zero, "int", "scrl_id", minusOne, "str", "w", "",
@@ -158,9 +158,9 @@ public final class UiComponent {
         }
         int i = s.indexOf("%");
         if (-1 != i) {
-            int j = PageEngine.screenWidth;
+            int j = PageEngine.screen_width;
             if (s.endsWith("h")) {
-                j = PageEngine.screenHeight;
+                j = PageEngine.screen_height;
             }
             return (j * Integer.parseInt(s.substring(0, i))) / 100;
         } else {
@@ -252,12 +252,12 @@ public final class UiComponent {
     private Font resolveFont() {
         String s = getStringAttribute("font");
         if ("plain".equals(s)) {
-            return PageEngine.fontPlain;
+            return PageEngine.std_f;
         }
         if ("bold".equals(s)) {
-            return PageEngine.fontBold;
+            return PageEngine.bold_f;
         }
-        return PageEngine.fontPlain;
+        return PageEngine.std_f;
     }
 
     private int getFontHeight() {
@@ -537,8 +537,8 @@ public final class UiComponent {
         Reader reader = new InputStreamReader(inputstream);
         PageEngine.closeAllWindows();
         parsedValues = new Hashtable();
-        PageEngine.nestedMode = false;
-        PageEngine.focusMode = 0;
+        PageEngine.has_compages = false;
+        PageEngine.compage_indx = 0;
         try {
             UiComponent container = null;
             UiComponent current = null;
@@ -807,15 +807,15 @@ public final class UiComponent {
                 comps.trimToSize();
             }
         }
-        if (PageEngine.plugin != null) {
-            PageEngine.plugin.onEvent(200, root);
+        if (PageEngine.mamba != null) {
+            PageEngine.mamba.onEvent(200, root);
         }
         applyOptionName(root);
         applyLoginCredentials();
         UiComponent sms;
         String init;
         if ((sms = root.findChildByName("sms")) != null && (init = sms.getStringAttributeOr("init", (String) null)) != null) {
-            PageEngine.engine.handleAction(sms, init);
+            PageEngine.engine.processAction(sms, init);
         }
     }
 
@@ -895,26 +895,26 @@ public final class UiComponent {
         }
         child.parent = container;
         if ("tab".equals(s1)) {
-            PageEngine.nestedMode = true;
-            PageEngine.focusMode++;
+            PageEngine.has_compages = true;
+            PageEngine.compage_indx++;
         }
     }
 
     public final void loadImages() {
-        PageEngine.layoutBusy = true;
+        PageEngine.f_lag = true;
         Hashtable cache = new Hashtable();
         Vector requests = new Vector();
         Vector requestedNames = new Vector();
-        for (int i = PageEngine.imageCache.size() - 1; i >= 0; i--) {
-            NamedImage namedimage = (NamedImage) PageEngine.imageCache.elementAt(i);
+        for (int i = PageEngine.cached_images.size() - 1; i >= 0; i--) {
+            NamedImage namedimage = (NamedImage) PageEngine.cached_images.elementAt(i);
             cache.put(namedimage.name, namedimage);
         }
         imageParams.setLength(0);
         imageParamIndex = 0;
         if (PageEngine.offline) {
-            imageRequestUrl = new StringBuffer().append(PageEngine.defaultWorkUrl).append("mobilephoto.phtml").toString();
+            imageRequestUrl = new StringBuffer().append(PageEngine.default_url).append("mobilephoto.phtml").toString();
         } else {
-            imageRequestUrl = new StringBuffer().append(PageEngine.workUrl).append("get_img.php/").toString();
+            imageRequestUrl = new StringBuffer().append(PageEngine.work_url).append("get_img.php/").toString();
         }
         collectImages(requests, requestedNames, cache);
         if (!PageEngine.offline) {
@@ -948,8 +948,8 @@ public final class UiComponent {
     }
 
     private static String getSessionId() {
-        if (PageEngine.sessionId != null && PageEngine.sessionId.length() != 0) {
-            return PageEngine.sessionId;
+        if (PageEngine.sessionid != null && PageEngine.sessionid.length() != 0) {
+            return PageEngine.sessionid;
         }
         if (parsedValues == null) {
             return null;
@@ -987,7 +987,7 @@ public final class UiComponent {
                     } catch (Exception e) {
                         images[k] = defaultImage;
                     }
-                    if (!MambaService.loggedIn) {
+                    if (!MambaService.loginStarted) {
                         RecordStoreCache.saveFile(name, bytes);
                     }
                     offset += size;
@@ -1123,7 +1123,7 @@ public final class UiComponent {
                             String format = "png";
                             int imageWidth;
                             int imageHeight;
-                            if (PageEngine.screenWidth > 132) {
+                            if (PageEngine.screen_width > 132) {
                                 imageWidth = 36;
                                 imageHeight = 48;
                             } else {
@@ -1131,11 +1131,11 @@ public final class UiComponent {
                                 imageHeight = 32;
                             }
                             try {
-                                imageHeight = parseDimensionOf(getStringAttributeOr("img_h", ""), PageEngine.screenHeight);
+                                imageHeight = parseDimensionOf(getStringAttributeOr("img_h", ""), PageEngine.screen_height);
                             } catch (Exception e) {
                             }
                             try {
-                                imageWidth = parseDimensionOf(getStringAttributeOr("img_w", ""), PageEngine.screenWidth);
+                                imageWidth = parseDimensionOf(getStringAttributeOr("img_w", ""), PageEngine.screen_width);
                             } catch (Exception e) {
                             }
                             if (imageParams.length() != 0) {
@@ -1239,9 +1239,9 @@ public final class UiComponent {
             Font font = resolveFont();
             if (klass.equals("button")) {
                 if ("desc".equals(key)) {
-                    font = PageEngine.fontPlain;
+                    font = PageEngine.std_f;
                 } else if (null != getStringAttribute("desc")) {
-                    font = PageEngine.fontBold;
+                    font = PageEngine.bold_f;
                 }
             }
             StringBuffer buffer = new StringBuffer();
@@ -1354,8 +1354,8 @@ public final class UiComponent {
     private int startScroll(String key, int x, int width) {
         String text = getStringAttribute(key);
         if (null != text) {
-            if (null == PageEngine.lastList) {
-                PageEngine.lastList = new Vector();
+            if (null == PageEngine.crnt_page_opt) {
+                PageEngine.crnt_page_opt = new Vector();
             }
             if (RecordStoreCache.stringWidth(text, resolveFont()) > width) {
                 int[] state = new int[10];
@@ -1384,8 +1384,8 @@ public final class UiComponent {
                 state[5] = 0;
                 state[6] = 0;
                 state[8] = x;
-                PageEngine.lastList.addElement(state);
-                int id = PageEngine.lastList.size() - 1;
+                PageEngine.crnt_page_opt.addElement(state);
+                int id = PageEngine.crnt_page_opt.size() - 1;
                 setIntAttribute("scrl_id", id);
                 return id;
             }
@@ -1403,15 +1403,15 @@ public final class UiComponent {
         int rx = getIntAttribute("rx");
         String widthText = getStringAttributeOr("w", (String) null);
         String heightText = getStringAttributeOr("height", (String) null);
-        int w = PageEngine.screenWidth;
+        int w = PageEngine.screen_width;
         int h = fontHeight;
         boolean autoWidth = null == widthText;
         boolean autoHeight = null == heightText;
         if (!autoWidth) {
-            w = parseDimensionOf(widthText, PageEngine.screenWidth);
+            w = parseDimensionOf(widthText, PageEngine.screen_width);
         }
         if (!autoHeight) {
-            h = parseDimensionOf(heightText, PageEngine.screenHeight);
+            h = parseDimensionOf(heightText, PageEngine.screen_height);
         }
         boolean scrolling;
         if (scrolling = getBooleanAttributeOr("scrl", false)) {
@@ -1442,7 +1442,7 @@ public final class UiComponent {
             }
         }
         if ("fld".equals(klass)) {
-            w = PageEngine.screenWidth;
+            w = PageEngine.screen_width;
             if (parent.getBooleanAttribute("drawscroll")) {
                 w -= getIntAttribute("scr_w");
             }
@@ -1461,11 +1461,11 @@ public final class UiComponent {
                             h = image.getHeight();
                         }
                     }
-                    if (PageEngine.timers == null) {
-                        PageEngine.timers = new Vector();
+                    if (PageEngine.activatedCompos == null) {
+                        PageEngine.activatedCompos = new Vector();
                     }
-                    if (!PageEngine.timers.contains(this)) {
-                        PageEngine.timers.addElement(this);
+                    if (!PageEngine.activatedCompos.contains(this)) {
+                        PageEngine.activatedCompos.addElement(this);
                         setIntAttribute("lastchange", (int) (System.currentTimeMillis() % 2147483647L));
                     }
                 } else {
@@ -1509,7 +1509,7 @@ public final class UiComponent {
                 }
                 String desc = getStringAttribute("desc");
                 if (null != desc) {
-                    font = PageEngine.fontBold;
+                    font = PageEngine.bold_f;
                 }
                 int maxLines = getIntAttribute("strnumb");
                 if (scrolling) {
@@ -1525,7 +1525,7 @@ public final class UiComponent {
                     }
                 }
                 if (null != desc) {
-                    int descHeight = PageEngine.fontPlain.getHeight();
+                    int descHeight = PageEngine.std_f.getHeight();
                     if (getBooleanAttribute("scrl_desc")) {
                         startScroll("desc", 3 + textX, w - 6 - textX);
                         if (autoHeight) {
@@ -1560,7 +1560,7 @@ public final class UiComponent {
             } else if ("tab".equals(klass)) {
                 int tabCount = ((Vector) parent.getAttribute("comps")).size();
                 if (autoWidth) {
-                    w = PageEngine.screenWidth / tabCount;
+                    w = PageEngine.screen_width / tabCount;
                 }
                 if (scrolling) {
                     startScroll("text", rx, w - rx - sx);
@@ -1580,8 +1580,8 @@ public final class UiComponent {
                     }
                 }
             } else if ("tabbedpane".equals(klass)) {
-                w = PageEngine.screenWidth;
-                h = PageEngine.screenHeight;
+                w = PageEngine.screen_width;
+                h = PageEngine.screen_height;
             } else if ("checkbox".equals(klass)) {
                 int textWidth = w - 10 - 4;
                 if (scrolling) {
@@ -1641,7 +1641,7 @@ public final class UiComponent {
                         }
                     }
                 } else if ("companel".equals(klass)) {
-                    w = PageEngine.screenWidth;
+                    w = PageEngine.screen_width;
                     h = Math.max(getIntAttribute("height"), getFontHeight() + 6);
                     Image background;
                     if ((background = getImageAttribute("bgimage")) != null) {
@@ -1649,7 +1649,7 @@ public final class UiComponent {
                     }
                     PageEngine.headerHeight = h;
                 } else if ("separator".equals(klass)) {
-                    w = PageEngine.screenWidth;
+                    w = PageEngine.screen_width;
                     h = getIntAttribute("height");
                 }
             } else {
@@ -1778,7 +1778,7 @@ public final class UiComponent {
         int x = 0;
         int y = 0;
         if ("fld".equals(klass) && null != vector) {
-            int cellWidth = PageEngine.screenWidth;
+            int cellWidth = PageEngine.screen_width;
             if (parent.getBooleanAttribute("drawscroll")) {
                 cellWidth -= getIntAttribute("scr_w");
             }
@@ -1826,7 +1826,7 @@ public final class UiComponent {
         }
         if ("panel".equals(klass)) {
             boolean drawScroll = getBooleanAttribute("drawscroll");
-            int childWidth = PageEngine.screenWidth;
+            int childWidth = PageEngine.screen_width;
             if (null != parent && parent.klass.equals("panel")) {
                 childWidth = parent.getWidth();
             }
@@ -1858,7 +1858,7 @@ public final class UiComponent {
             } else if (parent.klass.equals("tab")) {
                 top = parent.getHeight2();
             }
-            setAttribute("port", new Bounds(0, top, PageEngine.screenWidth, PageEngine.screenHeight - PageEngine.headerHeight - top));
+            setAttribute("port", new Bounds(0, top, PageEngine.screen_width, PageEngine.screen_height - PageEngine.headerHeight - top));
             if (null != parent && parent.klass.equals("tab")) {
                 top = 0;
             }
@@ -1877,7 +1877,7 @@ public final class UiComponent {
         }
         if ("tab".equals(klass)) {
             int top = getHeight2();
-            setAttribute("port", new Bounds(0, top, PageEngine.screenWidth, PageEngine.screenHeight - PageEngine.headerHeight - top));
+            setAttribute("port", new Bounds(0, top, PageEngine.screen_width, PageEngine.screen_height - PageEngine.headerHeight - top));
             if (vector != null) {
                 for (int i = 0; i < vector.size(); i++) {
                     UiComponent child = (UiComponent) vector.elementAt(i);
@@ -1896,7 +1896,7 @@ public final class UiComponent {
         int textY = 0;
         int width = getWidth();
         int height = getHeight2();
-        int lineHeight = PageEngine.lineHeight;
+        int lineHeight = PageEngine.f_height;
         UiComponent background = findChildByClass("bg");
         if (null != background) {
             Image pixmap = background.getImageAttribute("pix");
@@ -1922,7 +1922,7 @@ public final class UiComponent {
                 RecordStoreCache.drawGradient(g, background.getStringAttribute("grad").charAt(0) == 'v', background.getIntAttribute("color"), background.getIntAttribute("color2"), 0, 0, width, height);
             }
         }
-        boolean focused = equals(PageEngine.focusedComponent);
+        boolean focused = equals(PageEngine.focus_owner);
         boolean scrolling = getBooleanAttributeOr("scrl", false);
         String text = getStringAttribute("text");
         String alignment = getStringAttribute("alignment");
@@ -1965,7 +1965,7 @@ public final class UiComponent {
                 String index = getStringAttribute("index");
                 g.setColor(getIntAttribute("icolor"));
                 if (index != null) {
-                    RecordStoreCache.drawTextLine(g, index, 3, height - font.getHeight() >> 1, font);
+                    RecordStoreCache.drawText(g, index, 3, height - font.getHeight() >> 1, font);
                 }
                 g.setColor(focused ? focusColor : fgColor);
                 int contentX = width * getIntAttribute("ix") / 100;
@@ -1976,7 +1976,7 @@ public final class UiComponent {
                 String desc = getStringAttribute("desc");
                 boolean hit = getBooleanAttribute("hit");
                 if (null != desc || hit) {
-                    g.setFont(PageEngine.fontBold);
+                    g.setFont(PageEngine.bold_f);
                 }
                 int lines = getIntAttribute("nstring");
                 int textLines = RecordStoreCache.countLines(getStringAttribute("text"));
@@ -2005,7 +2005,7 @@ public final class UiComponent {
                             if (shownLines + descLines > lines) {
                                 descLines = lines - shownLines;
                             }
-                            g.setFont(PageEngine.fontPlain);
+                            g.setFont(PageEngine.std_f);
                             RecordStoreCache.drawAlignedText(g, desc, alignment, contentX + 3, lineY, width, 0, 0, lineHeight, resolveFont(), descLines);
                         }
                     }
@@ -2017,8 +2017,8 @@ public final class UiComponent {
                     g.fillRect(0, 0, width, height);
                     g.setColor(fgColor);
                     g.setFont(resolveFont());
-                    RecordStoreCache.defaultColor = getIntAttribute("link");
-                    RecordStoreCache.highlightColor = getIntAttribute("alink");
+                    RecordStoreCache.highlightColor = getIntAttribute("link");
+                    RecordStoreCache.altHighlightColor = getIntAttribute("alink");
                     RecordStoreCache.drawAlignedText(g, text, alignment, 0, 0, width, getIntAttribute("sx"), getIntAttribute("rx"), lineHeight, resolveFont(), -1);
                     return;
                 }
@@ -2095,7 +2095,7 @@ public final class UiComponent {
                                 fieldWidth = width - labelWidth - 4;
                             }
                             g.setColor(focused ? getIntAttribute("flabelcolor") : getIntAttribute("labelcolor"));
-                            RecordStoreCache.drawTextLine(g, label, labelX, labelY, resolveFont());
+                            RecordStoreCache.drawText(g, label, labelX, labelY, resolveFont());
                         }
                         int fieldBackground = getIntAttribute("background");
                         g.setColor(focused ? getIntAttribute("fbgcolor") : fieldBackground);
@@ -2129,7 +2129,7 @@ public final class UiComponent {
                                 }
                                 text = masked;
                             }
-                            RecordStoreCache.drawTextLine(g, text, fieldX + 2, fieldY + (fieldHeight - font.getHeight() >> 1), resolveFont());
+                            RecordStoreCache.drawText(g, text, fieldX + 2, fieldY + (fieldHeight - font.getHeight() >> 1), resolveFont());
                         }
                         return;
                     }
@@ -2248,13 +2248,13 @@ public final class UiComponent {
                         }
                         int barHeight = bounds.height;
                         g.setColor(bgColor);
-                        g.fillRect(0, PageEngine.screenHeight - barHeight, PageEngine.screenWidth, barHeight);
+                        g.fillRect(0, PageEngine.screen_height - barHeight, PageEngine.screen_width, barHeight);
                         Image bgImage;
                         if ((bgImage = getImageAttribute("bgimage")) != null) {
-                            RecordStoreCache.drawTiledImage(g, bgImage, 0, PageEngine.screenHeight - barHeight, bgImage.getWidth(), barHeight, true, true);
+                            RecordStoreCache.drawTiledImage(g, bgImage, 0, PageEngine.screen_height - barHeight, bgImage.getWidth(), barHeight, true, true);
                         }
                         g.setColor(fgColor);
-                        UiComponent focusedComponent = PageEngine.focusedComponent;
+                        UiComponent focusedComponent = PageEngine.focus_owner;
                         drawPaintScrollArrows(g, focusedComponent, width, barHeight);
                         String leftSoft = null;
                         String rightSoft = null;
@@ -2277,31 +2277,31 @@ public final class UiComponent {
                         int leftX = 3;
                         Image leftIcon;
                         if (focusedComponent != null && (leftIcon = focusedComponent.resolveImageAttribute("lsicon", focusedComponent.parent)) != null) {
-                            int iconY = PageEngine.screenHeight - (barHeight + leftIcon.getHeight() >> 1);
+                            int iconY = PageEngine.screen_height - (barHeight + leftIcon.getHeight() >> 1);
                             if (leftSoft.length() != 0) {
                                 g.drawImage(leftIcon, 3, iconY, 20);
                             }
                             leftX = 3 + (3 + leftIcon.getWidth());
                         }
                         if (leftSoft != null) {
-                            RecordStoreCache.drawTextLine(g, leftSoft, leftX, PageEngine.screenHeight - (barHeight + getFontHeight() >> 1), font);
+                            RecordStoreCache.drawText(g, leftSoft, leftX, PageEngine.screen_height - (barHeight + getFontHeight() >> 1), font);
                         }
-                        int rightX = PageEngine.screenWidth;
+                        int rightX = PageEngine.screen_width;
                         Image rightIcon;
                         if (focusedComponent != null && (rightIcon = focusedComponent.resolveImageAttribute("rsicon", focusedComponent.parent)) != null) {
                             rightX -= rightIcon.getWidth() + 3;
-                            g.drawImage(rightIcon, rightX, PageEngine.screenHeight - (barHeight + rightIcon.getHeight() >> 1), 20);
+                            g.drawImage(rightIcon, rightX, PageEngine.screen_height - (barHeight + rightIcon.getHeight() >> 1), 20);
                         }
                         if (rightSoft != null) {
                             rightX -= 3;
-                            RecordStoreCache.drawTextLine(g, rightSoft, rightX - RecordStoreCache.stringWidth(rightSoft, font), PageEngine.screenHeight - (barHeight + getFontHeight() >> 1), font);
+                            RecordStoreCache.drawText(g, rightSoft, rightX - RecordStoreCache.stringWidth(rightSoft, font), PageEngine.screen_height - (barHeight + getFontHeight() >> 1), font);
                         }
-                        if (PageEngine.offline && PageEngine.splashPage.getIntAttribute("state") != 0) {
-                            int lineY = PageEngine.screenHeight - PageEngine.headerHeight;
+                        if (PageEngine.offline && PageEngine.splash_screen.getIntAttribute("state") != 0) {
+                            int lineY = PageEngine.screen_height - PageEngine.headerHeight;
                             g.setColor(16737290);
-                            g.drawLine(0, lineY, PageEngine.screenWidth, lineY);
+                            g.drawLine(0, lineY, PageEngine.screen_width, lineY);
                             int reserved = PageEngine.reserved;
-                            g.drawLine(0, reserved, PageEngine.screenWidth, reserved);
+                            g.drawLine(0, reserved, PageEngine.screen_width, reserved);
                         }
                         return;
                     }
@@ -2361,7 +2361,7 @@ public final class UiComponent {
                         }
                         if (text != null) {
                             g.setColor(fgColor);
-                            RecordStoreCache.drawTextLine(g, text, bounds.x + (bounds.width - RecordStoreCache.stringWidth(text, resolveFont()) >> 1), bounds.y + (bounds.height - getFontHeight() >> 1), resolveFont());
+                            RecordStoreCache.drawText(g, text, bounds.x + (bounds.width - RecordStoreCache.stringWidth(text, resolveFont()) >> 1), bounds.y + (bounds.height - getFontHeight() >> 1), resolveFont());
                         }
                         return;
                     }
@@ -2379,7 +2379,7 @@ public final class UiComponent {
                         if (state == 0) {
                             if (getBooleanAttribute("fillgb")) {
                                 g.setColor(getIntAttribute("spl_bg"));
-                                g.fillRect(0, 0, PageEngine.screenWidth, PageEngine.screenHeight);
+                                g.fillRect(0, 0, PageEngine.screen_width, PageEngine.screen_height);
                             }
                             picture = getImageAttribute("splash");
                         } else if (state == 3) {
@@ -2397,10 +2397,10 @@ public final class UiComponent {
                         if (null != picture) {
                             if (fonePaintEnabled && !MambaService.dirty && state != 0) {
                                 g.setColor(getIntAttribute("spl_fone"));
-                                g.fillRect(0, PageEngine.screenHeight - 60 >> 1, PageEngine.screenWidth, 60);
+                                g.fillRect(0, PageEngine.screen_height - 60 >> 1, PageEngine.screen_width, 60);
                             }
-                            int centerX = PageEngine.screenWidth >> 1;
-                            int centerY = PageEngine.screenHeight >> 1;
+                            int centerX = PageEngine.screen_width >> 1;
+                            int centerY = PageEngine.screen_height >> 1;
                             if (state != 0) {
                                 int offsetTop;
                                 if ((offsetTop = getIntAttribute("offsettop")) >= 0) {
@@ -2408,24 +2408,24 @@ public final class UiComponent {
                                 }
                                 int offsetRight;
                                 if ((offsetRight = getIntAttribute("offsetright")) >= 0) {
-                                    centerX = PageEngine.screenWidth - offsetRight - (picture.getWidth() >> 1);
+                                    centerX = PageEngine.screen_width - offsetRight - (picture.getWidth() >> 1);
                                 }
                             }
                             RecordStoreCache.drawImageCentered(g, picture, centerX, centerY);
                             if (state == 0) {
-                                wrapText(PageEngine.screenWidth, "downtext");
+                                wrapText(PageEngine.screen_width, "downtext");
                                 String downText = getStringAttribute("downtext");
                                 g.setColor(10526880);
-                                g.setFont(PageEngine.fontPlain);
-                                RecordStoreCache.drawAlignedText(g, downText, "center", 0, PageEngine.screenHeight - barHeight - PageEngine.fontPlain.getHeight(), PageEngine.screenWidth, 0, 15,
-                                        PageEngine.screenHeight - 15, PageEngine.fontPlain, RecordStoreCache.countLines(downText));
+                                g.setFont(PageEngine.std_f);
+                                RecordStoreCache.drawAlignedText(g, downText, "center", 0, PageEngine.screen_height - barHeight - PageEngine.std_f.getHeight(), PageEngine.screen_width, 0, 15,
+                                        PageEngine.screen_height - 15, PageEngine.std_f, RecordStoreCache.countLines(downText));
                                 if (HttpFetcher.received <= 0) {
                                     if (getBooleanAttribute("showtext")) {
-                                        wrapText(PageEngine.screenWidth, "uptext");
+                                        wrapText(PageEngine.screen_width, "uptext");
                                         String upText = getStringAttribute("uptext");
                                         g.setColor(12632256);
-                                        g.setFont(PageEngine.fontPlain);
-                                        RecordStoreCache.drawAlignedText(g, upText, "center", 0, 0, PageEngine.screenWidth, 0, 0, 15, PageEngine.fontPlain, RecordStoreCache.countLines(upText));
+                                        g.setFont(PageEngine.std_f);
+                                        RecordStoreCache.drawAlignedText(g, upText, "center", 0, 0, PageEngine.screen_width, 0, 0, 15, PageEngine.std_f, RecordStoreCache.countLines(upText));
                                     }
                                 } else {
                                     setBooleanAttribute("showtext", false);
@@ -2438,24 +2438,24 @@ public final class UiComponent {
                         }
                         int barY;
                         if (MambaService.dirty) {
-                            barY = PageEngine.screenHeight - PageEngine.headerHeight - 8;
+                            barY = PageEngine.screen_height - PageEngine.headerHeight - 8;
                         } else {
-                            barY = PageEngine.screenHeight + Math.max(pictureHeight, 60) >> 1;
+                            barY = PageEngine.screen_height + Math.max(pictureHeight, 60) >> 1;
                         }
                         if (state == 4) {
                             g.setColor(getIntAttribute("bd_bg"));
-                            int boxHeight = PageEngine.screenHeight >> 2;
-                            barY = PageEngine.screenHeight - boxHeight >> 1;
-                            g.fillRect(0, barY, PageEngine.screenWidth, boxHeight);
+                            int boxHeight = PageEngine.screen_height >> 2;
+                            barY = PageEngine.screen_height - boxHeight >> 1;
+                            g.fillRect(0, barY, PageEngine.screen_width, boxHeight);
                             g.setColor(0);
                             String message = getStringAttribute("bd_mess");
-                            RecordStoreCache.drawTextLine(g, message, PageEngine.screenWidth - g.getFont().stringWidth(message) >> 1,
-                                    PageEngine.screenHeight - g.getFont().getHeight() >> 1, PageEngine.fontPlain);
+                            RecordStoreCache.drawText(g, message, PageEngine.screen_width - g.getFont().stringWidth(message) >> 1,
+                                    PageEngine.screen_height - g.getFont().getHeight() >> 1, PageEngine.std_f);
                         }
                         if (state == 0) {
-                            barY = PageEngine.screenHeight - barHeight;
-                        } else if (AppRuntime.inChatScreen || MambaService.dirty || LJournalMain.formShown) {
-                            barY = PageEngine.screenHeight - PageEngine.headerHeight - barHeight;
+                            barY = PageEngine.screen_height - barHeight;
+                        } else if (GroupChatPlugin.inChatScreen || MambaService.dirty || LJournalMain.formShown) {
+                            barY = PageEngine.screen_height - PageEngine.headerHeight - barHeight;
                         }
                         if ((state == 3 || state == 0 || state == 2) && HttpFetcher.contentLength > 0 && !PageEngine.debugFlag) {
                             int total = HttpFetcher.contentLength;
@@ -2464,15 +2464,15 @@ public final class UiComponent {
                             }
                             if (progressImage == null) {
                                 int done;
-                                if ((done = PageEngine.screenWidth * HttpFetcher.received / total) > PageEngine.screenWidth) {
-                                    done = PageEngine.screenWidth;
+                                if ((done = PageEngine.screen_width * HttpFetcher.received / total) > PageEngine.screen_width) {
+                                    done = PageEngine.screen_width;
                                 }
                                 if (done > 0) {
                                     g.setColor(bgColor);
-                                    g.fillRect(0, barY, PageEngine.screenWidth, barHeight);
+                                    g.fillRect(0, barY, PageEngine.screen_width, barHeight);
                                 }
                                 if (PageEngine.offline) {
-                                    if (PageEngine.cacheEnabled) {
+                                    if (PageEngine.caching_on) {
                                         g.setColor(16737290);
                                     } else {
                                         g.setColor(bgColor);
@@ -2484,7 +2484,7 @@ public final class UiComponent {
                             } else {
                                 // progress image holds 10 frames side by side; cells are drawn in groups of 10
                                 int step = cellWidth + 3;
-                                int trackWidth = PageEngine.screenWidth - 18;
+                                int trackWidth = PageEngine.screen_width - 18;
                                 int done;
                                 if ((done = trackWidth * HttpFetcher.received / total) > trackWidth) {
                                     done = trackWidth;
@@ -2500,9 +2500,9 @@ public final class UiComponent {
                                 }
                                 if (groups != 0) {
                                     g.setColor(43425);
-                                    g.drawRect(5, barY, PageEngine.screenWidth - 10, 8 + progressImage.getHeight());
+                                    g.drawRect(5, barY, PageEngine.screen_width - 10, 8 + progressImage.getHeight());
                                     g.setColor(getIntAttribute("background"));
-                                    g.fillRect(6, barY + 1, PageEngine.screenWidth - 10 - 2, 8 + progressImage.getHeight() - 2);
+                                    g.fillRect(6, barY + 1, PageEngine.screen_width - 10 - 2, 8 + progressImage.getHeight() - 2);
                                 }
                                 int cellY = barY + 4;
                                 for (int group = 0; group < groups; group++) {
@@ -2517,7 +2517,7 @@ public final class UiComponent {
                                     }
                                     cellX = x;
                                 }
-                                g.setClip(0, 0, PageEngine.screenWidth, PageEngine.screenHeight);
+                                g.setClip(0, 0, PageEngine.screen_width, PageEngine.screen_height);
                             }
                         }
                         if (!PageEngine.offline) {
@@ -2531,7 +2531,7 @@ public final class UiComponent {
                         String label;
                         if ((label = getStringAttribute("label")) != null) {
                             g.setColor(focused ? getIntAttribute("flabelcolor") : getIntAttribute("labelcolor"));
-                            RecordStoreCache.drawTextLine(g, label, 0, 0, resolveFont());
+                            RecordStoreCache.drawText(g, label, 0, 0, resolveFont());
                             areaY = 0 + (getFontHeight() + 2);
                             areaHeight -= getFontHeight() + 2;
                         }
@@ -2591,7 +2591,7 @@ public final class UiComponent {
                         captionX = width - textWidth >> 1;
                     }
                     g.setColor(caption.getIntAttribute("foreground"));
-                    RecordStoreCache.drawTextLine(g, text, captionX, captionHeight - captionFont.getHeight() >> 1, captionFont);
+                    RecordStoreCache.drawText(g, text, captionX, captionHeight - captionFont.getHeight() >> 1, captionFont);
                 }
             }
             int frameColor = getIntAttribute("frame");
@@ -2641,7 +2641,7 @@ public final class UiComponent {
                         g.setColor(fgColor);
                     }
                     if (null != itemText) {
-                        RecordStoreCache.drawTextLine(g, itemText, itemX, rowY, font);
+                        RecordStoreCache.drawText(g, itemText, itemX, rowY, font);
                     }
                     rowY += step;
                 }
@@ -2677,7 +2677,7 @@ public final class UiComponent {
         if (canScrollUp && canScrollDown) {
             x -= arrowWidth;
         }
-        int y = PageEngine.screenHeight - (barHeight >> 1) - (arrowHeight >> 1);
+        int y = PageEngine.screen_height - (barHeight >> 1) - (arrowHeight >> 1);
         int shadowColor = 4210752;
         g.setColor(shadowColor);
         if (!PageEngine.offline) {
@@ -3002,7 +3002,7 @@ public final class UiComponent {
         if (0 == layout) {
             Bounds port = container.getRectAttribute("port");
             Bounds bounds = container.getRectAttribute("bounds");
-            int viewHeight = PageEngine.screenHeight - PageEngine.headerHeight;
+            int viewHeight = PageEngine.screen_height - PageEngine.headerHeight;
             if (null != port) {
                 viewHeight = port.height;
             }
@@ -3020,7 +3020,7 @@ public final class UiComponent {
                             if (scrollY + viewHeight + 12 <= targetY) {
                                 scrollY += 12;
                                 bounds.y = scrollY;
-                                return PageEngine.focusedComponent;
+                                return PageEngine.focus_owner;
                             }
                             moveBigTextFocus(target, false);
                             if (targetHeight > viewHeight) {
@@ -3045,7 +3045,7 @@ public final class UiComponent {
                                     scrollY = 0;
                                 }
                                 bounds.y = scrollY;
-                                return PageEngine.focusedComponent;
+                                return PageEngine.focus_owner;
                             }
                             moveBigTextFocus(target, true);
                             if (targetHeight <= viewHeight) {
@@ -3068,7 +3068,7 @@ public final class UiComponent {
             if (null != bounds) {
                 bounds.y = scrollY;
             }
-            if ((!PageEngine.nestedMode || PageEngine.focusMode <= 1) && null != port && (direction == 2 || direction == 5)) {
+            if ((!PageEngine.has_compages || PageEngine.compage_indx <= 1) && null != port && (direction == 2 || direction == 5)) {
                 Bounds probe = new Bounds(0, 0, port.width, viewHeight);
                 int probeY = 0;
                 if (direction == 2) {
@@ -3093,10 +3093,10 @@ public final class UiComponent {
                 bounds.y = probeY;
             }
         }
-        if ((direction == 2 || direction == 5) && PageEngine.nestedMode && PageEngine.focusMode > 1) {
+        if ((direction == 2 || direction == 5) && PageEngine.has_compages && PageEngine.compage_indx > 1) {
             UiComponent root;
             int previous;
-            int selected = previous = (root = PageEngine.currentRoot).getIntAttributeOr("selected", 0);
+            int selected = previous = (root = PageEngine.top_component).getIntAttributeOr("selected", 0);
             if (direction == 5) {
                 if (previous != ((Vector) root.getAttribute("comps")).size() - 1) {
                     selected++;
@@ -3110,11 +3110,11 @@ public final class UiComponent {
                 Bounds panelBounds = null;
                 if (panel != null) {
                     if (savedTabFocus[selected] == null) {
-                        savedTabFocus[previous] = PageEngine.focusedComponent;
+                        savedTabFocus[previous] = PageEngine.focus_owner;
                         target = panel.findFirstFocus();
                     } else {
                         target = savedTabFocus[selected];
-                        savedTabFocus[previous] = PageEngine.focusedComponent;
+                        savedTabFocus[previous] = PageEngine.focus_owner;
                     }
                     panelBounds = panel.getRectAttribute("bounds");
                 }
@@ -3280,23 +3280,23 @@ public final class UiComponent {
             if (missing.size() > 0) {
                 String base;
                 if (PageEngine.offline) {
-                    base = new StringBuffer().append(PageEngine.workUrl).append("mobilephoto.phtml").toString();
+                    base = new StringBuffer().append(PageEngine.work_url).append("mobilephoto.phtml").toString();
                 } else {
-                    base = new StringBuffer().append(PageEngine.workUrl).append("get_img.php/").toString();
+                    base = new StringBuffer().append(PageEngine.work_url).append("get_img.php/").toString();
                 }
                 String url = new StringBuffer().append(base).append("?").toString();
                 for (int i = 0; i < missing.size(); i++) {
                     url = new StringBuffer().append(url).append("img").append(i).append("=")
                             .append(missing.elementAt(i)).append("&").toString();
                 }
-                if (PageEngine.sessionId == null && parsedValues != null) {
-                    String oldSessionId = PageEngine.sessionId;
-                    PageEngine.sessionId = (String) parsedValues.get("sid");
-                    if (PageEngine.sessionId == null && oldSessionId != null) {
-                        PageEngine.sessionId = oldSessionId;
+                if (PageEngine.sessionid == null && parsedValues != null) {
+                    String oldSessionId = PageEngine.sessionid;
+                    PageEngine.sessionid = (String) parsedValues.get("sid");
+                    if (PageEngine.sessionid == null && oldSessionId != null) {
+                        PageEngine.sessionid = oldSessionId;
                     }
                 }
-                String fullUrl = new StringBuffer().append(url).append("sid=").append(PageEngine.sessionId).toString();
+                String fullUrl = new StringBuffer().append(url).append("sid=").append(PageEngine.sessionid).toString();
                 System.out.println(new StringBuffer().append("ImgUrl=").append(url).toString());
                 NamedImage[] images = null;
                 if (PageEngine.enabled) {
@@ -3338,7 +3338,7 @@ public final class UiComponent {
             } else if (origin.equals("BL")) {
                 ySign = -1;
             } else if (origin.startsWith("F")) {
-                Bounds focusBounds = PageEngine.focusedComponent.getRectAttribute("bounds");
+                Bounds focusBounds = PageEngine.focus_owner.getRectAttribute("bounds");
                 Bounds bounds = getRectAttribute("bounds");
                 Bounds port = getRectAttribute("port");
                 int offset = 0;
@@ -3350,7 +3350,7 @@ public final class UiComponent {
                 if ("BL".equals(corner)) {
                     x = 0;
                 } else if ("BR".equals(corner)) {
-                    x = PageEngine.screenWidth - w;
+                    x = PageEngine.screen_width - w;
                 }
             }
             Vector active = (Vector) attributes.get("activeWind");
@@ -3358,45 +3358,45 @@ public final class UiComponent {
             if (null != active && 0 != active.size()) {
                 previous = (UiComponent) active.elementAt(active.size() - 1);
             }
-            int dx = parseDimensionOf(window.getStringAttributeOr("dx", "0"), PageEngine.screenWidth);
+            int dx = parseDimensionOf(window.getStringAttributeOr("dx", "0"), PageEngine.screen_width);
             if (0 != dx && null != previous) {
                 x = previous.getX() + xSign * dx;
                 xSign = 1;
             } else if (-1 == x) {
                 String xText;
                 if ((xText = window.getStringAttribute("x")).equals("center")) {
-                    x = PageEngine.screenWidth - w >> 1;
+                    x = PageEngine.screen_width - w >> 1;
                 } else {
-                    x = parseDimensionOf(xText, PageEngine.screenWidth);
+                    x = parseDimensionOf(xText, PageEngine.screen_width);
                 }
             }
-            int dy = parseDimensionOf(window.getStringAttribute("dy"), PageEngine.screenHeight);
+            int dy = parseDimensionOf(window.getStringAttribute("dy"), PageEngine.screen_height);
             if (0 != dy && null != previous) {
                 y = previous.getY() + ySign * dy;
                 ySign = 1;
             } else if (-1 == y) {
                 String yText;
                 if ((yText = window.getStringAttribute("y")).equals("center")) {
-                    y = PageEngine.screenHeight - h >> 1;
+                    y = PageEngine.screen_height - h >> 1;
                 } else {
-                    y = parseDimensionOf(yText, PageEngine.screenHeight);
+                    y = parseDimensionOf(yText, PageEngine.screen_height);
                 }
             }
             if (xSign == -1) {
-                x = PageEngine.screenWidth - w - x;
+                x = PageEngine.screen_width - w - x;
             }
             if (ySign == -1) {
-                y = PageEngine.connectionScreen.getY() - y - h;
+                y = PageEngine.art.getY() - y - h;
             }
             window.setX(x);
             window.setY(y);
             active.addElement(window);
             if (toast) {
-                PageEngine.toastStart = (int) System.currentTimeMillis();
+                PageEngine.popup_time = (int) System.currentTimeMillis();
             } else {
-                PageEngine.modalOpen = true;
+                PageEngine.modal_del_flag = true;
             }
-            PageEngine.toastPending = toast;
+            PageEngine.popup_timed = toast;
         }
     }
 }

@@ -1,0 +1,117 @@
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet as the emulator does (MicroEmulator's Headless, in-memory record stores) from the
+ * shipped JAD, with Work-Url and the given extra properties pointed at stand-ins on this machine,
+ * and presses the phone's keys. One MIDlet a JVM: surefire forks a JVM for each test class.
+ */
+public final class Phone {
+   public static PortalServer portal;
+
+   /** Starts the portal stand-in and the MIDlet; extra holds more "Key: value" JAD lines. */
+   public static void start(String... extra) throws Exception {
+      portal = new PortalServer(0);
+      String jad = new String(Files.readAllBytes(new File("src/main/jad/portal.jad").toPath()), "ISO-8859-1");
+      jad = jad.replace("http://127.0.0.1:8080/", "http://127.0.0.1:" + portal.port() + "/");
+      for (String line : extra) {
+         jad = jad + line + "\n";
+      }
+      File file = File.createTempFile("portal", ".jad");
+      file.deleteOnExit();
+      Files.write(file.toPath(), jad.getBytes("ISO-8859-1"));
+      System.setProperty("sms.outbox", File.createTempFile("outbox", ".txt").getPath());
+      new Thread(() -> Headless.main(new String[]{"--appclassloader", "system", "--propertiesjad", file.getPath(), "App"})).start();
+      waitFor(() -> App.canvas != null && PageEngine.top_component != null && PageEngine.sessionid != null);
+   }
+
+   public interface Condition {
+      boolean holds() throws Exception;
+   }
+
+   public static void waitFor(Condition condition) throws Exception {
+      long end = System.currentTimeMillis() + 20000;
+      while (!condition.holds()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out; page shows: " + shown());
+         }
+         Thread.sleep(50);
+      }
+   }
+
+   /**
+    * Presses a key as the emulator does, through the display's event queue: a game action
+    * (Canvas.UP, Canvas.FIRE...) or a raw soft key code (-6, -7). Returns once the press is handled.
+    */
+   public static void key(int key) throws Exception {
+      int code = key < 0 ? key : PageEngine.engine.getKeyCode(key);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+      idle();
+   }
+
+   /** Waits until the display's event queue has run everything posted so far. */
+   public static void idle() throws Exception {
+      final boolean[] done = new boolean[1];
+      Display.getDisplay(App.instance).callSerially(() -> done[0] = true);
+      waitFor(() -> done[0]);
+   }
+
+   public static final int LEFT_SOFT = -6;
+   public static final int RIGHT_SOFT = -7;
+   public static final int FIRE = Canvas.FIRE;
+
+   /** Moves the focus down until it rests on the component with this text or action, then presses FIRE. */
+   public static void press(String textOrAction) throws Exception {
+      focus(textOrAction);
+      key(FIRE);
+   }
+
+   public static void focus(String textOrAction) throws Exception {
+      for (int i = 0; i < 40 && !matches(PageEngine.focus_owner, textOrAction); i++) {
+         key(Canvas.DOWN);
+      }
+      if (!matches(PageEngine.focus_owner, textOrAction)) {
+         throw new AssertionError("no " + textOrAction + " on " + shown());
+      }
+   }
+
+   private static boolean matches(UiComponent c, String textOrAction) {
+      return c != null && (textOrAction.equals(c.getStringAttribute("text")) || textOrAction.equals(c.getStringAttribute("action"))
+         || textOrAction.equals(c.getStringAttribute("name")));
+   }
+
+   /** The texts of the page shown, in order. */
+   public static String shown() {
+      StringBuffer out = new StringBuffer();
+      collect(PageEngine.top_component, out);
+      return out.toString();
+   }
+
+   private static void collect(UiComponent c, StringBuffer out) {
+      if (c == null) {
+         return;
+      }
+      String text = c.getStringAttribute("text");
+      if (text != null) {
+         out.append(text).append('|');
+      }
+      Vector comps = (Vector)c.getAttribute("comps");
+      for (int i = 0; comps != null && i < comps.size(); i++) {
+         collect((UiComponent)comps.elementAt(i), out);
+      }
+   }
+
+   /** Waits until the page shown holds this text. */
+   public static void waitShown(String text) throws Exception {
+      waitFor(() -> shown().indexOf(text) >= 0);
+   }
+}
