@@ -21,8 +21,8 @@ public final class LJournalMain implements Runnable, EventHandler
                                   backRequested = false;
 
    public static String
-      parseUrl = "http://203.0.113.10/lj/parse.php",
-      rssUrl = "http://203.0.113.10/lj/rss.php";
+      parseUrl = PageEngine.lj_helper_url + "parse.php",
+      rssUrl = PageEngine.lj_helper_url + "rss.php";
 
    public static String journal = null;
    public static String userName = null,
@@ -64,7 +64,7 @@ public final class LJournalMain implements Runnable, EventHandler
 
    private static UiComponent createTabbedPage(String hint, String addColor)
    {
-      PageEngine.journal = 0;
+      PageEngine.compage_indx = 0;
 
       UiComponent alc;
       (alc = new UiComponent("tabbedpane")).setAttributeFromText("placement", "top");
@@ -201,9 +201,9 @@ public final class LJournalMain implements Runnable, EventHandler
       if(mode != 11)
       {
          UiComponent c;
-         if((c = PageEngine.currentRoot.findChildByName(receivedSubject)) != null)
+         if((c = PageEngine.top_component.findChildByName(receivedSubject)) != null)
             sub = (String)c.getAttribute("text");
-         if((c = PageEngine.currentRoot.findChildByName(receivedEvent)) != null)
+         if((c = PageEngine.top_component.findChildByName(receivedEvent)) != null)
             event = (String)c.getAttribute("text");
       }
       if((sub == null || event == null) && mode == 10)
@@ -221,7 +221,7 @@ public final class LJournalMain implements Runnable, EventHandler
          {
             buf = "mode=" + storage + "&user=" + userName +
                "&password=" + password + "&ver=1" +
-               "&" + receivedEvent + "=" + WriterUtil.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + WriterUtil.encodeString(PageEngine.encodeUtf8(sub)) +
+               "&" + receivedEvent + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
                "&lineendings=" + "unix";
             if(mode != 12)
                buf = buf + "&hour=" + cal.get(11) +
@@ -245,7 +245,7 @@ public final class LJournalMain implements Runnable, EventHandler
             buf = buf + "&itemid=" + itemId;
          if(hasCredentials())
          {
-            returnedData = PageEngine.fetchBytes(PageEngine.defaultWorkUrl + "interface/flat/", buf);
+            returnedData = PageEngine.fetchBytes(PageEngine.default_url + "interface/flat/", buf);
             if(indexOfBytes(returnedData, "FAIL") == -1)
             {
                if((mode == 10) || (mode ==11))
@@ -307,7 +307,7 @@ public final class LJournalMain implements Runnable, EventHandler
    private static UiComponent buildOtherView()
    {
       UiComponent c;
-      if((c = PageEngine.currentRoot.findChildByName("nick")) != null)
+      if((c = PageEngine.top_component.findChildByName("nick")) != null)
          journal = (String)c.getAttribute("text");
       UiComponent pan = createTabbedPage("\u00c6\u00c6 ", "0xE3E9EB");
       byte data[] = PageEngine.fetchBytes(rssUrl + "?user=" + journal + "&truncate=200" +
@@ -397,7 +397,7 @@ public final class LJournalMain implements Runnable, EventHandler
          sel.setAttributeFromText("text", "\u00cb\u00ee\u00e3\u00e8\u00ed \u00e8\u00eb\u00e8 \u00ef\u00e0\u00f0\u00ee\u00eb\u00fc \u00ed\u00e5\u00e2\u00e5\u00f0\u00ed\u00fb\u00e5!");
          return currentForm;
       }
-      String langquery = PageEngine.defaultWorkUrl + "interface/flat/";
+      String langquery = PageEngine.default_url + "interface/flat/";
       byte data[] = PageEngine.fetchBytes(langquery, messageBody);
       Hashtable result = parseResponse(data);
       data = null;
@@ -444,13 +444,13 @@ public final class LJournalMain implements Runnable, EventHandler
          UiComponent comp;
          (comp = UiComponent.createChild(pan, "bigtext")).setAttributeFromText("font", "plain");
          comp.setAttributeFromText("name", "subj" + i);
-         comp.setAttributeFromText("text", WriterUtil.urlDecode(ary[0], false));
+         comp.setAttributeFromText("text", RecordStoreCache.urlDecode(ary[0], false));
          UiComponent sep;
          (sep = UiComponent.createChild(pan, "separator")).setAttributeFromText("height", "15");
          sep.setAttributeFromText("foreground", "0xffffff");
          (comp = UiComponent.createChild(pan, "bigtext")).setAttributeFromText("font", "plain");
          comp.setAttributeFromText("name", "event" + i);
-         comp.setAttributeFromText("text", WriterUtil.urlDecode(ary[3], true));
+         comp.setAttributeFromText("text", RecordStoreCache.urlDecode(ary[3], true));
          (comp = UiComponent.createChild(pan, "bigtext")).setAttributeFromText("font", "plain");
          comp.setAttributeFromText("name", "etime" + i);
          comp.setAttributeFromText("text", ary[4]);
@@ -506,7 +506,7 @@ public final class LJournalMain implements Runnable, EventHandler
       String id = cmd.substring(index, cmd.indexOf("#", index));
       UiComponent c;
       String sub;
-      if((c = PageEngine.currentRoot.findChildByName("subj" + id)) != null)
+      if((c = PageEngine.top_component.findChildByName("subj" + id)) != null)
          sub = (String)c.getAttribute("text");
       else
          sub = "";
@@ -518,11 +518,11 @@ public final class LJournalMain implements Runnable, EventHandler
       lsub.setAttributeFromText("name", "subject");
       lsub.setAttributeFromText("fcolor", fieldColor);
       String event;
-      if((c = PageEngine.currentRoot.findChildByName("event" + id)) != null)
+      if((c = PageEngine.top_component.findChildByName("event" + id)) != null)
          event = (String)c.getAttribute("text");
       else
          event = "";
-      if((c = PageEngine.currentRoot.findChildByName("etime" + id)) != null)
+      if((c = PageEngine.top_component.findChildByName("etime" + id)) != null)
          itemId = itemId + "#" + (String)c.getAttribute("text");
       (newLabel = UiComponent.createChild(pan, "label")).setAttributeFromText("text", "\u00c7\u00e0\u00ef\u00e8\u00f1\u00fc");
       newLabel.setAttributeFromText("alignment", "center");
@@ -555,17 +555,17 @@ public final class LJournalMain implements Runnable, EventHandler
    private UiComponent login()
    {
       UiComponent c;
-      if((c = PageEngine.currentRoot.findChildByName("login")) != null)
+      if((c = PageEngine.top_component.findChildByName("login")) != null)
          userName = (String)c.getAttribute("text");
       if(userName == null)
          userName = "";
-      if((c = PageEngine.currentRoot.findChildByName("pass")) != null)
+      if((c = PageEngine.top_component.findChildByName("pass")) != null)
          password = (String)c.getAttribute("text");
       if(password == null)
          password = "";
-      if((c = PageEngine.currentRoot.findChildByName("save_login")) != null)
+      if((c = PageEngine.top_component.findChildByName("save_login")) != null)
          saveLogin = c.getBooleanAttributeOr("selected", true);
-         String langquery = PageEngine.defaultWorkUrl + "interface/flat/";
+         String langquery = PageEngine.default_url + "interface/flat/";
          String buf = "mode=login&user=" + userName +
          "&" +
          "password=" + password +
@@ -590,9 +590,9 @@ public final class LJournalMain implements Runnable, EventHandler
          else
          {
             userName = userName.replace('-', '_');
-            WriterUtil.writeRecordString("sys__lj_login", userName);
-            WriterUtil.writeRecordString("sys__lj_pass", saveLogin ? password : "");
-            WriterUtil.writeRecordString("sys__lj_save", saveLogin ? "1" : "0");
+            RecordStoreCache.writeRecordString("sys__lj_login", userName);
+            RecordStoreCache.writeRecordString("sys__lj_pass", saveLogin ? password : "");
+            RecordStoreCache.writeRecordString("sys__lj_save", saveLogin ? "1" : "0");
             return createChild(null, MODE_LIST);
          }
 
@@ -634,7 +634,7 @@ private static UiComponent buildCommentForm(String images)
    private static UiComponent buildLoginForm()
    {
       String val;
-      if((val = WriterUtil.readRecordString("sys__lj_save")) != null)
+      if((val = RecordStoreCache.readRecordString("sys__lj_save")) != null)
          saveLogin = val.equals("1");
       UiComponent pan = createTabbedPage("\u00cb\u00ee\u00e3\u00e8\u00ed", "0xE3E9EB");
       UiComponent snconnect;
@@ -643,14 +643,14 @@ private static UiComponent buildCommentForm(String images)
       UiComponent login;
       (login = UiComponent.createChild(pan, "textfield")).setAttributeFromText("name", "login");
       login.setAttributeFromText("fcolor", fieldColor);
-      if((val = WriterUtil.readRecordString("sys__lj_login")) != null && saveLogin)
+      if((val = RecordStoreCache.readRecordString("sys__lj_login")) != null && saveLogin)
          login.setAttributeFromText("text", val);
       (snconnect = UiComponent.createChild(pan, "label")).setAttributeFromText("text", "\u00cf\u00e0\u00f0\u00ee\u00eb\u00fc");
       snconnect.setAttributeFromText("alignment", "center");
       UiComponent password;
       (password = UiComponent.createChild(pan, "passwordfield")).setAttributeFromText("name", "pass");
       password.setAttributeFromText("fcolor", fieldColor);
-      if((val = WriterUtil.readRecordString("sys__lj_pass")) != null && saveLogin)
+      if((val = RecordStoreCache.readRecordString("sys__lj_pass")) != null && saveLogin)
          password.setAttributeFromText("text", val);
       UiComponent sep;
       (sep = UiComponent.createChild(pan, "separator")).setAttributeFromText("height", "15");
@@ -745,19 +745,19 @@ private UiComponent postComment(String url)
       for(int k = 0; k < 4; k++)
       {
          UiComponent comp;
-         if((comp = PageEngine.currentRoot.findChildByName(subs[k])) != null)
+         if((comp = PageEngine.top_component.findChildByName(subs[k])) != null)
             compo[k] = (String)comp.getAttribute("text");
       }
 
       UiComponent comp;
-      if((comp = PageEngine.currentRoot.findChildByName("anonim")) != null && comp.getBooleanAttribute("selected"))
+      if((comp = PageEngine.top_component.findChildByName("anonim")) != null && comp.getBooleanAttribute("selected"))
          anonim = 1;
       comp = null;
 
       buf = "chal=&response=&stylemine=&chrp1=&oidurl=&subjecticon=none&replyto=" + replyId +              
               "&parenttalkid=" + replyId + "&itemid=" + month; 
-         buf = buf + "&subject=" + WriterUtil.encodeString(PageEngine.encodeUtf8(compo[0])) +
-              "&body=" + WriterUtil.encodeString(PageEngine.encodeUtf8(compo[1]));
+         buf = buf + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(compo[0])) +
+              "&body=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(compo[1]));
          if(c != null)
             buf = buf + "&journal=" + journal.replace('-', '_');
          else
@@ -768,15 +768,15 @@ private UiComponent postComment(String url)
             buf = buf + "&userpost=" + userName + "&usertype=user" +
             "&password=" + password + "&submitpost=Post+Comment";
 
-      PageEngine.fetchBytes(PageEngine.defaultWorkUrl + "talkpost_do.bml", buf);
-      return canvas.loadPage("#ljBackN*", null);
+      PageEngine.fetchBytes(PageEngine.default_url + "talkpost_do.bml", buf);
+      return canvas.getPage("#ljBackN*", null);
    }
 
 
    private UiComponent goBack()
    {
       backRequested = true;
-      return navigate("#ljBackN*");
+      return loadPage("#ljBackN*");
    }
 
    private static void resetBackFlag()
@@ -802,7 +802,7 @@ private UiComponent postComment(String url)
       return str;
    }
 
-   public final UiComponent navigate(String s)
+   public final UiComponent loadPage(String s)
    {
       Object pw[];
       UiComponent result = null;
@@ -823,7 +823,7 @@ private UiComponent postComment(String url)
             Object result2[];
             String cmd = (String)(result2 = (Object[])(Object[])pageStack.lastElement())[0];
             if(pageStack.size() == 1) atRoot = true;
-            result = navigate(cmd);
+            result = loadPage(cmd);
          }
       } else
       if(s.equals("#ljBackN*"))
@@ -831,12 +831,12 @@ private UiComponent postComment(String url)
          if(pageStack.size() > 1)
          {
             if(pageStack.size() == 2) atRoot = true;
-            result = navigate(popPage(true));
+            result = loadPage(popPage(true));
          } else
          if(pageStack.size() == 1)
          {
             String cmd = (String)(pw = (Object[])(Object[])pageStack.lastElement())[0];
-            result = navigate(cmd);
+            result = loadPage(cmd);
          }
          PageEngine.popWindow();
       } else
@@ -918,7 +918,7 @@ private UiComponent postComment(String url)
       LJournalMain.canvas = App.canvas;
    }
 
-   public final Object getOption(int id, Object value)
+   public final Object query(int id, Object value)
    {
       switch(id)
       {
@@ -928,7 +928,7 @@ private UiComponent postComment(String url)
       return null;
    }
 
-   public final boolean handleEvent(int event, Object value)
+   public final boolean onEvent(int event, Object value)
    {
       switch(event)
       {
@@ -971,12 +971,12 @@ private UiComponent postComment(String url)
                UiComponent.parsedValues.put("#" + options[i][0], options[i][1]);
             UiComponent.buildOptionTable();
             UiComponent.setOption("ljournal");
-            savedStack = PageEngine.history;
-            PageEngine.history = pageStack;
-            savedBaseUrl = PageEngine.defaultWorkUrl;
-            PageEngine.defaultWorkUrl = "https://www.livejournal.com/";
+            savedStack = PageEngine.pageHistory;
+            PageEngine.pageHistory = pageStack;
+            savedBaseUrl = PageEngine.default_url;
+            PageEngine.default_url = PageEngine.lj_url;
             Object t = null;
-            int f = PageEngine.getFocusIndex(PageEngine.focusedComponent);
+            int f = PageEngine.getFocusIndex(PageEngine.focus_owner);
             if(savedStack.size() > 0)
                t = (Object)savedStack.lastElement();
             if(t != null)
@@ -985,16 +985,16 @@ private UiComponent postComment(String url)
 
       case 1: 
          visited = false;
-         PageEngine.defaultWorkUrl = savedBaseUrl;
+         PageEngine.default_url = savedBaseUrl;
          System.gc();
-         PageEngine.history = savedStack;
+         PageEngine.pageHistory = savedStack;
          Object[] pw = (Object[])(Object[])savedStack.lastElement();
-         currentForm = App.canvas.loadPage((String)pw[0], null);
-         PageEngine.navigateTo(currentForm);
+         currentForm = App.canvas.getPage((String)pw[0], null);
+         PageEngine.showPage(currentForm);
          UiComponent pFocus;
          if((pFocus = PageEngine.getComponentAt((((Integer)pw[1]).intValue() & 255))) != null)
          {
-               PageEngine.focusedComponent = pFocus;
+               PageEngine.focus_owner = pFocus;
                pFocus.scrollToEdge(true);
          }
          UiComponent.fonePaintEnabled = true;
@@ -1023,10 +1023,10 @@ private UiComponent postComment(String url)
                   pw[0] = (String)((Object[])(Object[])value)[1];
                   pw[1] = null;
                   pageStack.addElement(pw);
-                  canvas.pushPage((UiComponent)((Object[])(Object[])value)[0], "#list*");
+                  canvas.refreshPage((UiComponent)((Object[])(Object[])value)[0], "#list*");
             } else
             {
-                  PageEngine.navigateTo((UiComponent)((Object[])(Object[])value)[0]);
+                  PageEngine.showPage((UiComponent)((Object[])(Object[])value)[0]);
                   formShown = true;
             }
             backRequested = false;
@@ -1042,12 +1042,12 @@ private UiComponent postComment(String url)
       
    }
 
-   public final boolean isBusy()
+   public final boolean isBlocking()
    {
       return false;
    }
 
-   public final void onExit()
+   public final void tick()
    {
    }
 

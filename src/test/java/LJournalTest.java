@@ -1,0 +1,212 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The LiveJournal plug-in (#LJournal) against stubs/LjServer, one job a test, in order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LJournalTest {
+   private static final String PAGE_ERROR = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00c2\u00fb \u00ed\u00e5 \u00e7\u00e0\u00ef\u00ee\u00eb\u00ed\u00e8\u00eb\u00e8";
+   private static final String NO_JOURNAL = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00c4\u00e0\u00ed\u00ed\u00fb\u00e9 \u00e6\u00f3\u00f0\u00ed\u00e0\u00eb \u00ed\u00e5 \u00f1\u00f3\u00f9\u00e5\u00f1\u00f2\u00e2\u00f3\u00e5\u00f2";
+   private static int port;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      port = LjServer.start(0, new String[]{"alice:secret", "bob:pw"});
+      String reply = "";
+      for (int i = 1; i <= 12; i++) {
+         reply = send("interface/flat/", "mode=postevent&user=alice&password=secret&event=text+" + i + "&subject=subj+" + i
+            + "&year=2026&mon=1&day=1&hour=10&min=" + i);
+      }
+      String url = reply.substring(reply.indexOf("url\n") + 4).trim();
+      send("talkpost_do.bml", "itemid=" + url.substring(url.lastIndexOf('/') + 1, url.indexOf(".html"))
+         + "&journal=alice&subject=Hi&body=Nice+post&usertype=user&userpost=bob&password=pw");
+      send("interface/flat/", "mode=postevent&user=bob&password=pw&event=%D0%9C%D0%B8%D1%80&subject=Bob+post"
+         + "&year=2026&mon=1&day=2&hour=9&min=0");
+      Phone.start("LJ-Url: http://127.0.0.1:" + port + "/", "LJ-Helper-Url: http://127.0.0.1:" + port + "/lj/");
+   }
+
+   @Test
+   public void job1LoginShowsServerErrorAndSavesCredentials() throws Exception {
+      Phone.press("#LJournal");
+      type("login", "alice");
+      type("pass", "wrong");
+      Phone.press("#login*");
+      Phone.waitShown("Invalid password");
+      Phone.key(Phone.RIGHT_SOFT);
+      type("login", "alice");
+      type("pass", "secret");
+      Phone.press("#login*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      menu("#ljBackN*");
+      Phone.waitFor(() -> text("login").equals("alice") && text("pass").equals("secret"));
+      Phone.press("#login*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+   }
+
+   @Test
+   public void job2ListShowsTenPostsAPageWithOlderAndNewer() throws Exception {
+      assertEquals("subj 3", text("subj10"));
+      assertEquals("", text("subj11"));
+      link("#ljPrev*");
+      Phone.waitFor(() -> text("subj1").equals("subj 2") && text("subj2").equals("subj 1") && text("subj3").equals(""));
+      link("#ljNext*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12") && text("subj10").equals("subj 3"));
+   }
+
+   @Test
+   public void job3ViewShowsThePostAndItsComments() throws Exception {
+      link("#viewForm*");
+      Phone.waitShown("Nice post");
+      assertTrue(Phone.shown(), Phone.shown().matches(".*text 12.*\\|bob ?\\|.*Nice post.*"));
+   }
+
+   @Test
+   public void job4NewPostGoesOnTopAndEmptyFieldsShowTheClientError() throws Exception {
+      menu("#postForm*");
+      type("subject", "Only a subject");
+      Phone.press("#post*");
+      Phone.waitShown(PAGE_ERROR);
+      Phone.key(Phone.RIGHT_SOFT);
+      menu("#postForm*");
+      type("subject", "\u041d\u043e\u0432\u043e\u0435");
+      type("event", "Fresh text");
+      Phone.press("#post*");
+      Phone.waitFor(() -> text("subj1").equals("\u041d\u043e\u0432\u043e\u0435") && text("event1").equals("Fresh text"));
+   }
+
+   @Test
+   public void job5EditThenDeleteAPost() throws Exception {
+      link("#viewForm*");
+      link("#editForm*");
+      assertEquals("Fresh text", text("event"));
+      type("subject", "Edited");
+      link("#save*");
+      Phone.waitFor(() -> text("subj1").equals("Edited") && text("event1").equals("Fresh text"));
+      link("#viewForm*");
+      link("#editForm*");
+      link("#del*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+   }
+
+   @Test
+   public void job6CommentAsUserAndAnonymously() throws Exception {
+      link("#commForm*");
+      type("event", "From alice");
+      link("#commAdd*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      link("#commForm*");
+      type("event", "From nobody");
+      Phone.press("anonim");
+      link("#commAdd*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      link("#viewForm*");
+      Phone.waitShown("From nobody");
+      assertTrue(Phone.shown(), Phone.shown().matches(".*\\|alice ?\\|.*From alice.*\\|anonymous ?\\|.*From nobody.*"));
+   }
+
+   @Test
+   public void job7OtherJournalsAndTheirPosts() throws Exception {
+      menu("#otherForm*");
+      type("nick", "nobody");
+      Phone.press("#other*");
+      Phone.waitShown(NO_JOURNAL);
+      Phone.key(Phone.RIGHT_SOFT);
+      type("nick", "bob");
+      Phone.press("#other*");
+      Phone.waitShown("\u00cc\u00e8\u00f0");
+      assertTrue(Phone.shown(), Phone.shown().matches(".*Bob post.*2026-01-02 09:00:00.*"));
+      link("#viewOther*");
+      assertTrue(Phone.shown(), Phone.shown().matches(".*\\|bob ?\\|Bob post.*"));
+      link("#commForm*");
+      type("event", "Hello bob");
+      link("#commAdd*");
+      Phone.waitShown("Hello bob");
+      assertTrue(Phone.shown(), Phone.shown().matches(".*Bob post.*\\|alice ?\\|.*Hello bob.*"));
+   }
+
+   @Test
+   public void job8BackThroughThePluginThenToThePortal() throws Exception {
+      menu("#list*");
+      link("#viewForm*");
+      Phone.waitShown("text 12");
+      menu("#ljBackN*");
+      Phone.waitFor(() -> text("subj1").equals("subj 12") && text("subj2").equals("subj 11"));
+      menu("#Idea");
+      Phone.waitShown("Welcome, guest");
+      Phone.press("#LJournal");
+      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+   }
+
+   /** Types into a text field as the user does: FIRE opens the editor, Done stores the text. */
+   private static void type(String field, String value) throws Exception {
+      Phone.press(field);
+      Display.getDisplay(App.instance).callSerially(() -> {
+         PageEngine.engine.editForm.setString(value);
+         PageEngine.engine.commandAction(PageEngine.FORM_OK, PageEngine.engine.editForm);
+      });
+      Phone.idle();
+   }
+
+   /** Moves the focus down to the link or button whose action starts with prefix and presses FIRE. */
+   private static void link(String prefix) throws Exception {
+      for (int i = 0; i < 60; i++) {
+         UiComponent f = PageEngine.focus_owner;
+         Vector links = (Vector)f.getAttribute("actions");
+         String action = links != null ? (String)links.elementAt(f.getIntAttributeOr("curractions", 0)) : f.getStringAttribute("action");
+         if (action != null && action.startsWith(prefix)) {
+            Phone.key(Phone.FIRE);
+            return;
+         }
+         Phone.key(Canvas.DOWN);
+      }
+      throw new AssertionError("no " + prefix + " on " + Phone.shown());
+   }
+
+   /** Opens the right-soft-key menu and picks the item with this action. */
+   private static void menu(String action) throws Exception {
+      Phone.key(Phone.RIGHT_SOFT);
+      UiComponent menu = PageEngine.top_component.findChildByName("mRight");
+      for (int i = 0; ; i++) {
+         UiComponent item = menu.getChildAt(i);
+         if ("i".equals(item.klass)) {
+            if (action.equals(item.getStringAttribute("a"))) {
+               break;
+            }
+            Phone.key(Canvas.DOWN);
+         }
+      }
+      Phone.key(Phone.FIRE);
+   }
+
+   private static String text(String name) {
+      UiComponent c = PageEngine.top_component.findChildByName(name);
+      String text = c == null ? null : c.getStringAttribute("text");
+      return text == null ? "" : text.trim();
+   }
+
+   /** Seeds the stand-in as another client would: a form POST, the reply as text. */
+   private static String send(String path, String form) throws Exception {
+      HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+      c.setDoOutput(true);
+      c.getOutputStream().write(form.getBytes("UTF-8"));
+      InputStream in = c.getInputStream();
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) != -1; ) {
+         out.write(b);
+      }
+      return out.toString("UTF-8");
+   }
+}
