@@ -48,10 +48,10 @@ public final class MambaService implements Runnable, EventHandler {
 		navigator = App.canvas;
 	}
 
-	public final void onReset() {
+	public final void tick() {
 	}
 
-	public final Object processData(int state, Object args) {
+	public final Object query(int state, Object args) {
 		if (!active) {
 			return null;
 		} else {
@@ -87,7 +87,7 @@ public final class MambaService implements Runnable, EventHandler {
 		}
 	}
 
-	public final boolean handleEvent(int type, Object data) {
+	public final boolean onEvent(int type, Object data) {
 		boolean needsRefresh;
 		Object[] pageState;
 		String eventText;
@@ -97,14 +97,14 @@ public final class MambaService implements Runnable, EventHandler {
 			case 1:
 				loginStarted = false;
 				PageEngine.offline = false;
-				PageEngine.defaultWorkUrl = ideaUrl;
-				PageEngine.history = fullStack;
+				PageEngine.default_url = ideaUrl;
+				PageEngine.pageHistory = fullStack;
 				pageState = (Object[]) ((Object[]) fullStack.lastElement());
-				currentPage = App.canvas.loadPage((String) pageState[0], (String) null);
-				PageEngine.navigateTo(currentPage);
+				currentPage = App.canvas.getPage((String) pageState[0], (String) null);
+				PageEngine.showPage(currentPage);
 				UiComponent searchTarget;
 				if ((searchTarget = PageEngine.getComponentAt(((Integer) pageState[1]).intValue() & 255)) != null) {
-					PageEngine.focusedComponent = searchTarget;
+					PageEngine.focus_owner = searchTarget;
 					searchTarget.scrollToEdge(true);
 				}
 
@@ -113,16 +113,16 @@ public final class MambaService implements Runnable, EventHandler {
 			case 2:
 				active = true;
 				showBack = true;
-				int focusIndex = PageEngine.getFocusIndex(PageEngine.focusedComponent);
-				pageState = (Object[]) ((Object[]) ((Object[]) PageEngine.history.lastElement()));
+				int focusIndex = PageEngine.getFocusIndex(PageEngine.focus_owner);
+				pageState = (Object[]) ((Object[]) ((Object[]) PageEngine.pageHistory.lastElement()));
 				pageState[1] = new Integer(focusIndex);
-				fullStack = PageEngine.history;
-				PageEngine.history = pageStack;
+				fullStack = PageEngine.pageHistory;
+				PageEngine.pageHistory = pageStack;
 				loginStarted = true;
-				ideaUrl = PageEngine.defaultWorkUrl;
-				PageEngine.defaultWorkUrl = "http://www.java.mamba.ru/";
+				ideaUrl = PageEngine.default_url;
+				PageEngine.default_url = PageEngine.mamba_url;
 				// Saved credentials are stored as login&#password&#level&#
-				if ((savedCreds = RecordStorage.readRecordString("sys_mamba_rms")) != null) {
+				if ((savedCreds = RecordStoreCache.readRecordString("sys_mamba_rms")) != null) {
 					separator = savedCreds.indexOf("&#");
 					this.FieldValues[0] = savedCreds.substring(0, separator);
 					int nextSeparator;
@@ -155,19 +155,19 @@ public final class MambaService implements Runnable, EventHandler {
 				if (!loginStarted || !wasLoggedIn) {
 					dirty = true;
 				} else {
-					navigator.pushPage((UiComponent) pageState[0], PageEngine.resolveUrl((String) pageState[1]));
+					navigator.refreshPage((UiComponent) pageState[0], PageEngine.historisePage((String) pageState[1]));
 				}
 
 				wasLoggedIn = loginStarted;
 				if (hasUnsavedCredentials) {
-					RecordStorage.writeRecordString("sys_mamba_rms", this.FieldValues[0] + "&#" + this.FieldValues[1] + "&#" + this.FieldValues[2] + "&#");
+					RecordStoreCache.writeRecordString("sys_mamba_rms", this.FieldValues[0] + "&#" + this.FieldValues[1] + "&#" + this.FieldValues[2] + "&#");
 					hasUnsavedCredentials = false;
 				} else if (((String) pageState[1]).indexOf("logout.phtml") != -1) {
 					savedCreds = "&#&#&#";
 					this.FieldValues[0] = null;
 					this.FieldValues[1] = null;
 					this.FieldValues[2] = null;
-					RecordStorage.writeRecordString("sys_mamba_rms", savedCreds);
+					RecordStoreCache.writeRecordString("sys_mamba_rms", savedCreds);
 				}
 
 				return wasAlreadyOffline;
@@ -210,19 +210,19 @@ public final class MambaService implements Runnable, EventHandler {
 		return false;
 	}
 
-	public final UiComponent openPage(String url) {
+	public final UiComponent loadPage(String url) {
 		if (url.substring(1).startsWith("Mamba")) {
 			String resolvedUrl = null;
 			if (pageStack.size() == 0) {
 				if (this.FieldValues[2] != null && this.FieldValues[2].length() != 0) {
-					resolvedUrl = "http://my." + appName + ".mamba.ru/login.phtml?login=" + this.FieldValues[0] + "&password=" + this.FieldValues[1] + "&login_action=login&tcurl=&oid=&action=login&photo_oid=0";
+					resolvedUrl = (PageEngine.mamba_login_url != null ? PageEngine.mamba_login_url : "http://my." + appName + ".mamba.ru/") + "login.phtml?login=" + this.FieldValues[0] + "&password=" + this.FieldValues[1] + "&login_action=login&tcurl=&oid=&action=login&photo_oid=0";
 				} else {
-					resolvedUrl = PageEngine.defaultWorkUrl;
+					resolvedUrl = PageEngine.default_url;
 				}
 
-				PageEngine.resolveUrl(resolvedUrl);
-				currentPage = App.canvas.loadPage(resolvedUrl, (String) null);
-				navigator.pushPage(currentPage, resolvedUrl);
+				PageEngine.historisePage(resolvedUrl);
+				currentPage = App.canvas.getPage(resolvedUrl, (String) null);
+				navigator.refreshPage(currentPage, resolvedUrl);
 			} else {
 				String pageUrl;
 				// Drop pending message posts from the top of the stack
@@ -230,10 +230,10 @@ public final class MambaService implements Runnable, EventHandler {
 					pageStack.removeElementAt(pageStack.size() - 1);
 				}
 
-				PageEngine.resolveUrl(resolvedUrl = pageUrl);
-				currentPage = App.canvas.loadPage(resolvedUrl, (String) null);
+				PageEngine.historisePage(resolvedUrl = pageUrl);
+				currentPage = App.canvas.getPage(resolvedUrl, (String) null);
 				if (currentPage != null) {
-					PageEngine.navigateTo(currentPage);
+					PageEngine.showPage(currentPage);
 				}
 			}
 
@@ -243,7 +243,9 @@ public final class MambaService implements Runnable, EventHandler {
 				} catch (Exception ignored) {
 				}
 
-				this.handleEvent(1, (Object) null);
+				this.onEvent(1, (Object) null);
+				active = false;
+				dirty = false;
 				return currentPage;
 			}
 
@@ -253,7 +255,7 @@ public final class MambaService implements Runnable, EventHandler {
 		}
 	}
 
-	public final boolean shouldPrefetch() {
+	public final boolean isBlocking() {
 		return false;
 	}
 
