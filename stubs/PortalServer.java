@@ -150,7 +150,8 @@ public class PortalServer {
       }
       if (action.equals("pictures")) {
          return panel("", "", "<label text=\"Red\" icon=\"red.png\" /><label text=\"Blue\" icon=\"blue.png\" />"
-            + "<label text=\"None\" icon=\"none.png\" />" + button("Back", "back"));
+            + "<label text=\"None\" icon=\"none.png\" />" + button("Back", "back")
+            + "<label isbanner=\"true\" namelist=\"red.png;blue.png\" />");
       }
       if (action.equals("register")) {
          return panel("", "", "<textfield name=\"login\" label=\"Login\" />"
@@ -180,7 +181,7 @@ public class PortalServer {
          return "";
       }
       if (action.equals("themes")) {
-         return panel("<?hidden option=\"dark\" panel.background=\"0x202020\" label.foreground=\"0x00ff00\" ?>",
+         return panel("<?hidden option=\"dark\" component.background=\"0x202020\" component.foreground=\"0x00ff00\" ?>",
             " oname=\"dark\"", label("Dark theme") + button("Back", "back"));
       }
       if (action.equals("chat_login")) {

@@ -508,6 +508,7 @@ public final class HttpFetcher implements Runnable {
 
         do {
             if (!openConnection(url, postData)) {
+                running = false;
                 return;
             }
         } while (!this.readHeaders());

@@ -848,6 +848,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             if (null != name && (name.equals("pageu") && last_key_pressed == 1 || name.equals("paged") && last_key_pressed == 6)) {
                paging = true;
                this.processAction(focus_owner, action);
+               paging = false;
                return;
             }
          }
@@ -881,6 +882,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             Display.getDisplay(midlet).setCurrent(this.originalBox);
             return;
          }
+         Display.getDisplay(midlet).setCurrent(this.originalBox);
       } else if (d == this.optionForm) {
          if (c == FORM_OK) {
             int id = optionGroup.getSelectedIndex();

@@ -1079,10 +1079,8 @@ public final class UiComponent {
             int i = 0;
             while (DelimitedTokenizer.hasMoreTokens()) {
                 String token = DelimitedTokenizer.nextToken();
-                if (null == loadImage(token, new Hashtable())) {
-                    sources[i] = token.trim();
-                    i++;
-                }
+                sources[i] = token.trim();
+                i++;
             }
             bannerImages = new Vector();
         } else {

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
 
@@ -52,10 +53,15 @@ public final class Phone {
     * (Canvas.UP, Canvas.FIRE...) or a raw soft key code (-6, -7). Returns once the press is handled.
     */
    public static void key(int key) throws Exception {
+      post(key);
+      idle();
+   }
+
+   /** Posts a key press without waiting for it (the MIDlet may end on it). */
+   public static void post(int key) {
       int code = key < 0 ? key : PageEngine.engine.getKeyCode(key);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-      idle();
    }
 
    /** Waits until the display's event queue has run everything posted so far. */
@@ -76,8 +82,8 @@ public final class Phone {
    }
 
    public static void focus(String textOrAction) throws Exception {
-      for (int i = 0; i < 40 && !matches(PageEngine.focus_owner, textOrAction); i++) {
-         key(Canvas.DOWN);
+      for (int i = 0; i < 80 && !matches(PageEngine.focus_owner, textOrAction); i++) {
+         key(i < 40 ? Canvas.DOWN : Canvas.UP);
       }
       if (!matches(PageEngine.focus_owner, textOrAction)) {
          throw new AssertionError("no " + textOrAction + " on " + shown());
@@ -85,8 +91,23 @@ public final class Phone {
    }
 
    private static boolean matches(UiComponent c, String textOrAction) {
-      return c != null && (textOrAction.equals(c.getStringAttribute("text")) || textOrAction.equals(c.getStringAttribute("action"))
-         || textOrAction.equals(c.getStringAttribute("name")));
+      return c != null && (textOrAction.equals(c.getStringAttributeOr("text", "").trim()) || textOrAction.equals(c.getStringAttribute("action"))
+         || textOrAction.equals(c.getStringAttribute("name")) || textOrAction.equals(c.klass));
+   }
+
+   /** Answers the screen the phone shows (a TextBox or the combobox's choice list) with Done or Cancel. */
+   public static void answer(String text, int choice, boolean done) throws Exception {
+      Display.getDisplay(App.instance).callSerially(() -> {
+         PageEngine engine = PageEngine.engine;
+         Displayable screen = Display.getDisplay(App.instance).getCurrent();
+         if (screen == engine.editForm && text != null) {
+            engine.editForm.setString(text);
+         } else if (screen == engine.optionForm) {
+            PageEngine.optionGroup.setSelectedIndex(choice, true);
+         }
+         engine.commandAction(done ? PageEngine.FORM_OK : PageEngine.FORM_BACK, screen);
+      });
+      idle();
    }
 
    /** The texts of the page shown, in order. */
@@ -102,7 +123,7 @@ public final class Phone {
       }
       String text = c.getStringAttribute("text");
       if (text != null) {
-         out.append(text).append('|');
+         out.append(text.replace("\n", "")).append('|');
       }
       Vector comps = (Vector)c.getAttribute("comps");
       for (int i = 0; comps != null && i < comps.size(); i++) {

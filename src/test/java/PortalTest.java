@@ -1,0 +1,199 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PortalTest {
+   @BeforeClass
+   public static void start() throws Exception {
+      Phone.start();
+   }
+
+   private static int requests(String part) {
+      int n = 0;
+      for (String r : Phone.portal.requests) {
+         if (r.contains(part)) {
+            n++;
+         }
+      }
+      return n;
+   }
+
+   @Test
+   public void a_linkIsFetchedOnceThenServedFromTheCache() throws Exception {
+      Phone.press("news(1)");
+      Phone.waitShown("News 1 for guest");
+      Phone.press("news(2)");
+      Phone.waitShown("News 2 for guest");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("News 1 for guest");
+      assertEquals("focus restored", "news(2)", PageEngine.focus_owner.getStringAttribute("action"));
+      Phone.press("news(2)");
+      Phone.waitShown("News 2 for guest");
+      assertEquals(1, requests("action=news&id=2&"));
+      Phone.press("back_n(2)");
+      Phone.waitShown("Welcome, guest");
+      Phone.press("clock");
+      Phone.waitShown("Visit 1");
+      Phone.press("back");
+      Phone.press("clock");
+      Phone.waitShown("Visit 2");
+      Phone.press("back");
+      Phone.waitShown("Welcome");
+   }
+
+   @Test
+   public void b_formSendsTheTypedValuesAndAnEmptyRequiredFieldGetsTheErrorPage() throws Exception {
+      Phone.press("form");
+      Phone.waitShown("Agree");
+      Phone.press("Send");
+      Phone.waitShown("Error: the name is required");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Agree");
+      Phone.press("name");
+      Phone.answer("Ivan", 0, true);
+      Phone.press("pass");
+      Phone.answer("secret", 0, true);
+      Phone.press("age");
+      Phone.answer("33", 0, false);
+      Phone.press("city");
+      Phone.answer(null, 1, true);
+      Phone.press("agree");
+      Phone.press("Send");
+      Phone.waitShown("Hello Ivan, age , city omsk, agree 1, password 6 chars");
+      Phone.press("back");
+      Phone.waitShown("Agree");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Welcome");
+   }
+
+   @Test
+   public void c_menuOpensSelectsRunsAndCloses() throws Exception {
+      Phone.press("menus");
+      Phone.waitShown("Menu page");
+      Phone.press("wind:m1");
+      assertTrue(PageEngine.modal_del_flag);
+      Phone.key(Phone.RIGHT_SOFT);
+      assertTrue(!PageEngine.modal_del_flag);
+      Phone.press("wind:m1");
+      Phone.key(Canvas.DOWN);
+      Phone.key(Phone.LEFT_SOFT);
+      Phone.waitShown("Agree");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Menu page");
+      Phone.press("wind:m1");
+      Phone.key(Phone.FIRE);
+      Phone.waitShown("News 7");
+      Phone.press("back_n(2)");
+      Phone.waitShown("Welcome");
+   }
+
+   @Test
+   public void d_tabsBigtextLinksAndPaging() throws Exception {
+      Phone.press("tabs");
+      Phone.waitShown("Tab one, page 1");
+      Phone.focus("bigtext");
+      Phone.key(Phone.FIRE);
+      Phone.waitShown("News 3");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Tab one, page 1");
+      Phone.focus("paged");
+      Phone.key(Canvas.DOWN);
+      Phone.waitShown("Tab one, page 2");
+      assertEquals(0, PageEngine.top_component.getIntAttribute("selected"));
+      Phone.key(Canvas.RIGHT);
+      assertEquals(1, PageEngine.top_component.getIntAttribute("selected"));
+      Phone.press("Form");
+      Phone.waitShown("Agree");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitFor(() -> PageEngine.top_component.getIntAttribute("selected") == 1);
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Welcome");
+   }
+
+   @Test
+   public void e_iconsAreFetchedInOneRequestAndCached() throws Exception {
+      Phone.press("pictures");
+      Phone.waitShown("Blue");
+      assertEquals(1, requests("get_img.php"));
+      String request = Phone.portal.requests.get(Phone.portal.requests.size() - 1);
+      assertTrue(request, request.contains("red.png") && request.contains("blue.png"));
+      Vector comps = (Vector)PageEngine.top_component.getAttribute("comps");
+      assertEquals(8, ((NamedImage)((UiComponent)comps.elementAt(0)).getAttribute("icon")).image.getWidth());
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.press("pictures");
+      Phone.waitShown("Blue");
+      assertEquals(1, requests("get_img.php"));
+      comps = (Vector)PageEngine.top_component.getAttribute("comps");
+      assertEquals(2, ((Vector)((UiComponent)comps.elementAt(4)).getAttribute("imagelist")).size());
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Welcome");
+   }
+
+   @Test
+   public void f_defaultOptionsAndAPageOptionRestyleClasses() throws Exception {
+      UiComponent label = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).elementAt(0);
+      assertEquals(0x000000, label.getIntAttribute("foreground"));
+      Phone.press("themes");
+      Phone.waitShown("Dark theme");
+      label = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).elementAt(0);
+      assertEquals(0x00ff00, label.getIntAttribute("foreground"));
+      Phone.press("back");
+      Phone.waitShown("Welcome");
+   }
+
+   @Test
+   public void g_registeredLoginIsSentAtTheNextStart() throws Exception {
+      Phone.press("register");
+      Phone.press("login");
+      Phone.answer("anna", 0, true);
+      Phone.press("password");
+      Phone.answer("pw1", 0, true);
+      Phone.press("Register");
+      Phone.waitShown("Registered anna");
+      PageEngine.start_loaded = false; // as at the next start of the MIDlet
+      PageEngine.engine.login();
+      Phone.waitShown("Welcome, anna");
+      String request = Phone.portal.requests.get(Phone.portal.requests.size() - 1);
+      assertTrue(request, request.contains("&login=anna&password=pw1&"));
+   }
+
+   @Test
+   public void h_withThePortalDownTheStartFailsPromptlyAndCachedPagesStillOpen() throws Exception {
+      Phone.press("news(1)");
+      Phone.waitShown("News 1");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.portal.stop();
+      long begin = System.currentTimeMillis();
+      PageEngine.start_loaded = false;
+      PageEngine.engine.login();
+      assertTrue(ErrorFlag.failed);
+      assertTrue(System.currentTimeMillis() - begin < 15000);
+      Phone.waitShown("Welcome, anna");
+      Phone.press("news(1)");
+      Phone.waitShown("News 1");
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.press("themes");
+      assertEquals(1, PageEngine.splash_screen.getIntAttribute("state"));
+   }
+
+   @Test
+   public void i_quitSavesTheCacheIndexAndEndsTheMidlet() throws Exception {
+      Phone.focus("exit_req");
+      Phone.post(Phone.FIRE);
+      Phone.waitFor(() -> MIDletBridge.getMIDletContext(App.instance) == null);
+      assertEquals(1, RecordStore.openRecordStore("flag", false).getRecord(1)[0]);
+      assertTrue(RecordStore.openRecordStore("cat", false).getRecord(1).length > 0);
+   }
+}
