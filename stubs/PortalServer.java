@@ -167,11 +167,9 @@ public class PortalServer {
       }
       if (action.equals("phone")) {
          return panel("", "", "<textfield name=\"sms\" label=\"Friend\" />"
-            + button("Invite", "sendfriendsms") + button("Pay", "payment(5555,PAY " + user + ")")
+            + button("Invite", "sendfriendsms") + button("Pay", "payment(5555,PAY " + user + ")") + button("Subscribe", "pay")
             + button("Call", "event(tel:+79001234567)") + button("Update", "update(" + base + "media/portal.jad)")
-            + button("Listen", "preview(media/tone.wav)") + button("Missing", "preview(media/none.wav)")
-            + button("Play", "play_audio(" + base + "media/tone.wav)") + button("Stop", "stop")
-            + button("Video", "play_video(" + base + "media/tone.wav)"));
+            + button("Listen", "preview(media/tone.wav)") + button("Missing", "preview(media/none.wav)"));
       }
       if (action.equals("pay")) {
          return panel("", "", "<label name=\"sms\" text=\"Paying\" init=\"payment(4444,SUB " + user + ")\" />");
@@ -185,14 +183,14 @@ public class PortalServer {
             " oname=\"dark\"", label("Dark theme") + button("Back", "back"));
       }
       if (action.equals("chat_login")) {
-         return panel("", "", "<textfield name=\"name\" label=\"Nick\" />" + button("Rooms", "#rooms"));
+         return panel("", " action2=\"#pg_back\"", "<textfield name=\"name\" label=\"Nick\" />" + button("Rooms", "#rooms"));
       }
       if (action.equals("chat_rooms")) {
          String nick = p.get("nick");
          if (nick == null || nick.length() == 0) {
-            return "<panel name=\"error\">" + label("Enter a nickname") + "</panel>";
+            return "<panel name=\"error\" action2=\"#pg_back\">" + label("Enter a nickname") + "</panel>";
          }
-         return panel("", "", label("Rooms for " + nick) + button("lobby", "#room_lobby") + button("music", "#room_music"));
+         return panel("", " action2=\"#pg_back\"", label("Rooms for " + nick) + button("lobby", "#room_lobby") + button("music", "#room_music"));
       }
       return panel("", "", label("Unknown page " + action) + button("Back", "back"));
    }

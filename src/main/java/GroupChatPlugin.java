@@ -52,6 +52,19 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	};
 	
 	/**
+	 * The polling URL comes from the JAD property Chat-Url.
+	 */
+	public GroupChatPlugin(App midlet) {
+		app = App.canvas;
+		occupants = new Vector();
+		messages = new Vector();
+		server = "chat.example";
+		connectionId = midlet.getAppProperty("Chat-Url");
+		streamPrefix = ",";
+		extraAttributes = " xml:lang='ru' ";
+	}
+	
+	/**
 	 * Sends the register get, then the register set; returns true only if no error stanza was
 	 * parsed while the sends ran.
 	 */
@@ -111,7 +124,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				showError("\u00cf\u00ee\u00eb\u00fc\u00e7\u00ee\u00e2\u00e0\u00f2\u00e5\u00eb\u00fc \u00f1 \u00f2\u00e0\u00ea\u00e8\u00ec \u00ed\u00e8\u00ea\u00ed\u00e5\u00e9\u00ec\u00ee\u00ec \u00f3\u00e6\u00e5 \u00ed\u00e0\u00f5\u00ee\u00e4\u00e8\u00f2\u00f1\u00ff \u00e2 \u00f7\u00e0\u00f2\u00e5. \u00c8\u00e7\u00ec\u00e5\u00ed\u00e8\u00f2\u00e5 \u00f1\u00e2\u00ee\u00e5 \u00e8\u00ec\u00ff.");
 				stopPolling = true;
 				pollThread = null;
-				return PageEngine.currentRoot;
+				return PageEngine.top_component;
 			}
 		}
 		// A new poll thread is started only when none exists; run() clears pollThread when its
@@ -136,7 +149,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		String nick = null;
 		
 		UiComponent cur;
-		cur = PageEngine.currentRoot;
+		cur = PageEngine.top_component;
 		
 		UiComponent texter = cur.findChildByClass("textfield");
 		if (texter != null) mess = texter.getStringAttributeOr("text", "");
@@ -186,7 +199,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		if (messages.size() > 50)
 			messages.removeElementAt(0);
 		
-		app.goBack(false);
+		app.processGoBack(false);
 		return null;
 	}
 	
@@ -197,7 +210,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 */
 	private UiComponent openRoomList() {
 
-		UiComponent cur = PageEngine.currentRoot; 
+		UiComponent cur = PageEngine.top_component; 
 		UiComponent childEnt = cur.findChildByName("name");
 		if (childEnt != null) nickname= childEnt.getStringAttribute("text");
 		if(joinedRoom) leaveRoom();
@@ -205,7 +218,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		messages.removeAllElements();
 		occupants.removeAllElements();
 		
-		UiComponent view = app.loadPage("chat_rooms&nick=" + nickname, "chat_rooms");
+		UiComponent view = app.getPage("chat_rooms&nick=" + nickname, "chat_rooms");
 		
 		String child = view.getStringAttribute("name");
 		if(child != null && child.equals("error")) roomLoadFailed = true; 
@@ -216,10 +229,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	return "PGChat";
 	}
 
-	public final void onPause() {
+	public final void tick() {
 	}
 
-	public final boolean isModal() {
+	public final boolean isBlocking() {
 	return false;
 	}
 
@@ -227,9 +240,9 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 * Index 13 on a messages screen moves focus to the last component, the newest entry; anything
 	 * else returns null.
 	 */
-	public final Object handleAction(int index, Object imgBox) {
+	public final Object query(int index, Object imgBox) {
 		
-		UiComponent cur = PageEngine.currentRoot;
+		UiComponent cur = PageEngine.top_component;
 		String child = null;
 		
 		switch (index) {
@@ -354,22 +367,24 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			uInu.loadImages();
 			// While a modal is open the screen is parked in pendingScreen; run() navigates to it
 			// once the modal is gone.
-			if (PageEngine.modalOpen) {
-				PageEngine.layoutBusy = false;
+			if (PageEngine.modal_del_flag) {
+				PageEngine.f_lag = false;
 				pendingScreen = uInu;
 			} else {
-				PageEngine.navigateTo(uInu);
+				PageEngine.showPage(uInu);
 				pendingScreen = null;
-				PageEngine.needsRepaint = true;
+				PageEngine.need_refresh = true;
 			}
 	}
 	
 	/**
+	 * Posts data to the polling URL; the reply body fills RecordStoreCache.buffer.
 	 * The first call while joinedRoom is false takes sessionPrefix from RecordStoreCache and marks
 	 * the room as joined. Any received buffer is parsed before presence and the pending message
 	 * are handled.
 	 */
 	private boolean sendPacket(String connId, byte[] data) {	
+		RecordStoreCache.buffer = HttpFetcher.fetch(connId, new String(data));
 		if(joinedRoom == false) {
 			sessionPrefix = RecordStoreCache.getNullString();
 			
@@ -457,7 +472,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		}
 	
 	/**
-	 * Builds the unavailable presence for the room and stops the current polling session
+	 * Stops the current polling session, then sends the unavailable presence for the room
 	 */
 	private void leaveRoom() {
 		
@@ -474,6 +489,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			// stopPolling.
 			Thread.sleep(500);
 		} catch (Exception e) {}
+		HttpFetcher.fetch(connectionId, new String(data));
 		
 	}
 	
@@ -625,19 +641,19 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 * The messages screen is rebuilt only when it is the current one.
 	 */
 	private void refreshMessages() {
-		UiComponent currentScreen = PageEngine.currentRoot;
+		UiComponent currentScreen = PageEngine.top_component;
 		if ("messages".equals(currentScreen.getStringAttribute("name"))) {
 			UiComponent newScreen = buildMessagesScreen();
 			
 			newScreen.loadImages();
-			if (PageEngine.modalOpen) {
-				PageEngine.layoutBusy = false;
+			if (PageEngine.modal_del_flag) {
+				PageEngine.f_lag = false;
 				pendingScreen = newScreen;
 				
 			} else {
-				PageEngine.navigateTo(newScreen);
+				PageEngine.showPage(newScreen);
 				pendingScreen = null;
-				PageEngine.needsRepaint = true;
+				PageEngine.need_refresh = true;
 			}
 		}
 	}
@@ -750,7 +766,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 							if (messages.size() > 50)
 								messages.removeElementAt(0);
 							newMess = true;
-							PageEngine.needsRepaint = true;
+							PageEngine.need_refresh = true;
 						
 						} else if (stanza.getValue().equals("iq")) {
 							
@@ -805,16 +821,16 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			inChatScreen = false;
 			pendingScreen = null;
 			// Needs an earlier event 2 to have set previousStack to a non-empty history.
-			PageEngine.history = previousStack;
+			PageEngine.pageHistory = previousStack;
 
 			entry = (Object[]) previousStack.lastElement();
-			chatScreen = App.canvas.loadPage((String) entry[0], null);
-			PageEngine.navigateTo(chatScreen);
+			chatScreen = App.canvas.getPage((String) entry[0], null);
+			PageEngine.showPage(chatScreen);
 			
 			// Only the low byte is used as the index, e.g. 0x0105 gives 5.
 			t = PageEngine.getComponentAt(((Integer) entry[1]).intValue() & 0x000000ff);
 			if (t != null) {
-				PageEngine.focusedComponent = t;
+				PageEngine.focus_owner = t;
 				t.scrollToEdge(true);
 			}
 			return true;
@@ -822,11 +838,11 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			inChatScreen = true;
 			// The chat uses its own history; the focus index is saved into the last previous entry
 			// so event 1 can restore it.
-			previousStack = PageEngine.history;
-			PageEngine.history = screenStack;
+			previousStack = PageEngine.pageHistory;
+			PageEngine.pageHistory = screenStack;
 
 			Object[] previousComp = null;
-			int componentIndex = PageEngine.getFocusIndex(PageEngine.focusedComponent);
+			int componentIndex = PageEngine.getFocusIndex(PageEngine.focus_owner);
 			
 			if(previousStack.size() > 0) {
 				previousComp = (Object[])previousStack.lastElement();
@@ -842,7 +858,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			link = (String)entry[1];
 			value = link.substring(1);
 			
-			// Back is consumed here and handled by resolveScreen.
+			// Back is consumed here and handled by loadPage.
 			if(value.equals("pg_back")) return true;
 			
 			if (link.indexOf("Idea") != -1 || value.equals("pg_close")) {
@@ -851,7 +867,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				return true;
 				
 			} else if (roomLoadFailed) {
-				PageEngine.navigateTo((UiComponent)entry[0]);
+				PageEngine.showPage((UiComponent)entry[0]);
 						roomLoadFailed = false;
 
 				return true;
@@ -862,7 +878,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			} else if (value.equals("pg_toRooms") || value.equals("send") || !backPressed) {
 				if (!backPressed)
 					backPressed = true;
-				PageEngine.navigateTo((UiComponent)entry[0]);
+				PageEngine.showPage((UiComponent)entry[0]);
 				return true;
 				
 			}
@@ -875,7 +891,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	/**
 	 * The first character of uri is skipped, so "#rooms" gives "rooms".
 	 */
-	public final UiComponent resolveScreen(String uri) {
+	public final UiComponent loadPage(String uri) {
 		
 		
 		
@@ -888,15 +904,15 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			if (screenStack.size() == 0) {
 				String str = "chat_login";
 				backPressed = false;
-				PageEngine.history.addElement(new Object[] { str, null });
-				return app.loadPage(str, null);
+				PageEngine.pageHistory.addElement(new Object[] { str, null });
+				return app.getPage(str, null);
 			}
 			
 			backPressed = false;
 			Object entry[] = (Object[]) screenStack.lastElement();
-			UiComponent res = resolveScreen((String) entry[0]);
+			UiComponent res = loadPage((String) entry[0]);
 			if (res == null)
-				res = app.loadPage((String) entry[0], null);
+				res = app.getPage((String) entry[0], null);
 			return res;
 		} else if (type.equals("rooms")) {
 			return openRoomList();
@@ -910,10 +926,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		else if (type.equals("send"))
 			return sendMessage();
 		else if (type.equals("nope"))
-			return PageEngine.currentRoot;
+			return PageEngine.top_component;
 		else if (type.equals("pg_toRooms")) {
 			
-			app.goBack(false);
+			app.processGoBack(false);
 			return null;
 		
 		} else if (type.startsWith("writeTo_")) {
@@ -932,8 +948,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			 
 			 // On the last screen, back leaves to the main page instead of popping.
 			 if (size == 1)
-				 app.loadPage("#Idea", null);
-			 else app.goBack(false);
+				 app.getPage("#Idea", null);
+			 else app.processGoBack(false);
 		 } else if (uri.indexOf("pg_close") != -1) {
 		 
 			// Close leaves the room, clears history, occupants and the stack, then returns to the
@@ -943,7 +959,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			occupants.removeAllElements();
 			joinedRoom = false;
 			screenStack.removeAllElements();
-			app.loadPage("#Idea", null);
+			app.getPage("#Idea", null);
 
 			return null;
 		}
@@ -961,7 +977,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				
 						// While a modal is open the presence send is deferred and the rest of this
 						// pass is skipped.
-						if (((PageEngine.modalOpen))) {
+						if (((PageEngine.modal_del_flag))) {
 							continue;
 						}
 						try {
@@ -973,17 +989,17 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 						lastSendTime = System.currentTimeMillis();
 			}
 			
-			if (pendingScreen != null && !PageEngine.modalOpen) {
-				PageEngine.navigateTo(pendingScreen);
+			if (pendingScreen != null && !PageEngine.modal_del_flag) {
+				PageEngine.showPage(pendingScreen);
 				pendingScreen = null;
-				PageEngine.needsRepaint = true;
+				PageEngine.need_refresh = true;
 			}
 			
 			// Repaint waits while a press is in progress.
-			if (PageEngine.needsRepaint && (!(PageEngine.pressing))) {
+			if (PageEngine.need_refresh && (!(PageEngine.is_pressing))) {
 				((Canvas) app).repaint();
 				((Canvas) app).serviceRepaints();
-				PageEngine.needsRepaint = false;
+				PageEngine.need_refresh = false;
 			}
 
 			try{
