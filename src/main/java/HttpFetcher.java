@@ -69,6 +69,7 @@ public final class HttpFetcher implements Runnable {
             DataOutputStream dos = ((OutputConnection) con).openDataOutputStream();
             dos.write(targetUrl.getBytes());
             dos.close();
+            ((HttpConnection) con).getResponseCode();
             if (con != null) {
                 con.close();
             }

@@ -1767,7 +1767,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
          if ("play_audio".equals(action)) {
             try {
-               snd_player = Manager.createPlayer(action);
+               snd_player = Manager.createPlayer((String)args[0]);
                snd_player.realize();
                VolumeControl vc = (VolumeControl)snd_player.getControl("VolumeControl");
                if (vc != null) {
@@ -1783,7 +1783,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          } else {
             if ("play_video".equals(action)) {
                try {
-                  Player player = Manager.createPlayer(action);
+                  Player player = Manager.createPlayer((String)args[0]);
                   player.prefetch();
                   VideoControl vc = (VideoControl)player.getControl("VideoControl");
                   vc.initDisplayMode(1, this);
