@@ -24,7 +24,7 @@ public final class Phone {
       String jad = new String(Files.readAllBytes(new File("src/main/jad/portal.jad").toPath()), "ISO-8859-1");
       jad = jad.replace("http://127.0.0.1:8080/", "http://127.0.0.1:" + portal.port() + "/");
       for (String line : extra) {
-         jad = jad + line + "\n";
+         jad = jad.replaceAll("(?m)^" + line.substring(0, line.indexOf(':') + 1) + ".*\n", "") + line + "\n";
       }
       File file = File.createTempFile("portal", ".jad");
       file.deleteOnExit();
