@@ -139,7 +139,7 @@ public final class Contact {
     /** Append a message to this contact's message list, preserving order. */
     public final synchronized void addListener(Message msg) {
 
-        Hashtable conMap = IcqClient.getContacts();
+        Hashtable conMap = IcqClient.getHistory();
         Vector msgList = (Vector) conMap.get(this.key);
         if (msgList == null) {
 
@@ -167,7 +167,7 @@ public final class Contact {
 
     /** {@code true} if the contact has no messages in its list. */
     public final boolean hasNoListeners() {
-        Hashtable conMap = IcqClient.getContacts();
+        Hashtable conMap = IcqClient.getHistory();
         Vector msgList = (Vector) conMap.get(this.key);
         if (msgList == null || msgList.size() == 0) {
             return true;

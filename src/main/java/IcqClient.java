@@ -113,7 +113,7 @@ public final class IcqClient implements Runnable, EventHandler {
                 errorCode = -1;
                 if (errorPage != null && PageEngine.paused) {
                     errorPage.loadImages();
-                    PageEngine.navigateTo(errorPage);
+                    PageEngine.showPage(errorPage);
                 }
             } catch (Exception e) {
                 new StringBuffer().append("").append(e).toString();
@@ -174,8 +174,8 @@ public final class IcqClient implements Runnable, EventHandler {
     private void initialize(App application) {
         app = application;
         canvas = App.canvas;
-        clientVersion = "5190";
-        server = "login.icq.com";
+        clientVersion = PageEngine.icq_port != null ? PageEngine.icq_port : "5190";
+        server = PageEngine.icq_host != null ? PageEngine.icq_host : "login.icq.com";
         contacts = new ContactList(this);
         instance = this;
         SessionTask.setClient(this);
@@ -373,20 +373,20 @@ public final class IcqClient implements Runnable, EventHandler {
         packet.cookie = null;
         packet.uin = null;
         packet.password = null;
-        packet.language = null;
-        packet.country = null;
+        packet.nickname = null;
+        packet.emailAddress = null;
         return packet;
     }
 
     private static IcqPacket newPack5(int sequence, byte[] cookie) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
-        packet.cookie = new byte[cookie.length];
-        System.arraycopy(cookie, 0, packet.cookie, 0, cookie.length);
+        packet.payload = new byte[cookie.length];
+        System.arraycopy(cookie, 0, packet.payload, 0, cookie.length);
         packet.uin = null;
         packet.password = null;
-        packet.language = null;
-        packet.country = null;
+        packet.nickname = null;
+        packet.emailAddress = null;
         return packet;
     }
 
@@ -400,8 +400,8 @@ public final class IcqClient implements Runnable, EventHandler {
         packet.cookie = null;
         packet.uin = new String(uinValue);
         packet.password = new String(passwordValue);
-        packet.language = new String(language);
-        packet.country = new String(country);
+        packet.nickname = new String(language);
+        packet.emailAddress = new String(country);
         return packet;
     }
 
@@ -455,12 +455,12 @@ public final class IcqClient implements Runnable, EventHandler {
     private static IcqPacket newPack2(int sequence, int family, int subtype, int flags, long requestId, byte[] extra, byte[] payload) {
         IcqPacket packet;
         (packet = new IcqPacket(3)).sequence = sequence;
-        packet.family = family;
-        packet.subtype = subtype;
-        packet.flags = flags;
-        packet.requestId = requestId;
-        packet.extra = extra;
-        packet.data = payload;
+        packet.sourceId = family;
+        packet.destinationId = subtype;
+        packet.reserved = flags;
+        packet.timestamp = requestId;
+        packet.cookie = extra;
+        packet.body = payload;
         return packet;
     }
 
@@ -534,11 +534,11 @@ public final class IcqClient implements Runnable, EventHandler {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = new String(uinValue);
-        packet.server = new String(serverAddress);
-        packet.cookie = new byte[cookie.length];
-        System.arraycopy(cookie, 0, packet.cookie, 0, cookie.length);
-        packet.errorCode = -1;
-        packet.errorUrl = null;
+        packet.message = new String(serverAddress);
+        packet.payload = new byte[cookie.length];
+        System.arraycopy(cookie, 0, packet.payload, 0, cookie.length);
+        packet.resultCode = -1;
+        packet.statusText = null;
         return packet;
     }
 
@@ -546,10 +546,10 @@ public final class IcqClient implements Runnable, EventHandler {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
-        packet.server = null;
+        packet.message = null;
         packet.cookie = null;
-        packet.errorCode = reasonCode;
-        packet.errorUrl = new String(reasonUrl);
+        packet.resultCode = reasonCode;
+        packet.statusText = new String(reasonUrl);
         return packet;
     }
 
@@ -557,10 +557,10 @@ public final class IcqClient implements Runnable, EventHandler {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
-        packet.server = null;
+        packet.message = null;
         packet.cookie = null;
-        packet.errorCode = -1;
-        packet.errorUrl = null;
+        packet.resultCode = -1;
+        packet.statusText = null;
         return packet;
     }
 
@@ -632,10 +632,10 @@ public final class IcqClient implements Runnable, EventHandler {
 
     private IcqPacket newPack3(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
         IcqPacket packet;
-        (packet = newPack2(sequence, 21, 3, flags, requestId, extra, payload)).variant = 8;
-        packet.metaSequence = metaSequence;
+        (packet = newPack2(sequence, 21, 3, flags, requestId, extra, payload)).subType = 8;
+        packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
-        packet.metaType = metaType;
+        packet.checksum = metaType;
         return packet;
     }
 
@@ -684,10 +684,10 @@ public final class IcqClient implements Runnable, EventHandler {
 
     private IcqPacket newPack2Meta(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
         IcqPacket packet;
-        (packet = newPack2(sequence, 21, 2, flags, requestId, extra, payload)).variant = 7;
-        packet.metaSequence = metaSequence;
+        (packet = newPack2(sequence, 21, 2, flags, requestId, extra, payload)).subType = 7;
+        packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
-        packet.metaType = metaType;
+        packet.checksum = metaType;
         return packet;
     }
 
@@ -757,9 +757,9 @@ public final class IcqClient implements Runnable, EventHandler {
     }
 
     private void handlePacket(IcqPacket packet) throws Exception {
-        new StringBuffer().append("##actListener.forward_packet=").append(packet.type).toString();
-        if (packet.type == 5) {
-            if (packet.getCloseReason() == 1) {
+        new StringBuffer().append("##actListener.forward_packet=").append(packet.packetType).toString();
+        if (packet.packetType == 5) {
+            if (packet.getResultCode() == 1) {
                 if (checkError(21, "")) {
                     return;
                 }
@@ -771,10 +771,10 @@ public final class IcqClient implements Runnable, EventHandler {
             }
         }
 
-        if (packet.type == 3) {
-            if (packet.family == 3 && packet.subtype == 11) {
+        if (packet.packetType == 3) {
+            if (packet.sourceId == 3 && packet.destinationId == 11) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getData(), 0);
+                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 long status = 0L;
                 int capabilities = 0;
@@ -800,20 +800,20 @@ public final class IcqClient implements Runnable, EventHandler {
                 getContacts().setContactPresence(sender, status, capabilities);
             }
 
-            if (packet.family == 3 && packet.subtype == 12) {
+            if (packet.sourceId == 3 && packet.destinationId == 12) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getData(), 0);
+                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 getContacts().setContactStatus(sender, -1L);
             }
 
-            if (packet.family == 4 && packet.subtype == 11) {
-                packet.getData();
+            if (packet.sourceId == 4 && packet.destinationId == 11) {
+                packet.getBody();
             }
 
-            if (packet.family == 4 && packet.subtype == 7) {
+            if (packet.sourceId == 4 && packet.destinationId == 7) {
                 byte[] data;
-                if ((data = packet.getData()).length < 11 && checkError(23, "")) {
+                if ((data = packet.getBody()).length < 11 && checkError(23, "")) {
                     return;
                 }
 
@@ -1121,15 +1121,15 @@ public final class IcqClient implements Runnable, EventHandler {
                 }
             }
 
-            if (packet.family == 19 && packet.subtype == 28) {
+            if (packet.sourceId == 19 && packet.destinationId == 28) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getData(), 0);
+                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
 
-            if (packet.family == 19 && packet.subtype == 25) {
+            if (packet.sourceId == 19 && packet.destinationId == 25) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getData(), 0);
+                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
                 int position = 1 + uinLength;
                 int textLength = ByteUtils.readUShort(data, position);
@@ -1137,9 +1137,9 @@ public final class IcqClient implements Runnable, EventHandler {
                 ByteUtils.readTextRange(data, position, textLength, ByteUtils.checkRange(data, position, textLength));
             }
 
-            if (packet.family == 19 && packet.subtype == 27) {
+            if (packet.sourceId == 19 && packet.destinationId == 27) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getData(), 0);
+                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
         }
@@ -1160,9 +1160,9 @@ public final class IcqClient implements Runnable, EventHandler {
     }
 
     private static UiComponent buildMainMenu(UiComponent root) {
-        for (int menuIndex = 0; menuIndex < AppConstants.menus.length; ++menuIndex) {
+        for (int menuIndex = 0; menuIndex < AppConstants.menuData.length; ++menuIndex) {
             String[][] menuItems;
-            String[] header = (menuItems = (String[][]) AppConstants.menus[menuIndex])[0];
+            String[] header = (menuItems = (String[][]) AppConstants.menuData[menuIndex])[0];
             UiComponent menu;
             (menu = UiComponent.createChild(root, "menu")).setAttributeFromText("name", header[0]);
             menu.setAttributeFromText("x", "0");
@@ -1338,9 +1338,9 @@ public final class IcqClient implements Runnable, EventHandler {
                 .setAttributeFromText("foreground", "0x00");
         separator.setAttributeFromText("height", "15");
         int id = 2;
-        for (int index = 0; index < AppConstants.settingNames.length; index++) {
+        for (int index = 0; index < AppConstants.titles.length; index++) {
             UiComponent checkbox;
-            (checkbox = UiComponent.createChild(root, "checkbox")).setAttributeFromText("text", AppConstants.settingNames[index]);
+            (checkbox = UiComponent.createChild(root, "checkbox")).setAttributeFromText("text", AppConstants.titles[index]);
             checkbox.setAttributeFromText("action", new StringBuffer().append("#w@mSys:").append(id).toString());
             checkbox.setAttributeFromText("foreground", "#ffffff");
             checkbox.setAttributeFromText("fcolor", "#00ffff");
@@ -1367,35 +1367,35 @@ public final class IcqClient implements Runnable, EventHandler {
         new Vector();
         if (logoutRequested) {
             Object lastEntry = null;
-            int focusIndex = PageEngine.getFocusIndex(PageEngine.focusedComponent);
-            if (PageEngine.history.size() > 0) {
-                lastEntry = PageEngine.history.lastElement();
+            int focusIndex = PageEngine.getFocusIndex(PageEngine.focus_owner);
+            if (PageEngine.pageHistory.size() > 0) {
+                lastEntry = PageEngine.pageHistory.lastElement();
             }
 
             if (lastEntry != null) {
                 ((Object[]) lastEntry)[1] = new Integer(focusIndex);
             }
 
-            PageEngine.history.addElement(new Object[]{"#IcqClient", new Integer(-1)});
-            PageEngine.history.addElement(new Object[]{"#login", new Integer(-1)});
-            PageEngine.history.addElement(new Object[]{"#update", new Integer(-1)});
+            PageEngine.pageHistory.addElement(new Object[]{"#IcqClient", new Integer(-1)});
+            PageEngine.pageHistory.addElement(new Object[]{"#login", new Integer(-1)});
+            PageEngine.pageHistory.addElement(new Object[]{"#update", new Integer(-1)});
             PageEngine.paused = true;
-            PageEngine.nestedMode = false;
-            PageEngine.engine.reset();
-            return app.getPluginRef().resolveScreen("#update");
+            PageEngine.has_compages = false;
+            PageEngine.engine.startUpdateLoop();
+            return app.getPluginRef().loadPage("#update");
         }
 
         if (App.portType != 2) {
-            int lastIndex = PageEngine.history.size() - 1;
+            int lastIndex = PageEngine.pageHistory.size() - 1;
             boolean previousIsCommand = false;
-            boolean isClientPage = ((String) ((Object[]) PageEngine.history.lastElement())[0]).indexOf("IcqClient") != -1;
+            boolean isClientPage = ((String) ((Object[]) PageEngine.pageHistory.lastElement())[0]).indexOf("IcqClient") != -1;
             if (lastIndex > 0) {
-                previousIsCommand = ((String) ((Object[]) PageEngine.history.elementAt(lastIndex - 1))[0]).startsWith("#");
+                previousIsCommand = ((String) ((Object[]) PageEngine.pageHistory.elementAt(lastIndex - 1))[0]).startsWith("#");
             }
 
             if (lastIndex != -1 && isClientPage && previousIsCommand) {
-                PageEngine.history.removeElementAt(lastIndex);
-                return app.getPluginRef().resolveScreen((String) ((Object[]) PageEngine.history.lastElement())[0]);
+                PageEngine.pageHistory.removeElementAt(lastIndex);
+                return app.getPluginRef().loadPage((String) ((Object[]) PageEngine.pageHistory.lastElement())[0]);
             }
         }
 
@@ -1435,14 +1435,14 @@ public final class IcqClient implements Runnable, EventHandler {
 
                 new StringBuffer().append("1:uin=").append(uin).append(" pass=").append(password).toString();
                 if (autoLogin) {
-                    App.canvas.loadPage("/icq_login.xml", null);
+                    App.canvas.getPage("/icq_login.xml", null);
                     return startLogin();
                 }
             }
         }
 
         try {
-            (root = App.canvas.loadPage("/icq_login.xml", null)).findChildByName("uin").setAttribute("text", (Object) uin);
+            (root = App.canvas.getPage("/icq_login.xml", null)).findChildByName("uin").setAttribute("text", (Object) uin);
             root.findChildByName("pass").setAttribute("text", (Object) password);
         } catch (Exception e) {
         }
@@ -1453,7 +1453,7 @@ public final class IcqClient implements Runnable, EventHandler {
     private synchronized UiComponent startLogin() {
         if (!autoLogin && !loginReset) {
             UiComponent uinField;
-            if ((uinField = PageEngine.currentRoot.findChildByName("uin")) != null) {
+            if ((uinField = PageEngine.top_component.findChildByName("uin")) != null) {
                 uin = (String) uinField.getAttribute("text");
             }
 
@@ -1462,7 +1462,7 @@ public final class IcqClient implements Runnable, EventHandler {
             }
 
             UiComponent passwordField;
-            if ((passwordField = PageEngine.currentRoot.findChildByName("pass")) != null) {
+            if ((passwordField = PageEngine.top_component.findChildByName("pass")) != null) {
                 password = (String) passwordField.getAttribute("text");
             }
 
@@ -1475,8 +1475,8 @@ public final class IcqClient implements Runnable, EventHandler {
         instance.saveSettings();
         instance.loginReset = false;
         PageEngine.paused = true;
-        PageEngine.nestedMode = false;
-        PageEngine.engine.reset();
+        PageEngine.has_compages = false;
+        PageEngine.engine.startUpdateLoop();
         instance.reconnect();
         inputField = new UiComponent("textfield");
         inputField.setAttributeFromText("text", "");
@@ -1533,9 +1533,9 @@ public final class IcqClient implements Runnable, EventHandler {
     private void exitApp(boolean logout) {
         saveSettings();
         this.logoutRequested = logout;
-        if (PageEngine.history.size() > 2) {
-            while (((String) ((Object[]) PageEngine.history.lastElement())[0]).startsWith("#") && PageEngine.history.size() > 2) {
-                PageEngine.history.removeElementAt(PageEngine.history.size() - 1);
+        if (PageEngine.pageHistory.size() > 2) {
+            while (((String) ((Object[]) PageEngine.pageHistory.lastElement())[0]).startsWith("#") && PageEngine.pageHistory.size() > 2) {
+                PageEngine.pageHistory.removeElementAt(PageEngine.pageHistory.size() - 1);
             }
         }
 
@@ -1550,20 +1550,20 @@ public final class IcqClient implements Runnable, EventHandler {
             ((MIDlet) app).notifyDestroyed();
         }
 
-        canvas.goBack(false);
-        PageEngine.loopRunning = false;
+        canvas.processGoBack(false);
+        PageEngine.monitor_flag = false;
         PageEngine.paused = false;
     }
 
-    public final UiComponent handleCommand(String command) {
+    public final UiComponent loadPage(String command) {
         String name = command.substring(1);
         if (!name.startsWith("w:")) {
-            PageEngine.modalOpen = false;
+            PageEngine.modal_del_flag = false;
         }
 
         if (!name.startsWith("update") && updatePending) {
-            if (PageEngine.focusedComponent.klass.equals("button")) {
-                selectedName = (String) PageEngine.focusedComponent.getAttribute("name");
+            if (PageEngine.focus_owner.klass.equals("button")) {
+                selectedName = (String) PageEngine.focus_owner.getAttribute("name");
                 currentContact = contacts.getContact(selectedName);
             }
 
@@ -1584,12 +1584,12 @@ public final class IcqClient implements Runnable, EventHandler {
             }
 
             if (menu.equals("subM")) {
-                if (PageEngine.focusedComponent.klass.equals("label")) {
+                if (PageEngine.focus_owner.klass.equals("label")) {
                     return null;
                 }
 
                 if (nextColon == -1) {
-                    selectedName = (String) PageEngine.focusedComponent.getAttribute("name");
+                    selectedName = (String) PageEngine.focus_owner.getAttribute("name");
                     currentContact = contacts.getContact(selectedName);
                 } else {
                     selectedName = arguments.substring(nextColon + 1);
@@ -1601,8 +1601,8 @@ public final class IcqClient implements Runnable, EventHandler {
                         awaitingReply = true;
                         return buildContactChat(selectedName, currentContact);
                     case 1:
-                        if (((String) ((Object[]) PageEngine.history.lastElement())[0]).startsWith("#w@")) {
-                            PageEngine.history.removeElementAt(PageEngine.history.size() - 1);
+                        if (((String) ((Object[]) PageEngine.pageHistory.lastElement())[0]).startsWith("#w@")) {
+                            PageEngine.pageHistory.removeElementAt(PageEngine.pageHistory.size() - 1);
                         }
 
                         setReplyTarget(selectedName, 3);
@@ -1614,7 +1614,7 @@ public final class IcqClient implements Runnable, EventHandler {
                 }
             } else if (menu.equals("mSys")) {
                 backPressed = true;
-                PageEngine.needsRepaint = true;
+                PageEngine.need_refresh = true;
                 switch (item) {
                     case 0:
                         exitApp(false);
@@ -1623,16 +1623,16 @@ public final class IcqClient implements Runnable, EventHandler {
                         exitApp(true);
                         break;
                     case 2:
-                        showOffline = !PageEngine.currentRoot.findChildByName("2").getBooleanAttribute("selected");
+                        showOffline = !PageEngine.top_component.findChildByName("2").getBooleanAttribute("selected");
                         if (!showOffline) {
                             selectedName = null;
                         }
                         break;
                     case 3:
-                        autoLogin = PageEngine.currentRoot.findChildByName("3").getBooleanAttribute("selected");
+                        autoLogin = PageEngine.top_component.findChildByName("3").getBooleanAttribute("selected");
                         break;
                     case 4:
-                        soundEnabled = PageEngine.currentRoot.findChildByName("4").getBooleanAttribute("selected");
+                        soundEnabled = PageEngine.top_component.findChildByName("4").getBooleanAttribute("selected");
                         break;
                     default:
                         break;
@@ -1640,16 +1640,16 @@ public final class IcqClient implements Runnable, EventHandler {
             }
         } else if (name.startsWith("w:")) {
             String window = command.substring(command.indexOf("w:") + 2);
-            PageEngine.currentRoot.openWindow(window, false);
+            PageEngine.top_component.openWindow(window, false);
         } else {
             if (name.startsWith("login")) {
                 return startLogin();
             }
 
             if (name.startsWith("update")) {
-                if (PageEngine.focusedComponent.klass.equals("button")) {
+                if (PageEngine.focus_owner.klass.equals("button")) {
                     String focusedName;
-                    if ((focusedName = (String) PageEngine.focusedComponent.getAttribute("name")) != null) {
+                    if ((focusedName = (String) PageEngine.focus_owner.getAttribute("name")) != null) {
                         selectedName = focusedName;
                     }
 
@@ -1677,7 +1677,7 @@ public final class IcqClient implements Runnable, EventHandler {
 
             if (name.startsWith("reset")) {
                 instance.loginReset = true;
-                PageEngine.history.removeElementAt(PageEngine.history.size() - 1);
+                PageEngine.pageHistory.removeElementAt(PageEngine.pageHistory.size() - 1);
                 return startLogin();
             }
         }
@@ -1731,7 +1731,7 @@ public final class IcqClient implements Runnable, EventHandler {
     private UiComponent openConnection(String name, int mode) {
         new Vector();
         if (mode == 0) {
-            pendingTask = SessionTask.createInfoRequest(name);
+            pendingTask = SessionTask.createUserId(name);
 
             try {
                 instance.enqueueTask(pendingTask);
@@ -1752,10 +1752,10 @@ public final class IcqClient implements Runnable, EventHandler {
             int inGroup = 0;
             int group = 0;
 
-            while (index < AppConstants.infoLabels.length) {
+            while (index < AppConstants.labels.length) {
                 UiComponent line;
                 (line = UiComponent.createChild(root, "bigtext")).setAttributeFromText("text",
-                        new StringBuffer().append(AppConstants.infoLabels[index]).append(": ").append(pendingTask.getField(AppConstants.sortOrder[index])).toString());
+                        new StringBuffer().append(AppConstants.labels[index]).append(": ").append(pendingTask.getField(AppConstants.sortOrder[index])).toString());
                 line.setAttributeFromText("sx", "2");
                 line.setAttributeFromText("foreground", "#ffffff");
                 line.setAttributeFromText("alignment", "left");
@@ -1784,14 +1784,14 @@ public final class IcqClient implements Runnable, EventHandler {
             return;
         }
         if (kind == 1) {
-            PageEngine.soundPath = "mes.wav";
+            PageEngine.loop_cache_filename = "mes.wav";
         } else if (kind == 2) {
-            PageEngine.soundPath = "onl.wav";
+            PageEngine.loop_cache_filename = "onl.wav";
         }
 
-        PageEngine.soundType = "x-wav";
-        PageEngine.audioTypeIndex = 0;
-        PageEngine.loopCount = 1;
+        PageEngine.loop_type = "x-wav";
+        PageEngine.loop_pri = 0;
+        PageEngine.loop_freq = 1;
     }
 
     public final void tick() {
@@ -1847,21 +1847,21 @@ public final class IcqClient implements Runnable, EventHandler {
 
                     if (connectMode == 1) {
                         if (!PageEngine.paused) {
-                            App.canvas.loadPage("#update", null);
-                            canvas.pushPage(null, "#update");
+                            App.canvas.getPage("#update", null);
+                            canvas.refreshPage(null, "#update");
                         } else {
-                            canvas.pushPage(App.canvas.loadPage("#update", null), "#update");
+                            canvas.refreshPage(App.canvas.getPage("#update", null), "#update");
                         }
                     } else if (connectMode == 2) {
                         if (PageEngine.paused) {
-                            PageEngine.navigateTo(App.canvas.loadPage("#update", null));
+                            PageEngine.showPage(App.canvas.getPage("#update", null));
                         } else {
-                            App.canvas.loadPage("#update", null);
+                            App.canvas.getPage("#update", null);
                         }
                     }
 
                     selectCurrentItem();
-                    PageEngine.needsRepaint = true;
+                    PageEngine.need_refresh = true;
                     return;
                 }
                 break;
@@ -1893,8 +1893,8 @@ public final class IcqClient implements Runnable, EventHandler {
                 UiComponent chat;
                 (chat = buildContactChat(selectedName, currentContact)).loadImages();
                 if (getHistory().get(selectedName) != null) {
-                    PageEngine.history.removeElementAt(PageEngine.history.size() - 1);
-                    canvas.pushPage(chat, new StringBuffer().append("#w@subM:0:").append(selectedName).toString());
+                    PageEngine.pageHistory.removeElementAt(PageEngine.pageHistory.size() - 1);
+                    canvas.refreshPage(chat, new StringBuffer().append("#w@subM:0:").append(selectedName).toString());
                     clampScroll(chat);
                     subState = 6;
                 } else {
@@ -1903,7 +1903,7 @@ public final class IcqClient implements Runnable, EventHandler {
                     subState = 2;
                 }
 
-                PageEngine.needsRepaint = true;
+                PageEngine.need_refresh = true;
                 return;
             }
             case 6:
@@ -1915,9 +1915,9 @@ public final class IcqClient implements Runnable, EventHandler {
                     uiState = 6;
                     UiComponent chat;
                     (chat = buildContactChat(selectedName, currentContact)).loadImages();
-                    PageEngine.navigateTo(chat);
+                    PageEngine.showPage(chat);
                     clampScroll(chat);
-                    PageEngine.needsRepaint = true;
+                    PageEngine.need_refresh = true;
                     return;
                 }
                 break;
@@ -1928,8 +1928,8 @@ public final class IcqClient implements Runnable, EventHandler {
 
                 UiComponent info;
                 (info = openConnection(selectedName, 1)).loadImages();
-                PageEngine.navigateTo(info);
-                PageEngine.needsRepaint = true;
+                PageEngine.showPage(info);
+                PageEngine.need_refresh = true;
                 break;
             }
             default:
@@ -1951,10 +1951,10 @@ public final class IcqClient implements Runnable, EventHandler {
     private boolean selectCurrentItem() {
         try {
             UiComponent item;
-            if ((item = PageEngine.currentRoot.findChildByName(selectedName)) != null) {
-                PageEngine.focusedComponent = item;
-                item.setFocus(true);
-                PageEngine.needsRepaint = true;
+            if ((item = PageEngine.top_component.findChildByName(selectedName)) != null) {
+                PageEngine.focus_owner = item;
+                item.scrollToEdge(true);
+                PageEngine.need_refresh = true;
             }
             return true;
         } catch (Exception e) {
@@ -1970,30 +1970,30 @@ public final class IcqClient implements Runnable, EventHandler {
             return;
         }
 
-        Bounds screen = PageEngine.currentRoot.getRectAttribute("bounds");
-        bounds.top = screen.top + screen.height - port.height;
+        Bounds screen = PageEngine.top_component.getRectAttribute("bounds");
+        bounds.y = screen.y + screen.height - port.height;
         int maxTop = bounds.height - port.height;
-        if (bounds.top < 0) {
-            bounds.top = 0;
+        if (bounds.y < 0) {
+            bounds.y = 0;
             return;
         }
-        if (bounds.top > maxTop) {
-            bounds.top = maxTop;
+        if (bounds.y > maxTop) {
+            bounds.y = maxTop;
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean isBlocking() {
         return false;
     }
 
     public IcqClient() {
     }
 
-    public final Object handleEvent(int id, Object arg) {
+    public final Object query(int id, Object arg) {
         return null;
     }
 
-    public final String getPluginName() {
+    public final String getName() {
         return "IcqClient";
     }
 
@@ -2022,6 +2022,7 @@ public final class IcqClient implements Runnable, EventHandler {
         SessionTask task = null;
         Thread.currentThread();
         connection = new PacketConnection(this);
+        PacketConnection ownConnection = connection;
         activeActions = new Vector();
         keepAliveTask = new TimerTask() {
             public final void run() {
@@ -2040,18 +2041,19 @@ public final class IcqClient implements Runnable, EventHandler {
                 }
             }
         };
+        TimerTask ownKeepAlive = keepAliveTask;
         app.getTimerRef().schedule(keepAliveTask, 120000L, 120000L);
 
         try {
-            while (running) {
+            while (running && worker == Thread.currentThread()) {
                 synchronized (this) {
                     try {
                         if (actions.size() > 0) {
-                            if (activeActions.size() == 1 && ((SessionTask) activeActions.elementAt(0)).isLoginAction()) {
+                            if (activeActions.size() == 1 && ((SessionTask) activeActions.elementAt(0)).isLoginType()) {
                                 task = null;
                             } else {
                                 task = (SessionTask) actions.elementAt(0);
-                                if (activeActions.size() > 0 && task.isLoginAction() || !task.isReady()) {
+                                if (activeActions.size() > 0 && task.isLoginType() || !task.isReady()) {
                                     task = null;
                                 } else {
                                     actions.removeElementAt(0);
@@ -2149,7 +2151,7 @@ public final class IcqClient implements Runnable, EventHandler {
             }
         }
 
-        connection.shutdown();
-        keepAliveTask.cancel();
+        ownConnection.shutdown();
+        ownKeepAlive.cancel();
     }
 }

@@ -169,10 +169,10 @@ public final class SessionTask {
     // Reads a length-prefixed string from the current input buffer
     private String readString() {
         int len = ByteUtils.readWord(inputData, inputPos, false);
+        inputPos += 2 + len;
         if (len == 0) {
             return new String();
         } else {
-            inputPos += 2 + len;
             return ByteUtils.decodeString(inputData, inputPos - len, len);
         }
     }
@@ -208,7 +208,7 @@ public final class SessionTask {
     }
 
     private void disconnect() throws Exception {
-        IcqClient.instance.resetSession();
+        IcqClient.instance.disconnect();
         state = 1;
     }
 
@@ -217,7 +217,7 @@ public final class SessionTask {
         byte[] data;
         ByteUtils.putByte(data = new byte[1 + nameBytes.length], 0, nameBytes.length);
         System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
-        IcqPacket pkt = client.buildTyped(19, 22, 3L, new byte[0], data);
+        IcqPacket pkt = client.newPack2Packet(19, 22, 3L, new byte[0], data);
         IcqClient.instance.connection.send(pkt);
     }
 
@@ -226,7 +226,7 @@ public final class SessionTask {
         ByteUtils.putWord(payload = new byte[6], 0, 1202, false);
         long userId = Long.parseLong(fields[0]);
         ByteUtils.putDword(payload, 2, userId, false);
-        IcqPacket pkt = client.buildForUser(0L, client.uin, 2000, new byte[0], payload);
+        IcqPacket pkt = client.newContact(0L, client.uin, 2000, new byte[0], payload);
         IcqClient.instance.connection.send(pkt);
         lastPollTime = new Date();
     }
@@ -311,7 +311,7 @@ public final class SessionTask {
             ByteUtils.putByte(data, ptr, 0);
         }
 
-        IcqPacket pkt = client.buildExtended(-1, 2L, 2, client.uin, 2000, new byte[0], data);
+        IcqPacket pkt = client.newContactPacket(-1, 2L, 2, client.uin, 2000, new byte[0], data);
         IcqClient.instance.connection.send(pkt);
 
         state = 1;
@@ -344,12 +344,12 @@ public final class SessionTask {
         ByteUtils.putShort(payload, pos, 6);
         ByteUtils.putShort(payload, pos + 2, 0);
 
-        IcqPacket pkt = client.buildTyped(4, 6, 0L, new byte[0], payload);
+        IcqPacket pkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
         client.connection.send(pkt);
     }
 
     private void sendRequest() throws Exception {
-        boolean useUnicode = pendingRequest.contact.hasCapability(2);
+        boolean useUnicode = pendingRequest.contact.hasFlag(2);
         // Message types 1000..1004 use the extended (channel 2) format
         boolean useAdvanced = pendingRequest != null
                 && pendingRequest.messageType >= 1000
@@ -403,7 +403,7 @@ public final class SessionTask {
             ByteUtils.putShort(payload, pos, 6);
             ByteUtils.putShort(payload, pos + 2, 0);
 
-            IcqPacket advPkt = client.buildTyped(4, 6, 0L, new byte[0], payload);
+            IcqPacket advPkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         } else {
             byte[] toBytes = ByteUtils.toBytes(pendingRequest.contact.getKey());
@@ -426,7 +426,7 @@ public final class SessionTask {
             pos += 4;
             ByteUtils.putInt(payload, pos, 0L);
             pos += 4;
-            System.arraycopy(IcqClient.messageCapability, 0, payload, pos, 16);
+            System.arraycopy(IcqClient.capabilityKeyA, 0, payload, pos, 16);
             pos += 16;
             ByteUtils.putInt(payload, pos, 655362L);
             pos += 4;
@@ -486,13 +486,13 @@ public final class SessionTask {
             pos += 4;
             ByteUtils.putInt(payload, pos, 637534208L);
             pos += 4;
-            System.arraycopy(IcqClient.pluginHeader, 0, payload, pos, 38);
+            System.arraycopy(IcqClient.utf8CapabilityGuid, 0, payload, pos, 38);
             pos += 38;
             ByteUtils.putWord(payload, pos, 3, true);
             pos += 2;
             ByteUtils.putShort(payload, pos, 0);
 
-            IcqPacket advPkt = client.buildTyped(4, 6, 0L, new byte[0], payload);
+            IcqPacket advPkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         }
 
@@ -512,7 +512,7 @@ public final class SessionTask {
         int timeVal = ByteUtils.toWord(clientTime);
         ByteUtils.putShort(statusBuffer, 4, 0);
         ByteUtils.putShort(statusBuffer, 6, timeVal);
-        IcqPacket pkt = client.buildTyped(1, 30, 0L, new byte[0], statusBuffer);
+        IcqPacket pkt = client.newPack2Packet(1, 30, 0L, new byte[0], statusBuffer);
         IcqClient.instance.connection.send(pkt);
     }
 
@@ -525,23 +525,23 @@ public final class SessionTask {
             System.arraycopy(clientData, 0, payload, 1, clientData.length);
 
             if (mode == 2) {
-                pkt = client.buildTyped(3, 5, 5L, new byte[0], payload);
+                pkt = client.newPack2Packet(3, 5, 5L, new byte[0], payload);
             } else {
-                pkt = client.buildTyped(3, 4, 4L, new byte[0], payload);
+                pkt = client.newPack2Packet(3, 4, 4L, new byte[0], payload);
             }
             IcqClient.instance.connection.send(pkt);
         }
 
-        pkt = client.buildTyped(19, 17, 17L, new byte[0], new byte[0]);
+        pkt = client.newPack2Packet(19, 17, 17L, new byte[0], new byte[0]);
         IcqClient.instance.connection.send(pkt);
 
         if (mode == 3 || mode == 4) {
-            pkt = client.buildTyped(19, 9, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
+            pkt = client.newPack2Packet(19, 9, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
         } else if (mode == 1) {
-            pkt = client.buildTyped(19, 8, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
+            pkt = client.newPack2Packet(19, 8, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
         } else {
             System.out.println("delte");
-            pkt = client.buildTyped(19, 10, 10L, new byte[0], new byte[0]);
+            pkt = client.newPack2Packet(19, 10, 10L, new byte[0], new byte[0]);
         }
         IcqClient.instance.connection.send(pkt);
 
@@ -556,7 +556,7 @@ public final class SessionTask {
         userName.length();
 
         IcqClient.instance.connection.send(
-                client.buildTyped(2, 21, 5L, new byte[0], data));
+                client.newPack2Packet(2, 21, 5L, new byte[0], data));
     }
 
     public static SessionTask create(String user, String pass,
@@ -617,7 +617,7 @@ public final class SessionTask {
             if (state == 1) {
                 if (pkt.getContentType() == 1) {
                     if (pkt.getContentType() == 1) {
-                        IcqPacket resp = SessionTask.client.newAuthPacket(
+                        IcqPacket resp = SessionTask.client.newPack7Packet(
                                 userName, password, "en", "en");
                         IcqClient.instance.connection.send(resp);
                         state = 2;
@@ -628,7 +628,7 @@ public final class SessionTask {
                 if (pkt.packetType == 5) {
                     if (pkt.getContentType() == 1) {
                         sessionKey = pkt.getPayload();
-                        IcqPacket ack = SessionTask.client.newEmptyPacket();
+                        IcqPacket ack = SessionTask.client.newKeepAliveContactPacket();
                         IcqClient.instance.connection.send(ack);
                         IcqClient.instance.connection.shutdown();
                         IcqClient.instance.connection.connect(pkt.getMessage());
@@ -661,7 +661,7 @@ public final class SessionTask {
             } else if (state == 3) {
                 if (pkt.getContentType() == 1) {
                     if (pkt.getContentType() == 1) {
-                        IcqPacket resp = SessionTask.client.newSessionPacket(sessionKey);
+                        IcqPacket resp = SessionTask.client.newPack5Packet(sessionKey);
                         IcqClient.instance.connection.send(resp);
                         state = 4;
                         processed = true;
@@ -669,7 +669,7 @@ public final class SessionTask {
                 }
             } else if (state == 4) {
                 if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 3) {
-                    IcqPacket r = SessionTask.client.buildTyped(1, 23, 0L, new byte[0], loginPayload);
+                    IcqPacket r = SessionTask.client.newPack2Packet(1, 23, 0L, new byte[0], loginPayload);
                     IcqClient.instance.connection.send(r);
                     state = 5;
                     processed = true;
@@ -685,32 +685,32 @@ public final class SessionTask {
                         processed = true;
                     }
                     if (receivedFirstReply && receivedSecondReply) {
-                        IcqPacket r = SessionTask.client.buildTyped(1, 6, 0L, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newPack2Packet(1, 6, 0L, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
                         state = 6;
                     }
                 }
             } else if (state == 6) {
                 if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 7) {
-                    IcqPacket r = SessionTask.client.buildTyped(1, 8, 0L, new byte[0], ackPayload);
+                    IcqPacket r = SessionTask.client.newPack2Packet(1, 8, 0L, new byte[0], ackPayload);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.buildTyped(2, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newPack2Packet(2, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.buildTyped(2, 4, 0L, new byte[0], versionPayload);
+                    r = SessionTask.client.newPack2Packet(2, 4, 0L, new byte[0], versionPayload);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.buildTyped(3, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newPack2Packet(3, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.buildTyped(4, 4, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newPack2Packet(4, 4, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.buildTyped(9, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newPack2Packet(9, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.buildTyped(19, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newPack2Packet(19, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
                     state = 7;
@@ -739,19 +739,19 @@ public final class SessionTask {
                         processed = true;
                     }
                     if (gotReady && gotSync && gotConfig && gotNotify && gotSettings) {
-                        IcqPacket r = SessionTask.client.buildTyped(4, 2, 0L, new byte[0], emptyBlock);
+                        IcqPacket r = SessionTask.client.newPack2Packet(4, 2, 0L, new byte[0], emptyBlock);
                         IcqClient.instance.connection.send(r);
 
                         long cCount = IcqClient.getContacts().listTimestamp;
                         int ts = IcqClient.getContacts().itemCount;
                         if (cCount == -1L && ts == -1 || IcqClient.getContacts().size() == 0) {
-                            r = SessionTask.client.buildTyped(19, 4, 0L, new byte[0], new byte[0]);
+                            r = SessionTask.client.newPack2Packet(19, 4, 0L, new byte[0], new byte[0]);
                             IcqClient.instance.connection.send(r);
                         } else {
                             byte[] cCookie;
                             ByteUtils.putInt(cCookie = new byte[6], 0, cCount);
                             ByteUtils.putShort(cCookie, 4, ts);
-                            r = SessionTask.client.buildTyped(19, 5, 0L, new byte[0], cCookie);
+                            r = SessionTask.client.newPack2Packet(19, 5, 0L, new byte[0], cCookie);
                             IcqClient.instance.connection.send(r);
                         }
 
@@ -850,18 +850,18 @@ public final class SessionTask {
                     }
 
                     if (dataDone) {
-                        IcqPacket r = SessionTask.client.buildTyped(19, 7, 0L, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newPack2Packet(19, 7, 0L, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
                         long clientTime = 0L;
                         ByteUtils.putInt(statusBuffer, 4, 0L);
-                        r = SessionTask.client.buildTyped(1, 30, 0L, new byte[0], statusBuffer);
+                        r = SessionTask.client.newPack2Packet(1, 30, 0L, new byte[0], statusBuffer);
                         IcqClient.instance.connection.send(r);
 
-                        r = SessionTask.client.buildTyped(1, 2, 0L, new byte[0], keepalivePayload);
+                        r = SessionTask.client.newPack2Packet(1, 2, 0L, new byte[0], keepalivePayload);
                         IcqClient.instance.connection.send(r);
 
-                        IcqPacket selfPing = SessionTask.client.buildForUser(0L, userName, 60, new byte[0], new byte[0]);
+                        IcqPacket selfPing = SessionTask.client.newContact(0L, userName, 60, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(selfPing);
 
                         state = 9;
@@ -941,7 +941,7 @@ public final class SessionTask {
                         }
                         processed = true;
                     } else if (pkt.checksum == 66) {
-                        IcqPacket r = SessionTask.client.buildForUser(0L, userName, 62, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newContact(0L, userName, 62, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
                         state = 10;
@@ -1138,13 +1138,13 @@ public final class SessionTask {
                                     }
                                 }
 
-                                IcqPacket modPkt = SessionTask.client.buildTyped(19, 9, 9L, new byte[0], new byte[0]);
+                                IcqPacket modPkt = SessionTask.client.newPack2Packet(19, 9, 9L, new byte[0], new byte[0]);
                                 IcqClient.instance.connection.send(modPkt);
                             }
                             break;
                     }
 
-                    IcqPacket doneAck = SessionTask.client.buildTyped(19, 18, 18L, new byte[0], new byte[0]);
+                    IcqPacket doneAck = SessionTask.client.newPack2Packet(19, 18, 18L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(doneAck);
 
                     if (mode == 1 || mode == 2) {
@@ -1183,7 +1183,7 @@ public final class SessionTask {
             lastActivity = new Date();
             return processed;
         } catch (Exception e) {
-            IcqPacket doneAck = SessionTask.client.buildTyped(19, 18, 18L, new byte[0], new byte[0]);
+            IcqPacket doneAck = SessionTask.client.newPack2Packet(19, 18, 18L, new byte[0], new byte[0]);
             IcqClient.instance.connection.send(doneAck);
             lastActivity = new Date();
             IcqClient.handleError(4);
