@@ -144,7 +144,7 @@ public class PortalTest {
    @Test
    public void f_defaultOptionsAndAPageOptionRestyleClasses() throws Exception {
       UiComponent label = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).elementAt(0);
-      assertEquals(0x000000, label.getIntAttribute("foreground"));
+      assertEquals(0xffcc00, label.getIntAttribute("fcolor"));
       Phone.press("themes");
       Phone.waitShown("Dark theme");
       label = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).elementAt(0);
