@@ -140,7 +140,7 @@ public class PortalServer {
       }
       if (action.equals("tabs")) {
          int page = id == null ? 1 : Integer.parseInt(id);
-         return "<tabbedpane>"
+         return "<tabbedpane oname=\"portal\">"
             + "<tab text=\"One\"><panel>" + label("Tab one, page " + page)
             + "<bigtext text=\"Read \"><i t=\"news 3\" a=\"news(3)\" /><i t=\" or \" /><i t=\"news 4\" a=\"news(4)\" /></bigtext>"
             + "<button name=\"pageu\" text=\"Up\" action=\"tabs(" + (page - 1) + ")\" />"
@@ -195,8 +195,9 @@ public class PortalServer {
       return panel("", "", label("Unknown page " + action) + button("Back", "back"));
    }
 
+   /** A page; it names its theme (the JAD's Default-Options "portal" unless extra names another). */
    private static String panel(String head, String extra, String body) {
-      return head + "<panel" + extra + ">" + body + "</panel>";
+      return head + "<panel" + (extra.contains("oname=") ? "" : " oname=\"portal\"") + extra + ">" + body + "</panel>";
    }
 
    private static String label(String text) {

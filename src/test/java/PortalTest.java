@@ -151,6 +151,8 @@ public class PortalTest {
       assertEquals(0x00ff00, label.getIntAttribute("foreground"));
       Phone.press("back");
       Phone.waitShown("Welcome");
+      label = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).elementAt(0);
+      assertEquals(0xffffff, label.getIntAttribute("foreground"));
    }
 
    @Test
