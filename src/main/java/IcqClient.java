@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -1477,10 +1478,15 @@ public final class IcqClient implements Runnable, EventHandler {
         PageEngine.paused = true;
         PageEngine.has_compages = false;
         PageEngine.engine.startUpdateLoop();
-        instance.reconnect();
         inputField = new UiComponent("textfield");
         inputField.setAttributeFromText("text", "");
-        subState = 1;
+        // Connects once the engine has shown the page returned here, so an error page comes after it.
+        Display.getDisplay(app).callSerially(new Runnable() {
+            public void run() {
+                instance.reconnect();
+                subState = 1;
+            }
+        });
         return buildLoginForm(true, "\u00d1\u00ee\u00e5\u00e4\u00e8\u00ed\u00e5\u00ed\u00e8\u00e5");
     }
 
@@ -1896,7 +1902,6 @@ public final class IcqClient implements Runnable, EventHandler {
                     PageEngine.pageHistory.removeElementAt(PageEngine.pageHistory.size() - 1);
                     canvas.refreshPage(chat, new StringBuffer().append("#w@subM:0:").append(selectedName).toString());
                     clampScroll(chat);
-                    subState = 6;
                 } else {
                     selectCurrentItem();
                     uiState = 2;
@@ -2048,6 +2053,9 @@ public final class IcqClient implements Runnable, EventHandler {
             while (running && worker == Thread.currentThread()) {
                 synchronized (this) {
                     try {
+                        if (worker != Thread.currentThread()) {
+                            break;
+                        }
                         if (actions.size() > 0) {
                             if (activeActions.size() == 1 && ((SessionTask) activeActions.elementAt(0)).isLoginType()) {
                                 task = null;
