@@ -1,6 +1,4 @@
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Enumeration;
@@ -55,7 +53,7 @@ public class ChatServer implements HttpHandler {
    }
 
    public void handle(HttpExchange ex) throws java.io.IOException {
-      String request = new String(readAll(ex.getRequestBody()), "ISO-8859-1");
+      String request = new String(PortalServer.readAll(ex.getRequestBody()), "ISO-8859-1");
       int comma = request.indexOf(',');
       String reply;
       Session s;
@@ -252,14 +250,5 @@ public class ChatServer implements HttpHandler {
          sb.append(c == '&' ? "&amp;" : c == '<' ? "&lt;" : c == '>' ? "&gt;" : c == '\'' ? "&apos;" : c == '"' ? "&quot;" : String.valueOf(c));
       }
       return sb.toString();
-   }
-
-   private static byte[] readAll(InputStream in) throws java.io.IOException {
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] b = new byte[1024];
-      for (int n; (n = in.read(b)) > 0; ) {
-         bos.write(b, 0, n);
-      }
-      return bos.toByteArray();
    }
 }

@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -103,7 +102,7 @@ public class LjServer implements HttpHandler {
       Map params = new HashMap();
       parseForm(ex.getRequestURI().getRawQuery(), params);
       if ("POST".equals(ex.getRequestMethod())) {
-         parseForm(new String(readAll(ex.getRequestBody()), "ISO-8859-1"), params);
+         parseForm(new String(PortalServer.readAll(ex.getRequestBody()), "ISO-8859-1"), params);
       }
 
       String host = ex.getRequestHeaders().getFirst("Host");
@@ -493,16 +492,5 @@ public class LjServer implements HttpHandler {
       } catch (NumberFormatException e) {
          return dflt;
       }
-   }
-
-   private static byte[] readAll(InputStream in) throws IOException {
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      byte[] buf = new byte[4096];
-      int n;
-      while ((n = in.read(buf)) > 0) {
-         out.write(buf, 0, n);
-      }
-
-      return out.toByteArray();
    }
 }

@@ -11,7 +11,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
@@ -76,7 +75,7 @@ public final class MambaSite implements HttpHandler {
          String path = ex.getRequestURI().getRawPath().substring(1);
          Map p = new LinkedHashMap();
          parse(ex.getRequestURI().getRawQuery(), p);
-         parse(new String(readAll(ex.getRequestBody()), "ISO-8859-1"), p);
+         parse(new String(PortalServer.readAll(ex.getRequestBody()), "ISO-8859-1"), p);
          String base = "http://" + ex.getRequestHeaders().getFirst("Host") + "/";
          if (path.equals("mobilephoto.phtml")) {
             reply = photos(p);
@@ -322,16 +321,5 @@ public final class MambaSite implements HttpHandler {
       }
 
       return b.toString();
-   }
-
-   private static byte[] readAll(InputStream in) throws IOException {
-      ByteArrayOutputStream bos = new ByteArrayOutputStream();
-      byte[] buf = new byte[1024];
-      int n;
-      while ((n = in.read(buf)) != -1) {
-         bos.write(buf, 0, n);
-      }
-
-      return bos.toByteArray();
    }
 }
