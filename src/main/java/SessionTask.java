@@ -635,6 +635,7 @@ public final class SessionTask {
                         state = 3;
                         processed = true;
                     } else if (pkt.getContentType() == 2) {
+                        state = -1;
                         if (pkt.getResultCode() == 1) {
                             if (IcqClient.checkError(40, ""))
                                 return false;

@@ -61,6 +61,8 @@ public class IcqTest {
       Phone.key(Phone.RIGHT_SOFT);
       login("999999", "x", CODE + "42.");
       login("111111", "wrong", CODE + "41.");
+      Thread.sleep(31000);
+      assertTrue(PageEngine.top_component.findChildByName("uin") != null);
       listener.close();
       login("111111", "secret1", CODE + "39.");
       listener = new ServerSocket(port);
