@@ -1590,7 +1590,7 @@ public final class IcqClient implements Runnable, EventHandler {
             }
 
             if (menu.equals("subM")) {
-                if (PageEngine.focus_owner.klass.equals("label")) {
+                if (PageEngine.focus_owner.klass.equals("label") || nextColon == -1 && PageEngine.focus_owner.getAttribute("name") == null) {
                     return null;
                 }
 

@@ -112,6 +112,14 @@ public class IcqTest {
 
    @Test
    public void job6UserInfo() throws Exception {
+      carol.close();
+      shows("Online(0)|");
+      menu("wind:subM");
+      menu("#w@subM:2");
+      assertEquals(null, IcqClient.instance.pendingTask);
+      assertTrue(Phone.shown().contains("Online(0)"));
+      carol.login("333333", "secret3");
+      shows("Online(1)|carol|");
       Phone.focus("333333");
       menu("wind:subM");
       menu("#w@subM:2");
