@@ -57,11 +57,14 @@ public class PhoneActionsTest {
       Phone.waitFor(() -> Phone.portal.requests.toString().contains("GET /media/tone.wav"));
       Thread.sleep(500);
       assertTrue(!playerFailed());
+      Player player = (Player)field(null, "player");
+      assertTrue(player.getMediaTime() > 0 && (Long)field(shownScreen(), "duration") > 0);
       command("pauseCommand");
-      long at = ((Player)field(null, "player")).getMediaTime();
+      long at = player.getMediaTime();
       Thread.sleep(300);
-      assertEquals(at, ((Player)field(null, "player")).getMediaTime());
+      assertEquals(at, player.getMediaTime());
       command("playCommand");
+      assertTrue(player.getMediaTime() >= at);
       command("backCommand");
       assertTrue(shownScreen() instanceof PageEngine);
       Phone.press("preview(media/none.wav)");

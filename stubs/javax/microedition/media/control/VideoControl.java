@@ -1,5 +1,5 @@
 // Device stand-in: MicroEmulator 2.0.4 has no MMAPI VideoControl; the interface holds only the
-// members PageEngine calls. No player of the emulator offers it, so getControl answers null.
+// members PageEngine calls. The stand-in SilentPlayer offers it.
 package javax.microedition.media.control;
 
 import javax.microedition.media.Control;
