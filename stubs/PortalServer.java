@@ -169,7 +169,9 @@ public class PortalServer {
          return panel("", "", "<textfield name=\"sms\" label=\"Friend\" />"
             + button("Invite", "sendfriendsms") + button("Pay", "payment(5555,PAY " + user + ")") + button("Subscribe", "pay")
             + button("Call", "event(tel:+79001234567)") + button("Update", "update(" + base + "media/portal.jad)")
-            + button("Listen", "preview(media/tone.wav)") + button("Missing", "preview(media/none.wav)"));
+            + button("Listen", "preview(media/tone.wav)") + button("Missing", "preview(media/none.wav)")
+            + button("Play", "play_audio(" + base + "media/tone.wav)") + button("Stop", "stop")
+            + button("Video", "play_video(" + base + "media/tone.wav)"));
       }
       if (action.equals("pay")) {
          return panel("", "", "<label name=\"sms\" text=\"Paying\" init=\"payment(4444,SUB " + user + ")\" />");
@@ -227,12 +229,12 @@ public class PortalServer {
       return bytes.toByteArray();
    }
 
-   /** A short tone as an 8 kHz 8-bit mono WAV; names other than tone.wav are missing. */
+   /** A four-second tone as an 8 kHz 8-bit mono WAV; names other than tone.wav are missing. */
    private static byte[] media(String name) throws IOException {
       if (!name.equals("tone.wav")) {
          return null;
       }
-      int samples = 8000;
+      int samples = 4 * 8000;
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
       out.writeBytes("RIFF");

@@ -73,6 +73,14 @@ public class PhoneActionsTest {
    }
 
    @Test
+   public void b_playAudioPlaysTheUrlAndStopStopsIt() throws Exception {
+      Phone.press("Play");
+      Phone.waitFor(() -> PageEngine.snd_player != null && PageEngine.snd_player.getState() == Player.STARTED);
+      Phone.press("stop");
+      Phone.waitFor(() -> PageEngine.snd_player.getState() != Player.STARTED);
+   }
+
+   @Test
    public void c_smsInvitationAndPaymentGoThroughTheMessagingApi() throws Exception {
       Phone.press("sms");
       Phone.answer("123", 0, true);
