@@ -1699,6 +1699,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             wind.parent.openWindow(windName, false);
          }
 
+         need_refresh = true;
          return;
       }
 

@@ -1,9 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
 
@@ -12,6 +14,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortalTest {
@@ -28,6 +31,14 @@ public class PortalTest {
          }
       }
       return n;
+   }
+
+   /** The pixels of the phone's display. */
+   private static int[] screen() {
+      Image image = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+      int[] pixels = new int[image.getWidth() * image.getHeight()];
+      image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+      return pixels;
    }
 
    @Test
@@ -82,7 +93,10 @@ public class PortalTest {
    public void c_menuOpensSelectsRunsAndCloses() throws Exception {
       Phone.press("menus");
       Phone.waitShown("Menu page");
-      Phone.press("wind:m1");
+      Phone.focus("wind:m1");
+      int[] before = screen();
+      Phone.key(Phone.FIRE);
+      assertTrue("the menu is drawn on the first select", !Arrays.equals(before, screen()));
       assertTrue(PageEngine.modal_del_flag);
       Phone.key(Phone.RIGHT_SOFT);
       assertTrue(!PageEngine.modal_del_flag);
