@@ -212,7 +212,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 
 		UiComponent cur = PageEngine.top_component; 
 		UiComponent childEnt = cur.findChildByName("name");
-		if (childEnt != null) nickname= childEnt.getStringAttribute("text");
+		if (childEnt != null) nickname= childEnt.getStringAttributeOr("text", "");
 		if(joinedRoom) leaveRoom();
 		joinedRoom = false;
 		messages.removeAllElements();

@@ -1727,7 +1727,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       if ("sendfriendsms".equals(action)) {
          UiComponent sms = top_component.findChildByName("sms");
-         String phone = sms.getStringAttribute("text");
+         String phone = sms.getStringAttributeOr("text", "");
          if (phone.length() < 5) {
             return;
          }

@@ -102,9 +102,7 @@ public class GroupChatTest {
 
    @Test
    public void job1NicknameAndRooms() throws Exception {
-      Phone.press("#PGChat");
-      Phone.focus("name");
-      type("");
+      Phone.press("#PGChat"); // the nickname never typed into
       Phone.press("#rooms");
       assertEquals("error", page());
       Phone.key(Phone.RIGHT_SOFT); // #pg_back: main menu

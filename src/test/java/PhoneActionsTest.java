@@ -82,9 +82,7 @@ public class PhoneActionsTest {
 
    @Test
    public void c_smsInvitationAndPaymentGoThroughTheMessagingApi() throws Exception {
-      Phone.press("sms");
-      Phone.answer("123", 0, true);
-      Phone.press("sendfriendsms");
+      Phone.press("sendfriendsms"); // the Friend field never typed into
       assertEquals("", outbox());
       Phone.press("sms");
       Phone.answer("+79005556677", 0, true);
