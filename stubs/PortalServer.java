@@ -122,7 +122,7 @@ public class PortalServer {
          return panel("", "", "<textfield name=\"name\" label=\"Name\" required=\"true\" />"
             + "<passwordfield name=\"pass\" label=\"Password\" />"
             + "<numericfield name=\"age\" label=\"Age\" />"
-            + "<combobox name=\"city\" label=\"City\"><i t=\"Moscow\" v=\"msk\" /><i t=\"Omsk\" v=\"omsk\" /></combobox>"
+            + "<combobox name=\"city\" label=\"City\" title=\"City\"><i t=\"Moscow\" v=\"msk\" /><i t=\"Omsk\" v=\"omsk\" /></combobox>"
             + "<checkbox name=\"agree\" text=\"Agree\" />"
             + button("Send", "$?action=form_send&amp;name=&amp;pass=&amp;age=&amp;city=&amp;agree="));
       }
@@ -181,18 +181,18 @@ public class PortalServer {
          return "";
       }
       if (action.equals("themes")) {
-         return panel("<?hidden option=\"dark\" component.background=\"0x202020\" component.foreground=\"0x00ff00\" ?>",
+         return panel("<?hidden option=\"dark\" component.background=\"0x202020\" component.foreground=\"0x00ff00\" component.fcolor=\"0xffff00\" ?>",
             " oname=\"dark\"", label("Dark theme") + button("Back", "back"));
       }
       if (action.equals("chat_login")) {
-         return panel("", " action2=\"#pg_back\"", "<textfield name=\"name\" label=\"Nick\" />" + button("Rooms", "#rooms"));
+         return panel("", " oname=\"pampers\" action2=\"#pg_back\"", "<textfield name=\"name\" label=\"Nick\" />" + button("Rooms", "#rooms"));
       }
       if (action.equals("chat_rooms")) {
          String nick = p.get("nick");
          if (nick == null || nick.length() == 0) {
             return "<panel name=\"error\" action2=\"#pg_back\">" + label("Enter a nickname") + "</panel>";
          }
-         return panel("", " action2=\"#pg_back\"", label("Rooms for " + nick) + button("lobby", "#room_lobby") + button("music", "#room_music"));
+         return panel("", " oname=\"pampers\" action2=\"#pg_back\"", label("Rooms for " + nick) + button("lobby", "#room_lobby") + button("music", "#room_music"));
       }
       return panel("", "", label("Unknown page " + action) + button("Back", "back"));
    }

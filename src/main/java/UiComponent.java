@@ -525,6 +525,14 @@ public final class UiComponent {
             if (optionName == null) {
                 break;
             }
+            if (optionFound) {
+                // a further option: the one read so far gets its own table first and leaves its keys
+                String built = buildOptionTable();
+                Object[] pairs = (Object[]) optionTables.get(built);
+                for (int i = 0; i < pairs.length; i += 2) {
+                    parsedValues.remove("#" + pairs[i]);
+                }
+            }
             parsedValues.put(new StringBuffer().append("#").append(key).toString(), optionName);
             optionFound = true;
         }
