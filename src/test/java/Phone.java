@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import org.microemu.app.Headless;
@@ -60,8 +61,9 @@ public final class Phone {
    /** Posts a key press without waiting for it (the MIDlet may end on it). */
    public static void post(int key) {
       int code = key < 0 ? key : PageEngine.engine.getKeyCode(key);
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-      MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+      DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess(); // the MIDlet may end on the press
+      display.keyPressed(code);
+      display.keyReleased(code);
    }
 
    /** Waits until the display's event queue has run everything posted so far. */
