@@ -836,6 +836,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			return true;
 		case 2:
 			inChatScreen = true;
+			UiComponent.setOption("pampers");
 			// The chat uses its own history; the focus index is saved into the last previous entry
 			// so event 1 can restore it.
 			previousStack = PageEngine.pageHistory;
@@ -973,13 +974,9 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		long lastSendTime = System.currentTimeMillis();
 		
 		while (!stopPolling) {
-			if ((System.currentTimeMillis() - lastSendTime) >= timeBetweenSends) {
+			// While a modal is open the presence send is deferred; the pass still sleeps.
+			if ((System.currentTimeMillis() - lastSendTime) >= timeBetweenSends && !PageEngine.modal_del_flag) {
 				
-						// While a modal is open the presence send is deferred and the rest of this
-						// pass is skipped.
-						if (((PageEngine.modal_del_flag))) {
-							continue;
-						}
 						try {
 								// Reset first, so a flag left set by an earlier failed send cannot
 								// block every later cycle.

@@ -169,7 +169,20 @@ public class GroupChatTest {
    }
 
    @Test
-   public void job5Navigate() throws Exception {
+   public void job5Rejoin() throws Exception {
+      Phone.key(Phone.RIGHT_SOFT);
+      Thread.sleep(12500); // a poll falls due while the menu is open, and waits for it
+      Phone.key(Canvas.DOWN);
+      Phone.key(Phone.FIRE); // #pg_toRooms
+      Phone.press("#room_lobby");
+      menu(1);
+      Phone.press("#room_lobby");
+      bob.post("<message type='groupchat' to='" + LOBBY + "'><body>welcome back</body></message>");
+      waitShown("welcome back"); // brought by the next poll, no key pressed
+   }
+
+   @Test
+   public void job6Navigate() throws Exception {
       menu(1); // #pg_toRooms leaves the room
       assertEquals("Rooms for alice|lobby|music|", shown());
       bob.waitFor("<presence type='unavailable' from='" + ROOM + "alice'");
@@ -181,8 +194,9 @@ public class GroupChatTest {
       menu(2); // #Idea: the main menu, still in the room
       waitShown("Group chat");
       bob.post("<message type='groupchat' to='" + LOBBY + "'><body>while away</body></message>");
-      Phone.press("#PGChat"); // resumes the room
+      Phone.press("#PGChat"); // resumes the room, in the chat's own theme
       assertEquals("messages", page());
+      assertEquals("pampers", UiComponent.currentOption);
       waitShown("while away");
       bob.received.setLength(0);
       menu(3); // #pg_close leaves the room
