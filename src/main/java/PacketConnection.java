@@ -72,6 +72,10 @@ public final class PacketConnection implements Runnable {
     public final synchronized IcqPacket poll() throws Exception {
         byte[] data;
 
+        if (packetQueue == null) {
+            return null;
+        }
+
         synchronized (packetQueue) {
             if (packetQueue.size() == 0) {
                 return null;
@@ -264,6 +268,7 @@ public final class PacketConnection implements Runnable {
                     }
 
                 } catch (Exception ioe) {
+                    break;
                 }
 
                 try {
@@ -292,6 +297,7 @@ public final class PacketConnection implements Runnable {
                     }
 
                 } catch (Exception ioe) {
+                    break;
                 }
 
                 if (numRead == -1) {
