@@ -559,8 +559,9 @@ public final class IcqPacket
     /**
      * Channel byte 4. For content 1, the uin, message and payload TLVs are written back to back.
      * Each TLV starts at 6 + k with its value at 10 + k, and k grows by 4 plus the value length. A
-     * uin of "123", a message of "hi" and a 5-byte payload give 28 bytes with length 22. Any other
-     * content kind gives a bare 6-byte header.
+     * uin of "123", a message of "hi" and a 5-byte payload give 28 bytes with length 22. Content 2
+     * writes the statusText TLV (type 4) and the resultCode TLV (type 8) back to back, so "x" and
+     * code 1 give 17 bytes with length 11. Content 3 gives a bare 6-byte header.
      */
     private byte[] encodeSessionPacket()
     {
@@ -573,6 +574,8 @@ public final class IcqPacket
         }
         else if (getContentType() == 2)
         {
+            if (uin != null)
+                i += 4 + uin.length();
             i += 4 + statusText.length() + 6;
         }
         
@@ -605,17 +608,22 @@ public final class IcqPacket
         }
         else if (getContentType() == 2)
         {
-            ByteUtils.writeShort(result, 6 + k, 1);
-            ByteUtils.writeShort(result, 8 + k, uin.length());
-            byte[] b = ByteUtils.encodeString(uin);
-            System.arraycopy(b, 0, result, 10 + k, b.length);
+            byte[] b;
+            if (uin != null)
+            {
+                ByteUtils.writeShort(result, 6 + k, 1);
+                ByteUtils.writeShort(result, 8 + k, uin.length());
+                b = ByteUtils.encodeString(uin);
+                System.arraycopy(b, 0, result, 10 + k, b.length);
+                k = k + 4 + b.length;
+            }
             
-            k = k + 4 + b.length;
             ByteUtils.writeShort(result, 6 + k, 4);
             ByteUtils.writeShort(result, 8 + k, statusText.length());
             b = ByteUtils.encodeString(statusText);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
+            k = k + 4 + b.length;
             ByteUtils.writeShort(result, 6 + k, 8);
             ByteUtils.writeShort(result, 8 + k, 2);
             ByteUtils.writeShort(result, 10 + k, resultCode);
