@@ -997,7 +997,7 @@ public final class IcqClient implements Runnable, EventHandler {
                                 int ackPosition = 11 + uinBytes.length;
                                 ByteUtils.writeUShort(ack, ackPosition, 3);
                                 ackPosition += 2;
-                                System.arraycopy(messageBlock, 0, ack, ackPosition, 51);
+                                System.arraycopy(value, 0, ack, ackPosition, 51);
                                 ackPosition += 51;
                                 ByteUtils.writeUShortAt(ack, ackPosition, 1, false);
                                 ackPosition += 2;

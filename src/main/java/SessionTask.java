@@ -232,7 +232,7 @@ public final class SessionTask {
     }
 
     private void sendSettings() throws Exception {
-        String[] settings = { "", "" };
+        String[] settings = { "", "", "", "", "", "", "", "0", "0" };
         int totalLen = 2;
         int ptr = 0;
 
@@ -907,8 +907,8 @@ public final class SessionTask {
 
                             Date sent;
                             (sent = cal.getTime()).setTime(sent.getTime()
-                                    - (TimeZone.getDefault().useDaylightTime()
-                                       ? 3600000 : 0));
+                                    - (TimeZone.getDefault().getOffset(1, year, cal.get(2), day, cal.get(7), (hour * 60 + minute) * 60000)
+                                       != TimeZone.getDefault().getRawOffset() ? 3600000 : 0));
 
                             int msgType = ByteUtils.readWord(data, 10, false);
                             int msgLen  = ByteUtils.readWord(data, 12, false);
