@@ -929,11 +929,11 @@ public final class PageEngine extends Canvas implements CommandListener {
       } else {
          this.editForm = new TextBox("Edit Text:", (String)null, 512, type);
          this.editForm.setInitialInputMode("UCB_CYRILLIC");
+         this.editForm.setMaxSize(65535);
          this.editForm.insert(text, 0);
          this.editForm.setCommandListener(this);
          this.editForm.addCommand(FORM_OK);
          this.editForm.addCommand(FORM_BACK);
-         this.editForm.setMaxSize(65535);
          int max = this.editForm.getMaxSize();
          type = 0;
          d.setCurrent(this.editForm);

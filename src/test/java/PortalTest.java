@@ -73,6 +73,8 @@ public class PortalTest {
       Phone.key(Phone.RIGHT_SOFT);
       Phone.waitShown("Agree");
       Phone.press("name");
+      Phone.answer(new String(new char[600]).replace('\0', 'a'), 0, true);
+      Phone.press("name"); // a text past the editor's first 512 characters opens in it too
       Phone.answer("Ivan", 0, true);
       Phone.press("pass");
       Phone.answer("secret", 0, true);
