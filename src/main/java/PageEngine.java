@@ -1491,7 +1491,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                this.setState(2);
                buffer = RecordStoreCache.loadFile("*xmlstart");
                if (buffer == null) {
-                  buffer = fetchBytes(buffertmp + "&" + loghis, (String)null);
+                  buffer = fetchBytes(buffertmp, loghis);
                }
             }
 
@@ -1499,7 +1499,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                if (offline) {
                   buffer = fetchBytes(url, serb);
                } else {
-                  buffer = fetchBytes(buffertmp + "&" + loghis, (String)null);
+                  buffer = fetchBytes(buffertmp, loghis);
                }
 
                if (null == buffer) {
