@@ -563,6 +563,9 @@ public final class UiComponent {
                         if (read == 63) { // '?'
                             buffer.setLength(0);
                             for (boolean afterQuestion = false; (read = reader.read()) != 62 || !afterQuestion; afterQuestion = read == 63) {
+                                if (read == -1) {
+                                    throw new IllegalArgumentException("declaration not closed");
+                                }
                                 buffer.append((char) read);
                             }
                             String declaration = buffer.toString();
@@ -581,7 +584,7 @@ public final class UiComponent {
                             continue;
                         }
                         buffer.setLength(0);
-                        for (; ">/ \t\n\r".indexOf(read) == -1; read = reader.read()) {
+                        for (; ">/ \t\n\r".indexOf(read) == -1 && read != -1; read = reader.read()) {
                             buffer.append((char) read);
                         }
                         if (null != current) {
@@ -620,7 +623,7 @@ public final class UiComponent {
                                 throw new IllegalArgumentException(new StringBuffer().append("illegal char:")
                                         .append((char) read).append(" with code = ").append(read).toString());
                             }
-                            for (; "= \t\n\r".indexOf(read) == -1; read = reader.read()) {
+                            for (; "= \t\n\r".indexOf(read) == -1 && read != -1; read = reader.read()) {
                                 buffer.append((char) read);
                             }
                             String attrName = buffer.toString();
@@ -638,14 +641,14 @@ public final class UiComponent {
                             }
                             int ch;
                             valueLoop:
-                            while (quote != (ch = reader.read())) {
+                            while (quote != (ch = reader.read()) && ch != -1) {
                                 if (ch != 38) { // '&'
                                     buffer.append((char) ch);
                                     continue;
                                 }
                                 StringBuffer entity = new StringBuffer();
                                 int entityEnd;
-                                while (59 != (entityEnd = reader.read()) && 34 != entityEnd && 61 != entityEnd) {
+                                while (59 != (entityEnd = reader.read()) && 34 != entityEnd && 61 != entityEnd && -1 != entityEnd) {
                                     entity.append((char) entityEnd);
                                 }
                                 String entityName = entity.toString();
@@ -796,7 +799,7 @@ public final class UiComponent {
     private static void skipDeclaration(Reader reader) throws IOException {
         reader.read();
         int read;
-        while ((read = reader.read()) != 62) {
+        while ((read = reader.read()) != 62 && read != -1) {
             int next;
             if (read == 60 && ((next = reader.read()) == 33 || next == 63)) {
                 skipDeclaration(reader);
@@ -1840,7 +1843,7 @@ public final class UiComponent {
                 childWidth -= getIntAttribute("scr_w");
             }
             int layout = getIntAttribute("layout");
-            int size = vector.size();
+            int size = null == vector ? 0 : vector.size();
             for (int k = 0; k < size; k++) {
                 UiComponent child = (UiComponent) vector.elementAt(k);
                 boolean visible = child.getBooleanAttribute("visible");
@@ -2264,7 +2267,7 @@ public final class UiComponent {
                         drawPaintScrollArrows(g, focusedComponent, width, barHeight);
                         String leftSoft = null;
                         String rightSoft = null;
-                        UiComponent leftOwner = focusedComponent.parent;
+                        UiComponent leftOwner = null == focusedComponent ? null : focusedComponent.parent;
                         if (focusedComponent != null) {
                             for (leftSoft = focusedComponent.resolveStringAttribute("left_soft", leftOwner); leftSoft == null; leftSoft = leftOwner.getStringAttribute("left_soft")) {
                                 leftOwner = leftOwner.parent;
@@ -2898,7 +2901,7 @@ public final class UiComponent {
         Bounds port = container.getRectAttribute("port");
         Bounds own = getRectAttribute("bounds");
         if (bounds != null) {
-            if (own.y + own.height < bounds.y && own.y + own.height > bounds.y + port.height) {
+            if (own.y + own.height < bounds.y || own.y > bounds.y + port.height) {
                 return false;
             }
             return true;

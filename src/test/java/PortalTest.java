@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.rms.RecordStore;
@@ -61,6 +64,35 @@ public class PortalTest {
       Phone.press("clock");
       Phone.waitShown("Visit 2");
       Phone.press("back");
+      Phone.waitShown("Welcome");
+   }
+
+   /** Shows a page of this markup as a fetched page is shown. */
+   private static UiComponent show(String markup) throws Exception {
+      UiComponent page = UiComponent.parseMarkup(new ByteArrayInputStream(markup.getBytes("ISO-8859-1")));
+      Display.getDisplay(App.instance).callSerially(() -> PageEngine.showPage(page));
+      Phone.idle();
+      return page;
+   }
+
+   @Test(timeout = 60000)
+   public void a_pageMarkupCutShortFailsAnEmptyPageShowsAndAFocusedLinkIsScrolledIntoView() throws Exception {
+      UiComponent start = PageEngine.top_component;
+      for (String cut : new String[]{"<panel><label text=\"News", "<panel><label text=\"News &am", "<panel><lab", "<panel><label te"}) {
+         try {
+            UiComponent.parseMarkup(new ByteArrayInputStream(cut.getBytes("ISO-8859-1")));
+            fail(cut);
+         } catch (IllegalArgumentException e) {
+         }
+      }
+      UiComponent empty = show("<panel></panel>");
+      assertEquals(empty, PageEngine.top_component);
+      UiComponent page = show("<panel><button text=\"A\" action=\"news(1)\" /><separator height=\"450\" /><button text=\"B\" action=\"news(2)\" /></panel>");
+      Phone.focus("B");
+      Phone.key(Canvas.LEFT); // no link on the screen above: the focus goes to A, which is shown
+      assertEquals("A", PageEngine.focus_owner.getStringAttribute("text").trim());
+      assertEquals(0, page.getRectAttribute("bounds").y);
+      Display.getDisplay(App.instance).callSerially(() -> PageEngine.showPage(start));
       Phone.waitShown("Welcome");
    }
 
