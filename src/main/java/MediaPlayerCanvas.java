@@ -235,10 +235,13 @@ public final class MediaPlayerCanvas extends Canvas implements Runnable, Command
 	{
 		try
 		{
-			// A player left by an earlier canvas is stopped and dropped first, so this canvas
+			// A player left by an earlier canvas is stopped, closed and dropped first, so this canvas
 			// creates its own. The loop then repaints until Back sets finished.
 			if (null != player)
+			{
 				player.stop();
+				player.close();
+			}
 			player = null;
 		}
 		catch (Exception e)

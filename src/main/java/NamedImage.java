@@ -83,6 +83,7 @@ public final class NamedImage
 	public static Image loadImage(String fileName)
 	{
 		InputStream inputStream = null;
+		HttpConnection conn = null;
 		Image result = null;
 		
 		if (null == fileName)
@@ -92,7 +93,7 @@ public final class NamedImage
 		{
 			if (fileName.startsWith("http"))
 			{
-				HttpConnection conn = (HttpConnection)Connector.open(fileName);
+				conn = (HttpConnection)Connector.open(fileName);
 				inputStream = conn.openInputStream();
 				result = Image.createImage(inputStream);
 				conn.close();
@@ -128,6 +129,18 @@ public final class NamedImage
 		{
 			// an image loaded before closing the connection failed is still returned
 			return result;
+		}
+		finally
+		{
+			try
+			{
+				if (null != inputStream)
+					inputStream.close();
+				if (null != conn)
+					conn.close();
+			}
+			catch (Exception e)
+			{}
 		}
 	}
 }

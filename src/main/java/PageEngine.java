@@ -1429,6 +1429,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                   bos.write(b[0]);
                }
 
+               in.close();
                buffer = bos.toByteArray();
             }
          } catch (Exception ex) {
@@ -1453,7 +1454,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          if (!MambaService.loginStarted) {
-            serb = serb + "&sid=" + sessionid;
+            serb = (null == serb ? "" : serb + "&") + "sid=" + sessionid;
          }
 
          buffer = fetchBytes(url, serb);

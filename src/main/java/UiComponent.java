@@ -487,6 +487,7 @@ public final class UiComponent {
                 while (stream.read(oneByte, 0, 1) != -1) {
                     output.write(oneByte[0]);
                 }
+                stream.close();
                 content = new String(output.toByteArray());
             }
         } catch (Exception e) {
