@@ -929,11 +929,11 @@ public final class PageEngine extends Canvas implements CommandListener {
       } else {
          this.editForm = new TextBox("Edit Text:", (String)null, 512, type);
          this.editForm.setInitialInputMode("UCB_CYRILLIC");
+         this.editForm.setMaxSize(65535);
          this.editForm.insert(text, 0);
          this.editForm.setCommandListener(this);
          this.editForm.addCommand(FORM_OK);
          this.editForm.addCommand(FORM_BACK);
-         this.editForm.setMaxSize(65535);
          int max = this.editForm.getMaxSize();
          type = 0;
          d.setCurrent(this.editForm);
@@ -1429,6 +1429,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                   bos.write(b[0]);
                }
 
+               in.close();
                buffer = bos.toByteArray();
             }
          } catch (Exception ex) {
@@ -1453,7 +1454,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          if (!MambaService.loginStarted) {
-            serb = serb + "&sid=" + sessionid;
+            serb = (null == serb ? "" : serb + "&") + "sid=" + sessionid;
          }
 
          buffer = fetchBytes(url, serb);
@@ -1491,7 +1492,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                this.setState(2);
                buffer = RecordStoreCache.loadFile("*xmlstart");
                if (buffer == null) {
-                  buffer = fetchBytes(buffertmp + "&" + loghis, (String)null);
+                  buffer = fetchBytes(buffertmp, loghis);
                }
             }
 
@@ -1499,7 +1500,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                if (offline) {
                   buffer = fetchBytes(url, serb);
                } else {
-                  buffer = fetchBytes(buffertmp + "&" + loghis, (String)null);
+                  buffer = fetchBytes(buffertmp, loghis);
                }
 
                if (null == buffer) {
