@@ -25,7 +25,7 @@ public final class HttpFetcher implements Runnable {
     public static InputStream inStream = null;
     public static OutputStream outStream = null;
     public static boolean done = false;
-    /** True while the worker thread is running. */
+    /** True while the worker thread is running and the caller waits for it. */
     public static boolean running = false;
     /** Content type returned by the server (e.g. "text/html"). */
     public static String contentType;
@@ -170,9 +170,10 @@ public final class HttpFetcher implements Runnable {
                 }
             }
 
-            /* Wake up the worker thread if it is waiting in needRepaint='true'. */
+            /* Wake up the worker thread if it is waiting in needRepaint='true': a worker left past the timeout stops. */
 
             synchronized (lt) {
+                running = false;
                 lt.notifyAll();
             }
         }
@@ -335,7 +336,7 @@ public final class HttpFetcher implements Runnable {
 
                 httpLocation = httpConn.getHeaderField("Location");
                 if (httpLocation != null) {
-                    if (!httpLocation.startsWith("http://")) {
+                    if (!httpLocation.startsWith("http")) {
                         httpLocation = new StringBuffer().append("http://").append(httpLocation).toString();
                     }
                 }
@@ -456,9 +457,12 @@ public final class HttpFetcher implements Runnable {
 
                     if (async) {
                         synchronized (this) {
-                            while (needRepaint) {
+                            while (needRepaint && running) {
                                 this.wait();
                             }
+                        }
+                        if (!running) {
+                            return false;
                         }
 
                     } else {
