@@ -64,7 +64,8 @@ public final class MambaService implements Runnable, EventHandler {
 							rootUrl = url.substring(0, start + 1);
 							return url;
 						} else {
-							return rootUrl + url;
+							rootUrl = url + "/";
+							return url;
 						}
 					}
 
@@ -160,6 +161,12 @@ public final class MambaService implements Runnable, EventHandler {
 
 				wasLoggedIn = loginStarted;
 				if (hasUnsavedCredentials) {
+					for (int i = 0; i < this.FieldValues.length; ++i) {
+						if (this.FieldValues[i] == null) {
+							this.FieldValues[i] = "";
+						}
+					}
+
 					RecordStoreCache.writeRecordString("sys_mamba_rms", this.FieldValues[0] + "&#" + this.FieldValues[1] + "&#" + this.FieldValues[2] + "&#");
 					hasUnsavedCredentials = false;
 				} else if (((String) pageState[1]).indexOf("logout.phtml") != -1) {
