@@ -124,7 +124,8 @@ public class PortalServer {
             + "<numericfield name=\"age\" label=\"Age\" />"
             + "<combobox name=\"city\" label=\"City\" title=\"City\"><i t=\"Moscow\" v=\"msk\" /><i t=\"Omsk\" v=\"omsk\" /></combobox>"
             + "<checkbox name=\"agree\" text=\"Agree\" />"
-            + button("Send", "$?action=form_send&amp;name=&amp;pass=&amp;age=&amp;city=&amp;agree="));
+            + "<textarea name=\"note\" label=\"Note\" alignment=\"justify\" text=\"\" />"
+            + button("Send", "$?action=form_send&amp;name=&amp;pass=&amp;age=&amp;city=&amp;agree=") + button("Clear", "$form"));
       }
       if (action.equals("form_send")) {
          String name = p.get("name");
@@ -261,7 +262,7 @@ public class PortalServer {
          for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-               p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "Cp1251"));
+               p.put(pair.substring(0, eq), URLDecoder.decode(new String(pair.substring(eq + 1).getBytes("ISO-8859-1"), "Cp1251"), "Cp1251"));
             }
          }
       }

@@ -205,14 +205,12 @@ public final class RecordStoreCache  {
 			buf.append(c);
 		else if (PageEngine.offline && c=='%') {//keep already escaped sequences
 			buf.append(c);
-			i++;
-			c = str.charAt(i);
-			if (isHexDigit(c)) {
-				buf.append(c);
+			if (i+1 < len && isHexDigit(str.charAt(i+1))) {
 				i++;
-				c = str.charAt(i);
-				if (isHexDigit(c)) {
-					buf.append(c);
+				buf.append(str.charAt(i));
+				if (i+1 < len && isHexDigit(str.charAt(i+1))) {
+					i++;
+					buf.append(str.charAt(i));
 				}
 			}
 		}
@@ -422,7 +420,7 @@ public final class RecordStoreCache  {
 
 	if (-1 == to || to==from) {
 		gc.setColor(from);
-		gc.fillRect(0, 0, width, height);
+		gc.fillRect(X, Y, width, height);
 	}
 	else {
 		len = width;
@@ -604,8 +602,10 @@ public final class RecordStoreCache  {
 			}
 			Y += lineHeight;
 		}
-		drawText(gc, getLine(text, pos), X+margin, Y, fnt);
-		Y += lineHeight;
+		if (lineCount > 0) {
+			drawText(gc, getLine(text, pos), X+margin, Y, fnt);
+			Y += lineHeight;
+		}
 	}
 	return Y;
 	}//public static int drawAlignedText(Graphics gc, String text, String align, ...)
@@ -826,6 +826,7 @@ public final class RecordStoreCache  {
 	int len = url.length();
 	try {
 		int pos = url.indexOf("?");
+		if (pos == -1) pos = len;
 		params.put("$url", url.substring(1, pos));
 		boolean inName = true;
 		pos++;
@@ -1019,7 +1020,7 @@ try {
 	if (null != buf) {
 		for (int i = 0; i < buf.length; i++) {
 			deferred = new StringBuffer().
-			append(deferred).append((char)buf[i]).
+			append(deferred).append((char)(buf[i] & 0xff)).
 			toString();
 		}
 	}

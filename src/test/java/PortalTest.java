@@ -85,6 +85,13 @@ public class PortalTest {
       Phone.waitShown("Hello Ivan, age , city omsk, agree 1, password 6 chars");
       Phone.press("back");
       Phone.waitShown("Agree");
+      PageEngine.top_component.paint(Image.createImage(PageEngine.screen_width, PageEngine.screen_height).getGraphics()); // the empty justified note
+      Phone.press("name");
+      Phone.answer("Olga", 0, true);
+      Phone.press("Clear"); // a $ action that sends no fields: the form again, empty
+      Phone.waitFor(() -> PageEngine.top_component.findChildByName("name").getStringAttribute("text") == null);
+      Phone.key(Phone.RIGHT_SOFT);
+      Phone.waitShown("Agree");
       Phone.key(Phone.RIGHT_SOFT);
       Phone.waitShown("Welcome");
    }
@@ -171,6 +178,16 @@ public class PortalTest {
 
    @Test
    public void g_registeredLoginIsSentAtTheNextStart() throws Exception {
+      Phone.press("register");
+      Phone.press("login");
+      Phone.answer("\u0432\u0430\u043d\u044f", 0, true);
+      Phone.press("password");
+      Phone.answer("pw2", 0, true);
+      Phone.press("Register");
+      Phone.waitShown("Registered \u00e2\u00e0\u00ed\u00ff");
+      PageEngine.start_loaded = false;
+      PageEngine.engine.login();
+      Phone.waitShown("Welcome, \u00e2\u00e0\u00ed\u00ff");
       Phone.press("register");
       Phone.press("login");
       Phone.answer("anna", 0, true);
