@@ -508,7 +508,7 @@ public final class RecordStoreCache  {
 			}
 			else {
 				for (i = 0; i < width; i++) {
-					gc.setClip(X + i, Y, 1, Y+height);
+					gc.setClip(X + i, Y, 1, height);
 					gc.drawImage(
 						image, X + i - i * imw / width,
 						Y, Graphics.TOP | Graphics.LEFT
@@ -770,7 +770,7 @@ public final class RecordStoreCache  {
 					else {
 						String checkedValue = comp.getStringAttributeOr("value", "");
 						boolean selected = comp.getBooleanAttribute("selected");
-						if (checkedValue != "") {
+						if (checkedValue.length() != 0) {
 							if (selected) {
 								value = checkedValue;
 							}
@@ -1004,7 +1004,10 @@ public static String readRecordString(String recordStoreName) {
 RecordStore rs = null;
 try {
 	rs = RecordStore.openRecordStore(recordStoreName, true);
-	if (0 == rs.getNumRecords()) return null;
+	if (0 == rs.getNumRecords()) {
+		closeQuietly(rs);
+		return null;
+	}
 }
 catch (RecordStoreNotFoundException ex) {
 	return null;
@@ -1042,7 +1045,9 @@ try {
 	else rs.setRecord(1, bytes, 0, bytes.length);
 	closeQuietly(rs);
 }
-catch (RecordStoreException ex) {}
+catch (RecordStoreException ex) {
+	closeQuietly(rs);
+}
 }//public static void writeRecordString(String rsn, String strval)
 
 private static final int CACHE_SIZE = 300 * 1024;
@@ -1146,7 +1151,7 @@ evictCache(space);
 		if (!recordIndex.containsKey(key)) {
 			if (store != null && data != null) {
 				sizeav = store.getSizeAvailable();
-				if (sizeav <= data.length) evictCache(50);
+				if (sizeav <= data.length) evictPercent(50);
 				id = store.addRecord(data, 0, data.length);
 				cachedBytes += data.length;
 				value = new Integer(id);
@@ -1162,7 +1167,7 @@ evictCache(space);
 		return true;
 	}
 	catch (RecordStoreFullException ex) {
-		evictCache(50);
+		evictPercent(50);
 		ex.printStackTrace();
 		return false;
 	}
