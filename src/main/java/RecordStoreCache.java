@@ -205,14 +205,12 @@ public final class RecordStoreCache  {
 			buf.append(c);
 		else if (PageEngine.offline && c=='%') {//keep already escaped sequences
 			buf.append(c);
-			i++;
-			c = str.charAt(i);
-			if (isHexDigit(c)) {
-				buf.append(c);
+			if (i+1 < len && isHexDigit(str.charAt(i+1))) {
 				i++;
-				c = str.charAt(i);
-				if (isHexDigit(c)) {
-					buf.append(c);
+				buf.append(str.charAt(i));
+				if (i+1 < len && isHexDigit(str.charAt(i+1))) {
+					i++;
+					buf.append(str.charAt(i));
 				}
 			}
 		}
@@ -422,7 +420,7 @@ public final class RecordStoreCache  {
 
 	if (-1 == to || to==from) {
 		gc.setColor(from);
-		gc.fillRect(0, 0, width, height);
+		gc.fillRect(X, Y, width, height);
 	}
 	else {
 		len = width;
@@ -510,7 +508,7 @@ public final class RecordStoreCache  {
 			}
 			else {
 				for (i = 0; i < width; i++) {
-					gc.setClip(X + i, Y, 1, Y+height);
+					gc.setClip(X + i, Y, 1, height);
 					gc.drawImage(
 						image, X + i - i * imw / width,
 						Y, Graphics.TOP | Graphics.LEFT
@@ -604,8 +602,10 @@ public final class RecordStoreCache  {
 			}
 			Y += lineHeight;
 		}
-		drawText(gc, getLine(text, pos), X+margin, Y, fnt);
-		Y += lineHeight;
+		if (lineCount > 0) {
+			drawText(gc, getLine(text, pos), X+margin, Y, fnt);
+			Y += lineHeight;
+		}
 	}
 	return Y;
 	}//public static int drawAlignedText(Graphics gc, String text, String align, ...)
@@ -770,7 +770,7 @@ public final class RecordStoreCache  {
 					else {
 						String checkedValue = comp.getStringAttributeOr("value", "");
 						boolean selected = comp.getBooleanAttribute("selected");
-						if (checkedValue != "") {
+						if (checkedValue.length() != 0) {
 							if (selected) {
 								value = checkedValue;
 							}
@@ -826,6 +826,7 @@ public final class RecordStoreCache  {
 	int len = url.length();
 	try {
 		int pos = url.indexOf("?");
+		if (pos == -1) pos = len;
 		params.put("$url", url.substring(1, pos));
 		boolean inName = true;
 		pos++;
@@ -1003,7 +1004,10 @@ public static String readRecordString(String recordStoreName) {
 RecordStore rs = null;
 try {
 	rs = RecordStore.openRecordStore(recordStoreName, true);
-	if (0 == rs.getNumRecords()) return null;
+	if (0 == rs.getNumRecords()) {
+		closeQuietly(rs);
+		return null;
+	}
 }
 catch (RecordStoreNotFoundException ex) {
 	return null;
@@ -1019,7 +1023,7 @@ try {
 	if (null != buf) {
 		for (int i = 0; i < buf.length; i++) {
 			deferred = new StringBuffer().
-			append(deferred).append((char)buf[i]).
+			append(deferred).append((char)(buf[i] & 0xff)).
 			toString();
 		}
 	}
@@ -1041,7 +1045,9 @@ try {
 	else rs.setRecord(1, bytes, 0, bytes.length);
 	closeQuietly(rs);
 }
-catch (RecordStoreException ex) {}
+catch (RecordStoreException ex) {
+	closeQuietly(rs);
+}
 }//public static void writeRecordString(String rsn, String strval)
 
 private static final int CACHE_SIZE = 300 * 1024;
@@ -1145,7 +1151,7 @@ evictCache(space);
 		if (!recordIndex.containsKey(key)) {
 			if (store != null && data != null) {
 				sizeav = store.getSizeAvailable();
-				if (sizeav <= data.length) evictCache(50);
+				if (sizeav <= data.length) evictPercent(50);
 				id = store.addRecord(data, 0, data.length);
 				cachedBytes += data.length;
 				value = new Integer(id);
@@ -1161,7 +1167,7 @@ evictCache(space);
 		return true;
 	}
 	catch (RecordStoreFullException ex) {
-		evictCache(50);
+		evictPercent(50);
 		ex.printStackTrace();
 		return false;
 	}
