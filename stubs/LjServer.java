@@ -38,6 +38,8 @@ public class LjServer implements HttpHandler {
    private final Map journals = new HashMap();  // name -> List of Post, in posting order
    private final Random random = new Random();
    private int port;
+   /** While set, every request is answered 503 (Service Unavailable), as when the site is down. */
+   public static boolean down;
 
    private static class Post {
       int itemid, anum;
@@ -103,6 +105,11 @@ public class LjServer implements HttpHandler {
       parseForm(ex.getRequestURI().getRawQuery(), params);
       if ("POST".equals(ex.getRequestMethod())) {
          parseForm(new String(PortalServer.readAll(ex.getRequestBody()), "ISO-8859-1"), params);
+      }
+      if (down) {
+         ex.sendResponseHeaders(503, -1);
+         ex.close();
+         return;
       }
 
       String host = ex.getRequestHeaders().getFirst("Host");

@@ -246,7 +246,7 @@ public final class LJournalMain implements Runnable, EventHandler
          if(hasCredentials())
          {
             returnedData = PageEngine.fetchBytes(PageEngine.default_url + "interface/flat/", buf);
-            if(indexOfBytes(returnedData, "FAIL") == -1)
+            if(returnedData != null && indexOfBytes(returnedData, "FAIL") == -1)
             {
                if((mode == 10) || (mode ==11))
 	       {
@@ -256,7 +256,7 @@ public final class LJournalMain implements Runnable, EventHandler
 	       }
                return createChild(cmd, MODE_LIST);
             }
-            result = -1;
+            result = returnedData == null ? 1 : -1;
          } else
             result = 2;
       }
@@ -572,7 +572,7 @@ public final class LJournalMain implements Runnable, EventHandler
          "&ver=1";
          byte data[] = PageEngine.fetchBytes(langquery, buf);
          Hashtable result = parseResponse(data);
-         if(indexOfBytes(data, "FAIL") != -1)
+         if(data == null || indexOfBytes(data, "FAIL") != -1)
          {
             password = null;
             userName = null;

@@ -20,6 +20,8 @@ import org.junit.runners.MethodSorters;
 public class LJournalTest {
    private static final String PAGE_ERROR = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00c2\u00fb \u00ed\u00e5 \u00e7\u00e0\u00ef\u00ee\u00eb\u00ed\u00e8\u00eb\u00e8";
    private static final String NO_JOURNAL = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00c4\u00e0\u00ed\u00ed\u00fb\u00e9 \u00e6\u00f3\u00f0\u00ed\u00e0\u00eb \u00ed\u00e5 \u00f1\u00f3\u00f9\u00e5\u00f1\u00f2\u00e2\u00f3\u00e5\u00f2";
+   private static final String LOGIN_FAILED = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00cb\u00ee\u00e3\u00e8\u00ed \u00e8\u00eb\u00e8 \u00ef\u00e0\u00f0\u00ee\u00eb\u00fc";
+   private static final String POST_FAILED = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00cd\u00e5 \u00f3\u00e4\u00e0\u00eb\u00ee\u00f1\u00fc";
    private static int port;
 
    @BeforeClass
@@ -45,6 +47,13 @@ public class LJournalTest {
       type("pass", "wrong");
       Phone.press("#login*");
       Phone.waitShown("Invalid password");
+      Phone.key(Phone.RIGHT_SOFT);
+      type("login", "alice");
+      type("pass", "secret");
+      LjServer.down = true;
+      Phone.press("#login*");
+      Phone.waitShown(LOGIN_FAILED);
+      LjServer.down = false;
       Phone.key(Phone.RIGHT_SOFT);
       type("login", "alice");
       type("pass", "secret");
@@ -148,6 +157,16 @@ public class LJournalTest {
       Phone.waitShown("Welcome, guest");
       Phone.press("#LJournal");
       Phone.waitFor(() -> text("subj1").equals("subj 12"));
+   }
+
+   @Test
+   public void job9WithTheSiteDownAPostShowsAnError() throws Exception {
+      LjServer.down = true;
+      menu("#postForm*");
+      type("subject", "Lost");
+      type("event", "Lost too");
+      Phone.press("#post*");
+      Phone.waitShown(POST_FAILED);
    }
 
    /** Types into a text field as the user does: FIRE opens the editor, Done stores the text. */
