@@ -220,7 +220,7 @@ public final class LJournalMain implements Runnable, EventHandler
          try
          {
             buf = "mode=" + storage + "&user=" + userName +
-               "&password=" + password + "&ver=1" +
+               "&password=" + encodeField(password) + "&ver=1" +
                "&" + receivedEvent + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
                "&lineendings=" + "unix";
             if(mode != 12)
@@ -370,7 +370,7 @@ public final class LJournalMain implements Runnable, EventHandler
          String itemId = splitField(cmd, 2, "#");
          messageBody = "mode=getevents&user=" + userName +
             "&" +
-            "password=" + password +
+            "password=" + encodeField(password) +
             "&ver=1" +
             "&lineendings=" + "unix" +
             "&selecttype=one" + "&itemid=" + itemId + "&noprops=1";
@@ -378,7 +378,7 @@ public final class LJournalMain implements Runnable, EventHandler
       else if(mode == MODE_LIST) {
          if(dateHistory.size() == 0 || pageIndex == 0) beforeDate = "";
          else beforeDate = (String) dateHistory.elementAt(pageIndex -1);
-         messageBody = "mode=getevents&user=" + userName + "&" + "password=" + password +
+         messageBody = "mode=getevents&user=" + userName + "&" + "password=" + encodeField(password) +
 	    "&ver=1" +
 	    "&lineendings=" + "unix" + "&selecttype=lastn&howmany=" + pageSize  +
 	    "&truncate=80" + "&beforedate=" + beforeDate + "&noprops=1";
@@ -568,7 +568,7 @@ public final class LJournalMain implements Runnable, EventHandler
          String langquery = PageEngine.default_url + "interface/flat/";
          String buf = "mode=login&user=" + userName +
          "&" +
-         "password=" + password +
+         "password=" + encodeField(password) +
          "&ver=1";
          byte data[] = PageEngine.fetchBytes(langquery, buf);
          Hashtable result = parseResponse(data);
@@ -766,7 +766,7 @@ private UiComponent postComment(String url)
             buf = buf + "&userpost=&usertype=anonymous&submitpost=%D0%94%D0%BE%D0%B1%D0%B0%D0%B2%D0%B8%D1%82%D1%8C+%D0%BA%D0%BE%D0%BC%D0%BC%D0%B5%D0%BD%D1%82%D0%B0%D1%80%D0%B8%D0%B9";
          else
             buf = buf + "&userpost=" + userName + "&usertype=user" +
-            "&password=" + password + "&submitpost=Post+Comment";
+            "&password=" + encodeField(password) + "&submitpost=Post+Comment";
 
       PageEngine.fetchBytes(PageEngine.default_url + "talkpost_do.bml", buf);
       return canvas.getPage("#ljBackN*", null);
@@ -1094,6 +1094,25 @@ private UiComponent postComment(String url)
       return -1;
    }
    
+   // a form value as encodeString gives it, with its '&' and '+' escaped too (a form reads them as a
+   // separator and a space)
+   private static String encodeField(String value)
+   {
+      String enc = RecordStoreCache.encodeString(PageEngine.encodeUtf8(value));
+      StringBuffer buf = new StringBuffer();
+      for(int i = 0; i < enc.length(); i++)
+      {
+         char c = enc.charAt(i);
+         if(c == '&')
+            buf.append("%26");
+         else if(c == '+')
+            buf.append("%2B");
+         else
+            buf.append(c);
+      }
+      return buf.toString();
+   }
+
    // response is a list of lines: key, value, key, value, ...
    private static Hashtable parseResponse(byte data[])
    {

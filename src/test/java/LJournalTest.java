@@ -22,14 +22,15 @@ public class LJournalTest {
    private static final String NO_JOURNAL = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00c4\u00e0\u00ed\u00ed\u00fb\u00e9 \u00e6\u00f3\u00f0\u00ed\u00e0\u00eb \u00ed\u00e5 \u00f1\u00f3\u00f9\u00e5\u00f1\u00f2\u00e2\u00f3\u00e5\u00f2";
    private static final String LOGIN_FAILED = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00cb\u00ee\u00e3\u00e8\u00ed \u00e8\u00eb\u00e8 \u00ef\u00e0\u00f0\u00ee\u00eb\u00fc";
    private static final String POST_FAILED = "\u00ce\u00f8\u00e8\u00e1\u00ea\u00e0! \u00cd\u00e5 \u00f3\u00e4\u00e0\u00eb\u00ee\u00f1\u00fc";
+   private static final String PASSWORD = "r&b+100%"; // alice's: each of these three is escaped in a form
    private static int port;
 
    @BeforeClass
    public static void start() throws Exception {
-      port = LjServer.start(0, new String[]{"alice:secret", "bob:pw"});
+      port = LjServer.start(0, new String[]{"alice:" + PASSWORD, "bob:pw"});
       String reply = "";
       for (int i = 1; i <= 12; i++) {
-         reply = send("interface/flat/", "mode=postevent&user=alice&password=secret&event=text+" + i + "&subject=subj+" + i
+         reply = send("interface/flat/", "mode=postevent&user=alice&password=r%26b%2B100%25&event=text+" + i + "&subject=subj+" + i
             + "&year=2026&mon=1&day=1&hour=10&min=" + i);
       }
       String url = reply.substring(reply.indexOf("url\n") + 4).trim();
@@ -49,18 +50,18 @@ public class LJournalTest {
       Phone.waitShown("Invalid password");
       Phone.key(Phone.RIGHT_SOFT);
       type("login", "alice");
-      type("pass", "secret");
+      type("pass", PASSWORD);
       LjServer.down = true;
       Phone.press("#login*");
       Phone.waitShown(LOGIN_FAILED);
       LjServer.down = false;
       Phone.key(Phone.RIGHT_SOFT);
       type("login", "alice");
-      type("pass", "secret");
+      type("pass", PASSWORD);
       Phone.press("#login*");
       Phone.waitFor(() -> text("subj1").equals("subj 12"));
       menu("#ljBackN*");
-      Phone.waitFor(() -> text("login").equals("alice") && text("pass").equals("secret"));
+      Phone.waitFor(() -> text("login").equals("alice") && text("pass").equals(PASSWORD));
       Phone.press("#login*");
       Phone.waitFor(() -> text("subj1").equals("subj 12"));
    }
