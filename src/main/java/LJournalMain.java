@@ -1084,7 +1084,7 @@ private UiComponent postComment(String url)
       int strl = str.length(),
       len = data.length;
       len -= strl;
-      for(int i = 0; i < len; i++)
+      for(int i = 0; i <= len; i++)
       {
          int j = 0;
          for(; j < strl && data[i + j] == str.charAt(j); j++);
