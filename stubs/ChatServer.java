@@ -20,7 +20,8 @@ import com.sun.net.httpserver.HttpServer;
  * Keeps in memory: accounts (jabber:iq:register), plaintext logins (jabber:iq:auth), rooms and their
  * occupants (joined by presence to room/nick, left by type='unavailable', a nick held by another session
  * refused with a 409 presence error), presence broadcast, groupchat messages to all occupants and chat
- * messages to one occupant. Requests are read one byte per character (the phone sends its 8-bit text
+ * messages to one occupant (their body passed on; one without a body, such as a typing notice, goes on
+ * without one). Requests are read one byte per character (the phone sends its 8-bit text
  * that way); replies are UTF-8. Usage: java ChatServer PORT (polling URL http://127.0.0.1:PORT/).
  */
 public class ChatServer implements HttpHandler {
@@ -193,12 +194,12 @@ public class ChatServer implements HttpHandler {
       Hashtable occupants = at < 0 ? null : (Hashtable)rooms.get(to.substring(0, at));
       String from = occupants == null ? null : nickOf(occupants, s);
       Element body = child(m, "body");
-      if (from == null || body == null) {
+      if (from == null) {
          error(s, "message", m.getAttribute("id"), to, "406", "modify", "not-acceptable");
          return;
       }
       from = to.substring(0, at) + "@" + MUC + "/" + from;
-      String text = "<body>" + esc(body.getTextContent()) + "</body></message>";
+      String text = (body == null ? "" : "<body>" + esc(body.getTextContent()) + "</body>") + "</message>";
       if (type.equals("groupchat") && slash < 0) {
          broadcast(occupants, "<message type='groupchat' from='" + esc(from) + "'>" + text);
       } else if (slash > 0 && occupants.get(to.substring(slash + 1)) != null) {

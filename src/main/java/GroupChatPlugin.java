@@ -748,12 +748,16 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 								target = "\u00c2\u00f1\u00e5\u00ec";
 							
 							// Skips events until one named "body"; end tags also report their tag
-							// name through getValue.
+							// name through getValue. A message with no body, e.g. a typing
+							// notification, ends at its end tag (or the stream's) and adds nothing.
 							while(true)  {
 								if(!"body".equals(parseEvent.getValue())) {
 									parseEvent = parser.nextEvent();
+									if (parseEvent.type == 8 || (parseEvent.type == 16 && "message".equals(parseEvent.getValue()))) break;
 								} else break;
 							}
+							if (parseEvent.type == 8) break;
+							if (parseEvent.type == 16) continue;
 							
 							// 128 is the text inside the body
 							parseEvent = parser.nextEvent();

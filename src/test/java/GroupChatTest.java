@@ -136,13 +136,15 @@ public class GroupChatTest {
 
    @Test
    public void job3ReadMessages() throws Exception {
+      bob.post("<message type='chat' to='" + ROOM + "alice'><x xmlns='jabber:x:event'><composing/></x></message>" // typing, no body
+         + "<message type='groupchat' to='" + LOBBY + "'><body>news 0</body></message>");
       for (int i = 1; i <= 10; i++) {
          bob.post("<message type='groupchat' to='" + LOBBY + "'><body>news " + i + "</body></message>");
       }
       bob.post("<message type='chat' to='" + ROOM + "alice'><body>psst &amp; &#x416;</body></message>");
       waitShown("psst"); // brought by the next poll
       String shown = shown();
-      assertTrue(shown, shown.indexOf(">>bob:|news 1|") > 0 && shown.endsWith(">>bob \u00e4\u00eb\u00ff alice:|psst & \u0416|"));
+      assertTrue(shown, shown.indexOf(">>bob:|news 0|>>bob:|news 1|") > 0 && shown.endsWith(">>bob \u00e4\u00eb\u00ff alice:|psst & \u0416|"));
       // the newest entry is scrolled into view at the bottom
       UiComponent newest = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).lastElement();
       Bounds own = newest.getRectAttribute("bounds");
