@@ -140,10 +140,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	}
 	
 	/**
-	 * Queues the text from the write screen in pendingMessage; it goes out on the next presence
-	 * cycle. Always returns null.
+	 * Queues the text from the write screen in pendingMessage, after any message still queued; it
+	 * goes out on the next presence cycle. Always returns null.
 	 */
-	private UiComponent sendMessage() {
+	private synchronized UiComponent sendMessage() {
 		
 		String mess = null;
 		String nick = null;
@@ -183,11 +183,12 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				
 		// The group entry sends a groupchat stanza to the room; any other nick gets a private chat
 		// stanza sent to room/nick.
+		String queued = pendingMessage == null ? "" : pendingMessage;
 		if (nick.equals("\u00c2\u00f1\u00e5\u00ec")) {
-			pendingMessage = "<message type='groupchat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example' ><body>" +
+			pendingMessage = queued + "<message type='groupchat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example' ><body>" +
 			 box + "</body></message>";
 		} else {
-			pendingMessage = "<message type='chat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nick) + "' ><body>" +
+			pendingMessage = queued + "<message type='chat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nick) + "' ><body>" +
 			 box  + "</body><x xmlns='jabber:x:event'><composing/></x></message>";
 		}
 		
@@ -612,11 +613,16 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				"<priority>5</priority></presence>";
 			sendPacket(connectionId, data.getBytes());
 
-		// Send the pending message if available
-		if (pendingMessage != null) {
-			pendingMessage = sessionPrefix + "," + pendingMessage;
-			sendPacket(connectionId, pendingMessage.getBytes());
+		// Send the pending message if available. It is taken and cleared under the lock sendMessage
+		// holds, so a message queued during the send waits for the next cycle.
+		String message;
+		synchronized (this) {
+			message = pendingMessage;
 			pendingMessage = null;
+		}
+		if (message != null) {
+			message = sessionPrefix + "," + message;
+			sendPacket(connectionId, message.getBytes());
 		}
 		
 		presenceBusy = false;

@@ -158,8 +158,7 @@ public class GroupChatTest {
       Phone.key(Phone.LEFT_SOFT);
       type("hi all");
       Phone.press("#send");
-      waitShown("<<alice:|hi all");
-      bob.waitFor("<message type='groupchat' from='" + ROOM + "alice' to='bobuser@chat.example/pc'><body>hi all</body>");
+      waitShown("<<alice:|hi all"); // queued for the next poll, and the next message after it
       Phone.key(Phone.LEFT_SOFT);
       type("only you");
       Phone.press(ALL); // the combobox: pick bob
@@ -167,6 +166,7 @@ public class GroupChatTest {
          PageEngine.engine.commandAction(PageEngine.FORM_OK, PageEngine.engine.optionForm); });
       Phone.press("#send");
       waitShown("<<alice \u00e4\u00eb\u00ff bob:|only you");
+      bob.waitFor("<message type='groupchat' from='" + ROOM + "alice' to='bobuser@chat.example/pc'><body>hi all</body>");
       bob.waitFor("<message type='chat' from='" + ROOM + "alice' to='bobuser@chat.example/pc'><body>only you</body>");
    }
 
