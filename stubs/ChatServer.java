@@ -17,7 +17,8 @@ import com.sun.net.httpserver.HttpServer;
  * Stand-in for the Jabber server (chat.example, rooms at conference.chat.example) that GroupChatPlugin
  * reaches over HTTP polling (XEP-0025): every request is a POST "ID,<xml>" ("0,<stream:stream ...>" opens
  * a session), the reply sets "Set-Cookie: ID=..." and carries every stanza queued for that session.
- * Keeps in memory: accounts (jabber:iq:register), plaintext logins (jabber:iq:auth), rooms and their
+ * Keeps in memory: accounts (jabber:iq:register; a user name with a character a JID cannot hold, such as
+ * a space or '@', refused), plaintext logins (jabber:iq:auth), rooms and their
  * occupants (joined by presence to room/nick, left by type='unavailable', a nick held by another session
  * refused with a 409 presence error), presence broadcast, groupchat messages to all occupants and chat
  * messages to one occupant (their body passed on; one without a body, such as a typing notice, goes on
@@ -132,6 +133,8 @@ public class ChatServer implements HttpHandler {
       if (ns.equals("jabber:iq:register") && type.equals("get")) {
          s.queue.append("<iq type='result' id='" + esc(id) + "' from='" + DOMAIN + "'><query xmlns='jabber:iq:register'>"
             + "<instructions>Choose a username and password.</instructions><username/><password/></query></iq>");
+      } else if (ns.equals("jabber:iq:register") && type.equals("set") && !user.matches("[^\\s\"&'/:<>@]+")) {
+         error(s, "iq", id, DOMAIN, "406", "modify", "not-acceptable"); // no JID holds this user name
       } else if (ns.equals("jabber:iq:register") && type.equals("set") && user.length() > 0 && !accounts.containsKey(user)) {
          accounts.put(user, password);
          s.queue.append("<iq type='result' id='" + esc(id) + "' from='" + DOMAIN + "'/>");

@@ -70,8 +70,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 */
 	private boolean registerAccount() {
 		
-			 	username = PageEngine.password;
-				password = PageEngine.login;
+			 	username = PageEngine.login;
+				password = PageEngine.password;
 			 
 				String iq = sessionPrefix + ",<iq" +
 					" type='get' id='reg_1' to='" + server + "'>" +

@@ -102,6 +102,15 @@ public class GroupChatTest {
 
    @Test
    public void job1NicknameAndRooms() throws Exception {
+      Phone.press("register"); // a portal account, its password with an '@' that no chat user name holds
+      Phone.press("login");
+      Phone.answer("alice", 0, true);
+      Phone.press("password");
+      Phone.answer("p@ssw0rd", 0, true);
+      Phone.press("Register");
+      waitShown("Registered alice");
+      Phone.press("Back");
+      Phone.key(Phone.RIGHT_SOFT);
       Phone.press("#PGChat"); // the nickname never typed into
       Phone.press("#rooms");
       assertEquals("error", page());
