@@ -560,8 +560,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		if (nick >= 0) {
 			combo.setAttributeFromText("text", (String) occupants.elementAt(nick));
-			// Item 0 of the combobox is the group entry, so occupant n is shown at n + 1.
-			combo.setAttributeFromText("selected", "" + (nick + 1));
+			// Item 0 of the combobox is the group entry and the own nickname is left out, so occupant n
+			// is shown at n + 1, or at n when the own nickname comes before it.
+			int own = occupants.indexOf(nickname);
+			combo.setAttributeFromText("selected", "" + (own >= 0 && own < nick ? nick : nick + 1));
 		} else
 			combo.setAttributeFromText("text", "\u00c2\u00f1\u00e5\u00ec");
 		
