@@ -415,7 +415,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	
 	/**
 	 * Null in gives null out. &apos; matters because escaped values are placed inside
-	 * single-quoted attributes: "a'b" gives "a&apos;b".
+	 * single-quoted attributes: "a'b" gives "a&apos;b". A character past ASCII becomes a hex
+	 * reference, as in a message body, since the packet goes out in the platform's 8-bit encoding.
 	 */
 	private static String escapeXml(String s) {
 		if (s == null) return null;
@@ -428,7 +429,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				case '>': sb.append("&gt;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
+				default: sb.append(c > 127 ? "&#x" + Integer.toHexString(c) + ";" : String.valueOf(c));
 			}
 		}
 		return sb.toString();

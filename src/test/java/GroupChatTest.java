@@ -199,7 +199,7 @@ public class GroupChatTest {
       bob.waitFor("<presence type='unavailable' from='" + ROOM + "alice'");
       Phone.key(Phone.RIGHT_SOFT); // #pg_back
       Phone.focus("name");
-      type("alice");
+      type("\u0410\u043b\u0438\u0441\u0430"); // a Cyrillic nickname
       Phone.press("#rooms");
       Phone.press("#room_lobby");
       menu(2); // #Idea: the main menu, still in the room
@@ -212,6 +212,6 @@ public class GroupChatTest {
       bob.received.setLength(0);
       menu(3); // #pg_close leaves the room
       waitShown("Group chat");
-      bob.waitFor("<presence type='unavailable' from='" + ROOM + "alice'");
+      bob.waitFor("<presence type='unavailable' from='" + ROOM + "\u0410\u043b\u0438\u0441\u0430'");
    }
 }
