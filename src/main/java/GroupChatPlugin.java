@@ -70,8 +70,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 */
 	private boolean registerAccount() {
 		
-			 	username = PageEngine.password;
-				password = PageEngine.login;
+			 	username = PageEngine.login;
+				password = PageEngine.password;
 			 
 				String iq = sessionPrefix + ",<iq" +
 					" type='get' id='reg_1' to='" + server + "'>" +
@@ -140,10 +140,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	}
 	
 	/**
-	 * Queues the text from the write screen in pendingMessage; it goes out on the next presence
-	 * cycle. Always returns null.
+	 * Queues the text from the write screen in pendingMessage, after any message still queued; it
+	 * goes out on the next presence cycle. Always returns null.
 	 */
-	private UiComponent sendMessage() {
+	private synchronized UiComponent sendMessage() {
 		
 		String mess = null;
 		String nick = null;
@@ -183,11 +183,12 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				
 		// The group entry sends a groupchat stanza to the room; any other nick gets a private chat
 		// stanza sent to room/nick.
+		String queued = pendingMessage == null ? "" : pendingMessage;
 		if (nick.equals("\u00c2\u00f1\u00e5\u00ec")) {
-			pendingMessage = "<message type='groupchat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example' ><body>" +
+			pendingMessage = queued + "<message type='groupchat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example' ><body>" +
 			 box + "</body></message>";
 		} else {
-			pendingMessage = "<message type='chat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nick) + "' ><body>" +
+			pendingMessage = queued + "<message type='chat' id='msg' to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nick) + "' ><body>" +
 			 box  + "</body><x xmlns='jabber:x:event'><composing/></x></message>";
 		}
 		
@@ -414,7 +415,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	
 	/**
 	 * Null in gives null out. &apos; matters because escaped values are placed inside
-	 * single-quoted attributes: "a'b" gives "a&apos;b".
+	 * single-quoted attributes: "a'b" gives "a&apos;b". A character past ASCII becomes a hex
+	 * reference, as in a message body, since the packet goes out in the platform's 8-bit encoding.
 	 */
 	private static String escapeXml(String s) {
 		if (s == null) return null;
@@ -427,7 +429,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				case '>': sb.append("&gt;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&apos;"); break;
-				default: sb.append(c);
+				default: sb.append(c > 127 ? "&#x" + Integer.toHexString(c) + ";" : String.valueOf(c));
 			}
 		}
 		return sb.toString();
@@ -559,8 +561,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		if (nick >= 0) {
 			combo.setAttributeFromText("text", (String) occupants.elementAt(nick));
-			// Item 0 of the combobox is the group entry, so occupant n is shown at n + 1.
-			combo.setAttributeFromText("selected", "" + (nick + 1));
+			// Item 0 of the combobox is the group entry and the own nickname is left out, so occupant n
+			// is shown at n + 1, or at n when the own nickname comes before it.
+			int own = occupants.indexOf(nickname);
+			combo.setAttributeFromText("selected", "" + (own >= 0 && own < nick ? nick : nick + 1));
 		} else
 			combo.setAttributeFromText("text", "\u00c2\u00f1\u00e5\u00ec");
 		
@@ -612,11 +616,16 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				"<priority>5</priority></presence>";
 			sendPacket(connectionId, data.getBytes());
 
-		// Send the pending message if available
-		if (pendingMessage != null) {
-			pendingMessage = sessionPrefix + "," + pendingMessage;
-			sendPacket(connectionId, pendingMessage.getBytes());
+		// Send the pending message if available. It is taken and cleared under the lock sendMessage
+		// holds, so a message queued during the send waits for the next cycle.
+		String message;
+		synchronized (this) {
+			message = pendingMessage;
 			pendingMessage = null;
+		}
+		if (message != null) {
+			message = sessionPrefix + "," + message;
+			sendPacket(connectionId, message.getBytes());
 		}
 		
 		presenceBusy = false;
@@ -748,12 +757,16 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 								target = "\u00c2\u00f1\u00e5\u00ec";
 							
 							// Skips events until one named "body"; end tags also report their tag
-							// name through getValue.
+							// name through getValue. A message with no body, e.g. a typing
+							// notification, ends at its end tag (or the stream's) and adds nothing.
 							while(true)  {
 								if(!"body".equals(parseEvent.getValue())) {
 									parseEvent = parser.nextEvent();
+									if (parseEvent.type == 8 || (parseEvent.type == 16 && "message".equals(parseEvent.getValue()))) break;
 								} else break;
 							}
+							if (parseEvent.type == 8) break;
+							if (parseEvent.type == 16) continue;
 							
 							// 128 is the text inside the body
 							parseEvent = parser.nextEvent();

@@ -102,6 +102,15 @@ public class GroupChatTest {
 
    @Test
    public void job1NicknameAndRooms() throws Exception {
+      Phone.press("register"); // a portal account, its password with an '@' that no chat user name holds
+      Phone.press("login");
+      Phone.answer("alice", 0, true);
+      Phone.press("password");
+      Phone.answer("p@ssw0rd", 0, true);
+      Phone.press("Register");
+      waitShown("Registered alice");
+      Phone.press("Back");
+      Phone.key(Phone.RIGHT_SOFT);
       Phone.press("#PGChat"); // the nickname never typed into
       Phone.press("#rooms");
       assertEquals("error", page());
@@ -136,13 +145,15 @@ public class GroupChatTest {
 
    @Test
    public void job3ReadMessages() throws Exception {
+      bob.post("<message type='chat' to='" + ROOM + "alice'><x xmlns='jabber:x:event'><composing/></x></message>" // typing, no body
+         + "<message type='groupchat' to='" + LOBBY + "'><body>news 0</body></message>");
       for (int i = 1; i <= 10; i++) {
          bob.post("<message type='groupchat' to='" + LOBBY + "'><body>news " + i + "</body></message>");
       }
       bob.post("<message type='chat' to='" + ROOM + "alice'><body>psst &amp; &#x416;</body></message>");
       waitShown("psst"); // brought by the next poll
       String shown = shown();
-      assertTrue(shown, shown.indexOf(">>bob:|news 1|") > 0 && shown.endsWith(">>bob \u00e4\u00eb\u00ff alice:|psst & \u0416|"));
+      assertTrue(shown, shown.indexOf(">>bob:|news 0|>>bob:|news 1|") > 0 && shown.endsWith(">>bob \u00e4\u00eb\u00ff alice:|psst & \u0416|"));
       // the newest entry is scrolled into view at the bottom
       UiComponent newest = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).lastElement();
       Bounds own = newest.getRectAttribute("bounds");
@@ -156,8 +167,7 @@ public class GroupChatTest {
       Phone.key(Phone.LEFT_SOFT);
       type("hi all");
       Phone.press("#send");
-      waitShown("<<alice:|hi all");
-      bob.waitFor("<message type='groupchat' from='" + ROOM + "alice' to='bobuser@chat.example/pc'><body>hi all</body>");
+      waitShown("<<alice:|hi all"); // queued for the next poll, and the next message after it
       Phone.key(Phone.LEFT_SOFT);
       type("only you");
       Phone.press(ALL); // the combobox: pick bob
@@ -165,6 +175,7 @@ public class GroupChatTest {
          PageEngine.engine.commandAction(PageEngine.FORM_OK, PageEngine.engine.optionForm); });
       Phone.press("#send");
       waitShown("<<alice \u00e4\u00eb\u00ff bob:|only you");
+      bob.waitFor("<message type='groupchat' from='" + ROOM + "alice' to='bobuser@chat.example/pc'><body>hi all</body>");
       bob.waitFor("<message type='chat' from='" + ROOM + "alice' to='bobuser@chat.example/pc'><body>only you</body>");
    }
 
@@ -188,7 +199,7 @@ public class GroupChatTest {
       bob.waitFor("<presence type='unavailable' from='" + ROOM + "alice'");
       Phone.key(Phone.RIGHT_SOFT); // #pg_back
       Phone.focus("name");
-      type("alice");
+      type("\u0410\u043b\u0438\u0441\u0430"); // a Cyrillic nickname
       Phone.press("#rooms");
       Phone.press("#room_lobby");
       menu(2); // #Idea: the main menu, still in the room
@@ -201,6 +212,6 @@ public class GroupChatTest {
       bob.received.setLength(0);
       menu(3); // #pg_close leaves the room
       waitShown("Group chat");
-      bob.waitFor("<presence type='unavailable' from='" + ROOM + "alice'");
+      bob.waitFor("<presence type='unavailable' from='" + ROOM + "\u0410\u043b\u0438\u0441\u0430'");
    }
 }
