@@ -1094,8 +1094,7 @@ private UiComponent postComment(String url)
       return -1;
    }
    
-   // a form value as encodeString gives it, with its '&' and '+' escaped too (a form reads them as a
-   // separator and a space)
+   // a form value as encodeString gives it, with its '+' escaped too (a form reads it as a space)
    private static String encodeField(String value)
    {
       String enc = RecordStoreCache.encodeString(PageEngine.encodeUtf8(value));
@@ -1103,9 +1102,7 @@ private UiComponent postComment(String url)
       for(int i = 0; i < enc.length(); i++)
       {
          char c = enc.charAt(i);
-         if(c == '&')
-            buf.append("%26");
-         else if(c == '+')
+         if(c == '+')
             buf.append("%2B");
          else
             buf.append(c);

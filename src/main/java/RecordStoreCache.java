@@ -200,7 +200,7 @@ public final class RecordStoreCache  {
 	for (i = 0; i < len; i++) {
 		c = str.charAt(i);
 		if (!PageEngine.offline &&
-			(c=='+' || c=='&' || (c>='0'&&c<='9') || (c>='a'&&c<='z') || (c>='A'&&c<='Z'))
+			(c=='+' || (c>='0'&&c<='9') || (c>='a'&&c<='z') || (c>='A'&&c<='Z'))
 		)
 			buf.append(c);
 		else if (PageEngine.offline && c=='%') {//keep already escaped sequences

@@ -92,19 +92,19 @@ public class LJournalTest {
       Phone.key(Phone.RIGHT_SOFT);
       menu("#postForm*");
       type("subject", "\u041d\u043e\u0432\u043e\u0435");
-      type("event", "Fresh text");
+      type("event", "Fresh & text");
       Phone.press("#post*");
-      Phone.waitFor(() -> text("subj1").equals("\u041d\u043e\u0432\u043e\u0435") && text("event1").equals("Fresh text"));
+      Phone.waitFor(() -> text("subj1").equals("\u041d\u043e\u0432\u043e\u0435") && text("event1").equals("Fresh & text"));
    }
 
    @Test
    public void job5EditThenDeleteAPost() throws Exception {
       link("#viewForm*");
       link("#editForm*");
-      assertEquals("Fresh text", text("event"));
+      assertEquals("Fresh & text", text("event"));
       type("subject", "Edited");
       link("#save*");
-      Phone.waitFor(() -> text("subj1").equals("Edited") && text("event1").equals("Fresh text"));
+      Phone.waitFor(() -> text("subj1").equals("Edited") && text("event1").equals("Fresh & text"));
       link("#viewForm*");
       link("#editForm*");
       link("#del*");
