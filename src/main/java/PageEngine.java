@@ -1470,8 +1470,8 @@ public final class PageEngine extends Canvas implements CommandListener {
             loghis = loghis + "distr=" + distributor + "&";
             loghis = loghis + "user_agent" + "=" + user_agent + "&";
             loghis = loghis + "ver" + "=" + version + "&";
-            loghis = loghis + "login" + "=" + login + "&";
-            loghis = loghis + "password" + "=" + password + "&";
+            loghis = loghis + "login" + "=" + RecordStoreCache.escapeChars(login) + "&";
+            loghis = loghis + "password" + "=" + RecordStoreCache.escapeChars(password) + "&";
             loghis = loghis + "screen_height" + "=" + screen_height + "&";
             loghis = loghis + "screen_width" + "=" + screen_width;
          } else {

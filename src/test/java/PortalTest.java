@@ -216,7 +216,7 @@ public class PortalTest {
       Phone.press("login");
       Phone.answer("\u0432\u0430\u043d\u044f", 0, true);
       Phone.press("password");
-      Phone.answer("pw2", 0, true);
+      Phone.answer("p&w2", 0, true); // sent escaped at the next start
       Phone.press("Register");
       Phone.waitShown("Registered \u00e2\u00e0\u00ed\u00ff");
       PageEngine.start_loaded = false;

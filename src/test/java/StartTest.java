@@ -9,7 +9,7 @@ public class StartTest {
       Phone.start();
       Phone.waitShown("Welcome, guest");
       String request = Phone.portal.requests.get(0);
-      assertTrue(request, request.startsWith("POST /?action=start ") && request.contains("&login=70000000000&password=GUEST_PASSWORD&"));
+      assertTrue(request, request.startsWith("POST /?action=start ") && request.contains("&login=70000000000&password=GUEST%5FPASSWORD&"));
       Phone.press("news(1)");
       Phone.waitShown("News 1 for guest");
       assertTrue(Phone.portal.requests.get(1).contains("action=news&id=1&sid=" + PageEngine.sessionid));
