@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
@@ -45,12 +43,7 @@ public class GroupChatTest {
          c.getOutputStream().write((id + "," + xml).getBytes("UTF-8"));
          String cookie = c.getHeaderField("Set-Cookie");
          id = cookie.substring(3, cookie.indexOf(';'));
-         InputStream in = c.getInputStream();
-         ByteArrayOutputStream out = new ByteArrayOutputStream();
-         for (int n; (n = in.read()) >= 0; ) {
-            out.write(n);
-         }
-         received.append(new String(out.toByteArray(), "UTF-8"));
+         received.append(new String(PortalServer.readAll(c.getInputStream()), "UTF-8"));
       }
 
       /** Polls until a reply holds this text (the phone sends at most every 12 s). */
@@ -96,10 +89,6 @@ public class GroupChatTest {
       Phone.waitFor(() -> shown().indexOf(text) >= 0);
    }
 
-   static String page() {
-      return PageEngine.top_component.getStringAttribute("name");
-   }
-
    @Test
    public void job1NicknameAndRooms() throws Exception {
       Phone.press("register"); // a portal account, its password with an '@' that no chat user name holds
@@ -113,7 +102,7 @@ public class GroupChatTest {
       Phone.key(Phone.RIGHT_SOFT);
       Phone.press("#PGChat"); // the nickname never typed into
       Phone.press("#rooms");
-      assertEquals("error", page());
+      assertEquals("error", Phone.page());
       Phone.key(Phone.RIGHT_SOFT); // #pg_back: main menu
       Phone.press("#PGChat");
       Phone.focus("name");
@@ -133,14 +122,14 @@ public class GroupChatTest {
       type("alice");
       Phone.press("#rooms");
       Phone.press("#room_lobby");
-      assertEquals("messages", page());
+      assertEquals("messages", Phone.page());
       bob.waitFor("<presence from='" + ROOM + "alice'");
       Phone.key(Phone.LEFT_SOFT); // #write: the combobox offers everyone and the occupants but alice
       Vector items = (Vector)PageEngine.top_component.findChildByClass("combobox").getAttribute("comps");
       assertEquals(2, items.size());
       assertEquals("bob", ((UiComponent)items.elementAt(1)).getStringAttribute("t"));
       Phone.key(Phone.RIGHT_SOFT);
-      assertEquals("messages", page());
+      assertEquals("messages", Phone.page());
    }
 
    @Test
@@ -206,7 +195,7 @@ public class GroupChatTest {
       waitShown("Group chat");
       bob.post("<message type='groupchat' to='" + LOBBY + "'><body>while away</body></message>");
       Phone.press("#PGChat"); // resumes the room, in the chat's own theme
-      assertEquals("messages", page());
+      assertEquals("messages", Phone.page());
       assertEquals("pampers", UiComponent.currentOption);
       waitShown("while away");
       bob.received.setLength(0);

@@ -47,8 +47,8 @@ public class IcqTest {
       RecordStoreCache.writeRecordString("sys_icq_rms", "autoOFF&#oflnOFF&#sndON&#111111&#secret1");
       Phone.press("#IcqClient");
       Phone.waitFor(() -> PageEngine.top_component.findChildByName("uin") != null);
-      assertEquals("111111", text("uin"));
-      assertEquals("secret1", text("pass"));
+      assertEquals("111111", Phone.text("uin"));
+      assertEquals("secret1", Phone.text("pass"));
       assertEquals("#w@mSys:0", PageEngine.top_component.getStringAttribute("action2"));
       type("uin", "");
       type("pass", "");
@@ -206,15 +206,8 @@ public class IcqTest {
       Phone.answer(value, 0, true);
    }
 
-   private static String text(String name) {
-      String text = PageEngine.top_component.findChildByName(name).getStringAttribute("text");
-      return text == null ? "" : text.trim();
-   }
-
    /** Another ICQ account, on raw OSCAR. */
    static final class Peer {
-      private static final byte[] ROAST = {(byte)0xF3, 0x26, (byte)0x81, (byte)0xC4, 0x39, (byte)0x86, (byte)0xDB, (byte)0x92,
-         0x71, (byte)0xA3, (byte)0xB9, (byte)0xE6, 0x53, 0x7A, (byte)0x95, 0x7C};
       private Socket socket;
       private DataInputStream in;
       private OutputStream out;
@@ -256,7 +249,7 @@ public class IcqTest {
          open("127.0.0.1:" + port);
          byte[] roasted = pass.getBytes("ISO-8859-1");
          for (int i = 0; i < roasted.length; i++) {
-            roasted[i] ^= ROAST[i % 16];
+            roasted[i] ^= IcqServer.ROAST[i % 16];
          }
          flap(1, new byte[]{0, 0, 0, 1}, tlv(1, uin.getBytes("ISO-8859-1")), tlv(2, roasted));
          byte[] r = read();

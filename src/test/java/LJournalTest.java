@@ -1,14 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -44,36 +41,36 @@ public class LJournalTest {
    @Test
    public void job1LoginShowsServerErrorAndSavesCredentials() throws Exception {
       Phone.press("#LJournal");
-      type("login", "alice");
-      type("pass", "wrong");
+      Phone.type("login", "alice");
+      Phone.type("pass", "wrong");
       Phone.press("#login*");
       Phone.waitShown("Invalid password");
       Phone.key(Phone.RIGHT_SOFT);
-      type("login", "alice");
-      type("pass", PASSWORD);
+      Phone.type("login", "alice");
+      Phone.type("pass", PASSWORD);
       LjServer.down = true;
       Phone.press("#login*");
       Phone.waitShown(LOGIN_FAILED);
       LjServer.down = false;
       Phone.key(Phone.RIGHT_SOFT);
-      type("login", "alice");
-      type("pass", PASSWORD);
+      Phone.type("login", "alice");
+      Phone.type("pass", PASSWORD);
       Phone.press("#login*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12"));
       menu("#ljBackN*");
-      Phone.waitFor(() -> text("login").equals("alice") && text("pass").equals(PASSWORD));
+      Phone.waitFor(() -> Phone.text("login").equals("alice") && Phone.text("pass").equals(PASSWORD));
       Phone.press("#login*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12"));
    }
 
    @Test
    public void job2ListShowsTenPostsAPageWithOlderAndNewer() throws Exception {
-      assertEquals("subj 3", text("subj10"));
-      assertEquals("", text("subj11"));
+      assertEquals("subj 3", Phone.text("subj10"));
+      assertEquals("", Phone.text("subj11"));
       link("#ljPrev*");
-      Phone.waitFor(() -> text("subj1").equals("subj 2") && text("subj2").equals("subj 1") && text("subj3").equals(""));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 2") && Phone.text("subj2").equals("subj 1") && Phone.text("subj3").equals(""));
       link("#ljNext*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12") && text("subj10").equals("subj 3"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12") && Phone.text("subj10").equals("subj 3"));
    }
 
    @Test
@@ -86,42 +83,42 @@ public class LJournalTest {
    @Test
    public void job4NewPostGoesOnTopAndEmptyFieldsShowTheClientError() throws Exception {
       menu("#postForm*");
-      type("subject", "Only a subject");
+      Phone.type("subject", "Only a subject");
       Phone.press("#post*");
       Phone.waitShown(PAGE_ERROR);
       Phone.key(Phone.RIGHT_SOFT);
       menu("#postForm*");
-      type("subject", "\u041d\u043e\u0432\u043e\u0435");
-      type("event", "Fresh & text");
+      Phone.type("subject", "\u041d\u043e\u0432\u043e\u0435");
+      Phone.type("event", "Fresh & text");
       Phone.press("#post*");
-      Phone.waitFor(() -> text("subj1").equals("\u041d\u043e\u0432\u043e\u0435") && text("event1").equals("Fresh & text"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("\u041d\u043e\u0432\u043e\u0435") && Phone.text("event1").equals("Fresh & text"));
    }
 
    @Test
    public void job5EditThenDeleteAPost() throws Exception {
       link("#viewForm*");
       link("#editForm*");
-      assertEquals("Fresh & text", text("event"));
-      type("subject", "Edited");
+      assertEquals("Fresh & text", Phone.text("event"));
+      Phone.type("subject", "Edited");
       link("#save*");
-      Phone.waitFor(() -> text("subj1").equals("Edited") && text("event1").equals("Fresh & text"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("Edited") && Phone.text("event1").equals("Fresh & text"));
       link("#viewForm*");
       link("#editForm*");
       link("#del*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12"));
    }
 
    @Test
    public void job6CommentAsUserAndAnonymously() throws Exception {
       link("#commForm*");
-      type("event", "From alice");
+      Phone.type("event", "From alice");
       link("#commAdd*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12"));
       link("#commForm*");
-      type("event", "From nobody");
+      Phone.type("event", "From nobody");
       Phone.press("anonim");
       link("#commAdd*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12"));
       link("#viewForm*");
       Phone.waitShown("From nobody");
       assertTrue(Phone.shown(), Phone.shown().matches(".*\\|alice ?\\|.*From alice.*\\|anonymous ?\\|.*From nobody.*"));
@@ -130,18 +127,18 @@ public class LJournalTest {
    @Test
    public void job7OtherJournalsAndTheirPosts() throws Exception {
       menu("#otherForm*");
-      type("nick", "nobody");
+      Phone.type("nick", "nobody");
       Phone.press("#other*");
       Phone.waitShown(NO_JOURNAL);
       Phone.key(Phone.RIGHT_SOFT);
-      type("nick", "bob");
+      Phone.type("nick", "bob");
       Phone.press("#other*");
       Phone.waitShown("\u00cc\u00e8\u00f0");
       assertTrue(Phone.shown(), Phone.shown().matches(".*Bob post.*2026-01-02 09:00:00.*"));
       link("#viewOther*");
       assertTrue(Phone.shown(), Phone.shown().matches(".*\\|bob ?\\|Bob post.*"));
       link("#commForm*");
-      type("event", "Hello bob");
+      Phone.type("event", "Hello bob");
       link("#commAdd*");
       Phone.waitShown("Hello bob");
       assertTrue(Phone.shown(), Phone.shown().matches(".*Bob post.*\\|alice ?\\|.*Hello bob.*"));
@@ -153,31 +150,21 @@ public class LJournalTest {
       link("#viewForm*");
       Phone.waitShown("text 12");
       menu("#ljBackN*");
-      Phone.waitFor(() -> text("subj1").equals("subj 12") && text("subj2").equals("subj 11"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12") && Phone.text("subj2").equals("subj 11"));
       menu("#Idea");
       Phone.waitShown("Welcome, guest");
       Phone.press("#LJournal");
-      Phone.waitFor(() -> text("subj1").equals("subj 12"));
+      Phone.waitFor(() -> Phone.text("subj1").equals("subj 12"));
    }
 
    @Test
    public void job9WithTheSiteDownAPostShowsAnError() throws Exception {
       LjServer.down = true;
       menu("#postForm*");
-      type("subject", "Lost");
-      type("event", "Lost too");
+      Phone.type("subject", "Lost");
+      Phone.type("event", "Lost too");
       Phone.press("#post*");
       Phone.waitShown(POST_FAILED);
-   }
-
-   /** Types into a text field as the user does: FIRE opens the editor, Done stores the text. */
-   private static void type(String field, String value) throws Exception {
-      Phone.press(field);
-      Display.getDisplay(App.instance).callSerially(() -> {
-         PageEngine.engine.editForm.setString(value);
-         PageEngine.engine.commandAction(PageEngine.FORM_OK, PageEngine.engine.editForm);
-      });
-      Phone.idle();
    }
 
    /** Moves the focus down to the link or button whose action starts with prefix and presses FIRE. */
@@ -211,22 +198,11 @@ public class LJournalTest {
       Phone.key(Phone.FIRE);
    }
 
-   private static String text(String name) {
-      UiComponent c = PageEngine.top_component.findChildByName(name);
-      String text = c == null ? null : c.getStringAttribute("text");
-      return text == null ? "" : text.trim();
-   }
-
    /** Seeds the stand-in as another client would: a form POST, the reply as text. */
    private static String send(String path, String form) throws Exception {
       HttpURLConnection c = (HttpURLConnection)new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
       c.setDoOutput(true);
       c.getOutputStream().write(form.getBytes("UTF-8"));
-      InputStream in = c.getInputStream();
-      ByteArrayOutputStream out = new ByteArrayOutputStream();
-      for (int b; (b = in.read()) != -1; ) {
-         out.write(b);
-      }
-      return out.toString("UTF-8");
+      return new String(PortalServer.readAll(c.getInputStream()), "UTF-8");
    }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -23,10 +22,6 @@ public class MambaTest {
       root = "http://127.0.0.1:" + port + "/";
       loginHost = "http://localhost:" + port + "/";
       Phone.start("Mamba-Url: " + root, "Mamba-Login-Url: " + loginHost);
-   }
-
-   static String page() {
-      return PageEngine.top_component.getStringAttribute("name");
    }
 
    /** The actions of the plug-in's menu on the page shown. */
@@ -50,13 +45,6 @@ public class MambaTest {
       Phone.key(Phone.FIRE);
    }
 
-   static void type(String field, String text) throws Exception {
-      Phone.press(field);
-      Display.getDisplay(App.instance).callSerially(() -> { PageEngine.engine.editForm.setString(text);
-         PageEngine.engine.commandAction(PageEngine.FORM_OK, PageEngine.engine.editForm); });
-      Phone.idle();
-   }
-
    static String top(int fromEnd) {
       return (String)((Object[])MambaService.pageStack.elementAt(MambaService.pageStack.size() - 1 - fromEnd))[0];
    }
@@ -71,41 +59,41 @@ public class MambaTest {
    @Test
    public void a_enterShowsFirstPageWithMenu() throws Exception {
       Phone.press("#Mamba");
-      assertEquals("front", page());
+      assertEquals("front", Phone.page());
       assertEquals("#Idea|", menu());
       assertEquals(root, top(0));
    }
 
    @Test
    public void b_loginCapturesCredentialsAndNextEntryLogsIn() throws Exception {
-      type("login", "anna");
-      type("password", "wrong");
+      Phone.type("login", "anna");
+      Phone.type("password", "wrong");
       Phone.press("enter");
       assertTrue(Phone.shown().startsWith("\u00c7\u00ed\u00e0\u00ea\u00ee\u00ec\u00f1\u00f2\u00e2\u00e0 |\u00cd\u00e5\u00e2\u00e5\u00f0\u00ed\u00fb\u00e9"));
-      type("login", "anna");
-      type("password", "secret");
+      Phone.type("login", "anna");
+      Phone.type("password", "secret");
       Phone.press("enter");
-      assertEquals("home", page());
+      assertEquals("home", Phone.page());
       assertEquals("anna&#secret&#1&#", RecordStoreCache.readRecordString("sys_mamba_rms"));
       reenterFresh();
-      assertEquals("home", page());
+      assertEquals("home", Phone.page());
       assertTrue(top(0).startsWith(loginHost + "login.phtml?login=anna&password=secret&"));
    }
 
    @Test
    public void c_linksResolveAgainstCurrentHostAndBackWorks() throws Exception {
       Phone.press("inbox");
-      assertEquals("messages", page());
+      assertEquals("messages", Phone.page());
       assertTrue(top(0).startsWith(loginHost + "messages.phtml?s="));
       assertEquals("back|#Idea|", menu());
       choose("back");
-      assertEquals("home", page());
+      assertEquals("home", Phone.page());
       Phone.press("people");
       Phone.press("user2");
-      assertEquals("anketa", page());
+      assertEquals("anketa", Phone.page());
       assertTrue(top(0).startsWith(loginHost + "anketa.phtml?oid=2&s="));
       choose("back");
-      assertEquals("search", page());
+      assertEquals("search", Phone.page());
       assertEquals(2, MambaService.pageStack.size());
    }
 
@@ -122,32 +110,32 @@ public class MambaTest {
       assertEquals("#Mamba", PageEngine.focus_owner.getStringAttribute("action"));
       assertTrue(Phone.shown().indexOf("Welcome") >= 0);
       Phone.press("#Mamba");
-      assertEquals("search", page());
+      assertEquals("search", Phone.page());
    }
 
    @Test
    public void f_logoutClearsCredentials() throws Exception {
       choose("back");
       Phone.press("logout");
-      assertEquals("front", page());
+      assertEquals("front", Phone.page());
       assertEquals("&#&#&#", RecordStoreCache.readRecordString("sys_mamba_rms"));
       reenterFresh();
-      assertEquals("front", page());
+      assertEquals("front", Phone.page());
    }
 
    @Test
    public void g_reentryDropsPendingMessagePost() throws Exception {
-      type("login", "anna");
-      type("password", "secret");
+      Phone.type("login", "anna");
+      Phone.type("password", "secret");
       Phone.press("enter");
       Phone.press("people");
       Phone.press("user2");
-      type("text", "hello");
+      Phone.type("text", "hello");
       Phone.press("send");
-      assertEquals("sent", page());
+      assertEquals("sent", Phone.page());
       choose("#Idea");
       Phone.press("#Mamba");
-      assertEquals("anketa", page());
+      assertEquals("anketa", Phone.page());
       assertTrue(top(0).startsWith(root + "anketa.phtml?oid=2&s="));
    }
 
@@ -159,7 +147,7 @@ public class MambaTest {
       Phone.press("#Mamba");
       Phone.waitShown("Welcome");
       Phone.press("form");
-      type("name", "Ivan");
+      Phone.type("name", "Ivan");
       Phone.press("Send");
       Phone.waitShown("Hello Ivan");
    }

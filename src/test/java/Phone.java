@@ -112,6 +112,28 @@ public final class Phone {
       idle();
    }
 
+   /** Types into a text field as the user does: FIRE opens the editor, Done stores the text. */
+   public static void type(String field, String value) throws Exception {
+      press(field);
+      Display.getDisplay(App.instance).callSerially(() -> {
+         PageEngine.engine.editForm.setString(value);
+         PageEngine.engine.commandAction(PageEngine.FORM_OK, PageEngine.engine.editForm);
+      });
+      idle();
+   }
+
+   /** The name of the page shown. */
+   public static String page() {
+      return PageEngine.top_component.getStringAttribute("name");
+   }
+
+   /** The text of the named component on the page shown, trimmed; "" when it has none or is not there. */
+   public static String text(String name) {
+      UiComponent c = PageEngine.top_component.findChildByName(name);
+      String text = c == null ? null : c.getStringAttribute("text");
+      return text == null ? "" : text.trim();
+   }
+
    /** The texts of the page shown, in order. */
    public static String shown() {
       StringBuffer out = new StringBuffer();
