@@ -146,9 +146,9 @@ public class GroupChatTest {
       // the newest entry is scrolled into view at the bottom
       UiComponent newest = (UiComponent)((Vector)PageEngine.top_component.getAttribute("comps")).lastElement();
       Bounds own = newest.getRectAttribute("bounds");
-      Bounds port = PageEngine.top_component.getRectAttribute("port");
+      Bounds viewport = PageEngine.top_component.getRectAttribute("port");
       Bounds view = PageEngine.top_component.getRectAttribute("bounds");
-      assertEquals(port.height, own.y + own.height - view.y);
+      assertEquals(viewport.height, own.y + own.height - view.y);
    }
 
    @Test
