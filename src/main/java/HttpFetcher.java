@@ -186,7 +186,6 @@ public final class HttpFetcher implements Runnable {
 
         /* Return the page content - it may be null. */
 
-        new StringBuffer().append("lt.m_res_done=").append(lt.result).toString();
         return result;
     }
 
@@ -506,8 +505,6 @@ public final class HttpFetcher implements Runnable {
         if (MambaService.loginStarted && !this.url.startsWith("http")) {
             this.url = new StringBuffer().append(PageEngine.emptyText).append("/").append(this.url.trim()).toString();
         }
-        new StringBuffer().append("lt::m_url=").append(url).toString();
-        new StringBuffer().append("lt::m_pst=").append(postData).toString();
 
         /* Create and configure the HTTP connection, following redirects. */
 

@@ -26,9 +26,7 @@ public final class RecordStoreCache  {
 	public static int activeHighlight;
 
 	static {
-		new RecordStoreCache();
 		initCrcTable();
-		new Hashtable();
 		highlightColor = 0;
 		altHighlightColor = 0;
 		activeHighlight = -1;
