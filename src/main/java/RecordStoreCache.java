@@ -53,7 +53,7 @@ public final class RecordStoreCache  {
 	return result;
 	}//private static boolean isClassAvailable(String name)
 
-	public static int detectPlatform(int mrhp) {
+	public static int detectPlatform(int screenWidth) {
 	String s;
 
 	s = getSystemProperty("microedition.platform");
@@ -62,7 +62,7 @@ public final class RecordStoreCache  {
 	else s = "";
 
 	if (s.indexOf("nokia") != -1) {
-		if (176 <= mrhp) return 7;
+		if (176 <= screenWidth) return 7;
 	}
 	else if (s.startsWith("sonyericsson")) return 3;
 	else if (isClassAvailable("com.siemens.mp.lcdui.Image")) return 2;
@@ -104,7 +104,7 @@ public final class RecordStoreCache  {
 	) return 5;
 	if (s.endsWith("javasdk")) return -1;
 	return 6;
-	}//public static int detectPlatform(int mrhp)
+	}//public static int detectPlatform(int screenWidth)
 
 	private static int[] crcTable;
 
@@ -193,7 +193,7 @@ public final class RecordStoreCache  {
 	if (null == str) return "";
 	StringBuffer buf = new StringBuffer();
 	char c;
-	int msb, lsb, lmsb, i, len = str.length();
+	int msb, lsb, lowNibble, i, len = str.length();
 
 	for (i = 0; i < len; i++) {
 		c = str.charAt(i);
@@ -219,15 +219,15 @@ public final class RecordStoreCache  {
 				msb=(int)lsb;
 				msb >>= 4;
 
-				lmsb = lsb&0x0f;
+				lowNibble = lsb&0x0f;
 
-				if (lmsb < 10) lmsb += '0';
-				else lmsb += 'W';
+				if (lowNibble < 10) lowNibble += '0';
+				else lowNibble += 'W';
 				if (msb < 10) msb += '0';
 				else msb += 'W';
 
 				buf.append(String.valueOf((char)msb));
-				buf.append(String.valueOf((char)lmsb));
+				buf.append(String.valueOf((char)lowNibble));
 				c >>= 8;
 			}
 		}
@@ -290,19 +290,19 @@ public final class RecordStoreCache  {
 	public static String urlDecode(String str, boolean full) {
 	StringBuffer buf = new StringBuffer();
 	char c;
-	int nibbles[] = new int[5];
-	int code, digit, i, k, len = str.length(), maxcranks;
+	int bytes[] = new int[5];
+	int code, digit, i, k, len = str.length(), byteCount;
 
 	if (full) {
 		for (i = 0; i < len; i++) {
-			maxcranks = 1;
+			byteCount = 1;
 			c = str.charAt(i);
 			if (c=='+') buf.append(' ');
 			else {
 				if (c=='%') {
 					i++;
 					digit = str.charAt(i);
-					for (k = 0; k < maxcranks; k++) {
+					for (k = 0; k < byteCount; k++) {
 						if (k != 0) {
 							i++;
 							c = str.charAt(i);
@@ -314,33 +314,33 @@ public final class RecordStoreCache  {
 						}
 						if (digit >= 'a') digit -= 32;
 						digit -= '0';
-						if (digit < 10) nibbles[k] = digit;
-						else nibbles[k] = digit - 7;
+						if (digit < 10) bytes[k] = digit;
+						else bytes[k] = digit - 7;
 						if (k == 0) {//number of bytes in the UTF-8 sequence
-							maxcranks = 1;
-							if ((nibbles[0] & 15) == 15) maxcranks = 4;
-							else if ((nibbles[0] & 14) == 14) maxcranks = 3;
-							else if ((nibbles[0] & 12) == 12) maxcranks = 2;
+							byteCount = 1;
+							if ((bytes[0] & 15) == 15) byteCount = 4;
+							else if ((bytes[0] & 14) == 14) byteCount = 3;
+							else if ((bytes[0] & 12) == 12) byteCount = 2;
 						}
-						nibbles[k] <<= 4;
+						bytes[k] <<= 4;
 						i++;
 						digit = str.charAt(i);
 						if (digit >= 'a') digit -= 32;
 						digit -= '0';
-						if (digit < 10) nibbles[k] |= digit;
-						else nibbles[k] |= digit - 7;
+						if (digit < 10) bytes[k] |= digit;
+						else bytes[k] |= digit - 7;
 					}
 				}
-				else nibbles[0] = c;
+				else bytes[0] = c;
 
-				if (maxcranks == 2)
-					code = ((0x1f & nibbles[0])<<6) | (0x7f & nibbles[1]);
-				else if (maxcranks == 3)
-					code = ((((0xf & nibbles[0])<<6) | (0x7f & nibbles[1]))<<6) | (0x7f & nibbles[2]);
-				else if (maxcranks == 4)
-					code = ((((((7 & nibbles[0])<<6) | (0x7f & nibbles[1]))<<6) | (0x7f & nibbles[2]))<<6) | (0x7f & nibbles[3]);
+				if (byteCount == 2)
+					code = ((0x1f & bytes[0])<<6) | (0x7f & bytes[1]);
+				else if (byteCount == 3)
+					code = ((((0xf & bytes[0])<<6) | (0x7f & bytes[1]))<<6) | (0x7f & bytes[2]);
+				else if (byteCount == 4)
+					code = ((((((7 & bytes[0])<<6) | (0x7f & bytes[1]))<<6) | (0x7f & bytes[2]))<<6) | (0x7f & bytes[3]);
 				else
-					code = nibbles[0];
+					code = bytes[0];
 				buf.append((char)code);
 			}
 		}
@@ -951,7 +951,7 @@ catch (Exception ex) {
 	ex.printStackTrace();
 }
 }//public static void openStores()
-	public static void persistIndex(boolean flag) {
+	public static void persistIndex(boolean closeStore) {
 	try {
 		String key;
 		Integer value;
@@ -976,7 +976,7 @@ catch (Exception ex) {
 			buf.setRecord(1, data, 0, data.length);
 		}
 		buf.closeRecordStore();
-		if (flag) store.closeRecordStore();
+		if (closeStore) store.closeRecordStore();
 		dataOut.close();
 		byteBuffer.close();
 
@@ -1017,16 +1017,16 @@ catch (RecordStoreException ex) {
 byte[] buf;
 try {
 	buf = rs.getRecord(1);
-	String deferred = "";
+	String text = "";
 	if (null != buf) {
 		for (int i = 0; i < buf.length; i++) {
-			deferred = new StringBuffer().
-			append(deferred).append((char)(buf[i] & 0xff)).
+			text = new StringBuffer().
+			append(text).append((char)(buf[i] & 0xff)).
 			toString();
 		}
 	}
 	closeQuietly(rs);
-	return deferred;
+	return text;
 }
 catch (RecordStoreException ex) {
 	closeQuietly(rs);
