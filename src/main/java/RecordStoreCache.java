@@ -216,15 +216,15 @@ public final class RecordStoreCache  {
 			while ((lsb = ((int)c)&0xff) != 0 && c > 0) {
 				buf.append('%');
 
-				msb=(int)lsb;
+				msb=lsb;
 				msb >>= 4;
 
 				lowNibble = lsb&0x0f;
 
 				if (lowNibble < 10) lowNibble += '0';
-				else lowNibble += 'W';
+				else lowNibble += 'a'-10;
 				if (msb < 10) msb += '0';
-				else msb += 'W';
+				else msb += 'a'-10;
 
 				buf.append(String.valueOf((char)msb));
 				buf.append(String.valueOf((char)lowNibble));
