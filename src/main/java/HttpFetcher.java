@@ -100,7 +100,7 @@ public final class HttpFetcher implements Runnable {
             return null;
         }
 
-        HttpFetcher lt = new HttpFetcher(pageUrl, postData);
+        HttpFetcher fetcher = new HttpFetcher(pageUrl, postData);
 
         startTime = System.currentTimeMillis();
 
@@ -112,7 +112,7 @@ public final class HttpFetcher implements Runnable {
 
             contentLength = 0;
             received = 0;
-            lt.run();
+            fetcher.run();
 
         } else {
 
@@ -132,7 +132,7 @@ public final class HttpFetcher implements Runnable {
 
             /* Create a worker thread for getting the page. */
 
-            Thread thread = new Thread(lt);
+            Thread thread = new Thread(fetcher);
             running = true;
 
             /* Wait for the worker thread to complete and keep the display active. */
@@ -159,8 +159,8 @@ public final class HttpFetcher implements Runnable {
                     canvas.repaint();
                     canvas.serviceRepaints();
                     needRepaint = false;
-                    synchronized (lt) {
-                        lt.notifyAll();
+                    synchronized (fetcher) {
+                        fetcher.notifyAll();
                     }
                 } else {
                     try {
@@ -172,9 +172,9 @@ public final class HttpFetcher implements Runnable {
 
             /* Wake up the worker thread if it is waiting in needRepaint='true': a worker left past the timeout stops. */
 
-            synchronized (lt) {
+            synchronized (fetcher) {
                 running = false;
-                lt.notifyAll();
+                fetcher.notifyAll();
             }
         }
 
@@ -197,7 +197,7 @@ public final class HttpFetcher implements Runnable {
     private static boolean openConnection(String url, String postData) {
 
         int openTries = 3;
-        int sslTries = 3;
+        int connectTries = 3;
         boolean ok = true;
 
         /* First try to close the old connection and discard the stream. */
@@ -219,7 +219,7 @@ public final class HttpFetcher implements Runnable {
 
         /* Locate internet host and try to open the connection to it. */
 
-        while (sslTries > 0) {
+        while (connectTries > 0) {
 
             try {
                 startTime = System.currentTimeMillis();
@@ -282,7 +282,7 @@ public final class HttpFetcher implements Runnable {
                     timeout = 2 * 1000;
                     firstAttempt = false;
                 }
-                --sslTries;
+                --connectTries;
 
                 /* Clean up after the failure. */
 
@@ -305,7 +305,7 @@ public final class HttpFetcher implements Runnable {
 
         try {
 
-            if (sslTries == 0) {
+            if (connectTries == 0) {
 
                 ok = false;
 
