@@ -5,9 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 
@@ -123,7 +121,7 @@ public final class HttpFetcher implements Runnable {
             contentLength = 0xffff;
             received = 1;
 
-            Canvas canvas = (Canvas) PageEngine.engine;
+            Canvas canvas = PageEngine.engine;
             canvas.repaint();
             canvas.serviceRepaints();
 
@@ -239,7 +237,7 @@ public final class HttpFetcher implements Runnable {
 
                     while (openTries > 0) {
                         try {
-                            outStream = ((OutputConnection) httpConn).openOutputStream();
+                            outStream = httpConn.openOutputStream();
                             outStream.write(postData.getBytes());
 
                             /* Free up memory for the input stream buffer by discarding the POST data. */
@@ -397,7 +395,7 @@ public final class HttpFetcher implements Runnable {
             if (responseCode == HttpConnection.HTTP_OK) {
 
                 if (contentLength < 0) {
-                    contentLength = (int) (((ContentConnection) httpConn).getLength());
+                    contentLength = (int) httpConn.getLength();
                 }
 
                 /* Verify that the length of the contentLength is known. */
@@ -420,7 +418,7 @@ public final class HttpFetcher implements Runnable {
                     result = new byte[contentLength];
                 }
 
-                inStream = ((InputConnection) httpConn).openDataInputStream();
+                inStream = httpConn.openDataInputStream();
                 byte[] buff = new byte[512];
 
                 int read;
@@ -466,7 +464,7 @@ public final class HttpFetcher implements Runnable {
 
                     } else {
 
-                        Canvas canvas = (Canvas) PageEngine.engine;
+                        Canvas canvas = PageEngine.engine;
                         canvas.repaint();
                         canvas.serviceRepaints();
                     }
