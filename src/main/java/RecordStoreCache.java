@@ -893,39 +893,39 @@ public final class RecordStoreCache  {
 
 public static void openStores() {
 try {
-	RecordStore buf = RecordStore.openRecordStore("flag", true);
+	RecordStore rs = RecordStore.openRecordStore("flag", true);
 	byte[] infoblob, infoblob1;
 	int countR = 0;
-	if ((countR = buf.getNumRecords()) == 1) {
-		infoblob = buf.getRecord(1);
+	if ((countR = rs.getNumRecords()) == 1) {
+		infoblob = rs.getRecord(1);
 		if (infoblob[0] == 0) { //index was not saved on last exit
 			RecordStore.deleteRecordStore("cat");
 			RecordStore.deleteRecordStore("files");
 		}
 		infoblob1 = new byte[1];
 		infoblob1[0] = 0;
-		buf.setRecord(1, infoblob1, 0, 1);
+		rs.setRecord(1, infoblob1, 0, 1);
 	}
 	else {
 		infoblob = new byte[1];
 		infoblob[0] = 0;
-		buf.addRecord(infoblob, 0, 1);
+		rs.addRecord(infoblob, 0, 1);
 	}
 
-	buf.closeRecordStore();
+	rs.closeRecordStore();
 }
 catch (Exception ex) {
 	ex.printStackTrace();
 }
 try {
-	RecordStore buf = RecordStore.openRecordStore("cat", true);
+	RecordStore rs = RecordStore.openRecordStore("cat", true);
 	String entry, key, keyv;
 	Integer value;
 	int separ;
 	byte[] data;
-	int countR = buf.getNumRecords();
+	int countR = rs.getNumRecords();
 	if (countR == 1) {
-		data = buf.getRecord(1);
+		data = rs.getRecord(1);
 		DataInputStream dataInput = new DataInputStream(
 			new ByteArrayInputStream(data)
 		);
@@ -943,7 +943,7 @@ try {
 		catch (IOException eof) {
 		}
 	}
-	buf.closeRecordStore();
+	rs.closeRecordStore();
 
 	store = RecordStore.openRecordStore("files", true);
 }
@@ -965,26 +965,26 @@ catch (Exception ex) {
 				append(key).append("_").append(value).
 				toString());
 		}
-		RecordStore buf = RecordStore.openRecordStore("cat", true);
-		int countR = buf.getNumRecords();
+		RecordStore rs = RecordStore.openRecordStore("cat", true);
+		int countR = rs.getNumRecords();
 		byte[] data = byteBuffer.toByteArray();
 
 		if (countR == 0) {
-			buf.addRecord(data, 0, data.length);
+			rs.addRecord(data, 0, data.length);
 		}
 		else {
-			buf.setRecord(1, data, 0, data.length);
+			rs.setRecord(1, data, 0, data.length);
 		}
-		buf.closeRecordStore();
+		rs.closeRecordStore();
 		if (closeStore) store.closeRecordStore();
 		dataOut.close();
 		byteBuffer.close();
 
-		buf = RecordStore.openRecordStore("flag", true);
+		rs = RecordStore.openRecordStore("flag", true);
 		byte[] flagbuf = new byte[1];
 		flagbuf[0] = 1;
-		buf.setRecord(1, flagbuf, 0, 1);
-		buf.closeRecordStore();
+		rs.setRecord(1, flagbuf, 0, 1);
+		rs.closeRecordStore();
 	}
 	catch (Exception e) {
 	}
