@@ -894,7 +894,7 @@ public final class RecordStoreCache  {
 public static void openStores() {
 try {
 	RecordStore rs = RecordStore.openRecordStore("flag", true);
-	byte[] infoblob, infoblob1;
+	byte[] infoblob, flagbuf;
 	int countR = 0;
 	if ((countR = rs.getNumRecords()) == 1) {
 		infoblob = rs.getRecord(1);
@@ -902,9 +902,9 @@ try {
 			RecordStore.deleteRecordStore("cat");
 			RecordStore.deleteRecordStore("files");
 		}
-		infoblob1 = new byte[1];
-		infoblob1[0] = 0;
-		rs.setRecord(1, infoblob1, 0, 1);
+		flagbuf = new byte[1];
+		flagbuf[0] = 0;
+		rs.setRecord(1, flagbuf, 0, 1);
 	}
 	else {
 		infoblob = new byte[1];
