@@ -5,9 +5,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Canvas;
 
@@ -100,7 +98,7 @@ public final class HttpFetcher implements Runnable {
             return null;
         }
 
-        HttpFetcher lt = new HttpFetcher(pageUrl, postData);
+        HttpFetcher fetcher = new HttpFetcher(pageUrl, postData);
 
         startTime = System.currentTimeMillis();
 
@@ -112,7 +110,7 @@ public final class HttpFetcher implements Runnable {
 
             contentLength = 0;
             received = 0;
-            lt.run();
+            fetcher.run();
 
         } else {
 
@@ -123,7 +121,7 @@ public final class HttpFetcher implements Runnable {
             contentLength = 0xffff;
             received = 1;
 
-            Canvas canvas = (Canvas) PageEngine.engine;
+            Canvas canvas = PageEngine.engine;
             canvas.repaint();
             canvas.serviceRepaints();
 
@@ -132,7 +130,7 @@ public final class HttpFetcher implements Runnable {
 
             /* Create a worker thread for getting the page. */
 
-            Thread thread = new Thread(lt);
+            Thread thread = new Thread(fetcher);
             running = true;
 
             /* Wait for the worker thread to complete and keep the display active. */
@@ -159,8 +157,8 @@ public final class HttpFetcher implements Runnable {
                     canvas.repaint();
                     canvas.serviceRepaints();
                     needRepaint = false;
-                    synchronized (lt) {
-                        lt.notifyAll();
+                    synchronized (fetcher) {
+                        fetcher.notifyAll();
                     }
                 } else {
                     try {
@@ -172,9 +170,9 @@ public final class HttpFetcher implements Runnable {
 
             /* Wake up the worker thread if it is waiting in needRepaint='true': a worker left past the timeout stops. */
 
-            synchronized (lt) {
+            synchronized (fetcher) {
                 running = false;
-                lt.notifyAll();
+                fetcher.notifyAll();
             }
         }
 
@@ -186,7 +184,6 @@ public final class HttpFetcher implements Runnable {
 
         /* Return the page content - it may be null. */
 
-        new StringBuffer().append("lt.m_res_done=").append(lt.result).toString();
         return result;
     }
 
@@ -198,7 +195,7 @@ public final class HttpFetcher implements Runnable {
     private static boolean openConnection(String url, String postData) {
 
         int openTries = 3;
-        int sslTries = 3;
+        int connectTries = 3;
         boolean ok = true;
 
         /* First try to close the old connection and discard the stream. */
@@ -220,7 +217,7 @@ public final class HttpFetcher implements Runnable {
 
         /* Locate internet host and try to open the connection to it. */
 
-        while (sslTries > 0) {
+        while (connectTries > 0) {
 
             try {
                 startTime = System.currentTimeMillis();
@@ -240,7 +237,7 @@ public final class HttpFetcher implements Runnable {
 
                     while (openTries > 0) {
                         try {
-                            outStream = ((OutputConnection) httpConn).openOutputStream();
+                            outStream = httpConn.openOutputStream();
                             outStream.write(postData.getBytes());
 
                             /* Free up memory for the input stream buffer by discarding the POST data. */
@@ -283,7 +280,7 @@ public final class HttpFetcher implements Runnable {
                     timeout = 2 * 1000;
                     firstAttempt = false;
                 }
-                --sslTries;
+                --connectTries;
 
                 /* Clean up after the failure. */
 
@@ -306,7 +303,7 @@ public final class HttpFetcher implements Runnable {
 
         try {
 
-            if (sslTries == 0) {
+            if (connectTries == 0) {
 
                 ok = false;
 
@@ -398,7 +395,7 @@ public final class HttpFetcher implements Runnable {
             if (responseCode == HttpConnection.HTTP_OK) {
 
                 if (contentLength < 0) {
-                    contentLength = (int) (((ContentConnection) httpConn).getLength());
+                    contentLength = (int) httpConn.getLength();
                 }
 
                 /* Verify that the length of the contentLength is known. */
@@ -421,7 +418,7 @@ public final class HttpFetcher implements Runnable {
                     result = new byte[contentLength];
                 }
 
-                inStream = ((InputConnection) httpConn).openDataInputStream();
+                inStream = httpConn.openDataInputStream();
                 byte[] buff = new byte[512];
 
                 int read;
@@ -467,7 +464,7 @@ public final class HttpFetcher implements Runnable {
 
                     } else {
 
-                        Canvas canvas = (Canvas) PageEngine.engine;
+                        Canvas canvas = PageEngine.engine;
                         canvas.repaint();
                         canvas.serviceRepaints();
                     }
@@ -506,8 +503,6 @@ public final class HttpFetcher implements Runnable {
         if (MambaService.loginStarted && !this.url.startsWith("http")) {
             this.url = new StringBuffer().append(PageEngine.emptyText).append("/").append(this.url.trim()).toString();
         }
-        new StringBuffer().append("lt::m_url=").append(url).toString();
-        new StringBuffer().append("lt::m_pst=").append(postData).toString();
 
         /* Create and configure the HTTP connection, following redirects. */
 
