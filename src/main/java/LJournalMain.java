@@ -254,7 +254,7 @@ public final class LJournalMain implements Runnable, EventHandler
 		 beforeDate = "";
                        pageIndex = 0; // переходим на первую текущую страницу
 	       }
-               return createChild(cmd, MODE_LIST);
+               return buildJournalPage(cmd, MODE_LIST);
             }
             result = returnedData == null ? 1 : -1;
          } else
@@ -359,7 +359,7 @@ public final class LJournalMain implements Runnable, EventHandler
       return currentForm;
    }
 
-   private UiComponent createChild(String cmd, int mode)
+   private UiComponent buildJournalPage(String cmd, int mode)
    {
 
       String event = "";
@@ -593,7 +593,7 @@ public final class LJournalMain implements Runnable, EventHandler
             RecordStoreCache.writeRecordString("sys__lj_login", userName);
             RecordStoreCache.writeRecordString("sys__lj_pass", saveLogin ? password : "");
             RecordStoreCache.writeRecordString("sys__lj_save", saveLogin ? "1" : "0");
-            return createChild(null, MODE_LIST);
+            return buildJournalPage(null, MODE_LIST);
          }
 
    }
@@ -841,7 +841,7 @@ private UiComponent postComment(String url)
          PageEngine.popWindow();
       } else
       if(s.equals("#list*"))
-         result = createChild(s, MODE_LIST);
+         result = buildJournalPage(s, MODE_LIST);
       else
       if(s.equals("#otherForm*"))
          result = buildNickForm();
@@ -882,10 +882,10 @@ private UiComponent postComment(String url)
          result = postEvent(s, MODE_DELETE);
       } else
       if(s.startsWith("#viewForm*"))
-         result = createChild(s, MODE_VIEW);
+         result = buildJournalPage(s, MODE_VIEW);
       else
       if(s.startsWith("#viewOther*"))
-         result = createChild(s, MODE_VIEW_OTHER);
+         result = buildJournalPage(s, MODE_VIEW_OTHER);
       else
       if(s.startsWith("#editForm*"))
       {
@@ -896,13 +896,13 @@ private UiComponent postComment(String url)
       if(s.startsWith("#ljNext*"))
       {
          if(pageIndex > 0) { pageIndex = pageIndex -1; }
-         result = createChild(s, MODE_LIST);
+         result = buildJournalPage(s, MODE_LIST);
       }
       else
       if(s.startsWith("#ljPrev*"))
       {
          pageIndex = pageIndex + 1; 
-         result = createChild(s, MODE_LIST);
+         result = buildJournalPage(s, MODE_LIST);
       }
       else
       if(s.startsWith("#not_act*"))
