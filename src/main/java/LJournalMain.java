@@ -1056,7 +1056,7 @@ private UiComponent postComment(String url)
       return "LJournal";
    }
 
-   private static String splitField(String field, int idx, String separtor)
+   private static String splitField(String field, int idx, String separator)
    {
       int start_idx;
       if((start_idx = field.indexOf("$")) == -1)
@@ -1066,12 +1066,12 @@ private UiComponent postComment(String url)
       int end_idx = 0;
       for(int i = 0; i < idx; i++)
       {
-         if((start_idx = field.indexOf(separtor, start_idx)) == -1)
+         if((start_idx = field.indexOf(separator, start_idx)) == -1)
             return null;
          else
             start_idx++;
       }
-      if((end_idx = field.indexOf(separtor, start_idx)) == -1)
+      if((end_idx = field.indexOf(separator, start_idx)) == -1)
          return field.substring(start_idx);
       else
          return field.substring(start_idx, end_idx);
