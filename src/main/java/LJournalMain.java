@@ -362,11 +362,11 @@ public final class LJournalMain implements Runnable, EventHandler
    private UiComponent buildJournalPage(String cmd, int mode)
    {
 
-      String event = "";
+      String entryUrl = "";
       String messageBody = "";
       UiComponent pan = createTabbedPage("\u00cc\u00ee\u00e9 \u00c6\u00c6", bgColor);
       if(mode == MODE_VIEW) {
-         event = splitField(cmd, 3, "#");
+         entryUrl = splitField(cmd, 3, "#");
          String itemId = splitField(cmd, 2, "#");
          messageBody = "mode=getevents&user=" + userName +
             "&" +
@@ -464,16 +464,16 @@ public final class LJournalMain implements Runnable, EventHandler
             sel.setAttributeFromText("t", "\u00cf\u00f0\u00ee\u00f1\u00ec\u00ee\u00f2\u00f0\u00e5\u00f2\u00fc");
          }
 
-         // journal name is the host part after the last "/" up to the first "."
+         // the entry's number is the part of its url after the last "/" up to the next "."
          String urla = ary[1];
          int f = -1;
          int old_f = 0;
          while( (f = urla.indexOf("/", old_f) ) != -1) old_f = f + 1;
-         String userName = urla.substring(old_f, urla.indexOf(".", old_f));
+         String entryNumber = urla.substring(old_f, urla.indexOf(".", old_f));
          comp = UiComponent.createChild(pan, "bigtext");
          comp.setAttributeFromText("font", "plain");
          UiComponent sel = UiComponent.createChild(comp, "i");
-         sel.setAttributeFromText("a", "#commForm*" + "$" + i + "#" + userName + "#" + 0 + "#" + LJournalMain.userName + "#" + 0);
+         sel.setAttributeFromText("a", "#commForm*" + "$" + i + "#" + entryNumber + "#" + 0 + "#" + LJournalMain.userName + "#" + 0);
          sel.setAttributeFromText("t", "\u00ca\u00ee\u00ec\u00ec\u00e5\u00ed\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc");
          if(mode == MODE_VIEW)
          {
@@ -482,7 +482,7 @@ public final class LJournalMain implements Runnable, EventHandler
             sel = UiComponent.createChild(comp, "i");
             sel.setAttributeFromText("a", "#editForm*" + "$" + i + "#" + ary[4] + "#" + ary[5] + "#" + ary[1]);
             sel.setAttributeFromText("t", "\u00d0\u00e5\u00e4\u00e0\u00ea\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc \u00e7\u00e0\u00ef\u00e8\u00f1\u00fc");
-            appendComments(pan, event, false);
+            appendComments(pan, entryUrl, false);
             return currentForm;
          }
          else
@@ -598,7 +598,7 @@ public final class LJournalMain implements Runnable, EventHandler
 
    }
 
-private static UiComponent buildCommentForm(String images)
+private static UiComponent buildCommentForm(String cmd)
    {
       UiComponent pan = createTabbedPage("\u00ca\u00ee\u00ec\u00ec\u00e5\u00ed\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc \u00e7\u00e0\u00ef\u00e8\u00f1\u00fc", "0xE3E9EB");
       UiComponent newLabel;
@@ -619,8 +619,8 @@ private static UiComponent buildCommentForm(String images)
       sanonim.setAttributeFromText("alignment", "center");
       String itemId = "";
       int index;
-      if((index = images.indexOf("$")) != -1)
-         itemId = images.substring(index + 1);
+      if((index = cmd.indexOf("$")) != -1)
+         itemId = cmd.substring(index + 1);
       (sep = UiComponent.createChild(pan, "separator")).setAttributeFromText("height", "15");
       sep.setAttributeFromText("foreground", "0xE3E9EB");
       UiComponent sec;
@@ -715,12 +715,12 @@ private static UiComponent buildCommentForm(String images)
             {
                (text = UiComponent.createChild(topComponent, "bigtext")).setAttributeFromText("font", "plain");
                bt = UiComponent.createChild(text, "i");
-               String userName = url;
+               String entryNumber = url;
                int m = -1;
                int old_m = 0;
-               while( (m= userName.indexOf("/", old_m)) !=-1) old_m = m + 1;
-               userName = userName.substring(old_m, userName.indexOf(".", old_m));
-	       String tmpUrl = "#commForm*" + "$" + k + "#" + userName + "#" + 0 + "#" + LJournalMain.userName + "#" + 0;
+               while( (m= entryNumber.indexOf("/", old_m)) !=-1) old_m = m + 1;
+               entryNumber = entryNumber.substring(old_m, entryNumber.indexOf(".", old_m));
+	       String tmpUrl = "#commForm*" + "$" + k + "#" + entryNumber + "#" + 0 + "#" + LJournalMain.userName + "#" + 0;
                bt.setAttributeFromText("a", tmpUrl + "#nick");
                bt.setAttributeFromText("t", "\u00ca\u00ee\u00ec\u00ec\u00e5\u00ed\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc");
             }
@@ -738,7 +738,7 @@ private UiComponent postComment(String url)
       String subs[] = { "sub", "event", "login", "pas" };
       String compo[] = new String[4];
       String pu = splitField(url, 0, "@");
-      String month = splitField(url, 1, "#");
+      String itemId = splitField(url, 1, "#");
       String subno = splitField(url, 3, "#");
       String replyId = splitField(url, 4, "#");
       String c = splitField(url, 5, "#");
@@ -755,7 +755,7 @@ private UiComponent postComment(String url)
       comp = null;
 
       buf = "chal=&response=&stylemine=&chrp1=&oidurl=&subjecticon=none&replyto=" + replyId +              
-              "&parenttalkid=" + replyId + "&itemid=" + month; 
+              "&parenttalkid=" + replyId + "&itemid=" + itemId; 
          buf = buf + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(compo[0])) +
               "&body=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(compo[1]));
          if(c != null)
