@@ -193,12 +193,12 @@ public final class LJournalMain implements Runnable, EventHandler
       String storage = "postevent";
       String itemId = null;
       byte returnedData[] = null;
-      if(mode == 11 || mode == 12)
+      if(mode == MODE_DELETE || mode == MODE_MODIFY)
       {
          itemId = splitField(cmd, 2, "#");
          storage = "editevent";
       }
-      if(mode != 11)
+      if(mode != MODE_DELETE)
       {
          UiComponent c;
          if((c = PageEngine.top_component.findChildByName(receivedSubject)) != null)
@@ -206,12 +206,12 @@ public final class LJournalMain implements Runnable, EventHandler
          if((c = PageEngine.top_component.findChildByName(receivedEvent)) != null)
             event = (String)c.getAttribute("text");
       }
-      if((sub == null || event == null) && mode == 10)
+      if((sub == null || event == null) && mode == MODE_NEW)
          result = 3;
       else
       {
          Calendar cal = Calendar.getInstance();
-         if(mode != 11)
+         if(mode != MODE_DELETE)
          {
             event = event.replace(' ', '+');
             sub = sub.replace(' ', '+');
@@ -223,7 +223,7 @@ public final class LJournalMain implements Runnable, EventHandler
                "&password=" + encodeField(password) + "&ver=1" +
                "&" + receivedEvent + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
                "&lineendings=" + "unix";
-            if(mode != 12)
+            if(mode != MODE_MODIFY)
                buf = buf + "&hour=" + cal.get(11) +
                   "&min=" + cal.get(12) +
                   "&year=" + cal.get(1) +
@@ -248,7 +248,7 @@ public final class LJournalMain implements Runnable, EventHandler
             returnedData = PageEngine.fetchBytes(PageEngine.default_url + "interface/flat/", buf);
             if(returnedData != null && indexOfBytes(returnedData, "FAIL") == -1)
             {
-               if((mode == 10) || (mode ==11))
+               if((mode == MODE_NEW) || (mode ==MODE_DELETE))
 	       {
 		 dateHistory = new Vector( ) ; // очищаем журнал так как изменилась страница
 		 beforeDate = "";
