@@ -224,11 +224,11 @@ public final class LJournalMain implements Runnable, EventHandler
                "&" + receivedEvent + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
                "&lineendings=" + "unix";
             if(mode != MODE_MODIFY)
-               buf = buf + "&hour=" + cal.get(11) +
-                  "&min=" + cal.get(12) +
-                  "&year=" + cal.get(1) +
-                  "&mon=" + (cal.get(2) + 1) +
-                  "&day=" + cal.get(5);
+               buf = buf + "&hour=" + cal.get(Calendar.HOUR_OF_DAY) +
+                  "&min=" + cal.get(Calendar.MINUTE) +
+                  "&year=" + cal.get(Calendar.YEAR) +
+                  "&mon=" + (cal.get(Calendar.MONTH) + 1) +
+                  "&day=" + cal.get(Calendar.DAY_OF_MONTH);
             else
             {
                String dt = splitField(cmd, 1, "#");
