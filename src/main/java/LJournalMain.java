@@ -188,22 +188,22 @@ public final class LJournalMain implements Runnable, EventHandler
 
       String sub = null;
       String event = null;
-      String receivedEvent = "event";
-      String receivedSubject = "subject";
-      String storage = "postevent";
+      String eventField = "event";
+      String subjectField = "subject";
+      String requestMode = "postevent";
       String itemId = null;
       byte returnedData[] = null;
       if(mode == MODE_DELETE || mode == MODE_MODIFY)
       {
          itemId = splitField(cmd, 2, "#");
-         storage = "editevent";
+         requestMode = "editevent";
       }
       if(mode != MODE_DELETE)
       {
          UiComponent c;
-         if((c = PageEngine.top_component.findChildByName(receivedSubject)) != null)
+         if((c = PageEngine.top_component.findChildByName(subjectField)) != null)
             sub = (String)c.getAttribute("text");
-         if((c = PageEngine.top_component.findChildByName(receivedEvent)) != null)
+         if((c = PageEngine.top_component.findChildByName(eventField)) != null)
             event = (String)c.getAttribute("text");
       }
       if((sub == null || event == null) && mode == MODE_NEW)
@@ -219,9 +219,9 @@ public final class LJournalMain implements Runnable, EventHandler
          String buf = "";
          try
          {
-            buf = "mode=" + storage + "&user=" + userName +
+            buf = "mode=" + requestMode + "&user=" + userName +
                "&password=" + encodeField(password) + "&ver=1" +
-               "&" + receivedEvent + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
+               "&" + eventField + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
                "&lineendings=" + "unix";
             if(mode != MODE_MODIFY)
                buf = buf + "&hour=" + cal.get(Calendar.HOUR_OF_DAY) +
