@@ -22,14 +22,14 @@ public final class MambaService implements Runnable, EventHandler {
 		return "Mamba";
 	}
 
-	private static UiComponent updateSoftKeys(UiComponent page) {
+	private static UiComponent addMenuItems(UiComponent menu) {
 		UiComponent item;
-		(item = UiComponent.createChild(page, "i")).setAttributeFromText("t", "\u00c2\u00fb\u00e9\u00f2\u00e8 \u00e2 \u00ec\u00e5\u00ed\u00fe");
+		(item = UiComponent.createChild(menu, "i")).setAttributeFromText("t", "\u00c2\u00fb\u00e9\u00f2\u00e8 \u00e2 \u00ec\u00e5\u00ed\u00fe");
 		item.setAttributeFromText("a", "#Idea");
 		item.setAttributeFromText("icon", "oran.png");
 		if (pageStack.size() >= 2 || showBack && (pageStack.size() > 1 || pageStack.size() == 1 && loginStarted && wasLoggedIn)) {
 			item = new UiComponent("i");
-			UiComponent.addChild(page, item, 0);
+			UiComponent.addChild(menu, item, 0);
 			item.setAttributeFromText("t", "\u00cd\u00e0\u00e7\u00e0\u00e4");
 			item.setAttributeFromText("a", "back");
 			item.setAttributeFromText("icon", "oran.png");
@@ -189,7 +189,7 @@ public final class MambaService implements Runnable, EventHandler {
 				PageEngine.offline = true;
 				UiComponent page;
 				if ((eventText = (page = (UiComponent) data).getStringAttributeOr("action2", (String) null)) != null && (separator = eventText.indexOf(":")) != -1) {
-					updateSoftKeys(page.findChildByName(eventText.substring(separator + 1)));
+					addMenuItems(page.findChildByName(eventText.substring(separator + 1)));
 					return false;
 				}
 
@@ -207,7 +207,7 @@ public final class MambaService implements Runnable, EventHandler {
 				menu.setAttributeFromText("font", "bold");
 				UiComponent bgComponent;
 				(bgComponent = UiComponent.createChild(menu, "bg")).setAttributeFromText("color", "0xdadef9");
-				updateSoftKeys(menu);
+				addMenuItems(menu);
 				currentPage = (UiComponent) data;
 				break;
 			default:
