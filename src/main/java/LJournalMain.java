@@ -328,7 +328,6 @@ public final class LJournalMain implements Runnable, EventHandler
             (newLabel = UiComponent.createChild(pan, "label")).setAttributeFromText("text", "\u00c4\u00e0\u00ed\u00ed\u00fb\u00e9 \u00e6\u00f3\u00f0\u00ed\u00e0\u00eb \u00ef\u00f3\u00f1\u00f2 \u00e8\u00eb\u00e8 \u00e6\u00e5 \u00ed\u00e5 \u00f1\u00f3\u00f9\u00e5\u00f1\u00f2\u00e2\u00f3\u00e5\u00f2. \u00cf\u00f0\u00ee\u00e2\u00e5\u00f0\u00fc\u00f2\u00e5 \u00ef\u00f0\u00e0\u00e2\u00e8\u00eb\u00fc\u00ed\u00ee\u00f1\u00f2\u00fc \u00ed\u00e0\u00ef\u00e8\u00f1\u00e0\u00ed\u00e8\u00ff \u00ed\u00e8\u00ea\u00e0.");
             return currentForm;
          }
-         int goodSentence = 0;
          for(int j = 0; j < eventCount; j++)
          {
             for(int k = 0; k < 4; k++)
@@ -337,7 +336,7 @@ public final class LJournalMain implements Runnable, EventHandler
                (bt = UiComponent.createChild(pan, "bigtext")).setAttributeFromText("font", "plain");
                short slen = dis.readShort();
                byte data0[] = new byte[slen];
-               int blen = dis.read(data0);
+               dis.read(data0);
                if(k == 3)
                {
                   UiComponent sel = UiComponent.createChild(bt, "i");
@@ -354,7 +353,6 @@ public final class LJournalMain implements Runnable, EventHandler
          }
 
          UiComponent.createChild(pan, "button");
-         byte data2[] = null;
       } catch(Exception ioe) { }
       return currentForm;
    }
@@ -674,9 +672,7 @@ private static UiComponent buildCommentForm(String cmd)
    private void appendComments(UiComponent topComponent, String url, boolean nocomments)
    {
       String[] cAttrib = new String[7];
-      String[] parId = new String[32];
       Exception NumExc = new Exception();
-      String buf = "client=lj&cmd=comment&sub=GET&url=" + url;
       byte data[] = PageEngine.fetchBytes(parseUrl + "?url=" + url + "&distr=" + PageEngine.distributor, null);
       Hashtable result = parseResponse(data);
       try
@@ -690,7 +686,6 @@ private static UiComponent buildCommentForm(String cmd)
          {
             (sep = UiComponent.createChild(topComponent, "separator")).setAttributeFromText("height", "15");
          }
-         parId[0] = "0";
          for(int k = 1; k <= numc; k++)
          {
             cAttrib[0] = (String)result.get("com_event_" + k);
@@ -737,9 +732,7 @@ private UiComponent postComment(String url)
       String buf = null;
       String subs[] = { "sub", "event", "login", "pas" };
       String compo[] = new String[4];
-      String pu = splitField(url, 0, "@");
       String itemId = splitField(url, 1, "#");
-      String subno = splitField(url, 3, "#");
       String replyId = splitField(url, 4, "#");
       String c = splitField(url, 5, "#");
       for(int k = 0; k < 4; k++)

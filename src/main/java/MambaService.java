@@ -89,7 +89,6 @@ public final class MambaService implements Runnable, EventHandler {
 	}
 
 	public final boolean onEvent(int type, Object data) {
-		boolean needsRefresh;
 		Object[] pageState;
 		String eventText;
 		String savedCreds;
