@@ -383,8 +383,8 @@ public final class LJournalMain implements Runnable, EventHandler
       }
       else if(mode == MODE_VIEW_OTHER)
       {
-         String itemId = splitField(cmd, 3, "#");
-         String buf = itemId + "&post=1";
+         String postUrl = splitField(cmd, 3, "#");
+         String buf = postUrl + "&post=1";
 	 appendComments(pan, buf, true);
 	 return currentForm;
       }
