@@ -786,8 +786,7 @@ private UiComponent postComment(String url)
       {
          if(loop)
             pageStack.removeElementAt(pageStack.size() - 1);
-         Object result[];
-         str = (String)(result = (Object[])(Object[])pageStack.lastElement())[0];
+         str = (String)((Object[])pageStack.lastElement())[0];
          again = (str.indexOf("#post*") != -1 || str.indexOf("#save*") != -1 || str.indexOf("#editForm*") != -1 || str.indexOf("#del*") != -1 || str.indexOf("#commAdd*") != -1) || (backRequested && str.indexOf("#viewForm*") != -1);
          loop = true;
          backRequested = false;
@@ -813,8 +812,7 @@ private UiComponent postComment(String url)
          } else
          {
             popPage(false);
-            Object result2[];
-            String cmd = (String)(result2 = (Object[])(Object[])pageStack.lastElement())[0];
+            String cmd = (String)((Object[])pageStack.lastElement())[0];
             if(pageStack.size() == 1) atRoot = true;
             result = loadPage(cmd);
          }
@@ -993,7 +991,6 @@ private UiComponent postComment(String url)
          UiComponent.fonePaintEnabled = true;
          return true;
       case 3:
-         value = ((Object)((Object[])(Object[])value));
          String cmd = (String)((Object[])(Object[])value)[1];
          if(!started)
             return false; 
