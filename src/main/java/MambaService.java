@@ -71,7 +71,7 @@ public final class MambaService implements Runnable, EventHandler {
 
 					return rootUrl + url;
 				case 9:
-					String[] newData = (String[]) ((String[]) args);
+					String[] newData = (String[]) args;
 
 					for (int i = 0; i < this.FieldNames.length; ++i) {
 						if (newData[0].equals(this.FieldNames[i])) {
@@ -100,7 +100,7 @@ public final class MambaService implements Runnable, EventHandler {
 				PageEngine.default_url = ideaUrl;
 				PageEngine.pageHistory = fullStack;
 				pageState = (Object[]) ((Object[]) fullStack.lastElement());
-				currentPage = App.canvas.getPage((String) pageState[0], (String) null);
+				currentPage = App.canvas.getPage((String) pageState[0], null);
 				PageEngine.showPage(currentPage);
 				UiComponent searchTarget;
 				if ((searchTarget = PageEngine.getComponentAt(((Integer) pageState[1]).intValue() & 255)) != null) {
@@ -114,7 +114,7 @@ public final class MambaService implements Runnable, EventHandler {
 				active = true;
 				showBack = true;
 				int focusIndex = PageEngine.getFocusIndex(PageEngine.focus_owner);
-				pageState = (Object[]) ((Object[]) ((Object[]) PageEngine.pageHistory.lastElement()));
+				pageState = (Object[]) PageEngine.pageHistory.lastElement();
 				pageState[1] = new Integer(focusIndex);
 				fullStack = PageEngine.pageHistory;
 				PageEngine.pageHistory = pageStack;
@@ -187,7 +187,7 @@ public final class MambaService implements Runnable, EventHandler {
 
 				PageEngine.offline = true;
 				UiComponent page;
-				if ((eventText = (page = (UiComponent) data).getStringAttributeOr("action2", (String) null)) != null && (separator = eventText.indexOf(":")) != -1) {
+				if ((eventText = (page = (UiComponent) data).getStringAttributeOr("action2", null)) != null && (separator = eventText.indexOf(":")) != -1) {
 					addMenuItems(page.findChildByName(eventText.substring(separator + 1)));
 					return false;
 				}
@@ -227,7 +227,7 @@ public final class MambaService implements Runnable, EventHandler {
 				}
 
 				PageEngine.historisePage(resolvedUrl);
-				currentPage = App.canvas.getPage(resolvedUrl, (String) null);
+				currentPage = App.canvas.getPage(resolvedUrl, null);
 				navigator.refreshPage(currentPage, resolvedUrl);
 			} else {
 				String pageUrl;
@@ -237,7 +237,7 @@ public final class MambaService implements Runnable, EventHandler {
 				}
 
 				PageEngine.historisePage(resolvedUrl = pageUrl);
-				currentPage = App.canvas.getPage(resolvedUrl, (String) null);
+				currentPage = App.canvas.getPage(resolvedUrl, null);
 				if (currentPage != null) {
 					PageEngine.showPage(currentPage);
 				}
@@ -249,7 +249,7 @@ public final class MambaService implements Runnable, EventHandler {
 				} catch (Exception ignored) {
 				}
 
-				this.onEvent(1, (Object) null);
+				this.onEvent(1, null);
 				active = false;
 				dirty = false;
 				return currentPage;
