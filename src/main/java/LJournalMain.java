@@ -826,7 +826,7 @@ private UiComponent postComment(String url)
          } else
          if(pageStack.size() == 1)
          {
-            String cmd = (String)(pw = (Object[])(Object[])pageStack.lastElement())[0];
+            String cmd = (String)((Object[])pageStack.lastElement())[0];
             result = loadPage(cmd);
          }
          PageEngine.popWindow();
@@ -979,7 +979,7 @@ private UiComponent postComment(String url)
          PageEngine.default_url = savedBaseUrl;
          System.gc();
          PageEngine.pageHistory = savedStack;
-         Object[] pw = (Object[])(Object[])savedStack.lastElement();
+         Object[] pw = (Object[])savedStack.lastElement();
          currentForm = App.canvas.getPage((String)pw[0], null);
          PageEngine.showPage(currentForm);
          UiComponent pFocus;

@@ -99,7 +99,7 @@ public final class MambaService implements Runnable, EventHandler {
 				PageEngine.offline = false;
 				PageEngine.default_url = ideaUrl;
 				PageEngine.pageHistory = fullStack;
-				pageState = (Object[]) ((Object[]) fullStack.lastElement());
+				pageState = (Object[]) fullStack.lastElement();
 				currentPage = App.canvas.getPage((String) pageState[0], null);
 				PageEngine.showPage(currentPage);
 				UiComponent searchTarget;
@@ -139,7 +139,7 @@ public final class MambaService implements Runnable, EventHandler {
 				return false;
 			case 3:
 				boolean wasAlreadyOffline = wasLoggedIn | loginStarted;
-				pageState = (Object[]) ((Object[]) data);
+				pageState = (Object[]) data;
 				PageEngine.offline = loginStarted;
 				eventText = (String) pageState[1];
 				if (!active) {
@@ -232,7 +232,7 @@ public final class MambaService implements Runnable, EventHandler {
 			} else {
 				String pageUrl;
 				// Drop pending message posts from the top of the stack
-				for (Object[] pageState = (Object[]) ((Object[]) pageStack.lastElement()); (pageUrl = (String) pageState[0]).indexOf("dopost") != -1 && pageUrl.indexOf("message") != -1; pageState = (Object[]) ((Object[]) pageStack.lastElement())) {
+				for (Object[] pageState = (Object[]) pageStack.lastElement(); (pageUrl = (String) pageState[0]).indexOf("dopost") != -1 && pageUrl.indexOf("message") != -1; pageState = (Object[]) pageStack.lastElement()) {
 					pageStack.removeElementAt(pageStack.size() - 1);
 				}
 
