@@ -188,30 +188,30 @@ public final class LJournalMain implements Runnable, EventHandler
 
       String sub = null;
       String event = null;
-      String receivedEvent = "event";
-      String receivedSubject = "subject";
-      String storage = "postevent";
+      String eventField = "event";
+      String subjectField = "subject";
+      String requestMode = "postevent";
       String itemId = null;
       byte returnedData[] = null;
-      if(mode == 11 || mode == 12)
+      if(mode == MODE_DELETE || mode == MODE_MODIFY)
       {
          itemId = splitField(cmd, 2, "#");
-         storage = "editevent";
+         requestMode = "editevent";
       }
-      if(mode != 11)
+      if(mode != MODE_DELETE)
       {
          UiComponent c;
-         if((c = PageEngine.top_component.findChildByName(receivedSubject)) != null)
+         if((c = PageEngine.top_component.findChildByName(subjectField)) != null)
             sub = (String)c.getAttribute("text");
-         if((c = PageEngine.top_component.findChildByName(receivedEvent)) != null)
+         if((c = PageEngine.top_component.findChildByName(eventField)) != null)
             event = (String)c.getAttribute("text");
       }
-      if((sub == null || event == null) && mode == 10)
+      if((sub == null || event == null) && mode == MODE_NEW)
          result = 3;
       else
       {
          Calendar cal = Calendar.getInstance();
-         if(mode != 11)
+         if(mode != MODE_DELETE)
          {
             event = event.replace(' ', '+');
             sub = sub.replace(' ', '+');
@@ -219,16 +219,16 @@ public final class LJournalMain implements Runnable, EventHandler
          String buf = "";
          try
          {
-            buf = "mode=" + storage + "&user=" + userName +
+            buf = "mode=" + requestMode + "&user=" + userName +
                "&password=" + encodeField(password) + "&ver=1" +
-               "&" + receivedEvent + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
+               "&" + eventField + "=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(event)) + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(sub)) +
                "&lineendings=" + "unix";
-            if(mode != 12)
-               buf = buf + "&hour=" + cal.get(11) +
-                  "&min=" + cal.get(12) +
-                  "&year=" + cal.get(1) +
-                  "&mon=" + (cal.get(2) + 1) +
-                  "&day=" + cal.get(5);
+            if(mode != MODE_MODIFY)
+               buf = buf + "&hour=" + cal.get(Calendar.HOUR_OF_DAY) +
+                  "&min=" + cal.get(Calendar.MINUTE) +
+                  "&year=" + cal.get(Calendar.YEAR) +
+                  "&mon=" + (cal.get(Calendar.MONTH) + 1) +
+                  "&day=" + cal.get(Calendar.DAY_OF_MONTH);
             else
             {
                String dt = splitField(cmd, 1, "#");
@@ -248,13 +248,13 @@ public final class LJournalMain implements Runnable, EventHandler
             returnedData = PageEngine.fetchBytes(PageEngine.default_url + "interface/flat/", buf);
             if(returnedData != null && indexOfBytes(returnedData, "FAIL") == -1)
             {
-               if((mode == 10) || (mode ==11))
+               if((mode == MODE_NEW) || (mode ==MODE_DELETE))
 	       {
 		 dateHistory = new Vector( ) ; // очищаем журнал так как изменилась страница
 		 beforeDate = "";
                        pageIndex = 0; // переходим на первую текущую страницу
 	       }
-               return createChild(cmd, MODE_LIST);
+               return buildJournalPage(cmd, MODE_LIST);
             }
             result = returnedData == null ? 1 : -1;
          } else
@@ -328,7 +328,6 @@ public final class LJournalMain implements Runnable, EventHandler
             (newLabel = UiComponent.createChild(pan, "label")).setAttributeFromText("text", "\u00c4\u00e0\u00ed\u00ed\u00fb\u00e9 \u00e6\u00f3\u00f0\u00ed\u00e0\u00eb \u00ef\u00f3\u00f1\u00f2 \u00e8\u00eb\u00e8 \u00e6\u00e5 \u00ed\u00e5 \u00f1\u00f3\u00f9\u00e5\u00f1\u00f2\u00e2\u00f3\u00e5\u00f2. \u00cf\u00f0\u00ee\u00e2\u00e5\u00f0\u00fc\u00f2\u00e5 \u00ef\u00f0\u00e0\u00e2\u00e8\u00eb\u00fc\u00ed\u00ee\u00f1\u00f2\u00fc \u00ed\u00e0\u00ef\u00e8\u00f1\u00e0\u00ed\u00e8\u00ff \u00ed\u00e8\u00ea\u00e0.");
             return currentForm;
          }
-         int goodSentence = 0;
          for(int j = 0; j < eventCount; j++)
          {
             for(int k = 0; k < 4; k++)
@@ -337,7 +336,7 @@ public final class LJournalMain implements Runnable, EventHandler
                (bt = UiComponent.createChild(pan, "bigtext")).setAttributeFromText("font", "plain");
                short slen = dis.readShort();
                byte data0[] = new byte[slen];
-               int blen = dis.read(data0);
+               dis.read(data0);
                if(k == 3)
                {
                   UiComponent sel = UiComponent.createChild(bt, "i");
@@ -354,19 +353,18 @@ public final class LJournalMain implements Runnable, EventHandler
          }
 
          UiComponent.createChild(pan, "button");
-         byte data2[] = null;
       } catch(Exception ioe) { }
       return currentForm;
    }
 
-   private UiComponent createChild(String cmd, int mode)
+   private UiComponent buildJournalPage(String cmd, int mode)
    {
 
-      String event = "";
+      String entryUrl = "";
       String messageBody = "";
       UiComponent pan = createTabbedPage("\u00cc\u00ee\u00e9 \u00c6\u00c6", bgColor);
       if(mode == MODE_VIEW) {
-         event = splitField(cmd, 3, "#");
+         entryUrl = splitField(cmd, 3, "#");
          String itemId = splitField(cmd, 2, "#");
          messageBody = "mode=getevents&user=" + userName +
             "&" +
@@ -385,8 +383,8 @@ public final class LJournalMain implements Runnable, EventHandler
       }
       else if(mode == MODE_VIEW_OTHER)
       {
-         String itemId = splitField(cmd, 3, "#");
-         String buf = itemId + "&post=1";
+         String postUrl = splitField(cmd, 3, "#");
+         String buf = postUrl + "&post=1";
 	 appendComments(pan, buf, true);
 	 return currentForm;
       }
@@ -464,16 +462,16 @@ public final class LJournalMain implements Runnable, EventHandler
             sel.setAttributeFromText("t", "\u00cf\u00f0\u00ee\u00f1\u00ec\u00ee\u00f2\u00f0\u00e5\u00f2\u00fc");
          }
 
-         // journal name is the host part after the last "/" up to the first "."
+         // the entry's number is the part of its url after the last "/" up to the next "."
          String urla = ary[1];
          int f = -1;
          int old_f = 0;
          while( (f = urla.indexOf("/", old_f) ) != -1) old_f = f + 1;
-         String userName = urla.substring(old_f, urla.indexOf(".", old_f));
+         String entryNumber = urla.substring(old_f, urla.indexOf(".", old_f));
          comp = UiComponent.createChild(pan, "bigtext");
          comp.setAttributeFromText("font", "plain");
          UiComponent sel = UiComponent.createChild(comp, "i");
-         sel.setAttributeFromText("a", "#commForm*" + "$" + i + "#" + userName + "#" + 0 + "#" + LJournalMain.userName + "#" + 0);
+         sel.setAttributeFromText("a", "#commForm*" + "$" + i + "#" + entryNumber + "#" + 0 + "#" + LJournalMain.userName + "#" + 0);
          sel.setAttributeFromText("t", "\u00ca\u00ee\u00ec\u00ec\u00e5\u00ed\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc");
          if(mode == MODE_VIEW)
          {
@@ -482,7 +480,7 @@ public final class LJournalMain implements Runnable, EventHandler
             sel = UiComponent.createChild(comp, "i");
             sel.setAttributeFromText("a", "#editForm*" + "$" + i + "#" + ary[4] + "#" + ary[5] + "#" + ary[1]);
             sel.setAttributeFromText("t", "\u00d0\u00e5\u00e4\u00e0\u00ea\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc \u00e7\u00e0\u00ef\u00e8\u00f1\u00fc");
-            appendComments(pan, event, false);
+            appendComments(pan, entryUrl, false);
             return currentForm;
          }
          else
@@ -593,12 +591,12 @@ public final class LJournalMain implements Runnable, EventHandler
             RecordStoreCache.writeRecordString("sys__lj_login", userName);
             RecordStoreCache.writeRecordString("sys__lj_pass", saveLogin ? password : "");
             RecordStoreCache.writeRecordString("sys__lj_save", saveLogin ? "1" : "0");
-            return createChild(null, MODE_LIST);
+            return buildJournalPage(null, MODE_LIST);
          }
 
    }
 
-private static UiComponent buildCommentForm(String images)
+private static UiComponent buildCommentForm(String cmd)
    {
       UiComponent pan = createTabbedPage("\u00ca\u00ee\u00ec\u00ec\u00e5\u00ed\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc \u00e7\u00e0\u00ef\u00e8\u00f1\u00fc", "0xE3E9EB");
       UiComponent newLabel;
@@ -619,8 +617,8 @@ private static UiComponent buildCommentForm(String images)
       sanonim.setAttributeFromText("alignment", "center");
       String itemId = "";
       int index;
-      if((index = images.indexOf("$")) != -1)
-         itemId = images.substring(index + 1);
+      if((index = cmd.indexOf("$")) != -1)
+         itemId = cmd.substring(index + 1);
       (sep = UiComponent.createChild(pan, "separator")).setAttributeFromText("height", "15");
       sep.setAttributeFromText("foreground", "0xE3E9EB");
       UiComponent sec;
@@ -674,9 +672,7 @@ private static UiComponent buildCommentForm(String images)
    private void appendComments(UiComponent topComponent, String url, boolean nocomments)
    {
       String[] cAttrib = new String[7];
-      String[] parId = new String[32];
       Exception NumExc = new Exception();
-      String buf = "client=lj&cmd=comment&sub=GET&url=" + url;
       byte data[] = PageEngine.fetchBytes(parseUrl + "?url=" + url + "&distr=" + PageEngine.distributor, null);
       Hashtable result = parseResponse(data);
       try
@@ -690,7 +686,6 @@ private static UiComponent buildCommentForm(String images)
          {
             (sep = UiComponent.createChild(topComponent, "separator")).setAttributeFromText("height", "15");
          }
-         parId[0] = "0";
          for(int k = 1; k <= numc; k++)
          {
             cAttrib[0] = (String)result.get("com_event_" + k);
@@ -715,12 +710,12 @@ private static UiComponent buildCommentForm(String images)
             {
                (text = UiComponent.createChild(topComponent, "bigtext")).setAttributeFromText("font", "plain");
                bt = UiComponent.createChild(text, "i");
-               String userName = url;
+               String entryNumber = url;
                int m = -1;
                int old_m = 0;
-               while( (m= userName.indexOf("/", old_m)) !=-1) old_m = m + 1;
-               userName = userName.substring(old_m, userName.indexOf(".", old_m));
-	       String tmpUrl = "#commForm*" + "$" + k + "#" + userName + "#" + 0 + "#" + LJournalMain.userName + "#" + 0;
+               while( (m= entryNumber.indexOf("/", old_m)) !=-1) old_m = m + 1;
+               entryNumber = entryNumber.substring(old_m, entryNumber.indexOf(".", old_m));
+	       String tmpUrl = "#commForm*" + "$" + k + "#" + entryNumber + "#" + 0 + "#" + LJournalMain.userName + "#" + 0;
                bt.setAttributeFromText("a", tmpUrl + "#nick");
                bt.setAttributeFromText("t", "\u00ca\u00ee\u00ec\u00ec\u00e5\u00ed\u00f2\u00e8\u00f0\u00ee\u00e2\u00e0\u00f2\u00fc");
             }
@@ -737,9 +732,7 @@ private UiComponent postComment(String url)
       String buf = null;
       String subs[] = { "sub", "event", "login", "pas" };
       String compo[] = new String[4];
-      String pu = splitField(url, 0, "@");
-      String month = splitField(url, 1, "#");
-      String subno = splitField(url, 3, "#");
+      String itemId = splitField(url, 1, "#");
       String replyId = splitField(url, 4, "#");
       String c = splitField(url, 5, "#");
       for(int k = 0; k < 4; k++)
@@ -755,7 +748,7 @@ private UiComponent postComment(String url)
       comp = null;
 
       buf = "chal=&response=&stylemine=&chrp1=&oidurl=&subjecticon=none&replyto=" + replyId +              
-              "&parenttalkid=" + replyId + "&itemid=" + month; 
+              "&parenttalkid=" + replyId + "&itemid=" + itemId; 
          buf = buf + "&subject=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(compo[0])) +
               "&body=" + RecordStoreCache.encodeString(PageEngine.encodeUtf8(compo[1]));
          if(c != null)
@@ -793,8 +786,7 @@ private UiComponent postComment(String url)
       {
          if(loop)
             pageStack.removeElementAt(pageStack.size() - 1);
-         Object result[];
-         str = (String)(result = (Object[])(Object[])pageStack.lastElement())[0];
+         str = (String)((Object[])pageStack.lastElement())[0];
          again = (str.indexOf("#post*") != -1 || str.indexOf("#save*") != -1 || str.indexOf("#editForm*") != -1 || str.indexOf("#del*") != -1 || str.indexOf("#commAdd*") != -1) || (backRequested && str.indexOf("#viewForm*") != -1);
          loop = true;
          backRequested = false;
@@ -820,8 +812,7 @@ private UiComponent postComment(String url)
          } else
          {
             popPage(false);
-            Object result2[];
-            String cmd = (String)(result2 = (Object[])(Object[])pageStack.lastElement())[0];
+            String cmd = (String)((Object[])pageStack.lastElement())[0];
             if(pageStack.size() == 1) atRoot = true;
             result = loadPage(cmd);
          }
@@ -835,13 +826,13 @@ private UiComponent postComment(String url)
          } else
          if(pageStack.size() == 1)
          {
-            String cmd = (String)(pw = (Object[])(Object[])pageStack.lastElement())[0];
+            String cmd = (String)((Object[])pageStack.lastElement())[0];
             result = loadPage(cmd);
          }
          PageEngine.popWindow();
       } else
       if(s.equals("#list*"))
-         result = createChild(s, MODE_LIST);
+         result = buildJournalPage(s, MODE_LIST);
       else
       if(s.equals("#otherForm*"))
          result = buildNickForm();
@@ -882,10 +873,10 @@ private UiComponent postComment(String url)
          result = postEvent(s, MODE_DELETE);
       } else
       if(s.startsWith("#viewForm*"))
-         result = createChild(s, MODE_VIEW);
+         result = buildJournalPage(s, MODE_VIEW);
       else
       if(s.startsWith("#viewOther*"))
-         result = createChild(s, MODE_VIEW_OTHER);
+         result = buildJournalPage(s, MODE_VIEW_OTHER);
       else
       if(s.startsWith("#editForm*"))
       {
@@ -896,13 +887,13 @@ private UiComponent postComment(String url)
       if(s.startsWith("#ljNext*"))
       {
          if(pageIndex > 0) { pageIndex = pageIndex -1; }
-         result = createChild(s, MODE_LIST);
+         result = buildJournalPage(s, MODE_LIST);
       }
       else
       if(s.startsWith("#ljPrev*"))
       {
          pageIndex = pageIndex + 1; 
-         result = createChild(s, MODE_LIST);
+         result = buildJournalPage(s, MODE_LIST);
       }
       else
       if(s.startsWith("#not_act*"))
@@ -988,7 +979,7 @@ private UiComponent postComment(String url)
          PageEngine.default_url = savedBaseUrl;
          System.gc();
          PageEngine.pageHistory = savedStack;
-         Object[] pw = (Object[])(Object[])savedStack.lastElement();
+         Object[] pw = (Object[])savedStack.lastElement();
          currentForm = App.canvas.getPage((String)pw[0], null);
          PageEngine.showPage(currentForm);
          UiComponent pFocus;
@@ -1000,7 +991,6 @@ private UiComponent postComment(String url)
          UiComponent.fonePaintEnabled = true;
          return true;
       case 3:
-         value = ((Object)((Object[])(Object[])value));
          String cmd = (String)((Object[])(Object[])value)[1];
          if(!started)
             return false; 
@@ -1056,7 +1046,7 @@ private UiComponent postComment(String url)
       return "LJournal";
    }
 
-   private static String splitField(String field, int idx, String separtor)
+   private static String splitField(String field, int idx, String separator)
    {
       int start_idx;
       if((start_idx = field.indexOf("$")) == -1)
@@ -1066,12 +1056,12 @@ private UiComponent postComment(String url)
       int end_idx = 0;
       for(int i = 0; i < idx; i++)
       {
-         if((start_idx = field.indexOf(separtor, start_idx)) == -1)
+         if((start_idx = field.indexOf(separator, start_idx)) == -1)
             return null;
          else
             start_idx++;
       }
-      if((end_idx = field.indexOf(separtor, start_idx)) == -1)
+      if((end_idx = field.indexOf(separator, start_idx)) == -1)
          return field.substring(start_idx);
       else
          return field.substring(start_idx, end_idx);

@@ -22,14 +22,14 @@ public final class MambaService implements Runnable, EventHandler {
 		return "Mamba";
 	}
 
-	private static UiComponent updateSoftKeys(UiComponent page) {
+	private static UiComponent addMenuItems(UiComponent menu) {
 		UiComponent item;
-		(item = UiComponent.createChild(page, "i")).setAttributeFromText("t", "\u00c2\u00fb\u00e9\u00f2\u00e8 \u00e2 \u00ec\u00e5\u00ed\u00fe");
+		(item = UiComponent.createChild(menu, "i")).setAttributeFromText("t", "\u00c2\u00fb\u00e9\u00f2\u00e8 \u00e2 \u00ec\u00e5\u00ed\u00fe");
 		item.setAttributeFromText("a", "#Idea");
 		item.setAttributeFromText("icon", "oran.png");
 		if (pageStack.size() >= 2 || showBack && (pageStack.size() > 1 || pageStack.size() == 1 && loginStarted && wasLoggedIn)) {
 			item = new UiComponent("i");
-			UiComponent.addChild(page, item, 0);
+			UiComponent.addChild(menu, item, 0);
 			item.setAttributeFromText("t", "\u00cd\u00e0\u00e7\u00e0\u00e4");
 			item.setAttributeFromText("a", "back");
 			item.setAttributeFromText("icon", "oran.png");
@@ -71,7 +71,7 @@ public final class MambaService implements Runnable, EventHandler {
 
 					return rootUrl + url;
 				case 9:
-					String[] newData = (String[]) ((String[]) args);
+					String[] newData = (String[]) args;
 
 					for (int i = 0; i < this.FieldNames.length; ++i) {
 						if (newData[0].equals(this.FieldNames[i])) {
@@ -89,7 +89,6 @@ public final class MambaService implements Runnable, EventHandler {
 	}
 
 	public final boolean onEvent(int type, Object data) {
-		boolean needsRefresh;
 		Object[] pageState;
 		String eventText;
 		String savedCreds;
@@ -100,8 +99,8 @@ public final class MambaService implements Runnable, EventHandler {
 				PageEngine.offline = false;
 				PageEngine.default_url = ideaUrl;
 				PageEngine.pageHistory = fullStack;
-				pageState = (Object[]) ((Object[]) fullStack.lastElement());
-				currentPage = App.canvas.getPage((String) pageState[0], (String) null);
+				pageState = (Object[]) fullStack.lastElement();
+				currentPage = App.canvas.getPage((String) pageState[0], null);
 				PageEngine.showPage(currentPage);
 				UiComponent searchTarget;
 				if ((searchTarget = PageEngine.getComponentAt(((Integer) pageState[1]).intValue() & 255)) != null) {
@@ -115,7 +114,7 @@ public final class MambaService implements Runnable, EventHandler {
 				active = true;
 				showBack = true;
 				int focusIndex = PageEngine.getFocusIndex(PageEngine.focus_owner);
-				pageState = (Object[]) ((Object[]) ((Object[]) PageEngine.pageHistory.lastElement()));
+				pageState = (Object[]) PageEngine.pageHistory.lastElement();
 				pageState[1] = new Integer(focusIndex);
 				fullStack = PageEngine.pageHistory;
 				PageEngine.pageHistory = pageStack;
@@ -140,7 +139,7 @@ public final class MambaService implements Runnable, EventHandler {
 				return false;
 			case 3:
 				boolean wasAlreadyOffline = wasLoggedIn | loginStarted;
-				pageState = (Object[]) ((Object[]) data);
+				pageState = (Object[]) data;
 				PageEngine.offline = loginStarted;
 				eventText = (String) pageState[1];
 				if (!active) {
@@ -188,8 +187,8 @@ public final class MambaService implements Runnable, EventHandler {
 
 				PageEngine.offline = true;
 				UiComponent page;
-				if ((eventText = (page = (UiComponent) data).getStringAttributeOr("action2", (String) null)) != null && (separator = eventText.indexOf(":")) != -1) {
-					updateSoftKeys(page.findChildByName(eventText.substring(separator + 1)));
+				if ((eventText = (page = (UiComponent) data).getStringAttributeOr("action2", null)) != null && (separator = eventText.indexOf(":")) != -1) {
+					addMenuItems(page.findChildByName(eventText.substring(separator + 1)));
 					return false;
 				}
 
@@ -207,7 +206,7 @@ public final class MambaService implements Runnable, EventHandler {
 				menu.setAttributeFromText("font", "bold");
 				UiComponent bgComponent;
 				(bgComponent = UiComponent.createChild(menu, "bg")).setAttributeFromText("color", "0xdadef9");
-				updateSoftKeys(menu);
+				addMenuItems(menu);
 				currentPage = (UiComponent) data;
 				break;
 			default:
@@ -228,17 +227,17 @@ public final class MambaService implements Runnable, EventHandler {
 				}
 
 				PageEngine.historisePage(resolvedUrl);
-				currentPage = App.canvas.getPage(resolvedUrl, (String) null);
+				currentPage = App.canvas.getPage(resolvedUrl, null);
 				navigator.refreshPage(currentPage, resolvedUrl);
 			} else {
 				String pageUrl;
 				// Drop pending message posts from the top of the stack
-				for (Object[] pageState = (Object[]) ((Object[]) pageStack.lastElement()); (pageUrl = (String) pageState[0]).indexOf("dopost") != -1 && pageUrl.indexOf("message") != -1; pageState = (Object[]) ((Object[]) pageStack.lastElement())) {
+				for (Object[] pageState = (Object[]) pageStack.lastElement(); (pageUrl = (String) pageState[0]).indexOf("dopost") != -1 && pageUrl.indexOf("message") != -1; pageState = (Object[]) pageStack.lastElement()) {
 					pageStack.removeElementAt(pageStack.size() - 1);
 				}
 
 				PageEngine.historisePage(resolvedUrl = pageUrl);
-				currentPage = App.canvas.getPage(resolvedUrl, (String) null);
+				currentPage = App.canvas.getPage(resolvedUrl, null);
 				if (currentPage != null) {
 					PageEngine.showPage(currentPage);
 				}
@@ -250,7 +249,7 @@ public final class MambaService implements Runnable, EventHandler {
 				} catch (Exception ignored) {
 				}
 
-				this.onEvent(1, (Object) null);
+				this.onEvent(1, null);
 				active = false;
 				dirty = false;
 				return currentPage;
