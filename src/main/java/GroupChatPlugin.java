@@ -12,7 +12,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	/** The page engine used to load pages and go back */
 	private PageEngine app;
 	
-	public static UiComponent chatScreen, pendingScreen = null;
+	public static UiComponent returnScreen, pendingScreen = null;
 	private String username;
 	private String password;
 	public Thread pollThread;
@@ -23,7 +23,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	private static int[] singleInt = new int[1];
 	private String streamPrefix;
 	private String extraAttributes;
-	private String connectionId;
+	private String pollUrl;
 	private String server;
 	private Vector occupants;
 	private Vector messages;
@@ -59,7 +59,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		occupants = new Vector();
 		messages = new Vector();
 		server = "chat.example";
-		connectionId = midlet.getAppProperty("Chat-Url");
+		pollUrl = midlet.getAppProperty("Chat-Url");
 		streamPrefix = ",";
 		extraAttributes = " xml:lang='ru' ";
 	}
@@ -77,7 +77,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 					" type='get' id='reg_1' to='" + server + "'>" +
 					"<query xmlns='jabber:iq:register'></query></iq>";
 				
-				sendPacket(connectionId, iq.getBytes());
+				sendPacket(pollUrl, iq.getBytes());
 				
 				String str = sessionPrefix + ",<iq" +
 					" type='set' id='reg_2' to='" + server + "'>" +
@@ -87,7 +87,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 					"<email></email><name></name></query></iq>";
 				
 				
-				sendPacket(connectionId, str.getBytes());
+				sendPacket(pollUrl, str.getBytes());
 			
 												
 				
@@ -384,8 +384,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 * the room as joined. Any received buffer is parsed before presence and the pending message
 	 * are handled.
 	 */
-	private boolean sendPacket(String connId, byte[] data) {	
-		RecordStoreCache.buffer = HttpFetcher.fetch(connId, new String(data));
+	private boolean sendPacket(String url, byte[] data) {	
+		RecordStoreCache.buffer = HttpFetcher.fetch(url, new String(data));
 		if(joinedRoom == false) {
 			sessionPrefix = RecordStoreCache.getNullString();
 			
@@ -440,7 +440,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			String data = sessionPrefix + ",<presence" + extraAttributes +
 				"to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nickname) + "'>" +
 				"<priority>5</priority></presence>";
-			sendPacket(this.connectionId, data.getBytes()); 
+			sendPacket(this.pollUrl, data.getBytes()); 
 	}
 	
 	private void sendStreamHeader() {
@@ -450,7 +450,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				" to='" + this.server + "' xmlns='jabber:client'" +
 				" xmlns:stream='http://etherx.jabber.org/streams' >";
 			
-			sendPacket(this.connectionId, streamHeader.getBytes()); 
+			sendPacket(this.pollUrl, streamHeader.getBytes()); 
 		}
 	
 	private void sendAuthRequest() {
@@ -459,7 +459,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				"<query xmlns='jabber:iq:auth'>" +
 				"<username>" + escapeXml(username) + "</username></query></iq>";
 		
-			sendPacket(connectionId, auth.getBytes());
+			sendPacket(pollUrl, auth.getBytes());
 	}
 	
 	private void sendLogin() {
@@ -469,7 +469,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				"<username>" + escapeXml(username) + "</username>" +
 				"<password>" + escapeXml(password) + "</password>" +
 				"<resource>mobile</resource></query></iq>";
-			sendPacket(connectionId, login.getBytes());		
+			sendPacket(pollUrl, login.getBytes());		
 				
 		}
 	
@@ -491,7 +491,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			// stopPolling.
 			Thread.sleep(500);
 		} catch (Exception e) {}
-		HttpFetcher.fetch(connectionId, new String(data));
+		HttpFetcher.fetch(pollUrl, new String(data));
 		
 	}
 	
@@ -614,7 +614,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			data = sessionPrefix + ",<presence" + extraAttributes +
 				"to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nickname) + "'>" +
 				"<priority>5</priority></presence>";
-			sendPacket(connectionId, data.getBytes());
+			sendPacket(pollUrl, data.getBytes());
 
 		// Send the pending message if available. It is taken and cleared under the lock sendMessage
 		// holds, so a message queued during the send waits for the next cycle.
@@ -625,7 +625,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		}
 		if (message != null) {
 			message = sessionPrefix + "," + message;
-			sendPacket(connectionId, message.getBytes());
+			sendPacket(pollUrl, message.getBytes());
 		}
 		
 		presenceBusy = false;
@@ -837,8 +837,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			PageEngine.pageHistory = previousStack;
 
 			entry = (Object[]) previousStack.lastElement();
-			chatScreen = App.canvas.getPage((String) entry[0], null);
-			PageEngine.showPage(chatScreen);
+			returnScreen = App.canvas.getPage((String) entry[0], null);
+			PageEngine.showPage(returnScreen);
 			
 			// Only the low byte is used as the index, e.g. 0x0105 gives 5.
 			t = PageEngine.getComponentAt(((Integer) entry[1]).intValue() & 0x000000ff);
