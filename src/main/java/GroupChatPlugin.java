@@ -212,8 +212,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	private UiComponent openRoomList() {
 
 		UiComponent cur = PageEngine.top_component; 
-		UiComponent childEnt = cur.findChildByName("name");
-		if (childEnt != null) nickname= childEnt.getStringAttributeOr("text", "");
+		UiComponent nameField = cur.findChildByName("name");
+		if (nameField != null) nickname= nameField.getStringAttributeOr("text", "");
 		if(joinedRoom) leaveRoom();
 		joinedRoom = false;
 		messages.removeAllElements();
@@ -221,8 +221,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		UiComponent view = app.getPage("chat_rooms&nick=" + nickname, "chat_rooms");
 		
-		String child = view.getStringAttribute("name");
-		if(child != null && child.equals("error")) roomLoadFailed = true; 
+		String pageName = view.getStringAttribute("name");
+		if(pageName != null && pageName.equals("error")) roomLoadFailed = true; 
 		return view;
 	}
 	
@@ -241,17 +241,17 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 * Index 13 on a messages screen moves focus to the last component, the newest entry; anything
 	 * else returns null.
 	 */
-	public final Object query(int index, Object imgBox) {
+	public final Object query(int index, Object arg) {
 		
 		UiComponent cur = PageEngine.top_component;
-		String child = null;
+		String name = null;
 		
 		switch (index) {
 			
 			case 13:
 				
-				child = cur.getStringAttribute("name");
-				if (child != null && child.startsWith("messages")) {
+				name = cur.getStringAttribute("name");
+				if (name != null && name.startsWith("messages")) {
 					UiComponent child0 = focusLastComponent(cur);
 					return child0;
 				}
@@ -357,22 +357,22 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	private void showError(String text) {
 		 errorText = null;
 		
-			UiComponent uInu = createPanel("", "err_mess");
-			uInu.setAttributeFromText("left_soft", "");
+			UiComponent screen = createPanel("", "err_mess");
+			screen.setAttributeFromText("left_soft", "");
 			
-			UiComponent label = UiComponent.createChild(uInu, "bigtext");
+			UiComponent label = UiComponent.createChild(screen, "bigtext");
 			label.setAttributeFromText("foreground", "0x888888");
 			if(text != null)	label.setAttributeFromText("text", text);
 			else		label.setAttributeFromText("text", "\u00c2 \u00ef\u00f0\u00ee\u00f6\u00e5\u00f1\u00f1\u00e5 \u00ee\u00e1\u00ec\u00e5\u00ed\u00e0 \u00ef\u00e0\u00ea\u00e5\u00f2\u00e0\u00ec\u00e8 \u00ef\u00f0\u00ee\u00e8\u00e7\u00ee\u00f8\u00eb\u00e0 \u00ee\u00f8\u00e8\u00e1\u00ea\u00e0 \u00ed\u00e0 \u00f1\u00f2\u00ee\u00f0\u00ee\u00ed\u00e5 \u00f1\u00e5\u00f0\u00e2\u00e5\u00f0\u00e0.");
 			
-			uInu.loadImages();
+			screen.loadImages();
 			// While a modal is open the screen is parked in pendingScreen; run() navigates to it
 			// once the modal is gone.
 			if (PageEngine.modal_del_flag) {
 				PageEngine.f_lag = false;
-				pendingScreen = uInu;
+				pendingScreen = screen;
 			} else {
-				PageEngine.showPage(uInu);
+				PageEngine.showPage(screen);
 				pendingScreen = null;
 				PageEngine.need_refresh = true;
 			}
@@ -497,37 +497,37 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	
 	private  UiComponent buildMessagesScreen() {
 		String[] args;
-		UiComponent uInu = createPanel("", "messages");
+		UiComponent screen = createPanel("", "messages");
 		UiComponent bigtext;
 		UiComponent label;
 		UiComponent i;
-		boolean out; boolean sys;
+		boolean incoming; boolean toGroup;
 		
-		uInu.setAttributeFromText("action", "#write");
-		uInu.setAttributeFromText("left_soft", "\u00cd\u00e0\u00ef\u00e8\u00f1\u00e0\u00f2\u00fc");
-		addMenuItems(uInu);
+		screen.setAttributeFromText("action", "#write");
+		screen.setAttributeFromText("left_soft", "\u00cd\u00e0\u00ef\u00e8\u00f1\u00e0\u00f2\u00fc");
+		addMenuItems(screen);
 			
-		label = UiComponent.createChild(uInu, "label");
+		label = UiComponent.createChild(screen, "label");
 		label.setAttributeFromText("icon", "203.png");
 		label.setAttributeFromText("alignment", "center");
 		
 		for (int j = 0; messages != null && j < messages.size(); ++j) {
 			args = (String[]) messages.elementAt(j);
-			bigtext = UiComponent.createChild(uInu, "bigtext");
+			bigtext = UiComponent.createChild(screen, "bigtext");
 			i = UiComponent.createChild(bigtext, "i");
 			// Received records are prefixed ">>" and sent ones "<<".
-			out = args[0].equals("in") ? true : false;
+			incoming = args[0].equals("in") ? true : false;
 			// Records aimed at the group entry show only the sender; others also show the target.
-			sys = args[2].equals("\u00c2\u00f1\u00e5\u00ec") ? true : false;
+			toGroup = args[2].equals("\u00c2\u00f1\u00e5\u00ec") ? true : false;
 			
 			nickname.equals(args[1]);
 			String text;
 			
-			if (sys) text = (out ? ">>" : "<<") + args[1] + ":";
-			else text = (out ? ">>" : "<<") + args[1] + " \u00e4\u00eb\u00ff " + args[2] + ":";
+			if (toGroup) text = (incoming ? ">>" : "<<") + args[1] + ":";
+			else text = (incoming ? ">>" : "<<") + args[1] + " \u00e4\u00eb\u00ff " + args[2] + ":";
 			
 			i.setAttributeFromText("t", text);
-			label = UiComponent.createChild(uInu, "label");
+			label = UiComponent.createChild(screen, "label");
 			label.setAttributeFromText("foreground", "0x888888");
 			
 			// The text is null when no text event followed the body tag.
@@ -536,14 +536,14 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 		}
 		
-		return uInu;
+		return screen;
 		
 	}
 	
 	/**
-	 * nick is an index into occupants; -1 preselects the group entry.
+	 * occupant is an index into occupants; -1 preselects the group entry.
 	 */
-	private  UiComponent buildWriteScreen(int nick) {
+	private  UiComponent buildWriteScreen(int occupant) {
 
 		UiComponent screen = createPanel("", "write");
 		
@@ -559,12 +559,12 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		UiComponent combo;
 		combo = UiComponent.createChild(screen, "combobox");
 		
-		if (nick >= 0) {
-			combo.setAttributeFromText("text", (String) occupants.elementAt(nick));
+		if (occupant >= 0) {
+			combo.setAttributeFromText("text", (String) occupants.elementAt(occupant));
 			// Item 0 of the combobox is the group entry and the own nickname is left out, so occupant n
 			// is shown at n + 1, or at n when the own nickname comes before it.
 			int own = occupants.indexOf(nickname);
-			combo.setAttributeFromText("selected", "" + (own >= 0 && own < nick ? nick : nick + 1));
+			combo.setAttributeFromText("selected", "" + (own >= 0 && own < occupant ? occupant : occupant + 1));
 		} else
 			combo.setAttributeFromText("text", "\u00c2\u00f1\u00e5\u00ec");
 		
@@ -948,13 +948,13 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		} else if (type.startsWith("writeTo_")) {
 			
-			int nick = -1;
+			int occupant = -1;
 			int i = type.indexOf("_");
 			if (i != -1) {
 				String str = type.substring(i + 1);
 				if (str != null)
-					nick = occupants.indexOf(str);
-				return buildWriteScreen(nick);
+					occupant = occupants.indexOf(str);
+				return buildWriteScreen(occupant);
 			}
 				
 		 } else if (type.equals("pg_back")) {
