@@ -2,8 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Plugin for room chat: screens are built in code, and run() is the poll loop that resends
  * presence every 12 s, shows parked screens and repaints.
@@ -252,8 +250,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				
 				name = cur.getStringAttribute("name");
 				if (name != null && name.startsWith("messages")) {
-					UiComponent child0 = focusLastComponent(cur);
-					return child0;
+					return focusLastComponent(cur);
 				}
 				
 			break;
@@ -516,11 +513,10 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			bigtext = UiComponent.createChild(screen, "bigtext");
 			i = UiComponent.createChild(bigtext, "i");
 			// Received records are prefixed ">>" and sent ones "<<".
-			incoming = args[0].equals("in") ? true : false;
+			incoming = args[0].equals("in");
 			// Records aimed at the group entry show only the sender; others also show the target.
-			toGroup = args[2].equals("\u00c2\u00f1\u00e5\u00ec") ? true : false;
+			toGroup = args[2].equals("\u00c2\u00f1\u00e5\u00ec");
 			
-			nickname.equals(args[1]);
 			String text;
 			
 			if (toGroup) text = (incoming ? ">>" : "<<") + args[1] + ":";
@@ -909,7 +905,6 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		
 		
-		new StringBuffer().append("plgDin=[").append(uri).append("]").toString();
 		
 		String type = uri.substring(1);
 		if (type.startsWith("PGChat")) {
@@ -1007,8 +1002,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 			// Repaint waits while a press is in progress.
 			if (PageEngine.need_refresh && (!(PageEngine.is_pressing))) {
-				((Canvas) app).repaint();
-				((Canvas) app).serviceRepaints();
+				app.repaint();
+				app.serviceRepaints();
 				PageEngine.need_refresh = false;
 			}
 
