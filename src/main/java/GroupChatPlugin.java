@@ -685,10 +685,9 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				try {
 					parseEvent = parser.nextEvent();
 					
-					// 8 ends the stream, 64 opens a tag
-					if (parseEvent.type == 8) {
+					if (parseEvent.type == XmlReader.END_DOCUMENT) {
 						parsing =false;
-					} else if (parseEvent.type == 64) {
+					} else if (parseEvent.type == XmlReader.START_TAG) {
 						ParseEvent stanza = parseEvent;
 						XmlAttribute type;
 			  			if(stanza.getValue().equals("presence")) {
@@ -758,15 +757,15 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 							while(true)  {
 								if(!"body".equals(parseEvent.getValue())) {
 									parseEvent = parser.nextEvent();
-									if (parseEvent.type == 8 || (parseEvent.type == 16 && "message".equals(parseEvent.getValue()))) break;
+									if (parseEvent.type == XmlReader.END_DOCUMENT || (parseEvent.type == XmlReader.END_TAG && "message".equals(parseEvent.getValue()))) break;
 								} else break;
 							}
-							if (parseEvent.type == 8) break;
-							if (parseEvent.type == 16) continue;
+							if (parseEvent.type == XmlReader.END_DOCUMENT) break;
+							if (parseEvent.type == XmlReader.END_TAG) continue;
 							
-							// 128 is the text inside the body
+							// The text event inside the body
 							parseEvent = parser.nextEvent();
-							if(parseEvent.type == 128) 	
+							if(parseEvent.type == XmlReader.TEXT) 	
 								mess = new String(parseEvent.text.getBytes(), "UTF-8");
 
 							String ms[] = new String[4];
