@@ -325,14 +325,14 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	/**
 	 * Builds the single-column scrollable panel every screen of this plugin starts from.
 	 */
-	private static UiComponent createPanel(String args, String name) {
+	private static UiComponent createPanel(String text, String name) {
 		UiComponent panel;
 		panel = new UiComponent("panel");
 		String stretchText = "true";
 		
 		panel.setAttributeFromText("alignment", "center");
 		panel.setAttributeFromText("name", name);
-		panel.setAttributeFromText("text", args);
+		panel.setAttributeFromText("text", text);
 		
 		panel.setAttributeFromText("columns", "1");
 		panel.setAttributeFromText("stretch", stretchText);
