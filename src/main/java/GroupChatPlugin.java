@@ -175,7 +175,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 			// Every UTF-16 unit becomes a hex reference, e.g. 'A' gives "&#x41;", so the body text
 			// itself needs no XML escaping.
-			box += "&#x"+Integer.toHexString((int)charArray[i])+";";
+			box += "&#x"+Integer.toHexString(charArray[i])+";";
 			
 		}
 				
@@ -287,7 +287,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 
 		/* Add root menu */
 			menuItem = UiComponent.createChild(parent, "menu");
-			base = (String[]) baseData[0];
+			base = baseData[0];
 			menuItem.setAttributeFromText("name", base[0]);
 			menuItem.setAttributeFromText("x", "0");
 			menuItem.setAttributeFromText("y", "0");
@@ -310,7 +310,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			// Row 0 was used for the root menu, so items start at row 1.
 			for (int m = 1; m < baseData.length; ++m) {
 				i = UiComponent.createChild(menuItem, "i");
-				base = (String[]) baseData[m];
+				base = baseData[m];
 				i.setAttributeFromText("t", base[0]);
 				i.setAttributeFromText("a", base[1]);
 				if (base.length == 3) i.setAttributeFromText("icon", base[2]);
