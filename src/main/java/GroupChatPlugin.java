@@ -2,8 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Plugin for room chat: screens are built in code, and run() is the poll loop that resends
  * presence every 12 s, shows parked screens and repaints.
@@ -12,7 +10,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	/** The page engine used to load pages and go back */
 	private PageEngine app;
 	
-	public static UiComponent chatScreen, pendingScreen = null;
+	public static UiComponent returnScreen, pendingScreen = null;
 	private String username;
 	private String password;
 	public Thread pollThread;
@@ -23,7 +21,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	private static int[] singleInt = new int[1];
 	private String streamPrefix;
 	private String extraAttributes;
-	private String connectionId;
+	private String pollUrl;
 	private String server;
 	private Vector occupants;
 	private Vector messages;
@@ -59,7 +57,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		occupants = new Vector();
 		messages = new Vector();
 		server = "chat.example";
-		connectionId = midlet.getAppProperty("Chat-Url");
+		pollUrl = midlet.getAppProperty("Chat-Url");
 		streamPrefix = ",";
 		extraAttributes = " xml:lang='ru' ";
 	}
@@ -77,7 +75,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 					" type='get' id='reg_1' to='" + server + "'>" +
 					"<query xmlns='jabber:iq:register'></query></iq>";
 				
-				sendPacket(connectionId, iq.getBytes());
+				sendPacket(pollUrl, iq.getBytes());
 				
 				String str = sessionPrefix + ",<iq" +
 					" type='set' id='reg_2' to='" + server + "'>" +
@@ -87,7 +85,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 					"<email></email><name></name></query></iq>";
 				
 				
-				sendPacket(connectionId, str.getBytes());
+				sendPacket(pollUrl, str.getBytes());
 			
 												
 				
@@ -177,7 +175,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 			// Every UTF-16 unit becomes a hex reference, e.g. 'A' gives "&#x41;", so the body text
 			// itself needs no XML escaping.
-			box += "&#x"+Integer.toHexString((int)charArray[i])+";";
+			box += "&#x"+Integer.toHexString(charArray[i])+";";
 			
 		}
 				
@@ -212,8 +210,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	private UiComponent openRoomList() {
 
 		UiComponent cur = PageEngine.top_component; 
-		UiComponent childEnt = cur.findChildByName("name");
-		if (childEnt != null) nickname= childEnt.getStringAttributeOr("text", "");
+		UiComponent nameField = cur.findChildByName("name");
+		if (nameField != null) nickname= nameField.getStringAttributeOr("text", "");
 		if(joinedRoom) leaveRoom();
 		joinedRoom = false;
 		messages.removeAllElements();
@@ -221,8 +219,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		UiComponent view = app.getPage("chat_rooms&nick=" + nickname, "chat_rooms");
 		
-		String child = view.getStringAttribute("name");
-		if(child != null && child.equals("error")) roomLoadFailed = true; 
+		String pageName = view.getStringAttribute("name");
+		if(pageName != null && pageName.equals("error")) roomLoadFailed = true; 
 		return view;
 	}
 	
@@ -241,19 +239,18 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 * Index 13 on a messages screen moves focus to the last component, the newest entry; anything
 	 * else returns null.
 	 */
-	public final Object query(int index, Object imgBox) {
+	public final Object query(int index, Object arg) {
 		
 		UiComponent cur = PageEngine.top_component;
-		String child = null;
+		String name = null;
 		
 		switch (index) {
 			
 			case 13:
 				
-				child = cur.getStringAttribute("name");
-				if (child != null && child.startsWith("messages")) {
-					UiComponent child0 = focusLastComponent(cur);
-					return child0;
+				name = cur.getStringAttribute("name");
+				if (name != null && name.startsWith("messages")) {
+					return focusLastComponent(cur);
 				}
 				
 			break;
@@ -290,7 +287,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 
 		/* Add root menu */
 			menuItem = UiComponent.createChild(parent, "menu");
-			base = (String[]) baseData[0];
+			base = baseData[0];
 			menuItem.setAttributeFromText("name", base[0]);
 			menuItem.setAttributeFromText("x", "0");
 			menuItem.setAttributeFromText("y", "0");
@@ -313,7 +310,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			// Row 0 was used for the root menu, so items start at row 1.
 			for (int m = 1; m < baseData.length; ++m) {
 				i = UiComponent.createChild(menuItem, "i");
-				base = (String[]) baseData[m];
+				base = baseData[m];
 				i.setAttributeFromText("t", base[0]);
 				i.setAttributeFromText("a", base[1]);
 				if (base.length == 3) i.setAttributeFromText("icon", base[2]);
@@ -328,14 +325,14 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	/**
 	 * Builds the single-column scrollable panel every screen of this plugin starts from.
 	 */
-	private static UiComponent createPanel(String args, String name) {
+	private static UiComponent createPanel(String text, String name) {
 		UiComponent panel;
 		panel = new UiComponent("panel");
 		String stretchText = "true";
 		
 		panel.setAttributeFromText("alignment", "center");
 		panel.setAttributeFromText("name", name);
-		panel.setAttributeFromText("text", args);
+		panel.setAttributeFromText("text", text);
 		
 		panel.setAttributeFromText("columns", "1");
 		panel.setAttributeFromText("stretch", stretchText);
@@ -357,22 +354,22 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	private void showError(String text) {
 		 errorText = null;
 		
-			UiComponent uInu = createPanel("", "err_mess");
-			uInu.setAttributeFromText("left_soft", "");
+			UiComponent screen = createPanel("", "err_mess");
+			screen.setAttributeFromText("left_soft", "");
 			
-			UiComponent label = UiComponent.createChild(uInu, "bigtext");
+			UiComponent label = UiComponent.createChild(screen, "bigtext");
 			label.setAttributeFromText("foreground", "0x888888");
 			if(text != null)	label.setAttributeFromText("text", text);
 			else		label.setAttributeFromText("text", "\u00c2 \u00ef\u00f0\u00ee\u00f6\u00e5\u00f1\u00f1\u00e5 \u00ee\u00e1\u00ec\u00e5\u00ed\u00e0 \u00ef\u00e0\u00ea\u00e5\u00f2\u00e0\u00ec\u00e8 \u00ef\u00f0\u00ee\u00e8\u00e7\u00ee\u00f8\u00eb\u00e0 \u00ee\u00f8\u00e8\u00e1\u00ea\u00e0 \u00ed\u00e0 \u00f1\u00f2\u00ee\u00f0\u00ee\u00ed\u00e5 \u00f1\u00e5\u00f0\u00e2\u00e5\u00f0\u00e0.");
 			
-			uInu.loadImages();
+			screen.loadImages();
 			// While a modal is open the screen is parked in pendingScreen; run() navigates to it
 			// once the modal is gone.
 			if (PageEngine.modal_del_flag) {
 				PageEngine.f_lag = false;
-				pendingScreen = uInu;
+				pendingScreen = screen;
 			} else {
-				PageEngine.showPage(uInu);
+				PageEngine.showPage(screen);
 				pendingScreen = null;
 				PageEngine.need_refresh = true;
 			}
@@ -384,8 +381,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 * the room as joined. Any received buffer is parsed before presence and the pending message
 	 * are handled.
 	 */
-	private boolean sendPacket(String connId, byte[] data) {	
-		RecordStoreCache.buffer = HttpFetcher.fetch(connId, new String(data));
+	private boolean sendPacket(String url, byte[] data) {	
+		RecordStoreCache.buffer = HttpFetcher.fetch(url, new String(data));
 		if(joinedRoom == false) {
 			sessionPrefix = RecordStoreCache.getNullString();
 			
@@ -440,7 +437,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			String data = sessionPrefix + ",<presence" + extraAttributes +
 				"to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nickname) + "'>" +
 				"<priority>5</priority></presence>";
-			sendPacket(this.connectionId, data.getBytes()); 
+			sendPacket(this.pollUrl, data.getBytes()); 
 	}
 	
 	private void sendStreamHeader() {
@@ -450,7 +447,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				" to='" + this.server + "' xmlns='jabber:client'" +
 				" xmlns:stream='http://etherx.jabber.org/streams' >";
 			
-			sendPacket(this.connectionId, streamHeader.getBytes()); 
+			sendPacket(this.pollUrl, streamHeader.getBytes()); 
 		}
 	
 	private void sendAuthRequest() {
@@ -459,7 +456,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				"<query xmlns='jabber:iq:auth'>" +
 				"<username>" + escapeXml(username) + "</username></query></iq>";
 		
-			sendPacket(connectionId, auth.getBytes());
+			sendPacket(pollUrl, auth.getBytes());
 	}
 	
 	private void sendLogin() {
@@ -469,7 +466,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				"<username>" + escapeXml(username) + "</username>" +
 				"<password>" + escapeXml(password) + "</password>" +
 				"<resource>mobile</resource></query></iq>";
-			sendPacket(connectionId, login.getBytes());		
+			sendPacket(pollUrl, login.getBytes());		
 				
 		}
 	
@@ -491,43 +488,42 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			// stopPolling.
 			Thread.sleep(500);
 		} catch (Exception e) {}
-		HttpFetcher.fetch(connectionId, new String(data));
+		HttpFetcher.fetch(pollUrl, new String(data));
 		
 	}
 	
 	private  UiComponent buildMessagesScreen() {
 		String[] args;
-		UiComponent uInu = createPanel("", "messages");
+		UiComponent screen = createPanel("", "messages");
 		UiComponent bigtext;
 		UiComponent label;
 		UiComponent i;
-		boolean out; boolean sys;
+		boolean incoming; boolean toGroup;
 		
-		uInu.setAttributeFromText("action", "#write");
-		uInu.setAttributeFromText("left_soft", "\u00cd\u00e0\u00ef\u00e8\u00f1\u00e0\u00f2\u00fc");
-		addMenuItems(uInu);
+		screen.setAttributeFromText("action", "#write");
+		screen.setAttributeFromText("left_soft", "\u00cd\u00e0\u00ef\u00e8\u00f1\u00e0\u00f2\u00fc");
+		addMenuItems(screen);
 			
-		label = UiComponent.createChild(uInu, "label");
+		label = UiComponent.createChild(screen, "label");
 		label.setAttributeFromText("icon", "203.png");
 		label.setAttributeFromText("alignment", "center");
 		
 		for (int j = 0; messages != null && j < messages.size(); ++j) {
 			args = (String[]) messages.elementAt(j);
-			bigtext = UiComponent.createChild(uInu, "bigtext");
+			bigtext = UiComponent.createChild(screen, "bigtext");
 			i = UiComponent.createChild(bigtext, "i");
 			// Received records are prefixed ">>" and sent ones "<<".
-			out = args[0].equals("in") ? true : false;
+			incoming = args[0].equals("in");
 			// Records aimed at the group entry show only the sender; others also show the target.
-			sys = args[2].equals("\u00c2\u00f1\u00e5\u00ec") ? true : false;
+			toGroup = args[2].equals("\u00c2\u00f1\u00e5\u00ec");
 			
-			nickname.equals(args[1]);
 			String text;
 			
-			if (sys) text = (out ? ">>" : "<<") + args[1] + ":";
-			else text = (out ? ">>" : "<<") + args[1] + " \u00e4\u00eb\u00ff " + args[2] + ":";
+			if (toGroup) text = (incoming ? ">>" : "<<") + args[1] + ":";
+			else text = (incoming ? ">>" : "<<") + args[1] + " \u00e4\u00eb\u00ff " + args[2] + ":";
 			
 			i.setAttributeFromText("t", text);
-			label = UiComponent.createChild(uInu, "label");
+			label = UiComponent.createChild(screen, "label");
 			label.setAttributeFromText("foreground", "0x888888");
 			
 			// The text is null when no text event followed the body tag.
@@ -536,14 +532,14 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 		}
 		
-		return uInu;
+		return screen;
 		
 	}
 	
 	/**
-	 * nick is an index into occupants; -1 preselects the group entry.
+	 * occupant is an index into occupants; -1 preselects the group entry.
 	 */
-	private  UiComponent buildWriteScreen(int nick) {
+	private  UiComponent buildWriteScreen(int occupant) {
 
 		UiComponent screen = createPanel("", "write");
 		
@@ -559,12 +555,12 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		UiComponent combo;
 		combo = UiComponent.createChild(screen, "combobox");
 		
-		if (nick >= 0) {
-			combo.setAttributeFromText("text", (String) occupants.elementAt(nick));
+		if (occupant >= 0) {
+			combo.setAttributeFromText("text", (String) occupants.elementAt(occupant));
 			// Item 0 of the combobox is the group entry and the own nickname is left out, so occupant n
 			// is shown at n + 1, or at n when the own nickname comes before it.
 			int own = occupants.indexOf(nickname);
-			combo.setAttributeFromText("selected", "" + (own >= 0 && own < nick ? nick : nick + 1));
+			combo.setAttributeFromText("selected", "" + (own >= 0 && own < occupant ? occupant : occupant + 1));
 		} else
 			combo.setAttributeFromText("text", "\u00c2\u00f1\u00e5\u00ec");
 		
@@ -614,7 +610,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			data = sessionPrefix + ",<presence" + extraAttributes +
 				"to='" + escapeXml(roomName) + "@conference.chat.example/" + escapeXml(nickname) + "'>" +
 				"<priority>5</priority></presence>";
-			sendPacket(connectionId, data.getBytes());
+			sendPacket(pollUrl, data.getBytes());
 
 		// Send the pending message if available. It is taken and cleared under the lock sendMessage
 		// holds, so a message queued during the send waits for the next cycle.
@@ -625,7 +621,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		}
 		if (message != null) {
 			message = sessionPrefix + "," + message;
-			sendPacket(connectionId, message.getBytes());
+			sendPacket(pollUrl, message.getBytes());
 		}
 		
 		presenceBusy = false;
@@ -689,10 +685,9 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 				try {
 					parseEvent = parser.nextEvent();
 					
-					// 8 ends the stream, 64 opens a tag
-					if (parseEvent.type == 8) {
+					if (parseEvent.type == XmlReader.END_DOCUMENT) {
 						parsing =false;
-					} else if (parseEvent.type == 64) {
+					} else if (parseEvent.type == XmlReader.START_TAG) {
 						ParseEvent stanza = parseEvent;
 						XmlAttribute type;
 			  			if(stanza.getValue().equals("presence")) {
@@ -762,15 +757,15 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 							while(true)  {
 								if(!"body".equals(parseEvent.getValue())) {
 									parseEvent = parser.nextEvent();
-									if (parseEvent.type == 8 || (parseEvent.type == 16 && "message".equals(parseEvent.getValue()))) break;
+									if (parseEvent.type == XmlReader.END_DOCUMENT || (parseEvent.type == XmlReader.END_TAG && "message".equals(parseEvent.getValue()))) break;
 								} else break;
 							}
-							if (parseEvent.type == 8) break;
-							if (parseEvent.type == 16) continue;
+							if (parseEvent.type == XmlReader.END_DOCUMENT) break;
+							if (parseEvent.type == XmlReader.END_TAG) continue;
 							
-							// 128 is the text inside the body
+							// The text event inside the body
 							parseEvent = parser.nextEvent();
-							if(parseEvent.type == 128) 	
+							if(parseEvent.type == XmlReader.TEXT) 	
 								mess = new String(parseEvent.text.getBytes(), "UTF-8");
 
 							String ms[] = new String[4];
@@ -837,8 +832,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			PageEngine.pageHistory = previousStack;
 
 			entry = (Object[]) previousStack.lastElement();
-			chatScreen = App.canvas.getPage((String) entry[0], null);
-			PageEngine.showPage(chatScreen);
+			returnScreen = App.canvas.getPage((String) entry[0], null);
+			PageEngine.showPage(returnScreen);
 			
 			// Only the low byte is used as the index, e.g. 0x0105 gives 5.
 			t = PageEngine.getComponentAt(((Integer) entry[1]).intValue() & 0x000000ff);
@@ -909,7 +904,6 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		
 		
-		new StringBuffer().append("plgDin=[").append(uri).append("]").toString();
 		
 		String type = uri.substring(1);
 		if (type.startsWith("PGChat")) {
@@ -948,13 +942,13 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		} else if (type.startsWith("writeTo_")) {
 			
-			int nick = -1;
+			int occupant = -1;
 			int i = type.indexOf("_");
 			if (i != -1) {
 				String str = type.substring(i + 1);
 				if (str != null)
-					nick = occupants.indexOf(str);
-				return buildWriteScreen(nick);
+					occupant = occupants.indexOf(str);
+				return buildWriteScreen(occupant);
 			}
 				
 		 } else if (type.equals("pg_back")) {
@@ -1007,8 +1001,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 			// Repaint waits while a press is in progress.
 			if (PageEngine.need_refresh && (!(PageEngine.is_pressing))) {
-				((Canvas) app).repaint();
-				((Canvas) app).serviceRepaints();
+				app.repaint();
+				app.serviceRepaints();
 				PageEngine.need_refresh = false;
 			}
 
