@@ -348,17 +348,17 @@ public final class IcqClient implements Runnable, EventHandler {
             if (cookie == null && uinValue == null && passwordValue == null && clientName == null && clientId == null
                     && majorVersion == null && minorVersion == null && lesserVersion == null && buildNumber == null
                     && distribution == null && language == null && country == null) {
-                return newPack4(sequence);
+                return newHello(sequence);
             }
             if (cookie != null && uinValue == null && passwordValue == null && clientName == null && clientId == null
                     && majorVersion == null && minorVersion == null && lesserVersion == null && buildNumber == null
                     && distribution == null && language == null && country == null) {
-                return newPack5(sequence, cookie);
+                return newSession(sequence, cookie);
             }
             if (cookie == null && uinValue != null && passwordValue != null && clientName != null && clientId != null
                     && majorVersion != null && minorVersion != null && lesserVersion != null && buildNumber != null
                     && distribution != null && language != null && country != null) {
-                return newPack7(sequence, uinValue, passwordValue, language, country);
+                return newAuth(sequence, uinValue, passwordValue, language, country);
             }
             if (checkError(32773, "")) {
                 return null;
@@ -368,7 +368,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return null;
     }
 
-    private static IcqPacket newPack4(int sequence) {
+    private static IcqPacket newHello(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
         packet.cookie = null;
@@ -379,7 +379,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    private static IcqPacket newPack5(int sequence, byte[] cookie) {
+    private static IcqPacket newSession(int sequence, byte[] cookie) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
         packet.payload = new byte[cookie.length];
@@ -391,11 +391,11 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    public final IcqPacket newPack5Packet(byte[] cookie) {
-        return newPack5(-1, cookie);
+    public final IcqPacket newSessionPacket(byte[] cookie) {
+        return newSession(-1, cookie);
     }
 
-    private static IcqPacket newPack7(int sequence, String uinValue, String passwordValue, String language, String country) {
+    private static IcqPacket newAuth(int sequence, String uinValue, String passwordValue, String language, String country) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
         packet.cookie = null;
@@ -406,8 +406,8 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    public final IcqPacket newPack7Packet(String uinValue, String passwordValue, String language, String country) {
-        return newPack7(-1, uinValue, passwordValue, language, country);
+    public final IcqPacket newAuthPacket(String uinValue, String passwordValue, String language, String country) {
+        return newAuth(-1, uinValue, passwordValue, language, country);
     }
 
     // Channel 2 (SNAC) frame.
@@ -450,10 +450,10 @@ public final class IcqClient implements Runnable, EventHandler {
             System.arraycopy(buffer, offset + 16, payload, 0, dataLength - 10);
         }
 
-        return newPack2(sequence, family, subtype, flags, requestId, extra, payload);
+        return newSnac(sequence, family, subtype, flags, requestId, extra, payload);
     }
 
-    private static IcqPacket newPack2(int sequence, int family, int subtype, int flags, long requestId, byte[] extra, byte[] payload) {
+    private static IcqPacket newSnac(int sequence, int family, int subtype, int flags, long requestId, byte[] extra, byte[] payload) {
         IcqPacket packet;
         (packet = new IcqPacket(3)).sequence = sequence;
         packet.sourceId = family;
@@ -465,11 +465,11 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    public final IcqPacket newPack2Packet(int family, int subtype, long requestId, byte[] extra, byte[] payload) {
-        return newPack2(-1, family, subtype, 0, requestId, extra, payload);
+    public final IcqPacket newSnacPacket(int family, int subtype, long requestId, byte[] extra, byte[] payload) {
+        return newSnac(-1, family, subtype, 0, requestId, extra, payload);
     }
 
-    private static IcqPacket newPack21() throws Exception {
+    private static IcqPacket newUnsupported() throws Exception {
         return null;
     }
 
@@ -517,13 +517,13 @@ public final class IcqClient implements Runnable, EventHandler {
         }
 
         if (uinValue == null && serverAddress == null && cookie == null && reasonCode == -1 && reasonUrl == null) {
-            return newPack1(sequence);
+            return newClose(sequence);
         }
         if (uinValue != null && serverAddress != null && cookie != null && reasonCode == -1 && reasonUrl == null) {
-            return newPack11(sequence, uinValue, serverAddress, cookie);
+            return newRedirect(sequence, uinValue, serverAddress, cookie);
         }
         if (serverAddress == null && cookie == null && reasonCode != -1 && reasonUrl != null) {
-            return newPack12(sequence, reasonCode, reasonUrl);
+            return newCloseError(sequence, reasonCode, reasonUrl);
         }
         if (checkError(32778, "")) {
             return null;
@@ -531,7 +531,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return null;
     }
 
-    private static IcqPacket newPack11(int sequence, String uinValue, String serverAddress, byte[] cookie) {
+    private static IcqPacket newRedirect(int sequence, String uinValue, String serverAddress, byte[] cookie) {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = new String(uinValue);
@@ -543,7 +543,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    private static IcqPacket newPack12(int sequence, int reasonCode, String reasonUrl) {
+    private static IcqPacket newCloseError(int sequence, int reasonCode, String reasonUrl) {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
@@ -554,7 +554,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    private static IcqPacket newPack1(int sequence) {
+    private static IcqPacket newClose(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
@@ -565,8 +565,8 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    public final IcqPacket newKeepAliveContactPacket() {
-        return newPack1(-1);
+    public final IcqPacket newClosePacket() {
+        return newClose(-1);
     }
 
     // Channel 5 (keep-alive) frame.
@@ -575,17 +575,17 @@ public final class IcqClient implements Runnable, EventHandler {
         if (ByteUtils.readUShort(buffer, offset + 4) != 0 && checkError(1, "")) {
             return null;
         }
-        return newPack6(sequence);
+        return newKeepAlive(sequence);
     }
 
-    private static IcqPacket newPack6(int sequence) {
+    private static IcqPacket newKeepAlive(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(6)).sequence = sequence;
         return packet;
     }
 
-    public final IcqPacket newPack1Packet() {
-        return newPack6(-1);
+    public final IcqPacket newKeepAlivePacket() {
+        return newKeepAlive(-1);
     }
 
     private IcqPacket parseContactInfo(byte[] buffer, int offset) throws Exception {
@@ -628,12 +628,12 @@ public final class IcqClient implements Runnable, EventHandler {
             System.arraycopy(buffer, offset + 6 + 10 + 14, payload, 0, dataLength - 10 - 14);
         }
 
-        return newPack3(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
+        return newMetaReply(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
     }
 
-    private IcqPacket newPack3(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+    private IcqPacket newMetaReply(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
         IcqPacket packet;
-        (packet = newPack2(sequence, 21, 3, flags, requestId, extra, payload)).subType = 8;
+        (packet = newSnac(sequence, 21, 3, flags, requestId, extra, payload)).subType = 8;
         packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
         packet.checksum = metaType;
@@ -680,24 +680,24 @@ public final class IcqClient implements Runnable, EventHandler {
             System.arraycopy(buffer, offset + 6 + 10 + 14, payload, 0, dataLength - 10 - 14);
         }
 
-        return newPack2Meta(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
+        return newMetaRequest(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
     }
 
-    private IcqPacket newPack2Meta(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+    private IcqPacket newMetaRequest(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
         IcqPacket packet;
-        (packet = newPack2(sequence, 21, 2, flags, requestId, extra, payload)).subType = 7;
+        (packet = newSnac(sequence, 21, 2, flags, requestId, extra, payload)).subType = 7;
         packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
         packet.checksum = metaType;
         return packet;
     }
 
-    public final IcqPacket newContactPacket(int sequence, long requestId, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
-        return newPack2Meta(sequence, requestId, 0, metaSequence, ownerUin, metaType, extra, payload);
+    public final IcqPacket newMetaRequestPacket(int sequence, long requestId, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+        return newMetaRequest(sequence, requestId, 0, metaSequence, ownerUin, metaType, extra, payload);
     }
 
-    public final IcqPacket newContact(long requestId, String ownerUin, int metaType, byte[] extra, byte[] payload) {
-        return newPack2Meta(-1, requestId, 0, -1, ownerUin, metaType, extra, payload);
+    public final IcqPacket newMetaRequestPacket(long requestId, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+        return newMetaRequest(-1, requestId, 0, -1, ownerUin, metaType, extra, payload);
     }
 
     // FLAP frame: 0x2A marker, channel, sequence number, payload length.
@@ -719,7 +719,7 @@ public final class IcqClient implements Runnable, EventHandler {
                 case 2:
                     return parseUserPacket(buffer, offset, length);
                 case 3:
-                    return newPack21();
+                    return newUnsupported();
                 case 4:
                     return parseContactPacket(buffer, offset, length);
                 case 5:
@@ -1004,7 +1004,7 @@ public final class IcqClient implements Runnable, EventHandler {
                                 ByteUtils.writeUByte(ack, ackPosition, 0);
                                 ackPosition++;
                                 System.arraycopy(value, pluginStart, ack, ackPosition, 24 + pluginNameLength + 19 + 4 + pluginDataLength);
-                                IcqPacket reply = newPack2Packet(4, 11, 0L, new byte[0], ack);
+                                IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
                                 instance.connection.send(reply);
                             }
                         } else if (messageType >= 1000 && messageType <= 1004) {
@@ -1024,7 +1024,7 @@ public final class IcqClient implements Runnable, EventHandler {
                             ackPosition += 2;
                             System.arraycopy(awayText, 0, ack, ackPosition, awayText.length);
                             ByteUtils.writeUByte(ack, ackPosition + awayText.length, 0);
-                            IcqPacket reply = newPack2Packet(4, 11, 0L, new byte[0], ack);
+                            IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
                             instance.connection.send(reply);
                         }
                     } else {
@@ -1082,7 +1082,7 @@ public final class IcqClient implements Runnable, EventHandler {
                         ByteUtils.writeUShortAt(ack, ackPosition, 1, false);
                         ackPosition += 2;
                         ByteUtils.writeUByte(ack, ackPosition, 0);
-                        IcqPacket reply = newPack2Packet(4, 11, 0L, new byte[0], ack);
+                        IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
                         instance.connection.send(reply);
                     }
                 } else if (channel == 4) {
@@ -2033,7 +2033,7 @@ public final class IcqClient implements Runnable, EventHandler {
             public final void run() {
                 if (IcqClient.instance != null && IcqClient.instance.isConnected() && IcqClient.instance.running) {
                     try {
-                        IcqClient.instance.connection.send(IcqClient.this.newPack1Packet());
+                        IcqClient.instance.connection.send(IcqClient.this.newKeepAlivePacket());
                         return;
                     } catch (Exception e1) {
                         try {

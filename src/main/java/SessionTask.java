@@ -217,7 +217,7 @@ public final class SessionTask {
         byte[] data;
         ByteUtils.putByte(data = new byte[1 + nameBytes.length], 0, nameBytes.length);
         System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
-        IcqPacket pkt = client.newPack2Packet(19, 22, 3L, new byte[0], data);
+        IcqPacket pkt = client.newSnacPacket(19, 22, 3L, new byte[0], data);
         IcqClient.instance.connection.send(pkt);
     }
 
@@ -226,7 +226,7 @@ public final class SessionTask {
         ByteUtils.putWord(payload = new byte[6], 0, 1202, false);
         long userId = Long.parseLong(fields[0]);
         ByteUtils.putDword(payload, 2, userId, false);
-        IcqPacket pkt = client.newContact(0L, client.uin, 2000, new byte[0], payload);
+        IcqPacket pkt = client.newMetaRequestPacket(0L, client.uin, 2000, new byte[0], payload);
         IcqClient.instance.connection.send(pkt);
         lastPollTime = new Date();
     }
@@ -311,7 +311,7 @@ public final class SessionTask {
             ByteUtils.putByte(data, ptr, 0);
         }
 
-        IcqPacket pkt = client.newContactPacket(-1, 2L, 2, client.uin, 2000, new byte[0], data);
+        IcqPacket pkt = client.newMetaRequestPacket(-1, 2L, 2, client.uin, 2000, new byte[0], data);
         IcqClient.instance.connection.send(pkt);
 
         state = 1;
@@ -344,7 +344,7 @@ public final class SessionTask {
         ByteUtils.putShort(payload, pos, 6);
         ByteUtils.putShort(payload, pos + 2, 0);
 
-        IcqPacket pkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
+        IcqPacket pkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
         client.connection.send(pkt);
     }
 
@@ -403,7 +403,7 @@ public final class SessionTask {
             ByteUtils.putShort(payload, pos, 6);
             ByteUtils.putShort(payload, pos + 2, 0);
 
-            IcqPacket advPkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
+            IcqPacket advPkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         } else {
             byte[] toBytes = ByteUtils.toBytes(pendingRequest.contact.getKey());
@@ -492,7 +492,7 @@ public final class SessionTask {
             pos += 2;
             ByteUtils.putShort(payload, pos, 0);
 
-            IcqPacket advPkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
+            IcqPacket advPkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         }
 
@@ -512,7 +512,7 @@ public final class SessionTask {
         int timeVal = ByteUtils.toWord(clientTime);
         ByteUtils.putShort(statusBuffer, 4, 0);
         ByteUtils.putShort(statusBuffer, 6, timeVal);
-        IcqPacket pkt = client.newPack2Packet(1, 30, 0L, new byte[0], statusBuffer);
+        IcqPacket pkt = client.newSnacPacket(1, 30, 0L, new byte[0], statusBuffer);
         IcqClient.instance.connection.send(pkt);
     }
 
@@ -525,23 +525,23 @@ public final class SessionTask {
             System.arraycopy(clientData, 0, payload, 1, clientData.length);
 
             if (mode == 2) {
-                pkt = client.newPack2Packet(3, 5, 5L, new byte[0], payload);
+                pkt = client.newSnacPacket(3, 5, 5L, new byte[0], payload);
             } else {
-                pkt = client.newPack2Packet(3, 4, 4L, new byte[0], payload);
+                pkt = client.newSnacPacket(3, 4, 4L, new byte[0], payload);
             }
             IcqClient.instance.connection.send(pkt);
         }
 
-        pkt = client.newPack2Packet(19, 17, 17L, new byte[0], new byte[0]);
+        pkt = client.newSnacPacket(19, 17, 17L, new byte[0], new byte[0]);
         IcqClient.instance.connection.send(pkt);
 
         if (mode == 3 || mode == 4) {
-            pkt = client.newPack2Packet(19, 9, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
+            pkt = client.newSnacPacket(19, 9, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
         } else if (mode == 1) {
-            pkt = client.newPack2Packet(19, 8, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
+            pkt = client.newSnacPacket(19, 8, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
         } else {
             System.out.println("delte");
-            pkt = client.newPack2Packet(19, 10, 10L, new byte[0], new byte[0]);
+            pkt = client.newSnacPacket(19, 10, 10L, new byte[0], new byte[0]);
         }
         IcqClient.instance.connection.send(pkt);
 
@@ -556,7 +556,7 @@ public final class SessionTask {
         userName.length();
 
         IcqClient.instance.connection.send(
-                client.newPack2Packet(2, 21, 5L, new byte[0], data));
+                client.newSnacPacket(2, 21, 5L, new byte[0], data));
     }
 
     public static SessionTask create(String user, String pass,
@@ -617,7 +617,7 @@ public final class SessionTask {
             if (state == 1) {
                 if (pkt.getContentType() == 1) {
                     if (pkt.getContentType() == 1) {
-                        IcqPacket resp = SessionTask.client.newPack7Packet(
+                        IcqPacket resp = SessionTask.client.newAuthPacket(
                                 userName, password, "en", "en");
                         IcqClient.instance.connection.send(resp);
                         state = 2;
@@ -628,7 +628,7 @@ public final class SessionTask {
                 if (pkt.packetType == 5) {
                     if (pkt.getContentType() == 1) {
                         sessionKey = pkt.getPayload();
-                        IcqPacket ack = SessionTask.client.newKeepAliveContactPacket();
+                        IcqPacket ack = SessionTask.client.newClosePacket();
                         IcqClient.instance.connection.send(ack);
                         IcqClient.instance.connection.shutdown();
                         IcqClient.instance.connection.connect(pkt.getMessage());
@@ -662,7 +662,7 @@ public final class SessionTask {
             } else if (state == 3) {
                 if (pkt.getContentType() == 1) {
                     if (pkt.getContentType() == 1) {
-                        IcqPacket resp = SessionTask.client.newPack5Packet(sessionKey);
+                        IcqPacket resp = SessionTask.client.newSessionPacket(sessionKey);
                         IcqClient.instance.connection.send(resp);
                         state = 4;
                         processed = true;
@@ -670,7 +670,7 @@ public final class SessionTask {
                 }
             } else if (state == 4) {
                 if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 3) {
-                    IcqPacket r = SessionTask.client.newPack2Packet(1, 23, 0L, new byte[0], loginPayload);
+                    IcqPacket r = SessionTask.client.newSnacPacket(1, 23, 0L, new byte[0], loginPayload);
                     IcqClient.instance.connection.send(r);
                     state = 5;
                     processed = true;
@@ -686,32 +686,32 @@ public final class SessionTask {
                         processed = true;
                     }
                     if (receivedFirstReply && receivedSecondReply) {
-                        IcqPacket r = SessionTask.client.newPack2Packet(1, 6, 0L, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newSnacPacket(1, 6, 0L, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
                         state = 6;
                     }
                 }
             } else if (state == 6) {
                 if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 7) {
-                    IcqPacket r = SessionTask.client.newPack2Packet(1, 8, 0L, new byte[0], ackPayload);
+                    IcqPacket r = SessionTask.client.newSnacPacket(1, 8, 0L, new byte[0], ackPayload);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(2, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(2, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(2, 4, 0L, new byte[0], versionPayload);
+                    r = SessionTask.client.newSnacPacket(2, 4, 0L, new byte[0], versionPayload);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(3, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(3, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(4, 4, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(4, 4, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(9, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(9, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(19, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(19, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
                     state = 7;
@@ -740,19 +740,19 @@ public final class SessionTask {
                         processed = true;
                     }
                     if (gotReady && gotSync && gotConfig && gotNotify && gotSettings) {
-                        IcqPacket r = SessionTask.client.newPack2Packet(4, 2, 0L, new byte[0], emptyBlock);
+                        IcqPacket r = SessionTask.client.newSnacPacket(4, 2, 0L, new byte[0], emptyBlock);
                         IcqClient.instance.connection.send(r);
 
                         long cCount = IcqClient.getContacts().listTimestamp;
                         int ts = IcqClient.getContacts().itemCount;
                         if (cCount == -1L && ts == -1 || IcqClient.getContacts().size() == 0) {
-                            r = SessionTask.client.newPack2Packet(19, 4, 0L, new byte[0], new byte[0]);
+                            r = SessionTask.client.newSnacPacket(19, 4, 0L, new byte[0], new byte[0]);
                             IcqClient.instance.connection.send(r);
                         } else {
                             byte[] cCookie;
                             ByteUtils.putInt(cCookie = new byte[6], 0, cCount);
                             ByteUtils.putShort(cCookie, 4, ts);
-                            r = SessionTask.client.newPack2Packet(19, 5, 0L, new byte[0], cCookie);
+                            r = SessionTask.client.newSnacPacket(19, 5, 0L, new byte[0], cCookie);
                             IcqClient.instance.connection.send(r);
                         }
 
@@ -851,18 +851,18 @@ public final class SessionTask {
                     }
 
                     if (dataDone) {
-                        IcqPacket r = SessionTask.client.newPack2Packet(19, 7, 0L, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newSnacPacket(19, 7, 0L, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
                         long clientTime = 0L;
                         ByteUtils.putInt(statusBuffer, 4, 0L);
-                        r = SessionTask.client.newPack2Packet(1, 30, 0L, new byte[0], statusBuffer);
+                        r = SessionTask.client.newSnacPacket(1, 30, 0L, new byte[0], statusBuffer);
                         IcqClient.instance.connection.send(r);
 
-                        r = SessionTask.client.newPack2Packet(1, 2, 0L, new byte[0], keepalivePayload);
+                        r = SessionTask.client.newSnacPacket(1, 2, 0L, new byte[0], keepalivePayload);
                         IcqClient.instance.connection.send(r);
 
-                        IcqPacket selfPing = SessionTask.client.newContact(0L, userName, 60, new byte[0], new byte[0]);
+                        IcqPacket selfPing = SessionTask.client.newMetaRequestPacket(0L, userName, 60, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(selfPing);
 
                         state = 9;
@@ -942,7 +942,7 @@ public final class SessionTask {
                         }
                         processed = true;
                     } else if (pkt.checksum == 66) {
-                        IcqPacket r = SessionTask.client.newContact(0L, userName, 62, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newMetaRequestPacket(0L, userName, 62, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
                         state = 10;
@@ -1139,13 +1139,13 @@ public final class SessionTask {
                                     }
                                 }
 
-                                IcqPacket modPkt = SessionTask.client.newPack2Packet(19, 9, 9L, new byte[0], new byte[0]);
+                                IcqPacket modPkt = SessionTask.client.newSnacPacket(19, 9, 9L, new byte[0], new byte[0]);
                                 IcqClient.instance.connection.send(modPkt);
                             }
                             break;
                     }
 
-                    IcqPacket doneAck = SessionTask.client.newPack2Packet(19, 18, 18L, new byte[0], new byte[0]);
+                    IcqPacket doneAck = SessionTask.client.newSnacPacket(19, 18, 18L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(doneAck);
 
                     if (mode == 1 || mode == 2) {
@@ -1184,7 +1184,7 @@ public final class SessionTask {
             lastActivity = new Date();
             return processed;
         } catch (Exception e) {
-            IcqPacket doneAck = SessionTask.client.newPack2Packet(19, 18, 18L, new byte[0], new byte[0]);
+            IcqPacket doneAck = SessionTask.client.newSnacPacket(19, 18, 18L, new byte[0], new byte[0]);
             IcqClient.instance.connection.send(doneAck);
             lastActivity = new Date();
             IcqClient.handleError(4);
