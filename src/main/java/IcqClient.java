@@ -411,7 +411,7 @@ public final class IcqClient implements Runnable, EventHandler {
     }
 
     // Channel 2 (SNAC) frame.
-    private IcqPacket parseUserPacket(byte[] buffer, int offset, int length) throws Exception {
+    private IcqPacket parseSnac(byte[] buffer, int offset, int length) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         int dataLength;
         if ((dataLength = ByteUtils.readUShort(buffer, offset + 4)) < 10 && checkError(6, "")) {
@@ -421,10 +421,10 @@ public final class IcqClient implements Runnable, EventHandler {
         int family = ByteUtils.readUShort(buffer, offset + 6);
         int subtype = ByteUtils.readUShort(buffer, offset + 8);
         if (family == 21 && subtype == 2) {
-            return parseContactUpdate(buffer, offset);
+            return parseMetaRequest(buffer, offset);
         }
         if (family == 21 && subtype == 3) {
-            return parseContactInfo(buffer, offset);
+            return parseMetaReply(buffer, offset);
         }
         int flags = ByteUtils.readUShort(buffer, offset + 10);
         long requestId = ByteUtils.readUInt(buffer, offset + 12);
@@ -474,7 +474,7 @@ public final class IcqClient implements Runnable, EventHandler {
     }
 
     // Channel 4 (sign-off) frame.
-    private IcqPacket parseContactPacket(byte[] buffer, int offset, int length) throws Exception {
+    private IcqPacket parseClose(byte[] buffer, int offset, int length) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         String uinValue = null;
         String serverAddress = null;
@@ -570,7 +570,7 @@ public final class IcqClient implements Runnable, EventHandler {
     }
 
     // Channel 5 (keep-alive) frame.
-    private IcqPacket parseAckPacket(byte[] buffer, int offset) throws Exception {
+    private IcqPacket parseKeepAlive(byte[] buffer, int offset) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         if (ByteUtils.readUShort(buffer, offset + 4) != 0 && checkError(1, "")) {
             return null;
@@ -588,7 +588,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return newKeepAlive(-1);
     }
 
-    private IcqPacket parseContactInfo(byte[] buffer, int offset) throws Exception {
+    private IcqPacket parseMetaReply(byte[] buffer, int offset) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         int dataLength;
         if ((dataLength = ByteUtils.readUShort(buffer, offset + 4)) < 24 && checkError(12, "")) {
@@ -640,7 +640,7 @@ public final class IcqClient implements Runnable, EventHandler {
         return packet;
     }
 
-    private IcqPacket parseContactUpdate(byte[] buffer, int offset) throws Exception {
+    private IcqPacket parseMetaRequest(byte[] buffer, int offset) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         int dataLength;
         if ((dataLength = ByteUtils.readUShort(buffer, offset + 4)) < 24 && checkError(14, "")) {
@@ -717,13 +717,13 @@ public final class IcqClient implements Runnable, EventHandler {
                 case 1:
                     return parseLoginReply(buffer, offset, length);
                 case 2:
-                    return parseUserPacket(buffer, offset, length);
+                    return parseSnac(buffer, offset, length);
                 case 3:
                     return newUnsupported();
                 case 4:
-                    return parseContactPacket(buffer, offset, length);
+                    return parseClose(buffer, offset, length);
                 case 5:
-                    return parseAckPacket(buffer, offset);
+                    return parseKeepAlive(buffer, offset);
                 default:
                     if (checkError(32786, "")) {
                         return null;
