@@ -227,7 +227,7 @@ public final class IcqPacket
      * 10-byte body with a 4-byte cookie gives 46 bytes and a length of 40. cookie must be
      * non-null, with an empty array meaning none. uin must parse as a number.
      */
-    private byte[] encodeTypeSeven()
+    private byte[] encodeMetaRequest()
     {
         int i = 30 + body.length;
         
@@ -290,10 +290,10 @@ public final class IcqPacket
     }
 
     /**
-     * Produces exactly the same bytes as encodeTypeSeven, so keep the two in step when the layout
+     * Produces exactly the same bytes as encodeMetaRequest, so keep the two in step when the layout
      * changes.
      */
-    private byte[] encodeTypeEight()
+    private byte[] encodeMetaReply()
     {
         int i = 30 + body.length;
         if (cookie.length > 0)
@@ -517,11 +517,11 @@ public final class IcqPacket
     }
 
     /**
-     * The same 16-byte header as encodeTypeSeven with no message block. The body follows directly,
+     * The same 16-byte header as encodeMetaRequest with no message block. The body follows directly,
      * after the cookie when one is present. A 20-byte body with no cookie gives 36 bytes and a
      * length of 30.
      */
-    private byte[] encodeTypeThree()
+    private byte[] encodeSnacPacket()
     {
         int i = 16 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0);
         
@@ -660,12 +660,12 @@ public final class IcqPacket
 	        {
 		        case(7):
 		        {
-		            return encodeTypeSeven();
+		            return encodeMetaRequest();
 		        }
 		        
 		        case(8):
 		        {
-		            return encodeTypeEight();
+		            return encodeMetaReply();
 		        }		        
 	        }
         }
@@ -686,7 +686,7 @@ public final class IcqPacket
 		        
 		        case(3):
 		        {
-		            return encodeTypeThree();
+		            return encodeSnacPacket();
 		        }
 		        
 		        case(4):
