@@ -964,11 +964,7 @@ public final class SessionTask {
     }
 
     // Actions that never consume incoming packets
-    private static boolean noopCheckA() { return false; }
-    private static boolean noopCheckB() { return false; }
-    private static boolean noopCheckC() { return false; }
-    private static boolean noopCheckD() { return false; }
-    private static boolean noopCheckE() { return false; }
+    private static boolean ignorePacket() { return false; }
 
     private boolean parseFieldReply(IcqPacket pkt) {
         if (pkt.subType == 8) {
@@ -1214,13 +1210,13 @@ public final class SessionTask {
 
         switch (actionType) {
             case 1:   result = this.advanceStep(pkt); break;
-            case 2:   result = noopCheckA(); break;
-            case 3:   result = noopCheckB(); break;
+            case 2:   result = ignorePacket(); break;
+            case 3:   result = ignorePacket(); break;
             case 4:   result = this.parseFieldReply(pkt); break;
             case 5:   result = this.parseStateReply(pkt); break;
-            case 6:   result = noopCheckC(); break;
-            case 7:   result = noopCheckD(); break;
-            case 8:   result = noopCheckE(); break;
+            case 6:   result = ignorePacket(); break;
+            case 7:   result = ignorePacket(); break;
+            case 8:   result = ignorePacket(); break;
             case 9:   result = this.handleAuthReply(pkt); break;
             case 160: result = this.handleWait(pkt); break;
             default:  break;
