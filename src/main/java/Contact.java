@@ -13,11 +13,11 @@ public final class Contact {
     /** Display name. */
     private String nick;
     /** Flag id 6. */
-    private boolean flag6;
+    private boolean awaitingAuth;
     /** Flag id 8. */
     private boolean flag8;
     /** Flag id 5. */
-    private boolean flag5;
+    private boolean onServerList;
     /** Last-known status; -1 until set. */
     public long statusCode;
     /** Bitmask tested by {@link #hasFlag(int)}. */
@@ -42,16 +42,16 @@ public final class Contact {
      * Builds a new contact entry with flag 8 and the flag bits cleared and the
      * status set to {@code -1} until the server tells us otherwise.
      */
-    public Contact(int onlineFlag, int group, String key, String nick, boolean f6, boolean f5) {
-        if (onlineFlag == -1) {
+    public Contact(int itemId, int group, String key, String nick, boolean awaitingAuth, boolean onServerList) {
+        if (itemId == -1) {
             ByteUtils.checkState();
         }
         this.group = group;
         this.key = new String(key);
         this.nick = new String(nick);
-        this.flag6 = f6;
+        this.awaitingAuth = awaitingAuth;
         this.flag8 = false;
-        this.flag5 = f5;
+        this.onServerList = onServerList;
         this.statusCode = -1L;
         this.flagBits = 0;
     }
@@ -60,9 +60,9 @@ public final class Contact {
     public final boolean getFlag(int id) {
         switch (id) {
             case 5:
-                return this.flag5;
+                return this.onServerList;
             case 6:
-                return this.flag6;
+                return this.awaitingAuth;
             case 8:
                 return this.flag8;
             default:
@@ -74,10 +74,10 @@ public final class Contact {
     public final void setFlag(int id, boolean value) {
         switch (id) {
             case 5:
-                this.flag5 = value;
+                this.onServerList = value;
                 return;
             case 6:
-                this.flag6 = value;
+                this.awaitingAuth = value;
                 return;
             case 8:
                 this.flag8 = value;
