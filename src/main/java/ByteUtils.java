@@ -52,10 +52,6 @@ public final class ByteUtils {
         }
     }
 
-    public static void writeLong(byte[] buf, int off, long value) {
-        putDword(buf, off, value, true);
-    }
-
     public static void putInt(byte[] buf, int off, long value) {
         putDword(buf, off, value, true);
     }
@@ -64,16 +60,6 @@ public final class ByteUtils {
         for (int i = 0; i < 4; i++) {
             buf[off + (bigEndian ? 3 - i : i)] = (byte) (value >> (8 * i));
         }
-    }
-
-    /** A 16-bit number. */
-    public static void writeNumber(byte[] buf, int off, int value, boolean bigEndian) {
-        putWord(buf, off, value, bigEndian);
-    }
-
-    /** A 32-bit number. */
-    public static void writeNumber(byte[] buf, int off, long value, boolean bigEndian) {
-        putDword(buf, off, value, bigEndian);
     }
 
     // ---- reads ----
@@ -128,10 +114,6 @@ public final class ByteUtils {
 
     public static long getInt(byte[] buf, int off) {
         return readDword(buf, off, true);
-    }
-
-    public static long readLongAt(byte[] buf, int off, boolean bigEndian) {
-        return readDword(buf, off, bigEndian);
     }
 
     /** The value of the TLV (type16, length16, value) at {@code off}, or null when it overruns the buffer. */
@@ -353,7 +335,7 @@ public final class ByteUtils {
     }
 
     /** The OSCAR password roasting: each byte XORed with the roasting table. */
-    public static byte[] toUtf16(byte[] password) {
+    public static byte[] roastPassword(byte[] password) {
         byte[] result = new byte[password.length];
         for (int i = 0; i < result.length; i++) {
             result[i] = (byte) (password[i] ^ ROAST[i % ROAST.length]);

@@ -614,13 +614,13 @@ public final class IcqClient implements Runnable, EventHandler {
 
             extra = new byte[extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 2, extra, 0, extraLength);
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10 + 2 + extraLength, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12 + 2 + extraLength, false);
             payload = new byte[dataLength - 10 - 14 - 2 - extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 14 + 2 + extraLength, payload, 0, dataLength - 10 - 14 - 2 - extraLength);
         } else {
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12, false);
             extra = new byte[0];
@@ -666,13 +666,13 @@ public final class IcqClient implements Runnable, EventHandler {
 
             extra = new byte[extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 2, extra, 0, extraLength);
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10 + 2 + extraLength, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12 + 2 + extraLength, false);
             payload = new byte[dataLength - 10 - 14 - 2 - extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 14 + 2 + extraLength, payload, 0, dataLength - 10 - 14 - 2 - extraLength);
         } else {
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12, false);
             extra = new byte[0];
@@ -959,7 +959,7 @@ public final class IcqClient implements Runnable, EventHandler {
 
                             int pluginStart = tailPosition;
                             tailPosition += 20;
-                            int pluginNameLength = (int) ByteUtils.readLongAt(value, tailPosition, false);
+                            int pluginNameLength = (int) ByteUtils.readDword(value, tailPosition, false);
                             tailPosition += 4;
                             if (value.length < tailPosition + pluginNameLength + 15 + 4 + 4 && checkError(34, "")) {
                                 return;
@@ -968,7 +968,7 @@ public final class IcqClient implements Runnable, EventHandler {
                             String pluginName = ByteUtils.readString(value, tailPosition, pluginNameLength);
                             int pluginDataPosition = tailPosition + pluginNameLength;
                             pluginDataPosition += 19;
-                            int pluginDataLength = (int) ByteUtils.readLongAt(value, pluginDataPosition, false);
+                            int pluginDataLength = (int) ByteUtils.readDword(value, pluginDataPosition, false);
                             pluginDataPosition += 4;
                             if (value.length < pluginDataPosition + pluginDataLength && checkError(35, "")) {
                                 return;
@@ -1035,7 +1035,7 @@ public final class IcqClient implements Runnable, EventHandler {
                         boolean utf8 = false;
                         int guidLength;
                         if (value.length >= tailPosition + 4
-                                && (guidLength = (int) ByteUtils.readLongAt(value, tailPosition, false)) == 38
+                                && (guidLength = (int) ByteUtils.readDword(value, tailPosition, false)) == 38
                                 && ByteUtils.readString(value, tailPosition + 4, guidLength).equals("{0946134E-4C7F-11D1-8222-444553540000}")) {
                             utf8 = true;
                         }

@@ -244,7 +244,7 @@ public final class IcqPacket
         ByteUtils.writeShort(result, 8, destinationId);
         // The flags word is 0x8000 exactly when a cookie follows the header.
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.writeLong(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, timestamp);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
@@ -259,13 +259,13 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, 10 + body.length);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, checksum, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;            
             System.arraycopy(body, 0, result, cursor, body.length);
         }
@@ -275,13 +275,13 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, 10 + body.length);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, checksum, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;
             System.arraycopy(body, 0, result, cursor, body.length);
         }
@@ -308,7 +308,7 @@ public final class IcqPacket
         ByteUtils.writeShort(result, 6, sourceId);
         ByteUtils.writeShort(result, 8, destinationId);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.writeLong(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, timestamp);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
@@ -329,19 +329,19 @@ public final class IcqPacket
             
             // body length
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             
             // source UIN
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             
             // checksum
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, checksum, false);
             
             // message sequence number
             cursor += 2;            
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             
             // message itself
             cursor += 2;            
@@ -353,13 +353,13 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, 10 + body.length);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, checksum, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;
             System.arraycopy(body, 0, result, cursor, body.length);            
         }
@@ -415,7 +415,7 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 1);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, i - 6);
-        ByteUtils.writeLong(result, 6, 1);
+        ByteUtils.putInt(result, 6, 1);
         
         int cursor = 10;
         
@@ -441,7 +441,7 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, password.length());
             cursor += 2;
-            b = ByteUtils.toUtf16(ByteUtils.encodeString(password));
+            b = ByteUtils.roastPassword(ByteUtils.encodeString(password));
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
@@ -534,7 +534,7 @@ public final class IcqPacket
         ByteUtils.writeShort(result, 6, sourceId);
         ByteUtils.writeShort(result, 8, destinationId);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.writeLong(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, timestamp);
         
         if (cookie.length > 0)
         {
