@@ -374,8 +374,8 @@ public final class IcqClient implements Runnable, EventHandler {
         packet.cookie = null;
         packet.uin = null;
         packet.password = null;
-        packet.nickname = null;
-        packet.emailAddress = null;
+        packet.language = null;
+        packet.country = null;
         return packet;
     }
 
@@ -386,8 +386,8 @@ public final class IcqClient implements Runnable, EventHandler {
         System.arraycopy(cookie, 0, packet.payload, 0, cookie.length);
         packet.uin = null;
         packet.password = null;
-        packet.nickname = null;
-        packet.emailAddress = null;
+        packet.language = null;
+        packet.country = null;
         return packet;
     }
 
@@ -401,8 +401,8 @@ public final class IcqClient implements Runnable, EventHandler {
         packet.cookie = null;
         packet.uin = new String(uinValue);
         packet.password = new String(passwordValue);
-        packet.nickname = new String(language);
-        packet.emailAddress = new String(country);
+        packet.language = new String(language);
+        packet.country = new String(country);
         return packet;
     }
 
@@ -458,8 +458,8 @@ public final class IcqClient implements Runnable, EventHandler {
         (packet = new IcqPacket(3)).sequence = sequence;
         packet.sourceId = family;
         packet.destinationId = subtype;
-        packet.reserved = flags;
-        packet.timestamp = requestId;
+        packet.flags = flags;
+        packet.requestId = requestId;
         packet.cookie = extra;
         packet.body = payload;
         return packet;
@@ -535,11 +535,11 @@ public final class IcqClient implements Runnable, EventHandler {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = new String(uinValue);
-        packet.message = new String(serverAddress);
+        packet.server = new String(serverAddress);
         packet.payload = new byte[cookie.length];
         System.arraycopy(cookie, 0, packet.payload, 0, cookie.length);
         packet.resultCode = -1;
-        packet.statusText = null;
+        packet.errorUrl = null;
         return packet;
     }
 
@@ -547,10 +547,10 @@ public final class IcqClient implements Runnable, EventHandler {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
-        packet.message = null;
+        packet.server = null;
         packet.cookie = null;
         packet.resultCode = reasonCode;
-        packet.statusText = new String(reasonUrl);
+        packet.errorUrl = new String(reasonUrl);
         return packet;
     }
 
@@ -558,10 +558,10 @@ public final class IcqClient implements Runnable, EventHandler {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
-        packet.message = null;
+        packet.server = null;
         packet.cookie = null;
         packet.resultCode = -1;
-        packet.statusText = null;
+        packet.errorUrl = null;
         return packet;
     }
 
@@ -636,7 +636,7 @@ public final class IcqClient implements Runnable, EventHandler {
         (packet = newSnac(sequence, 21, 3, flags, requestId, extra, payload)).subType = 8;
         packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
-        packet.checksum = metaType;
+        packet.metaType = metaType;
         return packet;
     }
 
@@ -688,7 +688,7 @@ public final class IcqClient implements Runnable, EventHandler {
         (packet = newSnac(sequence, 21, 2, flags, requestId, extra, payload)).subType = 7;
         packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
-        packet.checksum = metaType;
+        packet.metaType = metaType;
         return packet;
     }
 

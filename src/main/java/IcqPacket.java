@@ -24,21 +24,21 @@ public final class IcqPacket
     // Login packet data    
     public String uin;
     public String password;
-    public String nickname;
-    public String emailAddress;
+    public String language;
+    public String country;
     // Message packet data    
     public int sourceId;
     public int destinationId;
-    public int reserved;
-    public long timestamp;
+    public int flags;
+    public long requestId;
     public byte[] cookie;
     public byte[] body;
     public int icqSequence;
-    public int checksum;
+    public int metaType;
     // Session packet data    
-    public String message;
+    public String server;
     public int resultCode;
-    public String statusText;
+    public String errorUrl;
 
     /**
      * Constructor.
@@ -56,22 +56,22 @@ public final class IcqPacket
 
         uin = null;
         password = null;
-        nickname = null;
-        emailAddress = null;
+        language = null;
+        country = null;
 
         sourceId = -1;
         destinationId = -1;
-        reserved = -1;
-        timestamp = -1;
+        flags = -1;
+        requestId = -1;
         cookie = null;
         body = null;
 
         icqSequence = -1;
-        checksum = -1;
-        message = null;
+        metaType = -1;
+        server = null;
 
         resultCode = -1;
-        statusText = null;
+        errorUrl = null;
     }
 
     public final void setIcqSequence(int i)
@@ -136,7 +136,7 @@ public final class IcqPacket
         return result;
     }
 
-    public final String getMessage() throws Exception
+    public final String getServerAddress() throws Exception
     {
         String result = null;
         
@@ -145,7 +145,7 @@ public final class IcqPacket
 	        case 0x05:
 	        {
 	            if (getContentType() == 1)
-	                result = new String(message);
+	                result = new String(server);
 	            break;
 	        }
 	        
@@ -244,7 +244,7 @@ public final class IcqPacket
         ByteUtils.writeShort(result, 8, destinationId);
         // The flags word is 0x8000 exactly when a cookie follows the header.
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.putInt(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, requestId);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
@@ -263,7 +263,7 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.putWord(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             cursor += 2;
             ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;            
@@ -279,7 +279,7 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.putWord(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             cursor += 2;
             ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;
@@ -308,7 +308,7 @@ public final class IcqPacket
         ByteUtils.writeShort(result, 6, sourceId);
         ByteUtils.writeShort(result, 8, destinationId);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.putInt(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, requestId);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
@@ -335,9 +335,9 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             
-            // checksum
+            // meta type
             cursor += 4;
-            ByteUtils.putWord(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             
             // message sequence number
             cursor += 2;            
@@ -357,7 +357,7 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.putWord(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             cursor += 2;
             ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;
@@ -380,7 +380,7 @@ public final class IcqPacket
      * Channel byte 1, with ten header bytes: the usual six plus a 4-byte value of 1 at offset 6.
      * Content 1 is the header alone, 10 bytes with length 4. Content 2 adds one TLV of type 6
      * holding the payload, so 8 payload bytes give 22 bytes with length 16. Content 3 adds TLVs
-     * for uin, password, the client string, the version fields, nickname and email. It needs all
+     * for uin, password, the client string, the version fields, language and country. It needs all
      * four strings non-null.
      */
     private byte[] encodeLoginPacket()
@@ -405,8 +405,8 @@ public final class IcqPacket
             i += 4 + minorVersion.length;
             i += 4 + buildNumber.length;
             i += 4 + clientIdentifier.length;
-            i += 4 + nickname.length();
-            i += 4 + emailAddress.length();
+            i += 4 + language.length();
+            i += 4 + country.length();
         }
         
         byte[] result = new byte[i];
@@ -497,17 +497,17 @@ public final class IcqPacket
             
             ByteUtils.writeShort(result, cursor, 15);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, nickname.length());
+            ByteUtils.writeShort(result, cursor, language.length());
             cursor += 2;
-            b = ByteUtils.encodeString(nickname);
+            b = ByteUtils.encodeString(language);
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
             ByteUtils.writeShort(result, cursor, 14);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, emailAddress.length());
+            ByteUtils.writeShort(result, cursor, country.length());
             cursor += 2;
-            b = ByteUtils.encodeString(emailAddress);
+            b = ByteUtils.encodeString(country);
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
         }
@@ -534,7 +534,7 @@ public final class IcqPacket
         ByteUtils.writeShort(result, 6, sourceId);
         ByteUtils.writeShort(result, 8, destinationId);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.putInt(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, requestId);
         
         if (cookie.length > 0)
         {
@@ -557,10 +557,10 @@ public final class IcqPacket
     }
 
     /**
-     * Channel byte 4. For content 1, the uin, message and payload TLVs are written back to back.
+     * Channel byte 4. For content 1, the uin, server and payload TLVs are written back to back.
      * Each TLV starts at 6 + k with its value at 10 + k, and k grows by 4 plus the value length. A
-     * uin of "123", a message of "hi" and a 5-byte payload give 28 bytes with length 22. Content 2
-     * writes the statusText TLV (type 4) and the resultCode TLV (type 8) back to back, so "x" and
+     * uin of "123", a server of "hi" and a 5-byte payload give 28 bytes with length 22. Content 2
+     * writes the errorUrl TLV (type 4) and the resultCode TLV (type 8) back to back, so "x" and
      * code 1 give 17 bytes with length 11. Content 3 gives a bare 6-byte header.
      */
     private byte[] encodeSessionPacket()
@@ -569,14 +569,14 @@ public final class IcqPacket
         if (getContentType() == 1)
         {
             i += 4 + uin.length();
-            i += 4 + message.length();
+            i += 4 + server.length();
             i += 4 + payload.length;
         }
         else if (getContentType() == 2)
         {
             if (uin != null)
                 i += 4 + uin.length();
-            i += 4 + statusText.length() + 6;
+            i += 4 + errorUrl.length() + 6;
         }
         
         byte[] result = new byte[i];
@@ -597,8 +597,8 @@ public final class IcqPacket
             
             k = k + 4 + b.length;
             ByteUtils.writeShort(result, 6 + k, 5);
-            ByteUtils.writeShort(result, 8 + k, message.length());
-            b = ByteUtils.encodeString(message);
+            ByteUtils.writeShort(result, 8 + k, server.length());
+            b = ByteUtils.encodeString(server);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;
@@ -619,8 +619,8 @@ public final class IcqPacket
             }
             
             ByteUtils.writeShort(result, 6 + k, 4);
-            ByteUtils.writeShort(result, 8 + k, statusText.length());
-            b = ByteUtils.encodeString(statusText);
+            ByteUtils.writeShort(result, 8 + k, errorUrl.length());
+            b = ByteUtils.encodeString(errorUrl);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;

@@ -631,7 +631,7 @@ public final class SessionTask {
                         IcqPacket ack = SessionTask.client.newClosePacket();
                         IcqClient.instance.connection.send(ack);
                         IcqClient.instance.connection.shutdown();
-                        IcqClient.instance.connection.connect(pkt.getMessage());
+                        IcqClient.instance.connection.connect(pkt.getServerAddress());
                         state = 3;
                         processed = true;
                     } else if (pkt.getContentType() == 2) {
@@ -765,7 +765,7 @@ public final class SessionTask {
                         dataDone = true;
                         processed = true;
                     } else if (pkt.sourceId == 19 && pkt.destinationId == 6) {
-                        if (pkt.reserved != 1)
+                        if (pkt.flags != 1)
                             dataDone = true;
 
                         Vector contacts = new Vector();
@@ -846,7 +846,7 @@ public final class SessionTask {
                         long listTs = ByteUtils.getInt(data, ptr);
                         Object[] contactArray = new Object[contacts.size()];
                         contacts.copyInto(contactArray);
-                        IcqClient.getContacts().applyServerList(pkt.reserved, listTs, count, contactArray);
+                        IcqClient.getContacts().applyServerList(pkt.flags, listTs, count, contactArray);
                         processed = true;
                     }
 
@@ -870,7 +870,7 @@ public final class SessionTask {
                 }
             } else if (state == 9) {
                 if (pkt.subType == 8) {
-                    if (pkt.checksum == 65) {
+                    if (pkt.metaType == 65) {
                         byte[] data;
                         if ((data = pkt.getBody()).length < 14 && IcqClient.checkError(53, ""))
                             return false;
@@ -941,7 +941,7 @@ public final class SessionTask {
                             }
                         }
                         processed = true;
-                    } else if (pkt.checksum == 66) {
+                    } else if (pkt.metaType == 66) {
                         IcqPacket r = SessionTask.client.newMetaRequestPacket(0L, userName, 62, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
@@ -968,7 +968,7 @@ public final class SessionTask {
 
     private boolean parseFieldReply(IcqPacket pkt) {
         if (pkt.subType == 8) {
-            if (pkt.checksum == 2010) {
+            if (pkt.metaType == 2010) {
                 byte[] data;
                 switch (ByteUtils.readWord(data = pkt.getBody(), 0, false)) {
                     case 200:
