@@ -456,8 +456,8 @@ public final class IcqClient implements Runnable, EventHandler {
     private static IcqPacket newSnac(int sequence, int family, int subtype, int flags, long requestId, byte[] extra, byte[] payload) {
         IcqPacket packet;
         (packet = new IcqPacket(3)).sequence = sequence;
-        packet.sourceId = family;
-        packet.destinationId = subtype;
+        packet.snacFamily = family;
+        packet.snacSubtype = subtype;
         packet.flags = flags;
         packet.requestId = requestId;
         packet.cookie = extra;
@@ -773,7 +773,7 @@ public final class IcqClient implements Runnable, EventHandler {
         }
 
         if (packet.packetType == 3) {
-            if (packet.sourceId == 3 && packet.destinationId == 11) {
+            if (packet.snacFamily == 3 && packet.snacSubtype == 11) {
                 byte[] data;
                 int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
@@ -801,18 +801,18 @@ public final class IcqClient implements Runnable, EventHandler {
                 getContacts().setContactPresence(sender, status, capabilities);
             }
 
-            if (packet.sourceId == 3 && packet.destinationId == 12) {
+            if (packet.snacFamily == 3 && packet.snacSubtype == 12) {
                 byte[] data;
                 int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 getContacts().setContactStatus(sender, -1L);
             }
 
-            if (packet.sourceId == 4 && packet.destinationId == 11) {
+            if (packet.snacFamily == 4 && packet.snacSubtype == 11) {
                 packet.getBody();
             }
 
-            if (packet.sourceId == 4 && packet.destinationId == 7) {
+            if (packet.snacFamily == 4 && packet.snacSubtype == 7) {
                 byte[] data;
                 if ((data = packet.getBody()).length < 11 && checkError(23, "")) {
                     return;
@@ -1122,13 +1122,13 @@ public final class IcqClient implements Runnable, EventHandler {
                 }
             }
 
-            if (packet.sourceId == 19 && packet.destinationId == 28) {
+            if (packet.snacFamily == 19 && packet.snacSubtype == 28) {
                 byte[] data;
                 int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
 
-            if (packet.sourceId == 19 && packet.destinationId == 25) {
+            if (packet.snacFamily == 19 && packet.snacSubtype == 25) {
                 byte[] data;
                 int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
@@ -1138,7 +1138,7 @@ public final class IcqClient implements Runnable, EventHandler {
                 ByteUtils.readTextRange(data, position, textLength, ByteUtils.checkRange(data, position, textLength));
             }
 
-            if (packet.sourceId == 19 && packet.destinationId == 27) {
+            if (packet.snacFamily == 19 && packet.snacSubtype == 27) {
                 byte[] data;
                 int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);

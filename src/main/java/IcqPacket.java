@@ -27,8 +27,8 @@ public final class IcqPacket
     public String language;
     public String country;
     // Message packet data    
-    public int sourceId;
-    public int destinationId;
+    public int snacFamily;
+    public int snacSubtype;
     public int flags;
     public long requestId;
     public byte[] cookie;
@@ -59,8 +59,8 @@ public final class IcqPacket
         language = null;
         country = null;
 
-        sourceId = -1;
-        destinationId = -1;
+        snacFamily = -1;
+        snacSubtype = -1;
         flags = -1;
         requestId = -1;
         cookie = null;
@@ -240,8 +240,8 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 2);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, sourceId);
-        ByteUtils.writeShort(result, 8, destinationId);
+        ByteUtils.writeShort(result, 6, snacFamily);
+        ByteUtils.writeShort(result, 8, snacSubtype);
         // The flags word is 0x8000 exactly when a cookie follows the header.
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
@@ -305,8 +305,8 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 2);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, sourceId);
-        ByteUtils.writeShort(result, 8, destinationId);
+        ByteUtils.writeShort(result, 6, snacFamily);
+        ByteUtils.writeShort(result, 8, snacSubtype);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
@@ -531,8 +531,8 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 2);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, 10 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, sourceId);
-        ByteUtils.writeShort(result, 8, destinationId);
+        ByteUtils.writeShort(result, 6, snacFamily);
+        ByteUtils.writeShort(result, 8, snacSubtype);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
         

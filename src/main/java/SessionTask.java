@@ -669,7 +669,7 @@ public final class SessionTask {
                     }
                 }
             } else if (state == 4) {
-                if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 3) {
+                if (pkt.packetType == 3 && pkt.snacFamily == 1 && pkt.snacSubtype == 3) {
                     IcqPacket r = SessionTask.client.newSnacPacket(1, 23, 0L, new byte[0], loginPayload);
                     IcqClient.instance.connection.send(r);
                     state = 5;
@@ -677,11 +677,11 @@ public final class SessionTask {
                 }
             } else if (state == 5) {
                 if (pkt.packetType == 3) {
-                    if (pkt.sourceId == 1 && pkt.destinationId == 24) {
+                    if (pkt.snacFamily == 1 && pkt.snacSubtype == 24) {
                         receivedFirstReply = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 1 && pkt.destinationId == 19) {
+                    if (pkt.snacFamily == 1 && pkt.snacSubtype == 19) {
                         receivedSecondReply = true;
                         processed = true;
                     }
@@ -692,7 +692,7 @@ public final class SessionTask {
                     }
                 }
             } else if (state == 6) {
-                if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 7) {
+                if (pkt.packetType == 3 && pkt.snacFamily == 1 && pkt.snacSubtype == 7) {
                     IcqPacket r = SessionTask.client.newSnacPacket(1, 8, 0L, new byte[0], ackPayload);
                     IcqClient.instance.connection.send(r);
 
@@ -719,23 +719,23 @@ public final class SessionTask {
                 }
             } else if (state == 7) {
                 if (pkt.packetType == 3) {
-                    if (pkt.sourceId == 2 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 2 && pkt.snacSubtype == 3) {
                         gotReady = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 3 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 3 && pkt.snacSubtype == 3) {
                         gotSync = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 4 && pkt.destinationId == 5) {
+                    if (pkt.snacFamily == 4 && pkt.snacSubtype == 5) {
                         gotConfig = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 9 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 9 && pkt.snacSubtype == 3) {
                         gotNotify = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 19 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 19 && pkt.snacSubtype == 3) {
                         gotSettings = true;
                         processed = true;
                     }
@@ -761,10 +761,10 @@ public final class SessionTask {
                 }
             } else if (state == 8) {
                 if (pkt.packetType == 3) {
-                    if (pkt.sourceId == 19 && pkt.destinationId == 15) {
+                    if (pkt.snacFamily == 19 && pkt.snacSubtype == 15) {
                         dataDone = true;
                         processed = true;
-                    } else if (pkt.sourceId == 19 && pkt.destinationId == 6) {
+                    } else if (pkt.snacFamily == 19 && pkt.snacSubtype == 6) {
                         if (pkt.flags != 1)
                             dataDone = true;
 
@@ -1077,7 +1077,7 @@ public final class SessionTask {
             boolean processed = false;
 
             if (state == 1) {
-                if (pkt.packetType == 3 && pkt.sourceId == 19 && pkt.destinationId == 14) {
+                if (pkt.packetType == 3 && pkt.snacFamily == 19 && pkt.snacSubtype == 14) {
                     switch (ByteUtils.getShort(pkt.getBody(), 0)) {
                         case 2:
                             if (IcqClient.checkError(55, ""))
@@ -1157,7 +1157,7 @@ public final class SessionTask {
                     processed = true;
                 }
             } else if (state == 2) {
-                if (pkt.packetType == 3 && pkt.sourceId == 19 && pkt.destinationId == 14) {
+                if (pkt.packetType == 3 && pkt.snacFamily == 19 && pkt.snacSubtype == 14) {
                     if (ByteUtils.getShort(pkt.getBody(), 0) != 0
                         && IcqClient.checkError(61, ""))
                         return false;
@@ -1192,11 +1192,11 @@ public final class SessionTask {
         boolean processed = false;
 
         if (pkt.packetType == 3) {
-            if (pkt.sourceId == 2 && pkt.destinationId == 6) {
+            if (pkt.snacFamily == 2 && pkt.snacSubtype == 6) {
                 pkt.getBody();
             }
 
-            if (pkt.sourceId == 2 && pkt.destinationId == 1) {
+            if (pkt.snacFamily == 2 && pkt.snacSubtype == 1) {
                 serverAcked = true;
                 processed = true;
             }
