@@ -137,7 +137,7 @@ public final class Contact {
     }
 
     /** Append a message to this contact's message list, preserving order. */
-    public final synchronized void addListener(Message msg) {
+    public final synchronized void addMessage(Message msg) {
 
         Hashtable conMap = IcqClient.getHistory();
         Vector msgList = (Vector) conMap.get(this.key);
@@ -166,7 +166,7 @@ public final class Contact {
     }
 
     /** {@code true} if the contact has no messages in its list. */
-    public final boolean hasNoListeners() {
+    public final boolean hasNoMessages() {
         Hashtable conMap = IcqClient.getHistory();
         Vector msgList = (Vector) conMap.get(this.key);
         if (msgList == null || msgList.size() == 0) {

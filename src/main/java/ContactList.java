@@ -148,7 +148,7 @@ public final class ContactList {
             c = new Contact(0, 0, msg.getSender(), msg.getSender(), false, false);
             contacts.addElement(c);
         }
-        c.addListener(msg);
+        c.addMessage(msg);
         if (!msg.getLeft().equals(msg.getRight())) {
             client.playSound(1);
         }

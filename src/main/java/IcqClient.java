@@ -175,7 +175,7 @@ public final class IcqClient implements Runnable, EventHandler {
     private void initialize(App application) {
         app = application;
         canvas = App.canvas;
-        clientVersion = PageEngine.icq_port != null ? PageEngine.icq_port : "5190";
+        port = PageEngine.icq_port != null ? PageEngine.icq_port : "5190";
         server = PageEngine.icq_host != null ? PageEngine.icq_host : "login.icq.com";
         contacts = new ContactList(this);
         instance = this;
@@ -254,7 +254,7 @@ public final class IcqClient implements Runnable, EventHandler {
 
     private synchronized void login() {
         disconnect();
-        SessionTask task = SessionTask.create(instance.uin, instance.password, instance.server, instance.clientVersion);
+        SessionTask task = SessionTask.create(instance.uin, instance.password, instance.server, instance.port);
 
         try {
             instance.enqueueTask(task);
@@ -1286,7 +1286,7 @@ public final class IcqClient implements Runnable, EventHandler {
                     Contact contact = (Contact) group.elementAt(contactIndex);
                     UiComponent button;
                     (button = UiComponent.createChild(root, "button")).setAttributeFromText("foreground", "0xffffff");
-                    if (contact.hasNoListeners()) {
+                    if (contact.hasNoMessages()) {
                         button.setAttributeFromText("action", new StringBuffer().append("#w@subM:1:").append(contact.getKey()).toString());
                     } else {
                         button.setAttributeFromText("action", new StringBuffer().append("#w@subM:0:").append(contact.getKey()).toString());
@@ -2007,7 +2007,7 @@ public final class IcqClient implements Runnable, EventHandler {
     public String uin = "";
     private String password = "";
     private String server;
-    private String clientVersion;
+    private String port;
     private int connectionState = 0;
     public volatile Thread worker = null;
 
