@@ -150,7 +150,7 @@ public final class Contact {
         } else {
             msgList.addElement(msg);
         }
-        if (!msg.getLeft().equals(msg.getRight())) {
+        if (!msg.getSender().equals(msg.getRecipient())) {
             this.pending = true;
         }
     }

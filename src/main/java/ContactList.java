@@ -86,10 +86,6 @@ public final class ContactList {
         return result;
     }
 
-    public Contact[] getContactItems() {
-        return getContactArray();
-    }
-
     public synchronized Group[] getGroups() {
         Group[] result = new Group[groups.size()];
         groups.copyInto(result);
@@ -149,7 +145,7 @@ public final class ContactList {
             contacts.addElement(c);
         }
         c.addMessage(msg);
-        if (!msg.getLeft().equals(msg.getRight())) {
+        if (!msg.getSender().equals(msg.getRecipient())) {
             client.playSound(1);
         }
         changed();

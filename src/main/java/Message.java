@@ -35,16 +35,8 @@ public final class Message {
         return new Message(0, 1, sender, owner, time, text, null);
     }
 
-    public static Message createText(String sender, String owner, Date time, String text, boolean offline) {
-        return create(sender, owner, time, text, offline);
-    }
-
     public static Message createUrl(String sender, String owner, Date time, String description, String url) {
         return new Message(0, 4, sender, owner, time, description, url);
-    }
-
-    public static Message createTitled(String sender, String owner, Date time, String text, String title) {
-        return new Message(0, 4, sender, owner, time, text, title);
     }
 
     /** A plain message the user writes to {@code contact}. */
@@ -58,20 +50,8 @@ public final class Message {
         return sender;
     }
 
-    public String getSenderId() {
-        return sender;
-    }
-
     /** The own uin whose log holds the message. */
     public String getRecipient() {
-        return owner;
-    }
-
-    public String getLeft() {
-        return sender;
-    }
-
-    public String getRight() {
         return owner;
     }
 

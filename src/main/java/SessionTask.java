@@ -333,7 +333,7 @@ public final class SessionTask {
         ByteUtils.putShort(payload, pos, 5);
         ByteUtils.putShort(payload, pos + 2, 8 + msg.length() + 1);
         pos += 4;
-        ByteUtils.putDword(payload, pos, Long.parseLong(pendingReply.getSenderId()), false);
+        ByteUtils.putDword(payload, pos, Long.parseLong(pendingReply.getSender()), false);
         pos += 4;
         ByteUtils.putWord(payload, pos, 4, false);
         pos += 2;
@@ -921,7 +921,7 @@ public final class SessionTask {
                                 ByteUtils.isUtf8(data, 14, msgLen)));
 
                             if (msgType == 1) {
-                                Message in = Message.createText(senderId, userName, sent, text, true);
+                                Message in = Message.create(senderId, userName, sent, text, true);
                                 IcqClient.getContacts().addMessage(in);
                                 IcqClient.appendLog(text);
                             } else if (msgType == 4) {
@@ -935,7 +935,7 @@ public final class SessionTask {
                                     author = text;
                                     message = "";
                                 }
-                                Message in = Message.createTitled(senderId, userName, sent, message, author);
+                                Message in = Message.createUrl(senderId, userName, sent, message, author);
                                 IcqClient.getContacts().addMessage(in);
                                 IcqClient.appendLog(message);
                             }
@@ -1109,7 +1109,7 @@ public final class SessionTask {
 
                                 if (selectedEntry != null) {
                                     selectedEntry.setFlag(8, false);
-                                    contacts = IcqClient.getContacts().getContactItems();
+                                    contacts = IcqClient.getContacts().getContactArray();
 
                                     for (int i = 0; i < groups.length; i++) {
                                         if (groups[i].id == selectedEntry.group) {
