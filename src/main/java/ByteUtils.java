@@ -38,10 +38,6 @@ public final class ByteUtils {
         putWord(buf, off, value, true);
     }
 
-    public static void writeUShortAt(byte[] buf, int off, int value, boolean bigEndian) {
-        putWord(buf, off, value, bigEndian);
-    }
-
     public static void putWord(byte[] buf, int off, int value, boolean bigEndian) {
         if (bigEndian) {
             buf[off] = (byte) (value >> 8);
@@ -64,19 +60,11 @@ public final class ByteUtils {
 
     // ---- reads ----
 
-    public static int readUByte(byte[] buf, int off) {
-        return buf[off] & 0xFF;
-    }
-
-    public static int readByteAt(byte[] buf, int off) {
-        return buf[off] & 0xFF;
-    }
-
     public static int getByte(byte[] buf, int off) {
         return buf[off] & 0xFF;
     }
 
-    public static int readWord(byte[] buf, int off, boolean bigEndian) {
+    public static int readUShortAt(byte[] buf, int off, boolean bigEndian) {
         if (bigEndian) {
             return (buf[off] & 0xFF) << 8 | buf[off + 1] & 0xFF;
         }
@@ -84,20 +72,7 @@ public final class ByteUtils {
     }
 
     public static int readUShort(byte[] buf, int off) {
-        return readWord(buf, off, true);
-    }
-
-    public static int getShort(byte[] buf, int off) {
-        return readWord(buf, off, true);
-    }
-
-    /** The FLAP length word. */
-    public static int readIntAt(byte[] buf, int off) {
-        return readWord(buf, off, true);
-    }
-
-    public static int readUShortAt(byte[] buf, int off, boolean bigEndian) {
-        return readWord(buf, off, bigEndian);
+        return readUShortAt(buf, off, true);
     }
 
     public static long readDword(byte[] buf, int off, boolean bigEndian) {
@@ -112,10 +87,6 @@ public final class ByteUtils {
         return readDword(buf, off, true);
     }
 
-    public static long getInt(byte[] buf, int off) {
-        return readDword(buf, off, true);
-    }
-
     /** The value of the TLV (type16, length16, value) at {@code off}, or null when it overruns the buffer. */
     public static byte[] readBlock(byte[] buf, int off) {
         if (off + 4 > buf.length) {
@@ -126,10 +97,6 @@ public final class ByteUtils {
             return null;
         }
         return sliceBytes(buf, off + 4, len);
-    }
-
-    public static byte[] readTlv(byte[] buf, int off) {
-        return readBlock(buf, off);
     }
 
     public static byte[] sliceBytes(byte[] buf, int off, int len) {
@@ -171,11 +138,11 @@ public final class ByteUtils {
 
     /** 8-bit string up to the first NUL. */
     public static String decodeString(byte[] buf) {
-        return decodeText(buf, 0, buf.length, false);
+        return decodeString(buf, 0, buf.length, false);
     }
 
     public static String decodeString(byte[] buf, int off, int len) {
-        return decodeText(buf, off, len, false);
+        return decodeString(buf, off, len, false);
     }
 
     /** One byte per char (the low 8 bits). */
@@ -185,10 +152,6 @@ public final class ByteUtils {
             result[i] = (byte) s.charAt(i);
         }
         return result;
-    }
-
-    public static byte[] toBytes(String s) {
-        return encodeString(s);
     }
 
     /** UTF-8 when {@code utf8}, else one byte per char; the text is taken in the cp1251 form. */
@@ -214,7 +177,7 @@ public final class ByteUtils {
     }
 
     /** Text of {@code len} bytes: UTF-8 when {@code utf8}, else one char per byte; ends at a NUL. */
-    public static String decodeText(byte[] buf, int off, int len, boolean utf8) {
+    public static String decodeString(byte[] buf, int off, int len, boolean utf8) {
         int end = off;
         while (end < off + len && buf[end] != 0) {
             end++;
@@ -228,16 +191,8 @@ public final class ByteUtils {
         return readString(buf, off, end - off);
     }
 
-    public static String bytesToString(byte[] buf, boolean utf8) {
-        return decodeText(buf, 0, buf.length, utf8);
-    }
-
-    public static String readText(byte[] buf, boolean utf8) {
-        return decodeText(buf, 0, buf.length, utf8);
-    }
-
-    public static String readTextRange(byte[] buf, int off, int len, boolean utf8) {
-        return decodeText(buf, off, len, utf8);
+    public static String decodeString(byte[] buf, boolean utf8) {
+        return decodeString(buf, 0, buf.length, utf8);
     }
 
     /** True when the range lies in the buffer and is UTF-8 (see {@link #isUtf8}). */
@@ -313,7 +268,7 @@ public final class ByteUtils {
     public static String decodeCp1251(byte[] buf) {
         StringBuffer sb = new StringBuffer(buf.length / 2);
         for (int i = 0; i + 1 < buf.length; i += 2) {
-            sb.append((char) readWord(buf, i, true));
+            sb.append((char) readUShortAt(buf, i, true));
         }
         return decodeCp1251(sb.toString());
     }

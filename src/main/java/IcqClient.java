@@ -705,11 +705,11 @@ public final class IcqClient implements Runnable, EventHandler {
         if (length < 6 && checkError(16, "")) {
             return null;
         }
-        if (ByteUtils.readUByte(buffer, offset) != 42 && checkError(17, "")) {
+        if (ByteUtils.getByte(buffer, offset) != 42 && checkError(17, "")) {
             return null;
         }
         int channel;
-        if ((channel = ByteUtils.readUByte(buffer, offset + 1)) >= 1 && channel <= 5 || !checkError(18, "")) {
+        if ((channel = ByteUtils.getByte(buffer, offset + 1)) >= 1 && channel <= 5 || !checkError(18, "")) {
             if (ByteUtils.readUShort(buffer, offset + 4) + 6 != length && checkError(20, "")) {
                 return null;
             }
@@ -775,7 +775,7 @@ public final class IcqClient implements Runnable, EventHandler {
         if (packet.packetType == 3) {
             if (packet.snacFamily == 3 && packet.snacSubtype == 11) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 long status = 0L;
                 int capabilities = 0;
@@ -803,7 +803,7 @@ public final class IcqClient implements Runnable, EventHandler {
 
             if (packet.snacFamily == 3 && packet.snacSubtype == 12) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 getContacts().setContactStatus(sender, -1L);
             }
@@ -819,7 +819,7 @@ public final class IcqClient implements Runnable, EventHandler {
                 }
 
                 int channel = ByteUtils.readUShort(data, 8);
-                int uinLength = ByteUtils.readUByte(data, 10);
+                int uinLength = ByteUtils.getByte(data, 10);
                 if (data.length < 11 + uinLength + 4 && checkError(23, "")) {
                     return;
                 }
@@ -999,7 +999,7 @@ public final class IcqClient implements Runnable, EventHandler {
                                 ackPosition += 2;
                                 System.arraycopy(value, 0, ack, ackPosition, 51);
                                 ackPosition += 51;
-                                ByteUtils.writeUShortAt(ack, ackPosition, 1, false);
+                                ByteUtils.putWord(ack, ackPosition, 1, false);
                                 ackPosition += 2;
                                 ByteUtils.writeUByte(ack, ackPosition, 0);
                                 ackPosition++;
@@ -1020,7 +1020,7 @@ public final class IcqClient implements Runnable, EventHandler {
                             System.arraycopy(value, 0, ack, ackPosition, 51);
                             ByteUtils.writeUShort(ack, ackPosition + 2, 2048);
                             ackPosition += 51;
-                            ByteUtils.writeUShortAt(ack, ackPosition, awayText.length + 1, false);
+                            ByteUtils.putWord(ack, ackPosition, awayText.length + 1, false);
                             ackPosition += 2;
                             System.arraycopy(awayText, 0, ack, ackPosition, awayText.length);
                             ByteUtils.writeUByte(ack, ackPosition + awayText.length, 0);
@@ -1053,17 +1053,17 @@ public final class IcqClient implements Runnable, EventHandler {
                             String url;
                             String text;
                             if (separator != -1) {
-                                url = ByteUtils.decodeCp1251(ByteUtils.readTextRange(textBytes, 0, separator, utf8));
-                                text = ByteUtils.decodeCp1251(ByteUtils.readTextRange(textBytes, separator + 1, textBytes.length - separator - 1, utf8));
+                                url = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, 0, separator, utf8));
+                                text = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, separator + 1, textBytes.length - separator - 1, utf8));
                             } else {
-                                url = ByteUtils.decodeCp1251(ByteUtils.readText(textBytes, utf8));
+                                url = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, utf8));
                                 text = "";
                             }
 
                             message = Message.createUrl(sender, instance.uin, new Date(), text, url);
                             appendLog(text);
                         } else {
-                            String text = ByteUtils.decodeCp1251(ByteUtils.readText(textBytes, utf8));
+                            String text = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, utf8));
                             message = Message.create(sender, instance.uin, new Date(), text, false);
                             appendLog(text);
                         }
@@ -1079,7 +1079,7 @@ public final class IcqClient implements Runnable, EventHandler {
                         ackPosition += 2;
                         System.arraycopy(value, 0, ack, ackPosition, 51);
                         ackPosition += 51;
-                        ByteUtils.writeUShortAt(ack, ackPosition, 1, false);
+                        ByteUtils.putWord(ack, ackPosition, 1, false);
                         ackPosition += 2;
                         ByteUtils.writeUByte(ack, ackPosition, 0);
                         IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
@@ -1124,23 +1124,23 @@ public final class IcqClient implements Runnable, EventHandler {
 
             if (packet.snacFamily == 19 && packet.snacSubtype == 28) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
 
             if (packet.snacFamily == 19 && packet.snacSubtype == 25) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
                 int position = 1 + uinLength;
                 int textLength = ByteUtils.readUShort(data, position);
                 position += 2;
-                ByteUtils.readTextRange(data, position, textLength, ByteUtils.checkRange(data, position, textLength));
+                ByteUtils.decodeString(data, position, textLength, ByteUtils.checkRange(data, position, textLength));
             }
 
             if (packet.snacFamily == 19 && packet.snacSubtype == 27) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
         }

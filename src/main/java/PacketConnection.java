@@ -275,7 +275,7 @@ public final class PacketConnection implements Runnable {
 
                     /* Check the packet header start byte. */
 
-                    int dstByte = ByteUtils.readByteAt(header, 0);
+                    int dstByte = ByteUtils.getByte(header, 0);
 
                     if (dstByte != 42) {
                         if (IcqClient.checkError(65, "")) {
@@ -286,7 +286,7 @@ public final class PacketConnection implements Runnable {
 
                     /* Read 'size' more bytes from the packet body. */
 
-                    body = new byte[ByteUtils.readIntAt(header, 4)];
+                    body = new byte[ByteUtils.readUShort(header, 4)];
 
                     count = 0;
 

@@ -168,7 +168,7 @@ public final class SessionTask {
 
     // Reads a length-prefixed string from the current input buffer
     private String readString() {
-        int len = ByteUtils.readWord(inputData, inputPos, false);
+        int len = ByteUtils.readUShortAt(inputData, inputPos, false);
         inputPos += 2 + len;
         if (len == 0) {
             return new String();
@@ -179,7 +179,7 @@ public final class SessionTask {
 
     private int readShort() {
         inputPos += 2;
-        return ByteUtils.readWord(inputData, inputPos - 2, false);
+        return ByteUtils.readUShortAt(inputData, inputPos - 2, false);
     }
 
     private int readByte() {
@@ -213,7 +213,7 @@ public final class SessionTask {
     }
 
     private void sendUsername() throws Exception {
-        byte[] nameBytes = ByteUtils.toBytes(userName);
+        byte[] nameBytes = ByteUtils.encodeString(userName);
         byte[] data;
         ByteUtils.putByte(data = new byte[1 + nameBytes.length], 0, nameBytes.length);
         System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
@@ -275,7 +275,7 @@ public final class SessionTask {
                     case 6:  ByteUtils.putShort(data, ptr, 9730);  break;
                 }
                 ptr += 2;
-                byte[] segment = ByteUtils.toBytes(settings[i]);
+                byte[] segment = ByteUtils.encodeString(settings[i]);
                 ByteUtils.putWord(data, ptr, segment.length + 3, false);
                 ptr += 2;
                 ByteUtils.putWord(data, ptr, segment.length + 1, false);
@@ -328,7 +328,7 @@ public final class SessionTask {
         ByteUtils.putInt(payload, 4, 0L);
         ByteUtils.putShort(payload, 8, 4);
         ByteUtils.putByte(payload, 10, targetId.length());
-        System.arraycopy(ByteUtils.toBytes(targetId), 0, payload, 11, targetId.length());
+        System.arraycopy(ByteUtils.encodeString(targetId), 0, payload, 11, targetId.length());
         pos = 10 + 1 + targetId.length();
         ByteUtils.putShort(payload, pos, 5);
         ByteUtils.putShort(payload, pos + 2, 8 + msg.length() + 1);
@@ -338,7 +338,7 @@ public final class SessionTask {
         ByteUtils.putWord(payload, pos, 4, false);
         pos += 2;
         ByteUtils.putWord(payload, pos, msg.length() + 1, false);
-        System.arraycopy(ByteUtils.toBytes(msg), 0, payload, pos + 2, msg.length());
+        System.arraycopy(ByteUtils.encodeString(msg), 0, payload, pos + 2, msg.length());
         ByteUtils.putByte(payload, pos + 2 + msg.length(), 0);
         pos += 2 + msg.length() + 1;
         ByteUtils.putShort(payload, pos, 6);
@@ -356,13 +356,13 @@ public final class SessionTask {
                 && pendingRequest.messageType <= 1004;
 
         if (!useAdvanced) {
-            byte[] toBytes = ByteUtils.toBytes(pendingRequest.contact.getKey());
+            byte[] toBytes = ByteUtils.encodeString(pendingRequest.contact.getKey());
             byte[] msgBytes;
 
             if (useUnicode) {
                 msgBytes = ByteUtils.toWideBytes(pendingRequest.text);
             } else {
-                msgBytes = ByteUtils.toBytes(pendingRequest.text);
+                msgBytes = ByteUtils.encodeString(pendingRequest.text);
             }
 
             byte[] payload = new byte[11 + toBytes.length + 4
@@ -406,8 +406,8 @@ public final class SessionTask {
             IcqPacket advPkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         } else {
-            byte[] toBytes = ByteUtils.toBytes(pendingRequest.contact.getKey());
-            byte[] msgBytes = ByteUtils.toBytes(pendingRequest.text);
+            byte[] toBytes = ByteUtils.encodeString(pendingRequest.contact.getKey());
+            byte[] msgBytes = ByteUtils.encodeString(pendingRequest.text);
             byte[] payload = new byte[163 + toBytes.length + msgBytes.length];
             long now = System.currentTimeMillis();
             ByteUtils.putInt(payload, 0, now);
@@ -552,7 +552,7 @@ public final class SessionTask {
         byte[] data;
         ByteUtils.putInt(data = new byte[5 + userName.length()], 0, 5L);
         ByteUtils.putByte(data, 4, userName.length());
-        System.arraycopy(ByteUtils.toBytes(userName), 0, data, 5, userName.length());
+        System.arraycopy(ByteUtils.encodeString(userName), 0, data, 5, userName.length());
         userName.length();
 
         IcqClient.instance.connection.send(
@@ -776,29 +776,29 @@ public final class SessionTask {
                             return false;
 
                         ptr += 1;
-                        int count = ByteUtils.getShort(data, 1);
+                        int count = ByteUtils.readUShort(data, 1);
                         ptr += 2;
 
                         for (int i = 0; i < count; i++) {
                             if (data.length < ptr + 2 && IcqClient.checkError(47, ""))
                                 return false;
 
-                            int tagId = ByteUtils.getShort(data, ptr);
+                            int tagId = ByteUtils.readUShort(data, ptr);
                             ptr += 2;
 
                             if (data.length < ptr + tagId + 2 + 2 + 2 + 2
                                 && IcqClient.checkError(48, ""))
                                 return false;
 
-                            String contactKey = ByteUtils.decodeText(data, ptr, tagId, true);
+                            String contactKey = ByteUtils.decodeString(data, ptr, tagId, true);
                             ptr += tagId;
 
-                            int groupIdx = ByteUtils.getShort(data, ptr);
-                            int itemId = ByteUtils.getShort(data, ptr + 2);
-                            int itemType = ByteUtils.getShort(data, ptr + 4);
+                            int groupIdx = ByteUtils.readUShort(data, ptr);
+                            int itemId = ByteUtils.readUShort(data, ptr + 2);
+                            int itemType = ByteUtils.readUShort(data, ptr + 4);
                             ptr += 6;
 
-                            int itemLen = ByteUtils.getShort(data, ptr);
+                            int itemLen = ByteUtils.readUShort(data, ptr);
                             ptr += 2;
 
                             if (data.length < ptr + itemLen && IcqClient.checkError(49, ""))
@@ -810,14 +810,14 @@ public final class SessionTask {
 
                                 while (itemLen > 0) {
                                     byte[] entry;
-                                    if ((entry = ByteUtils.readTlv(data, ptr)) == null
+                                    if ((entry = ByteUtils.readBlock(data, ptr)) == null
                                         && IcqClient.checkError(50, ""))
                                         return false;
 
-                                    int entryType = ByteUtils.getShort(data, ptr);
+                                    int entryType = ByteUtils.readUShort(data, ptr);
 
                                     if (entryType == 305) {
-                                        alias = ByteUtils.bytesToString(entry, true);
+                                        alias = ByteUtils.decodeString(entry, true);
                                     } else if (entryType == 102) {
                                         authorized = true;
                                     }
@@ -843,7 +843,7 @@ public final class SessionTask {
                         if (data.length != ptr + 4 && IcqClient.checkError(52, ""))
                             return false;
 
-                        long listTs = ByteUtils.getInt(data, ptr);
+                        long listTs = ByteUtils.readUInt(data, ptr);
                         Object[] contactArray = new Object[contacts.size()];
                         contacts.copyInto(contactArray);
                         IcqClient.getContacts().applyServerList(pkt.flags, listTs, count, contactArray);
@@ -878,7 +878,7 @@ public final class SessionTask {
                         long msgId;
                         if ((msgId = ByteUtils.readDword(data, 0, false)) != 1003L) {
                             String senderId = String.valueOf(msgId);
-                            int year = ByteUtils.readWord(data, 4, false);
+                            int year = ByteUtils.readUShortAt(data, 4, false);
                             int month = ByteUtils.getByte(data, 6);
                             int day = ByteUtils.getByte(data, 7);
                             int hour = ByteUtils.getByte(data, 8);
@@ -910,14 +910,14 @@ public final class SessionTask {
                                     - (TimeZone.getDefault().getOffset(1, year, cal.get(2), day, cal.get(7), (hour * 60 + minute) * 60000)
                                        != TimeZone.getDefault().getRawOffset() ? 3600000 : 0));
 
-                            int msgType = ByteUtils.readWord(data, 10, false);
-                            int msgLen  = ByteUtils.readWord(data, 12, false);
+                            int msgType = ByteUtils.readUShortAt(data, 10, false);
+                            int msgLen  = ByteUtils.readUShortAt(data, 12, false);
 
                             if (data.length != 14 + msgLen && IcqClient.checkError(54, ""))
                                 return false;
 
                             String text;
-                            text = ByteUtils.normalizeText(ByteUtils.decodeText(data, 14, msgLen,
+                            text = ByteUtils.normalizeText(ByteUtils.decodeString(data, 14, msgLen,
                                 ByteUtils.isUtf8(data, 14, msgLen)));
 
                             if (msgType == 1) {
@@ -970,7 +970,7 @@ public final class SessionTask {
         if (pkt.subType == 8) {
             if (pkt.metaType == 2010) {
                 byte[] data;
-                switch (ByteUtils.readWord(data = pkt.getBody(), 0, false)) {
+                switch (ByteUtils.readUShortAt(data = pkt.getBody(), 0, false)) {
                     case 200:
                         setInput(data, 3);
                         fields[1] = readString();
@@ -1039,9 +1039,9 @@ public final class SessionTask {
             int ptr = 0;
             byte[] data;
 
-            if (ByteUtils.getShort(data = pkt.getBody(), 0) == 41985)
+            if (ByteUtils.readUShort(data = pkt.getBody(), 0) == 41985)
                 state = 4;
-            if (ByteUtils.getShort(data, 0) == 44545)
+            if (ByteUtils.readUShort(data, 0) == 44545)
                 state = 5;
 
             ptr += 2;
@@ -1052,8 +1052,8 @@ public final class SessionTask {
 
                 String[] topic = new String[4];
                 for (int i = 0; i < 4; i++) {
-                    topic[i] = ByteUtils.decodeString(data, ptr + 2, ByteUtils.readWord(data, ptr, false));
-                    ptr += 2 + ByteUtils.readWord(data, ptr, false);
+                    topic[i] = ByteUtils.decodeString(data, ptr + 2, ByteUtils.readUShortAt(data, ptr, false));
+                    ptr += 2 + ByteUtils.readUShortAt(data, ptr, false);
                 }
 
                 ptr += 1;
@@ -1078,7 +1078,7 @@ public final class SessionTask {
 
             if (state == 1) {
                 if (pkt.packetType == 3 && pkt.snacFamily == 19 && pkt.snacSubtype == 14) {
-                    switch (ByteUtils.getShort(pkt.getBody(), 0)) {
+                    switch (ByteUtils.readUShort(pkt.getBody(), 0)) {
                         case 2:
                             if (IcqClient.checkError(55, ""))
                                 return false;
@@ -1158,7 +1158,7 @@ public final class SessionTask {
                 }
             } else if (state == 2) {
                 if (pkt.packetType == 3 && pkt.snacFamily == 19 && pkt.snacSubtype == 14) {
-                    if (ByteUtils.getShort(pkt.getBody(), 0) != 0
+                    if (ByteUtils.readUShort(pkt.getBody(), 0) != 0
                         && IcqClient.checkError(61, ""))
                         return false;
 
