@@ -36,7 +36,7 @@ public final class SessionTask {
              3, -1, -1, -1, -2, 0, 1, 0, 0, -1, -1, -1, -2, 0, 0
     };
 
-    public final byte[] keepalivePayload = {
+    public final byte[] clientReadyPayload = {
              0, 1, 0, 3, 1, 16, 4, 123, 0, 19, 0, 2, 1, 16, 4, 123,
              0, 2, 0, 1, 1, 1, 4, 123, 0, 3, 0, 1, 1, 16, 4, 123,
              0, 21, 0, 1, 1, 16, 4, 123, 0, 4, 0, 1, 1, 16, 4, 123,
@@ -806,7 +806,7 @@ public final class SessionTask {
 
                             if (itemType == 0) {
                                 String alias = new String(contactKey);
-                                boolean authorized = false;
+                                boolean awaitingAuth = false;
 
                                 while (itemLen > 0) {
                                     byte[] entry;
@@ -819,7 +819,7 @@ public final class SessionTask {
                                     if (entryType == 305) {
                                         alias = ByteUtils.decodeString(entry, true);
                                     } else if (entryType == 102) {
-                                        authorized = true;
+                                        awaitingAuth = true;
                                     }
 
                                     itemLen -= 4;
@@ -830,7 +830,7 @@ public final class SessionTask {
                                 if (itemLen != 0 && IcqClient.checkError(51, ""))
                                     return false;
 
-                                contacts.addElement(new Contact(itemId, groupIdx, contactKey, alias, authorized, true));
+                                contacts.addElement(new Contact(itemId, groupIdx, contactKey, alias, awaitingAuth, true));
                             } else if (itemType == 1) {
                                 ptr += itemLen;
                                 if (groupIdx != 0)
@@ -859,7 +859,7 @@ public final class SessionTask {
                         r = SessionTask.client.newSnacPacket(1, 30, 0L, new byte[0], statusBuffer);
                         IcqClient.instance.connection.send(r);
 
-                        r = SessionTask.client.newSnacPacket(1, 2, 0L, new byte[0], keepalivePayload);
+                        r = SessionTask.client.newSnacPacket(1, 2, 0L, new byte[0], clientReadyPayload);
                         IcqClient.instance.connection.send(r);
 
                         IcqPacket selfPing = SessionTask.client.newMetaRequestPacket(0L, userName, 60, new byte[0], new byte[0]);
