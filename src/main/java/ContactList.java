@@ -86,10 +86,6 @@ public final class ContactList {
         return result;
     }
 
-    public Contact[] getContactItems() {
-        return getContactArray();
-    }
-
     public synchronized Group[] getGroups() {
         Group[] result = new Group[groups.size()];
         groups.copyInto(result);
@@ -148,8 +144,8 @@ public final class ContactList {
             c = new Contact(0, 0, msg.getSender(), msg.getSender(), false, false);
             contacts.addElement(c);
         }
-        c.addListener(msg);
-        if (!msg.getLeft().equals(msg.getRight())) {
+        c.addMessage(msg);
+        if (!msg.getSender().equals(msg.getRecipient())) {
             client.playSound(1);
         }
         changed();

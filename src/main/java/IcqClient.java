@@ -175,7 +175,7 @@ public final class IcqClient implements Runnable, EventHandler {
     private void initialize(App application) {
         app = application;
         canvas = App.canvas;
-        clientVersion = PageEngine.icq_port != null ? PageEngine.icq_port : "5190";
+        port = PageEngine.icq_port != null ? PageEngine.icq_port : "5190";
         server = PageEngine.icq_host != null ? PageEngine.icq_host : "login.icq.com";
         contacts = new ContactList(this);
         instance = this;
@@ -254,7 +254,7 @@ public final class IcqClient implements Runnable, EventHandler {
 
     private synchronized void login() {
         disconnect();
-        SessionTask task = SessionTask.create(instance.uin, instance.password, instance.server, instance.clientVersion);
+        SessionTask task = SessionTask.create(instance.uin, instance.password, instance.server, instance.port);
 
         try {
             instance.enqueueTask(task);
@@ -348,17 +348,17 @@ public final class IcqClient implements Runnable, EventHandler {
             if (cookie == null && uinValue == null && passwordValue == null && clientName == null && clientId == null
                     && majorVersion == null && minorVersion == null && lesserVersion == null && buildNumber == null
                     && distribution == null && language == null && country == null) {
-                return newPack4(sequence);
+                return newHello(sequence);
             }
             if (cookie != null && uinValue == null && passwordValue == null && clientName == null && clientId == null
                     && majorVersion == null && minorVersion == null && lesserVersion == null && buildNumber == null
                     && distribution == null && language == null && country == null) {
-                return newPack5(sequence, cookie);
+                return newSession(sequence, cookie);
             }
             if (cookie == null && uinValue != null && passwordValue != null && clientName != null && clientId != null
                     && majorVersion != null && minorVersion != null && lesserVersion != null && buildNumber != null
                     && distribution != null && language != null && country != null) {
-                return newPack7(sequence, uinValue, passwordValue, language, country);
+                return newAuth(sequence, uinValue, passwordValue, language, country);
             }
             if (checkError(32773, "")) {
                 return null;
@@ -368,50 +368,50 @@ public final class IcqClient implements Runnable, EventHandler {
         return null;
     }
 
-    private static IcqPacket newPack4(int sequence) {
+    private static IcqPacket newHello(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
         packet.cookie = null;
         packet.uin = null;
         packet.password = null;
-        packet.nickname = null;
-        packet.emailAddress = null;
+        packet.language = null;
+        packet.country = null;
         return packet;
     }
 
-    private static IcqPacket newPack5(int sequence, byte[] cookie) {
+    private static IcqPacket newSession(int sequence, byte[] cookie) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
         packet.payload = new byte[cookie.length];
         System.arraycopy(cookie, 0, packet.payload, 0, cookie.length);
         packet.uin = null;
         packet.password = null;
-        packet.nickname = null;
-        packet.emailAddress = null;
+        packet.language = null;
+        packet.country = null;
         return packet;
     }
 
-    public final IcqPacket newPack5Packet(byte[] cookie) {
-        return newPack5(-1, cookie);
+    public final IcqPacket newSessionPacket(byte[] cookie) {
+        return newSession(-1, cookie);
     }
 
-    private static IcqPacket newPack7(int sequence, String uinValue, String passwordValue, String language, String country) {
+    private static IcqPacket newAuth(int sequence, String uinValue, String passwordValue, String language, String country) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
         packet.cookie = null;
         packet.uin = new String(uinValue);
         packet.password = new String(passwordValue);
-        packet.nickname = new String(language);
-        packet.emailAddress = new String(country);
+        packet.language = new String(language);
+        packet.country = new String(country);
         return packet;
     }
 
-    public final IcqPacket newPack7Packet(String uinValue, String passwordValue, String language, String country) {
-        return newPack7(-1, uinValue, passwordValue, language, country);
+    public final IcqPacket newAuthPacket(String uinValue, String passwordValue, String language, String country) {
+        return newAuth(-1, uinValue, passwordValue, language, country);
     }
 
     // Channel 2 (SNAC) frame.
-    private IcqPacket parseUserPacket(byte[] buffer, int offset, int length) throws Exception {
+    private IcqPacket parseSnac(byte[] buffer, int offset, int length) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         int dataLength;
         if ((dataLength = ByteUtils.readUShort(buffer, offset + 4)) < 10 && checkError(6, "")) {
@@ -421,10 +421,10 @@ public final class IcqClient implements Runnable, EventHandler {
         int family = ByteUtils.readUShort(buffer, offset + 6);
         int subtype = ByteUtils.readUShort(buffer, offset + 8);
         if (family == 21 && subtype == 2) {
-            return parseContactUpdate(buffer, offset);
+            return parseMetaRequest(buffer, offset);
         }
         if (family == 21 && subtype == 3) {
-            return parseContactInfo(buffer, offset);
+            return parseMetaReply(buffer, offset);
         }
         int flags = ByteUtils.readUShort(buffer, offset + 10);
         long requestId = ByteUtils.readUInt(buffer, offset + 12);
@@ -450,31 +450,31 @@ public final class IcqClient implements Runnable, EventHandler {
             System.arraycopy(buffer, offset + 16, payload, 0, dataLength - 10);
         }
 
-        return newPack2(sequence, family, subtype, flags, requestId, extra, payload);
+        return newSnac(sequence, family, subtype, flags, requestId, extra, payload);
     }
 
-    private static IcqPacket newPack2(int sequence, int family, int subtype, int flags, long requestId, byte[] extra, byte[] payload) {
+    private static IcqPacket newSnac(int sequence, int family, int subtype, int flags, long requestId, byte[] extra, byte[] payload) {
         IcqPacket packet;
         (packet = new IcqPacket(3)).sequence = sequence;
-        packet.sourceId = family;
-        packet.destinationId = subtype;
-        packet.reserved = flags;
-        packet.timestamp = requestId;
+        packet.snacFamily = family;
+        packet.snacSubtype = subtype;
+        packet.flags = flags;
+        packet.requestId = requestId;
         packet.cookie = extra;
         packet.body = payload;
         return packet;
     }
 
-    public final IcqPacket newPack2Packet(int family, int subtype, long requestId, byte[] extra, byte[] payload) {
-        return newPack2(-1, family, subtype, 0, requestId, extra, payload);
+    public final IcqPacket newSnacPacket(int family, int subtype, long requestId, byte[] extra, byte[] payload) {
+        return newSnac(-1, family, subtype, 0, requestId, extra, payload);
     }
 
-    private static IcqPacket newPack21() throws Exception {
+    private static IcqPacket newUnsupported() throws Exception {
         return null;
     }
 
     // Channel 4 (sign-off) frame.
-    private IcqPacket parseContactPacket(byte[] buffer, int offset, int length) throws Exception {
+    private IcqPacket parseClose(byte[] buffer, int offset, int length) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         String uinValue = null;
         String serverAddress = null;
@@ -517,13 +517,13 @@ public final class IcqClient implements Runnable, EventHandler {
         }
 
         if (uinValue == null && serverAddress == null && cookie == null && reasonCode == -1 && reasonUrl == null) {
-            return newPack1(sequence);
+            return newClose(sequence);
         }
         if (uinValue != null && serverAddress != null && cookie != null && reasonCode == -1 && reasonUrl == null) {
-            return newPack11(sequence, uinValue, serverAddress, cookie);
+            return newRedirect(sequence, uinValue, serverAddress, cookie);
         }
         if (serverAddress == null && cookie == null && reasonCode != -1 && reasonUrl != null) {
-            return newPack12(sequence, reasonCode, reasonUrl);
+            return newCloseError(sequence, reasonCode, reasonUrl);
         }
         if (checkError(32778, "")) {
             return null;
@@ -531,64 +531,64 @@ public final class IcqClient implements Runnable, EventHandler {
         return null;
     }
 
-    private static IcqPacket newPack11(int sequence, String uinValue, String serverAddress, byte[] cookie) {
+    private static IcqPacket newRedirect(int sequence, String uinValue, String serverAddress, byte[] cookie) {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = new String(uinValue);
-        packet.message = new String(serverAddress);
+        packet.server = new String(serverAddress);
         packet.payload = new byte[cookie.length];
         System.arraycopy(cookie, 0, packet.payload, 0, cookie.length);
         packet.resultCode = -1;
-        packet.statusText = null;
+        packet.errorUrl = null;
         return packet;
     }
 
-    private static IcqPacket newPack12(int sequence, int reasonCode, String reasonUrl) {
+    private static IcqPacket newCloseError(int sequence, int reasonCode, String reasonUrl) {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
-        packet.message = null;
+        packet.server = null;
         packet.cookie = null;
         packet.resultCode = reasonCode;
-        packet.statusText = new String(reasonUrl);
+        packet.errorUrl = new String(reasonUrl);
         return packet;
     }
 
-    private static IcqPacket newPack1(int sequence) {
+    private static IcqPacket newClose(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
-        packet.message = null;
+        packet.server = null;
         packet.cookie = null;
         packet.resultCode = -1;
-        packet.statusText = null;
+        packet.errorUrl = null;
         return packet;
     }
 
-    public final IcqPacket newKeepAliveContactPacket() {
-        return newPack1(-1);
+    public final IcqPacket newClosePacket() {
+        return newClose(-1);
     }
 
     // Channel 5 (keep-alive) frame.
-    private IcqPacket parseAckPacket(byte[] buffer, int offset) throws Exception {
+    private IcqPacket parseKeepAlive(byte[] buffer, int offset) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         if (ByteUtils.readUShort(buffer, offset + 4) != 0 && checkError(1, "")) {
             return null;
         }
-        return newPack6(sequence);
+        return newKeepAlive(sequence);
     }
 
-    private static IcqPacket newPack6(int sequence) {
+    private static IcqPacket newKeepAlive(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(6)).sequence = sequence;
         return packet;
     }
 
-    public final IcqPacket newPack1Packet() {
-        return newPack6(-1);
+    public final IcqPacket newKeepAlivePacket() {
+        return newKeepAlive(-1);
     }
 
-    private IcqPacket parseContactInfo(byte[] buffer, int offset) throws Exception {
+    private IcqPacket parseMetaReply(byte[] buffer, int offset) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         int dataLength;
         if ((dataLength = ByteUtils.readUShort(buffer, offset + 4)) < 24 && checkError(12, "")) {
@@ -614,13 +614,13 @@ public final class IcqClient implements Runnable, EventHandler {
 
             extra = new byte[extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 2, extra, 0, extraLength);
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10 + 2 + extraLength, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12 + 2 + extraLength, false);
             payload = new byte[dataLength - 10 - 14 - 2 - extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 14 + 2 + extraLength, payload, 0, dataLength - 10 - 14 - 2 - extraLength);
         } else {
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12, false);
             extra = new byte[0];
@@ -628,19 +628,19 @@ public final class IcqClient implements Runnable, EventHandler {
             System.arraycopy(buffer, offset + 6 + 10 + 14, payload, 0, dataLength - 10 - 14);
         }
 
-        return newPack3(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
+        return newMetaReply(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
     }
 
-    private IcqPacket newPack3(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+    private IcqPacket newMetaReply(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
         IcqPacket packet;
-        (packet = newPack2(sequence, 21, 3, flags, requestId, extra, payload)).subType = 8;
+        (packet = newSnac(sequence, 21, 3, flags, requestId, extra, payload)).subType = 8;
         packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
-        packet.checksum = metaType;
+        packet.metaType = metaType;
         return packet;
     }
 
-    private IcqPacket parseContactUpdate(byte[] buffer, int offset) throws Exception {
+    private IcqPacket parseMetaRequest(byte[] buffer, int offset) throws Exception {
         int sequence = ByteUtils.readUShort(buffer, offset + 2);
         int dataLength;
         if ((dataLength = ByteUtils.readUShort(buffer, offset + 4)) < 24 && checkError(14, "")) {
@@ -666,13 +666,13 @@ public final class IcqClient implements Runnable, EventHandler {
 
             extra = new byte[extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 2, extra, 0, extraLength);
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6 + 2 + extraLength, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10 + 2 + extraLength, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12 + 2 + extraLength, false);
             payload = new byte[dataLength - 10 - 14 - 2 - extraLength];
             System.arraycopy(buffer, offset + 6 + 10 + 14 + 2 + extraLength, payload, 0, dataLength - 10 - 14 - 2 - extraLength);
         } else {
-            ownerUin = String.valueOf(ByteUtils.readLongAt(buffer, offset + 6 + 10 + 6, false));
+            ownerUin = String.valueOf(ByteUtils.readDword(buffer, offset + 6 + 10 + 6, false));
             metaType = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 10, false);
             metaSequence = ByteUtils.readUShortAt(buffer, offset + 6 + 10 + 12, false);
             extra = new byte[0];
@@ -680,24 +680,24 @@ public final class IcqClient implements Runnable, EventHandler {
             System.arraycopy(buffer, offset + 6 + 10 + 14, payload, 0, dataLength - 10 - 14);
         }
 
-        return newPack2Meta(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
+        return newMetaRequest(sequence, requestId, flags, metaSequence, ownerUin, metaType, extra, payload);
     }
 
-    private IcqPacket newPack2Meta(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+    private IcqPacket newMetaRequest(int sequence, long requestId, int flags, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
         IcqPacket packet;
-        (packet = newPack2(sequence, 21, 2, flags, requestId, extra, payload)).subType = 7;
+        (packet = newSnac(sequence, 21, 2, flags, requestId, extra, payload)).subType = 7;
         packet.icqSequence = metaSequence;
         packet.uin = new String(ownerUin);
-        packet.checksum = metaType;
+        packet.metaType = metaType;
         return packet;
     }
 
-    public final IcqPacket newContactPacket(int sequence, long requestId, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
-        return newPack2Meta(sequence, requestId, 0, metaSequence, ownerUin, metaType, extra, payload);
+    public final IcqPacket newMetaRequestPacket(int sequence, long requestId, int metaSequence, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+        return newMetaRequest(sequence, requestId, 0, metaSequence, ownerUin, metaType, extra, payload);
     }
 
-    public final IcqPacket newContact(long requestId, String ownerUin, int metaType, byte[] extra, byte[] payload) {
-        return newPack2Meta(-1, requestId, 0, -1, ownerUin, metaType, extra, payload);
+    public final IcqPacket newMetaRequestPacket(long requestId, String ownerUin, int metaType, byte[] extra, byte[] payload) {
+        return newMetaRequest(-1, requestId, 0, -1, ownerUin, metaType, extra, payload);
     }
 
     // FLAP frame: 0x2A marker, channel, sequence number, payload length.
@@ -705,11 +705,11 @@ public final class IcqClient implements Runnable, EventHandler {
         if (length < 6 && checkError(16, "")) {
             return null;
         }
-        if (ByteUtils.readUByte(buffer, offset) != 42 && checkError(17, "")) {
+        if (ByteUtils.getByte(buffer, offset) != 42 && checkError(17, "")) {
             return null;
         }
         int channel;
-        if ((channel = ByteUtils.readUByte(buffer, offset + 1)) >= 1 && channel <= 5 || !checkError(18, "")) {
+        if ((channel = ByteUtils.getByte(buffer, offset + 1)) >= 1 && channel <= 5 || !checkError(18, "")) {
             if (ByteUtils.readUShort(buffer, offset + 4) + 6 != length && checkError(20, "")) {
                 return null;
             }
@@ -717,13 +717,13 @@ public final class IcqClient implements Runnable, EventHandler {
                 case 1:
                     return parseLoginReply(buffer, offset, length);
                 case 2:
-                    return parseUserPacket(buffer, offset, length);
+                    return parseSnac(buffer, offset, length);
                 case 3:
-                    return newPack21();
+                    return newUnsupported();
                 case 4:
-                    return parseContactPacket(buffer, offset, length);
+                    return parseClose(buffer, offset, length);
                 case 5:
-                    return parseAckPacket(buffer, offset);
+                    return parseKeepAlive(buffer, offset);
                 default:
                     if (checkError(32786, "")) {
                         return null;
@@ -773,9 +773,9 @@ public final class IcqClient implements Runnable, EventHandler {
         }
 
         if (packet.packetType == 3) {
-            if (packet.sourceId == 3 && packet.destinationId == 11) {
+            if (packet.snacFamily == 3 && packet.snacSubtype == 11) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 long status = 0L;
                 int capabilities = 0;
@@ -801,25 +801,25 @@ public final class IcqClient implements Runnable, EventHandler {
                 getContacts().setContactPresence(sender, status, capabilities);
             }
 
-            if (packet.sourceId == 3 && packet.destinationId == 12) {
+            if (packet.snacFamily == 3 && packet.snacSubtype == 12) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 String sender = ByteUtils.readString(data, 1, uinLength);
                 getContacts().setContactStatus(sender, -1L);
             }
 
-            if (packet.sourceId == 4 && packet.destinationId == 11) {
+            if (packet.snacFamily == 4 && packet.snacSubtype == 11) {
                 packet.getBody();
             }
 
-            if (packet.sourceId == 4 && packet.destinationId == 7) {
+            if (packet.snacFamily == 4 && packet.snacSubtype == 7) {
                 byte[] data;
                 if ((data = packet.getBody()).length < 11 && checkError(23, "")) {
                     return;
                 }
 
                 int channel = ByteUtils.readUShort(data, 8);
-                int uinLength = ByteUtils.readUByte(data, 10);
+                int uinLength = ByteUtils.getByte(data, 10);
                 if (data.length < 11 + uinLength + 4 && checkError(23, "")) {
                     return;
                 }
@@ -959,7 +959,7 @@ public final class IcqClient implements Runnable, EventHandler {
 
                             int pluginStart = tailPosition;
                             tailPosition += 20;
-                            int pluginNameLength = (int) ByteUtils.readLongAt(value, tailPosition, false);
+                            int pluginNameLength = (int) ByteUtils.readDword(value, tailPosition, false);
                             tailPosition += 4;
                             if (value.length < tailPosition + pluginNameLength + 15 + 4 + 4 && checkError(34, "")) {
                                 return;
@@ -968,7 +968,7 @@ public final class IcqClient implements Runnable, EventHandler {
                             String pluginName = ByteUtils.readString(value, tailPosition, pluginNameLength);
                             int pluginDataPosition = tailPosition + pluginNameLength;
                             pluginDataPosition += 19;
-                            int pluginDataLength = (int) ByteUtils.readLongAt(value, pluginDataPosition, false);
+                            int pluginDataLength = (int) ByteUtils.readDword(value, pluginDataPosition, false);
                             pluginDataPosition += 4;
                             if (value.length < pluginDataPosition + pluginDataLength && checkError(35, "")) {
                                 return;
@@ -999,12 +999,12 @@ public final class IcqClient implements Runnable, EventHandler {
                                 ackPosition += 2;
                                 System.arraycopy(value, 0, ack, ackPosition, 51);
                                 ackPosition += 51;
-                                ByteUtils.writeUShortAt(ack, ackPosition, 1, false);
+                                ByteUtils.putWord(ack, ackPosition, 1, false);
                                 ackPosition += 2;
                                 ByteUtils.writeUByte(ack, ackPosition, 0);
                                 ackPosition++;
                                 System.arraycopy(value, pluginStart, ack, ackPosition, 24 + pluginNameLength + 19 + 4 + pluginDataLength);
-                                IcqPacket reply = newPack2Packet(4, 11, 0L, new byte[0], ack);
+                                IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
                                 instance.connection.send(reply);
                             }
                         } else if (messageType >= 1000 && messageType <= 1004) {
@@ -1020,11 +1020,11 @@ public final class IcqClient implements Runnable, EventHandler {
                             System.arraycopy(value, 0, ack, ackPosition, 51);
                             ByteUtils.writeUShort(ack, ackPosition + 2, 2048);
                             ackPosition += 51;
-                            ByteUtils.writeUShortAt(ack, ackPosition, awayText.length + 1, false);
+                            ByteUtils.putWord(ack, ackPosition, awayText.length + 1, false);
                             ackPosition += 2;
                             System.arraycopy(awayText, 0, ack, ackPosition, awayText.length);
                             ByteUtils.writeUByte(ack, ackPosition + awayText.length, 0);
-                            IcqPacket reply = newPack2Packet(4, 11, 0L, new byte[0], ack);
+                            IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
                             instance.connection.send(reply);
                         }
                     } else {
@@ -1035,7 +1035,7 @@ public final class IcqClient implements Runnable, EventHandler {
                         boolean utf8 = false;
                         int guidLength;
                         if (value.length >= tailPosition + 4
-                                && (guidLength = (int) ByteUtils.readLongAt(value, tailPosition, false)) == 38
+                                && (guidLength = (int) ByteUtils.readDword(value, tailPosition, false)) == 38
                                 && ByteUtils.readString(value, tailPosition + 4, guidLength).equals("{0946134E-4C7F-11D1-8222-444553540000}")) {
                             utf8 = true;
                         }
@@ -1053,17 +1053,17 @@ public final class IcqClient implements Runnable, EventHandler {
                             String url;
                             String text;
                             if (separator != -1) {
-                                url = ByteUtils.decodeCp1251(ByteUtils.readTextRange(textBytes, 0, separator, utf8));
-                                text = ByteUtils.decodeCp1251(ByteUtils.readTextRange(textBytes, separator + 1, textBytes.length - separator - 1, utf8));
+                                url = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, 0, separator, utf8));
+                                text = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, separator + 1, textBytes.length - separator - 1, utf8));
                             } else {
-                                url = ByteUtils.decodeCp1251(ByteUtils.readText(textBytes, utf8));
+                                url = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, utf8));
                                 text = "";
                             }
 
                             message = Message.createUrl(sender, instance.uin, new Date(), text, url);
                             appendLog(text);
                         } else {
-                            String text = ByteUtils.decodeCp1251(ByteUtils.readText(textBytes, utf8));
+                            String text = ByteUtils.decodeCp1251(ByteUtils.decodeString(textBytes, utf8));
                             message = Message.create(sender, instance.uin, new Date(), text, false);
                             appendLog(text);
                         }
@@ -1079,10 +1079,10 @@ public final class IcqClient implements Runnable, EventHandler {
                         ackPosition += 2;
                         System.arraycopy(value, 0, ack, ackPosition, 51);
                         ackPosition += 51;
-                        ByteUtils.writeUShortAt(ack, ackPosition, 1, false);
+                        ByteUtils.putWord(ack, ackPosition, 1, false);
                         ackPosition += 2;
                         ByteUtils.writeUByte(ack, ackPosition, 0);
-                        IcqPacket reply = newPack2Packet(4, 11, 0L, new byte[0], ack);
+                        IcqPacket reply = newSnacPacket(4, 11, 0L, new byte[0], ack);
                         instance.connection.send(reply);
                     }
                 } else if (channel == 4) {
@@ -1122,25 +1122,25 @@ public final class IcqClient implements Runnable, EventHandler {
                 }
             }
 
-            if (packet.sourceId == 19 && packet.destinationId == 28) {
+            if (packet.snacFamily == 19 && packet.snacSubtype == 28) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
 
-            if (packet.sourceId == 19 && packet.destinationId == 25) {
+            if (packet.snacFamily == 19 && packet.snacSubtype == 25) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
                 int position = 1 + uinLength;
                 int textLength = ByteUtils.readUShort(data, position);
                 position += 2;
-                ByteUtils.readTextRange(data, position, textLength, ByteUtils.checkRange(data, position, textLength));
+                ByteUtils.decodeString(data, position, textLength, ByteUtils.checkRange(data, position, textLength));
             }
 
-            if (packet.sourceId == 19 && packet.destinationId == 27) {
+            if (packet.snacFamily == 19 && packet.snacSubtype == 27) {
                 byte[] data;
-                int uinLength = ByteUtils.readUByte(data = packet.getBody(), 0);
+                int uinLength = ByteUtils.getByte(data = packet.getBody(), 0);
                 ByteUtils.readString(data, 1, uinLength);
             }
         }
@@ -1286,7 +1286,7 @@ public final class IcqClient implements Runnable, EventHandler {
                     Contact contact = (Contact) group.elementAt(contactIndex);
                     UiComponent button;
                     (button = UiComponent.createChild(root, "button")).setAttributeFromText("foreground", "0xffffff");
-                    if (contact.hasNoListeners()) {
+                    if (contact.hasNoMessages()) {
                         button.setAttributeFromText("action", new StringBuffer().append("#w@subM:1:").append(contact.getKey()).toString());
                     } else {
                         button.setAttributeFromText("action", new StringBuffer().append("#w@subM:0:").append(contact.getKey()).toString());
@@ -2007,7 +2007,7 @@ public final class IcqClient implements Runnable, EventHandler {
     public String uin = "";
     private String password = "";
     private String server;
-    private String clientVersion;
+    private String port;
     private int connectionState = 0;
     public volatile Thread worker = null;
 
@@ -2033,7 +2033,7 @@ public final class IcqClient implements Runnable, EventHandler {
             public final void run() {
                 if (IcqClient.instance != null && IcqClient.instance.isConnected() && IcqClient.instance.running) {
                     try {
-                        IcqClient.instance.connection.send(IcqClient.this.newPack1Packet());
+                        IcqClient.instance.connection.send(IcqClient.this.newKeepAlivePacket());
                         return;
                     } catch (Exception e1) {
                         try {

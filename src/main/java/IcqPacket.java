@@ -24,21 +24,21 @@ public final class IcqPacket
     // Login packet data    
     public String uin;
     public String password;
-    public String nickname;
-    public String emailAddress;
+    public String language;
+    public String country;
     // Message packet data    
-    public int sourceId;
-    public int destinationId;
-    public int reserved;
-    public long timestamp;
+    public int snacFamily;
+    public int snacSubtype;
+    public int flags;
+    public long requestId;
     public byte[] cookie;
     public byte[] body;
     public int icqSequence;
-    public int checksum;
+    public int metaType;
     // Session packet data    
-    public String message;
+    public String server;
     public int resultCode;
-    public String statusText;
+    public String errorUrl;
 
     /**
      * Constructor.
@@ -56,22 +56,22 @@ public final class IcqPacket
 
         uin = null;
         password = null;
-        nickname = null;
-        emailAddress = null;
+        language = null;
+        country = null;
 
-        sourceId = -1;
-        destinationId = -1;
-        reserved = -1;
-        timestamp = -1;
+        snacFamily = -1;
+        snacSubtype = -1;
+        flags = -1;
+        requestId = -1;
         cookie = null;
         body = null;
 
         icqSequence = -1;
-        checksum = -1;
-        message = null;
+        metaType = -1;
+        server = null;
 
         resultCode = -1;
-        statusText = null;
+        errorUrl = null;
     }
 
     public final void setIcqSequence(int i)
@@ -136,7 +136,7 @@ public final class IcqPacket
         return result;
     }
 
-    public final String getMessage() throws Exception
+    public final String getServerAddress() throws Exception
     {
         String result = null;
         
@@ -145,7 +145,7 @@ public final class IcqPacket
 	        case 0x05:
 	        {
 	            if (getContentType() == 1)
-	                result = new String(message);
+	                result = new String(server);
 	            break;
 	        }
 	        
@@ -227,7 +227,7 @@ public final class IcqPacket
      * 10-byte body with a 4-byte cookie gives 46 bytes and a length of 40. cookie must be
      * non-null, with an empty array meaning none. uin must parse as a number.
      */
-    private byte[] encodeTypeSeven()
+    private byte[] encodeMetaRequest()
     {
         int i = 30 + body.length;
         
@@ -240,11 +240,11 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 2);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, sourceId);
-        ByteUtils.writeShort(result, 8, destinationId);
+        ByteUtils.writeShort(result, 6, snacFamily);
+        ByteUtils.writeShort(result, 8, snacSubtype);
         // The flags word is 0x8000 exactly when a cookie follows the header.
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.writeLong(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, requestId);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
@@ -259,13 +259,13 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, 10 + body.length);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;            
             System.arraycopy(body, 0, result, cursor, body.length);
         }
@@ -275,13 +275,13 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, 10 + body.length);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;
             System.arraycopy(body, 0, result, cursor, body.length);
         }
@@ -290,10 +290,10 @@ public final class IcqPacket
     }
 
     /**
-     * Produces exactly the same bytes as encodeTypeSeven, so keep the two in step when the layout
+     * Produces exactly the same bytes as encodeMetaRequest, so keep the two in step when the layout
      * changes.
      */
-    private byte[] encodeTypeEight()
+    private byte[] encodeMetaReply()
     {
         int i = 30 + body.length;
         if (cookie.length > 0)
@@ -305,10 +305,10 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 2);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, sourceId);
-        ByteUtils.writeShort(result, 8, destinationId);
+        ByteUtils.writeShort(result, 6, snacFamily);
+        ByteUtils.writeShort(result, 8, snacSubtype);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.writeLong(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, requestId);
         ByteUtils.writeShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
@@ -329,19 +329,19 @@ public final class IcqPacket
             
             // body length
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             
             // source UIN
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             
-            // checksum
+            // meta type
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             
             // message sequence number
             cursor += 2;            
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             
             // message itself
             cursor += 2;            
@@ -353,13 +353,13 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, 10 + body.length);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, 8 + body.length, false);
+            ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, Long.parseLong(uin), false);
+            ByteUtils.putDword(result, cursor, Long.parseLong(uin), false);
             cursor += 4;
-            ByteUtils.writeNumber(result, cursor, checksum, false);
+            ByteUtils.putWord(result, cursor, metaType, false);
             cursor += 2;
-            ByteUtils.writeNumber(result, cursor, icqSequence, false);
+            ByteUtils.putWord(result, cursor, icqSequence, false);
             cursor += 2;
             System.arraycopy(body, 0, result, cursor, body.length);            
         }
@@ -380,7 +380,7 @@ public final class IcqPacket
      * Channel byte 1, with ten header bytes: the usual six plus a 4-byte value of 1 at offset 6.
      * Content 1 is the header alone, 10 bytes with length 4. Content 2 adds one TLV of type 6
      * holding the payload, so 8 payload bytes give 22 bytes with length 16. Content 3 adds TLVs
-     * for uin, password, the client string, the version fields, nickname and email. It needs all
+     * for uin, password, the client string, the version fields, language and country. It needs all
      * four strings non-null.
      */
     private byte[] encodeLoginPacket()
@@ -405,8 +405,8 @@ public final class IcqPacket
             i += 4 + minorVersion.length;
             i += 4 + buildNumber.length;
             i += 4 + clientIdentifier.length;
-            i += 4 + nickname.length();
-            i += 4 + emailAddress.length();
+            i += 4 + language.length();
+            i += 4 + country.length();
         }
         
         byte[] result = new byte[i];
@@ -415,7 +415,7 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 1);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, i - 6);
-        ByteUtils.writeLong(result, 6, 1);
+        ByteUtils.putInt(result, 6, 1);
         
         int cursor = 10;
         
@@ -441,7 +441,7 @@ public final class IcqPacket
             cursor += 2;
             ByteUtils.writeShort(result, cursor, password.length());
             cursor += 2;
-            b = ByteUtils.toUtf16(ByteUtils.encodeString(password));
+            b = ByteUtils.roastPassword(ByteUtils.encodeString(password));
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
@@ -497,17 +497,17 @@ public final class IcqPacket
             
             ByteUtils.writeShort(result, cursor, 15);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, nickname.length());
+            ByteUtils.writeShort(result, cursor, language.length());
             cursor += 2;
-            b = ByteUtils.encodeString(nickname);
+            b = ByteUtils.encodeString(language);
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
             ByteUtils.writeShort(result, cursor, 14);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, emailAddress.length());
+            ByteUtils.writeShort(result, cursor, country.length());
             cursor += 2;
-            b = ByteUtils.encodeString(emailAddress);
+            b = ByteUtils.encodeString(country);
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
         }
@@ -517,11 +517,11 @@ public final class IcqPacket
     }
 
     /**
-     * The same 16-byte header as encodeTypeSeven with no message block. The body follows directly,
+     * The same 16-byte header as encodeMetaRequest with no message block. The body follows directly,
      * after the cookie when one is present. A 20-byte body with no cookie gives 36 bytes and a
      * length of 30.
      */
-    private byte[] encodeTypeThree()
+    private byte[] encodeSnacPacket()
     {
         int i = 16 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0);
         
@@ -531,10 +531,10 @@ public final class IcqPacket
         ByteUtils.writeByte(result, 1, 2);
         ByteUtils.writeShort(result, 2, sequence);
         ByteUtils.writeShort(result, 4, 10 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, sourceId);
-        ByteUtils.writeShort(result, 8, destinationId);
+        ByteUtils.writeShort(result, 6, snacFamily);
+        ByteUtils.writeShort(result, 8, snacSubtype);
         ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
-        ByteUtils.writeLong(result, 12, timestamp);
+        ByteUtils.putInt(result, 12, requestId);
         
         if (cookie.length > 0)
         {
@@ -557,10 +557,10 @@ public final class IcqPacket
     }
 
     /**
-     * Channel byte 4. For content 1, the uin, message and payload TLVs are written back to back.
+     * Channel byte 4. For content 1, the uin, server and payload TLVs are written back to back.
      * Each TLV starts at 6 + k with its value at 10 + k, and k grows by 4 plus the value length. A
-     * uin of "123", a message of "hi" and a 5-byte payload give 28 bytes with length 22. Content 2
-     * writes the statusText TLV (type 4) and the resultCode TLV (type 8) back to back, so "x" and
+     * uin of "123", a server of "hi" and a 5-byte payload give 28 bytes with length 22. Content 2
+     * writes the errorUrl TLV (type 4) and the resultCode TLV (type 8) back to back, so "x" and
      * code 1 give 17 bytes with length 11. Content 3 gives a bare 6-byte header.
      */
     private byte[] encodeSessionPacket()
@@ -569,14 +569,14 @@ public final class IcqPacket
         if (getContentType() == 1)
         {
             i += 4 + uin.length();
-            i += 4 + message.length();
+            i += 4 + server.length();
             i += 4 + payload.length;
         }
         else if (getContentType() == 2)
         {
             if (uin != null)
                 i += 4 + uin.length();
-            i += 4 + statusText.length() + 6;
+            i += 4 + errorUrl.length() + 6;
         }
         
         byte[] result = new byte[i];
@@ -597,8 +597,8 @@ public final class IcqPacket
             
             k = k + 4 + b.length;
             ByteUtils.writeShort(result, 6 + k, 5);
-            ByteUtils.writeShort(result, 8 + k, message.length());
-            b = ByteUtils.encodeString(message);
+            ByteUtils.writeShort(result, 8 + k, server.length());
+            b = ByteUtils.encodeString(server);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;
@@ -619,8 +619,8 @@ public final class IcqPacket
             }
             
             ByteUtils.writeShort(result, 6 + k, 4);
-            ByteUtils.writeShort(result, 8 + k, statusText.length());
-            b = ByteUtils.encodeString(statusText);
+            ByteUtils.writeShort(result, 8 + k, errorUrl.length());
+            b = ByteUtils.encodeString(errorUrl);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;
@@ -660,12 +660,12 @@ public final class IcqPacket
 	        {
 		        case(7):
 		        {
-		            return encodeTypeSeven();
+		            return encodeMetaRequest();
 		        }
 		        
 		        case(8):
 		        {
-		            return encodeTypeEight();
+		            return encodeMetaReply();
 		        }		        
 	        }
         }
@@ -686,7 +686,7 @@ public final class IcqPacket
 		        
 		        case(3):
 		        {
-		            return encodeTypeThree();
+		            return encodeSnacPacket();
 		        }
 		        
 		        case(4):

@@ -36,7 +36,7 @@ public final class SessionTask {
              3, -1, -1, -1, -2, 0, 1, 0, 0, -1, -1, -1, -2, 0, 0
     };
 
-    public final byte[] keepalivePayload = {
+    public final byte[] clientReadyPayload = {
              0, 1, 0, 3, 1, 16, 4, 123, 0, 19, 0, 2, 1, 16, 4, 123,
              0, 2, 0, 1, 1, 1, 4, 123, 0, 3, 0, 1, 1, 16, 4, 123,
              0, 21, 0, 1, 1, 16, 4, 123, 0, 4, 0, 1, 1, 16, 4, 123,
@@ -168,7 +168,7 @@ public final class SessionTask {
 
     // Reads a length-prefixed string from the current input buffer
     private String readString() {
-        int len = ByteUtils.readWord(inputData, inputPos, false);
+        int len = ByteUtils.readUShortAt(inputData, inputPos, false);
         inputPos += 2 + len;
         if (len == 0) {
             return new String();
@@ -179,7 +179,7 @@ public final class SessionTask {
 
     private int readShort() {
         inputPos += 2;
-        return ByteUtils.readWord(inputData, inputPos - 2, false);
+        return ByteUtils.readUShortAt(inputData, inputPos - 2, false);
     }
 
     private int readByte() {
@@ -213,11 +213,11 @@ public final class SessionTask {
     }
 
     private void sendUsername() throws Exception {
-        byte[] nameBytes = ByteUtils.toBytes(userName);
+        byte[] nameBytes = ByteUtils.encodeString(userName);
         byte[] data;
         ByteUtils.putByte(data = new byte[1 + nameBytes.length], 0, nameBytes.length);
         System.arraycopy(nameBytes, 0, data, 1, nameBytes.length);
-        IcqPacket pkt = client.newPack2Packet(19, 22, 3L, new byte[0], data);
+        IcqPacket pkt = client.newSnacPacket(19, 22, 3L, new byte[0], data);
         IcqClient.instance.connection.send(pkt);
     }
 
@@ -226,7 +226,7 @@ public final class SessionTask {
         ByteUtils.putWord(payload = new byte[6], 0, 1202, false);
         long userId = Long.parseLong(fields[0]);
         ByteUtils.putDword(payload, 2, userId, false);
-        IcqPacket pkt = client.newContact(0L, client.uin, 2000, new byte[0], payload);
+        IcqPacket pkt = client.newMetaRequestPacket(0L, client.uin, 2000, new byte[0], payload);
         IcqClient.instance.connection.send(pkt);
         lastPollTime = new Date();
     }
@@ -275,7 +275,7 @@ public final class SessionTask {
                     case 6:  ByteUtils.putShort(data, ptr, 9730);  break;
                 }
                 ptr += 2;
-                byte[] segment = ByteUtils.toBytes(settings[i]);
+                byte[] segment = ByteUtils.encodeString(settings[i]);
                 ByteUtils.putWord(data, ptr, segment.length + 3, false);
                 ptr += 2;
                 ByteUtils.putWord(data, ptr, segment.length + 1, false);
@@ -311,7 +311,7 @@ public final class SessionTask {
             ByteUtils.putByte(data, ptr, 0);
         }
 
-        IcqPacket pkt = client.newContactPacket(-1, 2L, 2, client.uin, 2000, new byte[0], data);
+        IcqPacket pkt = client.newMetaRequestPacket(-1, 2L, 2, client.uin, 2000, new byte[0], data);
         IcqClient.instance.connection.send(pkt);
 
         state = 1;
@@ -328,23 +328,23 @@ public final class SessionTask {
         ByteUtils.putInt(payload, 4, 0L);
         ByteUtils.putShort(payload, 8, 4);
         ByteUtils.putByte(payload, 10, targetId.length());
-        System.arraycopy(ByteUtils.toBytes(targetId), 0, payload, 11, targetId.length());
+        System.arraycopy(ByteUtils.encodeString(targetId), 0, payload, 11, targetId.length());
         pos = 10 + 1 + targetId.length();
         ByteUtils.putShort(payload, pos, 5);
         ByteUtils.putShort(payload, pos + 2, 8 + msg.length() + 1);
         pos += 4;
-        ByteUtils.putDword(payload, pos, Long.parseLong(pendingReply.getSenderId()), false);
+        ByteUtils.putDword(payload, pos, Long.parseLong(pendingReply.getSender()), false);
         pos += 4;
         ByteUtils.putWord(payload, pos, 4, false);
         pos += 2;
         ByteUtils.putWord(payload, pos, msg.length() + 1, false);
-        System.arraycopy(ByteUtils.toBytes(msg), 0, payload, pos + 2, msg.length());
+        System.arraycopy(ByteUtils.encodeString(msg), 0, payload, pos + 2, msg.length());
         ByteUtils.putByte(payload, pos + 2 + msg.length(), 0);
         pos += 2 + msg.length() + 1;
         ByteUtils.putShort(payload, pos, 6);
         ByteUtils.putShort(payload, pos + 2, 0);
 
-        IcqPacket pkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
+        IcqPacket pkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
         client.connection.send(pkt);
     }
 
@@ -356,13 +356,13 @@ public final class SessionTask {
                 && pendingRequest.messageType <= 1004;
 
         if (!useAdvanced) {
-            byte[] toBytes = ByteUtils.toBytes(pendingRequest.contact.getKey());
+            byte[] toBytes = ByteUtils.encodeString(pendingRequest.contact.getKey());
             byte[] msgBytes;
 
             if (useUnicode) {
                 msgBytes = ByteUtils.toWideBytes(pendingRequest.text);
             } else {
-                msgBytes = ByteUtils.toBytes(pendingRequest.text);
+                msgBytes = ByteUtils.encodeString(pendingRequest.text);
             }
 
             byte[] payload = new byte[11 + toBytes.length + 4
@@ -403,11 +403,11 @@ public final class SessionTask {
             ByteUtils.putShort(payload, pos, 6);
             ByteUtils.putShort(payload, pos + 2, 0);
 
-            IcqPacket advPkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
+            IcqPacket advPkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         } else {
-            byte[] toBytes = ByteUtils.toBytes(pendingRequest.contact.getKey());
-            byte[] msgBytes = ByteUtils.toBytes(pendingRequest.text);
+            byte[] toBytes = ByteUtils.encodeString(pendingRequest.contact.getKey());
+            byte[] msgBytes = ByteUtils.encodeString(pendingRequest.text);
             byte[] payload = new byte[163 + toBytes.length + msgBytes.length];
             long now = System.currentTimeMillis();
             ByteUtils.putInt(payload, 0, now);
@@ -492,7 +492,7 @@ public final class SessionTask {
             pos += 2;
             ByteUtils.putShort(payload, pos, 0);
 
-            IcqPacket advPkt = client.newPack2Packet(4, 6, 0L, new byte[0], payload);
+            IcqPacket advPkt = client.newSnacPacket(4, 6, 0L, new byte[0], payload);
             client.connection.send(advPkt);
         }
 
@@ -512,7 +512,7 @@ public final class SessionTask {
         int timeVal = ByteUtils.toWord(clientTime);
         ByteUtils.putShort(statusBuffer, 4, 0);
         ByteUtils.putShort(statusBuffer, 6, timeVal);
-        IcqPacket pkt = client.newPack2Packet(1, 30, 0L, new byte[0], statusBuffer);
+        IcqPacket pkt = client.newSnacPacket(1, 30, 0L, new byte[0], statusBuffer);
         IcqClient.instance.connection.send(pkt);
     }
 
@@ -525,23 +525,23 @@ public final class SessionTask {
             System.arraycopy(clientData, 0, payload, 1, clientData.length);
 
             if (mode == 2) {
-                pkt = client.newPack2Packet(3, 5, 5L, new byte[0], payload);
+                pkt = client.newSnacPacket(3, 5, 5L, new byte[0], payload);
             } else {
-                pkt = client.newPack2Packet(3, 4, 4L, new byte[0], payload);
+                pkt = client.newSnacPacket(3, 4, 4L, new byte[0], payload);
             }
             IcqClient.instance.connection.send(pkt);
         }
 
-        pkt = client.newPack2Packet(19, 17, 17L, new byte[0], new byte[0]);
+        pkt = client.newSnacPacket(19, 17, 17L, new byte[0], new byte[0]);
         IcqClient.instance.connection.send(pkt);
 
         if (mode == 3 || mode == 4) {
-            pkt = client.newPack2Packet(19, 9, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
+            pkt = client.newSnacPacket(19, 9, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
         } else if (mode == 1) {
-            pkt = client.newPack2Packet(19, 8, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
+            pkt = client.newSnacPacket(19, 8, ByteUtils.nextRequestId(), new byte[0], new byte[0]);
         } else {
             System.out.println("delte");
-            pkt = client.newPack2Packet(19, 10, 10L, new byte[0], new byte[0]);
+            pkt = client.newSnacPacket(19, 10, 10L, new byte[0], new byte[0]);
         }
         IcqClient.instance.connection.send(pkt);
 
@@ -552,11 +552,11 @@ public final class SessionTask {
         byte[] data;
         ByteUtils.putInt(data = new byte[5 + userName.length()], 0, 5L);
         ByteUtils.putByte(data, 4, userName.length());
-        System.arraycopy(ByteUtils.toBytes(userName), 0, data, 5, userName.length());
+        System.arraycopy(ByteUtils.encodeString(userName), 0, data, 5, userName.length());
         userName.length();
 
         IcqClient.instance.connection.send(
-                client.newPack2Packet(2, 21, 5L, new byte[0], data));
+                client.newSnacPacket(2, 21, 5L, new byte[0], data));
     }
 
     public static SessionTask create(String user, String pass,
@@ -617,7 +617,7 @@ public final class SessionTask {
             if (state == 1) {
                 if (pkt.getContentType() == 1) {
                     if (pkt.getContentType() == 1) {
-                        IcqPacket resp = SessionTask.client.newPack7Packet(
+                        IcqPacket resp = SessionTask.client.newAuthPacket(
                                 userName, password, "en", "en");
                         IcqClient.instance.connection.send(resp);
                         state = 2;
@@ -628,10 +628,10 @@ public final class SessionTask {
                 if (pkt.packetType == 5) {
                     if (pkt.getContentType() == 1) {
                         sessionKey = pkt.getPayload();
-                        IcqPacket ack = SessionTask.client.newKeepAliveContactPacket();
+                        IcqPacket ack = SessionTask.client.newClosePacket();
                         IcqClient.instance.connection.send(ack);
                         IcqClient.instance.connection.shutdown();
-                        IcqClient.instance.connection.connect(pkt.getMessage());
+                        IcqClient.instance.connection.connect(pkt.getServerAddress());
                         state = 3;
                         processed = true;
                     } else if (pkt.getContentType() == 2) {
@@ -662,56 +662,56 @@ public final class SessionTask {
             } else if (state == 3) {
                 if (pkt.getContentType() == 1) {
                     if (pkt.getContentType() == 1) {
-                        IcqPacket resp = SessionTask.client.newPack5Packet(sessionKey);
+                        IcqPacket resp = SessionTask.client.newSessionPacket(sessionKey);
                         IcqClient.instance.connection.send(resp);
                         state = 4;
                         processed = true;
                     }
                 }
             } else if (state == 4) {
-                if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 3) {
-                    IcqPacket r = SessionTask.client.newPack2Packet(1, 23, 0L, new byte[0], loginPayload);
+                if (pkt.packetType == 3 && pkt.snacFamily == 1 && pkt.snacSubtype == 3) {
+                    IcqPacket r = SessionTask.client.newSnacPacket(1, 23, 0L, new byte[0], loginPayload);
                     IcqClient.instance.connection.send(r);
                     state = 5;
                     processed = true;
                 }
             } else if (state == 5) {
                 if (pkt.packetType == 3) {
-                    if (pkt.sourceId == 1 && pkt.destinationId == 24) {
+                    if (pkt.snacFamily == 1 && pkt.snacSubtype == 24) {
                         receivedFirstReply = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 1 && pkt.destinationId == 19) {
+                    if (pkt.snacFamily == 1 && pkt.snacSubtype == 19) {
                         receivedSecondReply = true;
                         processed = true;
                     }
                     if (receivedFirstReply && receivedSecondReply) {
-                        IcqPacket r = SessionTask.client.newPack2Packet(1, 6, 0L, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newSnacPacket(1, 6, 0L, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
                         state = 6;
                     }
                 }
             } else if (state == 6) {
-                if (pkt.packetType == 3 && pkt.sourceId == 1 && pkt.destinationId == 7) {
-                    IcqPacket r = SessionTask.client.newPack2Packet(1, 8, 0L, new byte[0], ackPayload);
+                if (pkt.packetType == 3 && pkt.snacFamily == 1 && pkt.snacSubtype == 7) {
+                    IcqPacket r = SessionTask.client.newSnacPacket(1, 8, 0L, new byte[0], ackPayload);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(2, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(2, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(2, 4, 0L, new byte[0], versionPayload);
+                    r = SessionTask.client.newSnacPacket(2, 4, 0L, new byte[0], versionPayload);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(3, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(3, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(4, 4, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(4, 4, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(9, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(9, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
-                    r = SessionTask.client.newPack2Packet(19, 2, 0L, new byte[0], new byte[0]);
+                    r = SessionTask.client.newSnacPacket(19, 2, 0L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(r);
 
                     state = 7;
@@ -719,40 +719,40 @@ public final class SessionTask {
                 }
             } else if (state == 7) {
                 if (pkt.packetType == 3) {
-                    if (pkt.sourceId == 2 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 2 && pkt.snacSubtype == 3) {
                         gotReady = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 3 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 3 && pkt.snacSubtype == 3) {
                         gotSync = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 4 && pkt.destinationId == 5) {
+                    if (pkt.snacFamily == 4 && pkt.snacSubtype == 5) {
                         gotConfig = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 9 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 9 && pkt.snacSubtype == 3) {
                         gotNotify = true;
                         processed = true;
                     }
-                    if (pkt.sourceId == 19 && pkt.destinationId == 3) {
+                    if (pkt.snacFamily == 19 && pkt.snacSubtype == 3) {
                         gotSettings = true;
                         processed = true;
                     }
                     if (gotReady && gotSync && gotConfig && gotNotify && gotSettings) {
-                        IcqPacket r = SessionTask.client.newPack2Packet(4, 2, 0L, new byte[0], emptyBlock);
+                        IcqPacket r = SessionTask.client.newSnacPacket(4, 2, 0L, new byte[0], emptyBlock);
                         IcqClient.instance.connection.send(r);
 
                         long cCount = IcqClient.getContacts().listTimestamp;
                         int ts = IcqClient.getContacts().itemCount;
                         if (cCount == -1L && ts == -1 || IcqClient.getContacts().size() == 0) {
-                            r = SessionTask.client.newPack2Packet(19, 4, 0L, new byte[0], new byte[0]);
+                            r = SessionTask.client.newSnacPacket(19, 4, 0L, new byte[0], new byte[0]);
                             IcqClient.instance.connection.send(r);
                         } else {
                             byte[] cCookie;
                             ByteUtils.putInt(cCookie = new byte[6], 0, cCount);
                             ByteUtils.putShort(cCookie, 4, ts);
-                            r = SessionTask.client.newPack2Packet(19, 5, 0L, new byte[0], cCookie);
+                            r = SessionTask.client.newSnacPacket(19, 5, 0L, new byte[0], cCookie);
                             IcqClient.instance.connection.send(r);
                         }
 
@@ -761,11 +761,11 @@ public final class SessionTask {
                 }
             } else if (state == 8) {
                 if (pkt.packetType == 3) {
-                    if (pkt.sourceId == 19 && pkt.destinationId == 15) {
+                    if (pkt.snacFamily == 19 && pkt.snacSubtype == 15) {
                         dataDone = true;
                         processed = true;
-                    } else if (pkt.sourceId == 19 && pkt.destinationId == 6) {
-                        if (pkt.reserved != 1)
+                    } else if (pkt.snacFamily == 19 && pkt.snacSubtype == 6) {
+                        if (pkt.flags != 1)
                             dataDone = true;
 
                         Vector contacts = new Vector();
@@ -776,29 +776,29 @@ public final class SessionTask {
                             return false;
 
                         ptr += 1;
-                        int count = ByteUtils.getShort(data, 1);
+                        int count = ByteUtils.readUShort(data, 1);
                         ptr += 2;
 
                         for (int i = 0; i < count; i++) {
                             if (data.length < ptr + 2 && IcqClient.checkError(47, ""))
                                 return false;
 
-                            int tagId = ByteUtils.getShort(data, ptr);
+                            int tagId = ByteUtils.readUShort(data, ptr);
                             ptr += 2;
 
                             if (data.length < ptr + tagId + 2 + 2 + 2 + 2
                                 && IcqClient.checkError(48, ""))
                                 return false;
 
-                            String contactKey = ByteUtils.decodeText(data, ptr, tagId, true);
+                            String contactKey = ByteUtils.decodeString(data, ptr, tagId, true);
                             ptr += tagId;
 
-                            int groupIdx = ByteUtils.getShort(data, ptr);
-                            int itemId = ByteUtils.getShort(data, ptr + 2);
-                            int itemType = ByteUtils.getShort(data, ptr + 4);
+                            int groupIdx = ByteUtils.readUShort(data, ptr);
+                            int itemId = ByteUtils.readUShort(data, ptr + 2);
+                            int itemType = ByteUtils.readUShort(data, ptr + 4);
                             ptr += 6;
 
-                            int itemLen = ByteUtils.getShort(data, ptr);
+                            int itemLen = ByteUtils.readUShort(data, ptr);
                             ptr += 2;
 
                             if (data.length < ptr + itemLen && IcqClient.checkError(49, ""))
@@ -806,20 +806,20 @@ public final class SessionTask {
 
                             if (itemType == 0) {
                                 String alias = new String(contactKey);
-                                boolean authorized = false;
+                                boolean awaitingAuth = false;
 
                                 while (itemLen > 0) {
                                     byte[] entry;
-                                    if ((entry = ByteUtils.readTlv(data, ptr)) == null
+                                    if ((entry = ByteUtils.readBlock(data, ptr)) == null
                                         && IcqClient.checkError(50, ""))
                                         return false;
 
-                                    int entryType = ByteUtils.getShort(data, ptr);
+                                    int entryType = ByteUtils.readUShort(data, ptr);
 
                                     if (entryType == 305) {
-                                        alias = ByteUtils.bytesToString(entry, true);
+                                        alias = ByteUtils.decodeString(entry, true);
                                     } else if (entryType == 102) {
-                                        authorized = true;
+                                        awaitingAuth = true;
                                     }
 
                                     itemLen -= 4;
@@ -830,7 +830,7 @@ public final class SessionTask {
                                 if (itemLen != 0 && IcqClient.checkError(51, ""))
                                     return false;
 
-                                contacts.addElement(new Contact(itemId, groupIdx, contactKey, alias, authorized, true));
+                                contacts.addElement(new Contact(itemId, groupIdx, contactKey, alias, awaitingAuth, true));
                             } else if (itemType == 1) {
                                 ptr += itemLen;
                                 if (groupIdx != 0)
@@ -843,26 +843,26 @@ public final class SessionTask {
                         if (data.length != ptr + 4 && IcqClient.checkError(52, ""))
                             return false;
 
-                        long listTs = ByteUtils.getInt(data, ptr);
+                        long listTs = ByteUtils.readUInt(data, ptr);
                         Object[] contactArray = new Object[contacts.size()];
                         contacts.copyInto(contactArray);
-                        IcqClient.getContacts().applyServerList(pkt.reserved, listTs, count, contactArray);
+                        IcqClient.getContacts().applyServerList(pkt.flags, listTs, count, contactArray);
                         processed = true;
                     }
 
                     if (dataDone) {
-                        IcqPacket r = SessionTask.client.newPack2Packet(19, 7, 0L, new byte[0], new byte[0]);
+                        IcqPacket r = SessionTask.client.newSnacPacket(19, 7, 0L, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
                         long clientTime = 0L;
                         ByteUtils.putInt(statusBuffer, 4, 0L);
-                        r = SessionTask.client.newPack2Packet(1, 30, 0L, new byte[0], statusBuffer);
+                        r = SessionTask.client.newSnacPacket(1, 30, 0L, new byte[0], statusBuffer);
                         IcqClient.instance.connection.send(r);
 
-                        r = SessionTask.client.newPack2Packet(1, 2, 0L, new byte[0], keepalivePayload);
+                        r = SessionTask.client.newSnacPacket(1, 2, 0L, new byte[0], clientReadyPayload);
                         IcqClient.instance.connection.send(r);
 
-                        IcqPacket selfPing = SessionTask.client.newContact(0L, userName, 60, new byte[0], new byte[0]);
+                        IcqPacket selfPing = SessionTask.client.newMetaRequestPacket(0L, userName, 60, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(selfPing);
 
                         state = 9;
@@ -870,7 +870,7 @@ public final class SessionTask {
                 }
             } else if (state == 9) {
                 if (pkt.subType == 8) {
-                    if (pkt.checksum == 65) {
+                    if (pkt.metaType == 65) {
                         byte[] data;
                         if ((data = pkt.getBody()).length < 14 && IcqClient.checkError(53, ""))
                             return false;
@@ -878,7 +878,7 @@ public final class SessionTask {
                         long msgId;
                         if ((msgId = ByteUtils.readDword(data, 0, false)) != 1003L) {
                             String senderId = String.valueOf(msgId);
-                            int year = ByteUtils.readWord(data, 4, false);
+                            int year = ByteUtils.readUShortAt(data, 4, false);
                             int month = ByteUtils.getByte(data, 6);
                             int day = ByteUtils.getByte(data, 7);
                             int hour = ByteUtils.getByte(data, 8);
@@ -910,18 +910,18 @@ public final class SessionTask {
                                     - (TimeZone.getDefault().getOffset(1, year, cal.get(2), day, cal.get(7), (hour * 60 + minute) * 60000)
                                        != TimeZone.getDefault().getRawOffset() ? 3600000 : 0));
 
-                            int msgType = ByteUtils.readWord(data, 10, false);
-                            int msgLen  = ByteUtils.readWord(data, 12, false);
+                            int msgType = ByteUtils.readUShortAt(data, 10, false);
+                            int msgLen  = ByteUtils.readUShortAt(data, 12, false);
 
                             if (data.length != 14 + msgLen && IcqClient.checkError(54, ""))
                                 return false;
 
                             String text;
-                            text = ByteUtils.normalizeText(ByteUtils.decodeText(data, 14, msgLen,
+                            text = ByteUtils.normalizeText(ByteUtils.decodeString(data, 14, msgLen,
                                 ByteUtils.isUtf8(data, 14, msgLen)));
 
                             if (msgType == 1) {
-                                Message in = Message.createText(senderId, userName, sent, text, true);
+                                Message in = Message.create(senderId, userName, sent, text, true);
                                 IcqClient.getContacts().addMessage(in);
                                 IcqClient.appendLog(text);
                             } else if (msgType == 4) {
@@ -935,14 +935,14 @@ public final class SessionTask {
                                     author = text;
                                     message = "";
                                 }
-                                Message in = Message.createTitled(senderId, userName, sent, message, author);
+                                Message in = Message.createUrl(senderId, userName, sent, message, author);
                                 IcqClient.getContacts().addMessage(in);
                                 IcqClient.appendLog(message);
                             }
                         }
                         processed = true;
-                    } else if (pkt.checksum == 66) {
-                        IcqPacket r = SessionTask.client.newContact(0L, userName, 62, new byte[0], new byte[0]);
+                    } else if (pkt.metaType == 66) {
+                        IcqPacket r = SessionTask.client.newMetaRequestPacket(0L, userName, 62, new byte[0], new byte[0]);
                         IcqClient.instance.connection.send(r);
 
                         state = 10;
@@ -964,17 +964,13 @@ public final class SessionTask {
     }
 
     // Actions that never consume incoming packets
-    private static boolean noopCheckA() { return false; }
-    private static boolean noopCheckB() { return false; }
-    private static boolean noopCheckC() { return false; }
-    private static boolean noopCheckD() { return false; }
-    private static boolean noopCheckE() { return false; }
+    private static boolean ignorePacket() { return false; }
 
     private boolean parseFieldReply(IcqPacket pkt) {
         if (pkt.subType == 8) {
-            if (pkt.checksum == 2010) {
+            if (pkt.metaType == 2010) {
                 byte[] data;
-                switch (ByteUtils.readWord(data = pkt.getBody(), 0, false)) {
+                switch (ByteUtils.readUShortAt(data = pkt.getBody(), 0, false)) {
                     case 200:
                         setInput(data, 3);
                         fields[1] = readString();
@@ -1043,9 +1039,9 @@ public final class SessionTask {
             int ptr = 0;
             byte[] data;
 
-            if (ByteUtils.getShort(data = pkt.getBody(), 0) == 41985)
+            if (ByteUtils.readUShort(data = pkt.getBody(), 0) == 41985)
                 state = 4;
-            if (ByteUtils.getShort(data, 0) == 44545)
+            if (ByteUtils.readUShort(data, 0) == 44545)
                 state = 5;
 
             ptr += 2;
@@ -1056,8 +1052,8 @@ public final class SessionTask {
 
                 String[] topic = new String[4];
                 for (int i = 0; i < 4; i++) {
-                    topic[i] = ByteUtils.decodeString(data, ptr + 2, ByteUtils.readWord(data, ptr, false));
-                    ptr += 2 + ByteUtils.readWord(data, ptr, false);
+                    topic[i] = ByteUtils.decodeString(data, ptr + 2, ByteUtils.readUShortAt(data, ptr, false));
+                    ptr += 2 + ByteUtils.readUShortAt(data, ptr, false);
                 }
 
                 ptr += 1;
@@ -1081,8 +1077,8 @@ public final class SessionTask {
             boolean processed = false;
 
             if (state == 1) {
-                if (pkt.packetType == 3 && pkt.sourceId == 19 && pkt.destinationId == 14) {
-                    switch (ByteUtils.getShort(pkt.getBody(), 0)) {
+                if (pkt.packetType == 3 && pkt.snacFamily == 19 && pkt.snacSubtype == 14) {
+                    switch (ByteUtils.readUShort(pkt.getBody(), 0)) {
                         case 2:
                             if (IcqClient.checkError(55, ""))
                                 return false;
@@ -1113,7 +1109,7 @@ public final class SessionTask {
 
                                 if (selectedEntry != null) {
                                     selectedEntry.setFlag(8, false);
-                                    contacts = IcqClient.getContacts().getContactItems();
+                                    contacts = IcqClient.getContacts().getContactArray();
 
                                     for (int i = 0; i < groups.length; i++) {
                                         if (groups[i].id == selectedEntry.group) {
@@ -1139,13 +1135,13 @@ public final class SessionTask {
                                     }
                                 }
 
-                                IcqPacket modPkt = SessionTask.client.newPack2Packet(19, 9, 9L, new byte[0], new byte[0]);
+                                IcqPacket modPkt = SessionTask.client.newSnacPacket(19, 9, 9L, new byte[0], new byte[0]);
                                 IcqClient.instance.connection.send(modPkt);
                             }
                             break;
                     }
 
-                    IcqPacket doneAck = SessionTask.client.newPack2Packet(19, 18, 18L, new byte[0], new byte[0]);
+                    IcqPacket doneAck = SessionTask.client.newSnacPacket(19, 18, 18L, new byte[0], new byte[0]);
                     IcqClient.instance.connection.send(doneAck);
 
                     if (mode == 1 || mode == 2) {
@@ -1161,8 +1157,8 @@ public final class SessionTask {
                     processed = true;
                 }
             } else if (state == 2) {
-                if (pkt.packetType == 3 && pkt.sourceId == 19 && pkt.destinationId == 14) {
-                    if (ByteUtils.getShort(pkt.getBody(), 0) != 0
+                if (pkt.packetType == 3 && pkt.snacFamily == 19 && pkt.snacSubtype == 14) {
+                    if (ByteUtils.readUShort(pkt.getBody(), 0) != 0
                         && IcqClient.checkError(61, ""))
                         return false;
 
@@ -1184,7 +1180,7 @@ public final class SessionTask {
             lastActivity = new Date();
             return processed;
         } catch (Exception e) {
-            IcqPacket doneAck = SessionTask.client.newPack2Packet(19, 18, 18L, new byte[0], new byte[0]);
+            IcqPacket doneAck = SessionTask.client.newSnacPacket(19, 18, 18L, new byte[0], new byte[0]);
             IcqClient.instance.connection.send(doneAck);
             lastActivity = new Date();
             IcqClient.handleError(4);
@@ -1196,11 +1192,11 @@ public final class SessionTask {
         boolean processed = false;
 
         if (pkt.packetType == 3) {
-            if (pkt.sourceId == 2 && pkt.destinationId == 6) {
+            if (pkt.snacFamily == 2 && pkt.snacSubtype == 6) {
                 pkt.getBody();
             }
 
-            if (pkt.sourceId == 2 && pkt.destinationId == 1) {
+            if (pkt.snacFamily == 2 && pkt.snacSubtype == 1) {
                 serverAcked = true;
                 processed = true;
             }
@@ -1214,13 +1210,13 @@ public final class SessionTask {
 
         switch (actionType) {
             case 1:   result = this.advanceStep(pkt); break;
-            case 2:   result = noopCheckA(); break;
-            case 3:   result = noopCheckB(); break;
+            case 2:   result = ignorePacket(); break;
+            case 3:   result = ignorePacket(); break;
             case 4:   result = this.parseFieldReply(pkt); break;
             case 5:   result = this.parseStateReply(pkt); break;
-            case 6:   result = noopCheckC(); break;
-            case 7:   result = noopCheckD(); break;
-            case 8:   result = noopCheckE(); break;
+            case 6:   result = ignorePacket(); break;
+            case 7:   result = ignorePacket(); break;
+            case 8:   result = ignorePacket(); break;
             case 9:   result = this.handleAuthReply(pkt); break;
             case 160: result = this.handleWait(pkt); break;
             default:  break;
