@@ -58,7 +58,7 @@ public final class NamedImage
 	 * A missing file and any failure while reading or decoding both give null instead of an
 	 * exception.
 	 */
-	public static NamedImage loadFromBytes(String fileName)
+	public static NamedImage loadFromCache(String fileName)
 	{
 		try
 		{

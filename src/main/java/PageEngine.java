@@ -47,7 +47,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static EventHandler mamba;
    public static transient Thread updateThread = null;
    public static boolean monitor_flag;
-   public static boolean free_flag;
+   public static boolean updateLoopIdle;
    public static boolean hold_loop;
    public static boolean is_bar;
    public static boolean update_pending;
@@ -61,17 +61,17 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static ChoiceGroup optionGroup = null;
    public UiComponent linkedNode = null;
    public UiComponent originalNode = null;
-   public Displayable originalBox = null;
+   public Displayable previousScreen = null;
    public static boolean start_loaded = false;
    public static Player snd_player = null;
    public static boolean cache_focus = true;
    public static boolean cache_back = true;
-   public static final String[] LOOP_FREQS = new String[]{"bg_sound", "enter_sfx", "push_sfx"};
+   public static final String[] SOUND_ATTRIBUTES = new String[]{"bg_sound", "enter_sfx", "push_sfx"};
    public static String loop_cache_filename;
    public static String loop_type;
    public static int loop_freq;
    public static int audio_mode = 1;
-   public boolean task_flag = false;
+   public boolean repaintPending = false;
    public static final Command FORM_OK = new Command("Done", 4, 0);
    public static final Command FORM_BACK = new Command("Cancel", 3, 1);
 
@@ -83,8 +83,8 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static int screen_width = 0;
    public static int screen_height = 0;
    public static Vector activatedCompos;
-   public static Vector crnt_page_opt;
-   public static boolean modal_flag = false;
+   public static Vector scrollStates;
+   public static boolean splashShown = false;
    public static int crnt_indx = -1;
    public static String user_agent = "SonyEricssonK750i";
    public static String distributor = "ES";
@@ -116,18 +116,18 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static Font[] fonts = new Font[]{std_f, bold_f};
    public static int f_height = crnt_f.getHeight();
    public static String caption = "";
-   public static UiComponent art = new UiComponent("companel");
+   public static UiComponent softKeyBar = new UiComponent("companel");
    public static UiComponent splash_screen = new UiComponent("splash");
-   public static UiComponent prev_page = null;
-   public static Object crnt_obj = null;
+   public static UiComponent savedFocus = null;
+   public static Object lastSoundNode = null;
    public static int loop_pri = -1;
    public static final String[] audioTypes = new String[]{"midi", "x-wav", "mp3", "amr"};
-   public static int keys_skin = -6;
+   public static int leftSoftKey = -6;
    public static int clear_key = -7;
    public static int headerHeight = 0;
-   public static int reserved = 0;
+   public static int captionHeight = 0;
    public static boolean debugFlag = false;
-   public static boolean enabled = true;
+   public static boolean imageFetchEnabled = true;
    public static int focusPacked;
    public static String emptyText;
    public static String sParamValue;
@@ -163,7 +163,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       this.setState(0);
-      free_flag = true;
+      updateLoopIdle = true;
       monitor_flag = false;
       this.startUpdateLoop();
       RecordStoreCache.openStores();
@@ -175,7 +175,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             monitor_flag = true;
             updateThread = new Thread() {
                public final void run() {
-                  PageEngine.free_flag = false;
+                  PageEngine.updateLoopIdle = false;
                   PageEngine.monitor_flag = true;
 
                   while(PageEngine.monitor_flag) {
@@ -200,7 +200,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                      }
                   }
 
-                  PageEngine.free_flag = true;
+                  PageEngine.updateLoopIdle = true;
                }
             };
             updateThread.start();
@@ -221,9 +221,9 @@ public final class PageEngine extends Canvas implements CommandListener {
          repaint();
 
          try {
-            this.task_flag = true;
+            this.repaintPending = true;
 
-            while(this.task_flag) {
+            while(this.repaintPending) {
                this.wait();
             }
          } catch (Throwable e) {
@@ -252,21 +252,21 @@ public final class PageEngine extends Canvas implements CommandListener {
    public final void setState(int state) {
       if (-1 == state) {
          HttpFetcher.received = 0;
-         modal_flag = false;
-         if (prev_page != null) {
-            focus_owner = prev_page;
+         splashShown = false;
+         if (savedFocus != null) {
+            focus_owner = savedFocus;
          }
       } else {
          if (state != 4 && state != 1 && splash_screen.getIntAttribute("state") == 0) {
             return;
          }
 
-         if (prev_page != null) {
-            prev_page = focus_owner;
+         if (savedFocus != null) {
+            savedFocus = focus_owner;
             focus_owner = splash_screen;
          }
 
-         modal_flag = true;
+         splashShown = true;
       }
 
       splash_screen.setIntAttribute("state", state);
@@ -431,7 +431,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       is_painting = false;
       synchronized(this) {
-         this.task_flag = false;
+         this.repaintPending = false;
          this.notifyAll();
       }
    }
@@ -440,10 +440,10 @@ public final class PageEngine extends Canvas implements CommandListener {
       if (null != top_component && splash_screen.getIntAttribute("state") == -1) {
          top_component.paint(g);
          paintWindows(g);
-         art.paint(g);
+         softKeyBar.paint(g);
       }
 
-      if (modal_flag) {
+      if (splashShown) {
          splash_screen.paint(g);
       }
 
@@ -458,13 +458,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       f_lag = true;
 
       try {
-         Bounds compon_area = art.computeLayout(0, 0);
+         Bounds compon_area = softKeyBar.computeLayout(0, 0);
          compon_area.y = screen_height - compon_area.height;
-         art.setAttribute("bounds", compon_area);
+         softKeyBar.setAttribute("bounds", compon_area);
          if (page != null) {
             page.layoutChildren();
             focus_owner = page.findFirstFocus();
-            prev_page = null;
+            savedFocus = null;
             top_component = page;
          }
 
@@ -509,21 +509,21 @@ public final class PageEngine extends Canvas implements CommandListener {
       if (kname != null) {
          String k = kname.toLowerCase();
          if (keySkinID == 12) {
-            if (keyCode == keys_skin) {
+            if (keyCode == leftSoftKey) {
                return clear_key;
             }
 
             if (keyCode == clear_key) {
-               return keys_skin;
+               return leftSoftKey;
             }
          }
 
          if (k.equals("soft1") || k.equals("soft 1") || k.equals("soft_1") || k.equals("softkey 1")) {
-            return keys_skin;
+            return leftSoftKey;
          }
 
          if (k.startsWith("left soft")) {
-            return keys_skin;
+            return leftSoftKey;
          }
 
          if (k.equals("soft2") || k.equals("soft 2") || k.equals("soft_2") || k.equals("softkey 4")) {
@@ -611,7 +611,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                            return clear_key;
                         }
                      } else {
-                        return keys_skin;
+                        return leftSoftKey;
                      }
                   } else {
                      return 8;
@@ -686,7 +686,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       } else {
          UiComponent wind = (UiComponent)windows.elementAt(windowIndex);
          String action = wind.getStringAttribute("action");
-         if (null != action && (keyCode == keys_skin || keyCode == 8)) {
+         if (null != action && (keyCode == leftSoftKey || keyCode == 8)) {
             this.processAction(wind, action);
             return;
          }
@@ -697,7 +697,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          int selectedIndex = wind.getIntAttribute("selected");
-         if (keyCode == keys_skin || keyCode == 8) {
+         if (keyCode == leftSoftKey || keyCode == 8) {
             int count = 0;
             Vector children = (Vector)wind.getAttribute("comps");
 
@@ -738,10 +738,10 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
       } else {
-         if (modal_flag && (4 == state || 1 == state)) {
+         if (splashShown && (4 == state || 1 == state)) {
             this.setState(-1);
-            if (prev_page != null) {
-               focus_owner = prev_page;
+            if (savedFocus != null) {
+               focus_owner = savedFocus;
             }
 
             need_refresh = true;
@@ -762,7 +762,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    public final void keyRepeated(int keyCode) {
-      if (last_key_pressed == clear_key || last_key_pressed == keys_skin) {
+      if (last_key_pressed == clear_key || last_key_pressed == leftSoftKey) {
          return;
       }
 
@@ -803,7 +803,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       } else {
          if (null != focus_owner) {
             String action = focus_owner.getStringAttributeOr("action", (String)null);
-            if (last_key_pressed == keys_skin || last_key_pressed == clear_key || last_key_pressed == 8) {
+            if (last_key_pressed == leftSoftKey || last_key_pressed == clear_key || last_key_pressed == 8) {
                String klass = focus_owner.klass;
                if (last_key_pressed != clear_key) {
                   if (!"textarea".equals(klass) && !"textfield".equals(klass) && !"passwordfield".equals(klass) && !"numericfield".equals(klass) && !"numberfield".equals(klass) && !"combobox".equals(klass) && !"numpassfield".equals(klass)) {
@@ -879,10 +879,10 @@ public final class PageEngine extends Canvas implements CommandListener {
                mamba.onEvent(6, null);
             }
 
-            Display.getDisplay(midlet).setCurrent(this.originalBox);
+            Display.getDisplay(midlet).setCurrent(this.previousScreen);
             return;
          }
-         Display.getDisplay(midlet).setCurrent(this.originalBox);
+         Display.getDisplay(midlet).setCurrent(this.previousScreen);
       } else if (d == this.optionForm) {
          if (c == FORM_OK) {
             int id = optionGroup.getSelectedIndex();
@@ -891,7 +891,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             this.linkedNode.setAttribute("text", (Object)"+");
          }
 
-         Display.getDisplay(midlet).setCurrent(this.originalBox);
+         Display.getDisplay(midlet).setCurrent(this.previousScreen);
          logRepaintNeeded();
       }
 
@@ -901,7 +901,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       String text = node.getStringAttributeOr("text", "");
       this.originalNode = node;
       Display d = Display.getDisplay(midlet);
-      this.originalBox = d.getCurrent();
+      this.previousScreen = d.getCurrent();
       if (node.klass.equals("combobox")) {
          this.linkedNode = node;
          optionGroup.deleteAll();
@@ -1055,7 +1055,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       int isDetails = ((String)((Object[])pageHistory.lastElement())[0]).indexOf("details") != -1 ? 1 : 0;
       paging = false;
       if (pageHistory.size() < 2) {
-         playerDeletePage();
+         exitApp();
          return;
       }
 
@@ -1097,7 +1097,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    }
 
-   private static UiComponent linkPage(UiComponent page) {
+   private static UiComponent restoreFocus(UiComponent page) {
       UiComponent focusNode = null;
       if (mamba != null) {
          focusNode = (UiComponent)mamba.query(13, null);
@@ -1149,7 +1149,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       activatedCompos = null;
       modal_del_flag = false;
       start(page);
-      if (null == linkPage(page)) {
+      if (null == restoreFocus(page)) {
          focus_owner = page.findFirstFocus();
       }
 
@@ -1203,14 +1203,14 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    private static void startAudio(UiComponent _info, int freq) {
       try {
-         if (loop_pri != -1 || crnt_obj == _info || !UiComponent.getRootClass(_info.klass).equals("component") || _info == null) {
+         if (loop_pri != -1 || lastSoundNode == _info || !UiComponent.getRootClass(_info.klass).equals("component") || _info == null) {
             return;
          }
 
-         crnt_obj = _info;
+         lastSoundNode = _info;
          String[] cts = Manager.getSupportedContentTypes((String)null);
          String precache = null;
-         precache = _info.getStringAttribute(LOOP_FREQS[freq]);
+         precache = _info.getStringAttribute(SOUND_ATTRIBUTES[freq]);
 
          // walk up the parents until one declares the sound
          while(precache == null) {
@@ -1220,7 +1220,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             }
 
             if (UiComponent.getRootClass(_info.klass).equals("component")) {
-               precache = parentInfo.getStringAttribute(LOOP_FREQS[freq]);
+               precache = parentInfo.getStringAttribute(SOUND_ATTRIBUTES[freq]);
             } else {
                precache = null;
             }
@@ -1369,7 +1369,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    public final UiComponent getPage(String url, String serb) {
       activatedCompos = null;
-      crnt_page_opt = null;
+      scrollStates = null;
       UiComponent xml = null;
       String originalUrl = url;
       byte[] buffer = null;
@@ -1609,7 +1609,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       return buffertmp;
    }
 
-   private static boolean playerDeletePage() {
+   private static boolean exitApp() {
       monitor_flag = false;
       midlet.destroyImpl();
       return true;
@@ -1739,7 +1739,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       if ("exit_req".equals(action)) {
          RecordStoreCache.persistIndex(true);
-         playerDeletePage();
+         exitApp();
          return;
       }
 
@@ -1826,7 +1826,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                      pageHistory.addElement(pageHistory.elementAt(0));
                   }
 
-                  linkPage((UiComponent)null);
+                  restoreFocus((UiComponent)null);
                   skip_focus_restore = true;
                   pageHistory.removeAllElements();
                } else if (target.startsWith("#") && mamba.getName().equals("Mamba")) {
@@ -1856,7 +1856,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          boolean platformRequest = midlet.platformRequest(target);
          if ("update".equals(action)) {
             RecordStoreCache.persistIndex(true);
-            playerDeletePage();
+            exitApp();
          }
 
          if (platformRequest) {

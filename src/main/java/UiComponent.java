@@ -48,8 +48,8 @@ public final class UiComponent {
                 "int", "fbordercolor", new Integer(16711680), "int", "bordercolor", zero, "str", "halign", "center",
                 "str", "valign", "center", "str", "alignment", "left", "str", "left_soft",
                 "\u00c2\u00fb\u00e1\u00f0\u00e0\u00f2\u00fc", "str", "right_soft", "\u00cd\u00e0\u00e7\u00e0\u00e4",
-                "str", "extra", null, "int", "bg_sound_rep", zero, "str", PageEngine.LOOP_FREQS[0], null,
-                "str", PageEngine.LOOP_FREQS[1], null, "str", PageEngine.LOOP_FREQS[2], null,
+                "str", "extra", null, "int", "bg_sound_rep", zero, "str", PageEngine.SOUND_ATTRIBUTES[0], null,
+                "str", PageEngine.SOUND_ATTRIBUTES[1], null, "str", PageEngine.SOUND_ATTRIBUTES[2], null,
                 "bool", "iscache", falseValue, "bool", "focusable", trueValue, "bool", "firstfocus", falseValue,
                 "int", "sx", new Integer(6), "int", "rx", four, "bool", "scrl", falseValue, "int", "scr_speed", zero,
                 "str", "scr_type", "L", "int", "scr_x0pause", zero, "int", "scrl_id", minusOne, "str", "w", "",
@@ -433,7 +433,7 @@ public final class UiComponent {
         return 0;
     }
 
-    private int getHeight2() {
+    private int getHeight() {
         Bounds bounds = getRectAttribute("bounds");
         if (null != bounds) {
             return bounds.height;
@@ -936,7 +936,7 @@ public final class UiComponent {
             return;
         }
         NamedImage[] images = null;
-        if (imageParams.length() != 0 && PageEngine.enabled) {
+        if (imageParams.length() != 0 && PageEngine.imageFetchEnabled) {
             images = fetchImages(imageRequestUrl, imageParams.toString(), requestedNames);
         }
         if (null != images) {
@@ -1184,7 +1184,7 @@ public final class UiComponent {
             }
             namedimage = NamedImage.loadWithPrefix(null, s);
             if (null == namedimage) {
-                namedimage = NamedImage.loadFromBytes(s);
+                namedimage = NamedImage.loadFromCache(s);
             }
         }
         if (null != namedimage) {
@@ -1364,8 +1364,8 @@ public final class UiComponent {
     private int startScroll(String key, int x, int width) {
         String text = getStringAttribute(key);
         if (null != text) {
-            if (null == PageEngine.crnt_page_opt) {
-                PageEngine.crnt_page_opt = new Vector();
+            if (null == PageEngine.scrollStates) {
+                PageEngine.scrollStates = new Vector();
             }
             if (RecordStoreCache.stringWidth(text, resolveFont()) > width) {
                 int[] state = new int[10];
@@ -1394,8 +1394,8 @@ public final class UiComponent {
                 state[5] = 0;
                 state[6] = 0;
                 state[8] = x;
-                PageEngine.crnt_page_opt.addElement(state);
-                int id = PageEngine.crnt_page_opt.size() - 1;
+                PageEngine.scrollStates.addElement(state);
+                int id = PageEngine.scrollStates.size() - 1;
                 setIntAttribute("scrl_id", id);
                 return id;
             }
@@ -1634,7 +1634,7 @@ public final class UiComponent {
                             }
                         }
                         setIntAttribute("hcaption", h);
-                        PageEngine.reserved = h;
+                        PageEngine.captionHeight = h;
                     }
                     if (autoHeight && (!getBooleanAttribute("folder") || !getBooleanAttribute("foldermin"))) {
                         Vector comps = (Vector) getAttribute("comps");
@@ -1866,7 +1866,7 @@ public final class UiComponent {
             if (null == parent) {
                 top = getIntAttributeOr("hcaption", 0);
             } else if (parent.klass.equals("tab")) {
-                top = parent.getHeight2();
+                top = parent.getHeight();
             }
             setAttribute("port", new Bounds(0, top, PageEngine.screen_width, PageEngine.screen_height - PageEngine.headerHeight - top));
             if (null != parent && parent.klass.equals("tab")) {
@@ -1886,7 +1886,7 @@ public final class UiComponent {
             return;
         }
         if ("tab".equals(klass)) {
-            int top = getHeight2();
+            int top = getHeight();
             setAttribute("port", new Bounds(0, top, PageEngine.screen_width, PageEngine.screen_height - PageEngine.headerHeight - top));
             if (vector != null) {
                 for (int i = 0; i < vector.size(); i++) {
@@ -1905,7 +1905,7 @@ public final class UiComponent {
         int textX = 0;
         int textY = 0;
         int width = getWidth();
-        int height = getHeight2();
+        int height = getHeight();
         int lineHeight = PageEngine.f_height;
         UiComponent background = findChildByClass("bg");
         if (null != background) {
@@ -2265,7 +2265,7 @@ public final class UiComponent {
                         }
                         g.setColor(fgColor);
                         UiComponent focusedComponent = PageEngine.focus_owner;
-                        drawPaintScrollArrows(g, focusedComponent, width, barHeight);
+                        drawScrollArrows(g, focusedComponent, width, barHeight);
                         String leftSoft = null;
                         String rightSoft = null;
                         UiComponent leftOwner = null == focusedComponent ? null : focusedComponent.parent;
@@ -2310,8 +2310,7 @@ public final class UiComponent {
                             int lineY = PageEngine.screen_height - PageEngine.headerHeight;
                             g.setColor(16737290);
                             g.drawLine(0, lineY, PageEngine.screen_width, lineY);
-                            int reserved = PageEngine.reserved;
-                            g.drawLine(0, reserved, PageEngine.screen_width, reserved);
+                            g.drawLine(0, PageEngine.captionHeight, PageEngine.screen_width, PageEngine.captionHeight);
                         }
                         return;
                     }
@@ -2659,7 +2658,7 @@ public final class UiComponent {
         }
     }
 
-    private void drawPaintScrollArrows(Graphics g, UiComponent component, int barWidth, int barHeight) {
+    private void drawScrollArrows(Graphics g, UiComponent component, int barWidth, int barHeight) {
         int savedColor = g.getColor();
         if (component == null) {
             return;
@@ -3309,7 +3308,7 @@ public final class UiComponent {
                 String fullUrl = new StringBuffer().append(url).append("sid=").append(PageEngine.sessionid).toString();
                 System.out.println(new StringBuffer().append("ImgUrl=").append(url).toString());
                 NamedImage[] images = null;
-                if (PageEngine.enabled) {
+                if (PageEngine.imageFetchEnabled) {
                     images = fetchImages(fullUrl, null, missing);
                 }
                 if (null != images) {
@@ -3336,7 +3335,7 @@ public final class UiComponent {
             int x = -1;
             int y = -1;
             int w = window.getWidth();
-            int h = window.getHeight2();
+            int h = window.getHeight();
             String origin = window.getStringAttribute("origin");
             int xSign = 1;
             int ySign = 1;
@@ -3396,7 +3395,7 @@ public final class UiComponent {
                 x = PageEngine.screen_width - w - x;
             }
             if (ySign == -1) {
-                y = PageEngine.art.getY() - y - h;
+                y = PageEngine.softKeyBar.getY() - y - h;
             }
             window.setX(x);
             window.setY(y);
