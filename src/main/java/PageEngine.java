@@ -454,13 +454,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       serviceRepaints();
    }
 
-   private static void start(UiComponent page) {
+   private static void layoutPage(UiComponent page) {
       f_lag = true;
 
       try {
-         Bounds compon_area = softKeyBar.computeLayout(0, 0);
-         compon_area.y = screen_height - compon_area.height;
-         softKeyBar.setAttribute("bounds", compon_area);
+         Bounds barBounds = softKeyBar.computeLayout(0, 0);
+         barBounds.y = screen_height - barBounds.height;
+         softKeyBar.setAttribute("bounds", barBounds);
          if (page != null) {
             page.layoutChildren();
             focus_owner = page.findFirstFocus();
@@ -661,7 +661,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    private static Vector getActiveWindowList() {
-      Vector _vector = null;
+      Vector windows = null;
       if (top_component == null) {
          return null;
       }
@@ -669,13 +669,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       if (has_compages) {
          UiComponent compage = top_component.getActivePanel();
          if (compage != null) {
-            _vector = (Vector)compage.getAttribute("activeWind");
+            windows = (Vector)compage.getAttribute("activeWind");
          }
       } else {
-         _vector = (Vector)top_component.getAttribute("activeWind");
+         windows = (Vector)top_component.getAttribute("activeWind");
       }
 
-      return _vector;
+      return windows;
    }
 
    private void handleKeyAction(int keyCode) {
@@ -811,9 +811,9 @@ public final class PageEngine extends Canvas implements CommandListener {
                         boolean state = focus_owner.getBooleanAttribute("selected");
                         focus_owner.setBooleanAttribute("selected", !state);
                      } else if ("bigtext".equals(klass)) {
-                        Vector _vector = (Vector)focus_owner.getAttribute("actions");
-                        if (null != _vector) {
-                           action = (String)_vector.elementAt(focus_owner.getIntAttribute("curractions"));
+                        Vector actions = (Vector)focus_owner.getAttribute("actions");
+                        if (null != actions) {
+                           action = (String)actions.elementAt(focus_owner.getIntAttribute("curractions"));
                         }
                      } else if ("button".equals(klass) || "label".equals(klass)) {
                         action = focus_owner.resolveStringAttribute("action", focus_owner.parent);
@@ -1021,13 +1021,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       System.out.println("NEED REPAINT");
    }
 
-   private static void switchFocus(UiComponent _focus_owner) {
-      if (!focus_owner.equals(_focus_owner) && null != _focus_owner) {
+   private static void switchFocus(UiComponent newFocus) {
+      if (!focus_owner.equals(newFocus) && null != newFocus) {
          if (audio_mode == 0) {
-            startAudio(_focus_owner, 1);
+            startAudio(newFocus, 1);
          }
 
-         if (null != _focus_owner) {
+         if (null != newFocus) {
             if (focus_owner != null) {
                if (popup_timed) {
                   popWindow();
@@ -1038,11 +1038,11 @@ public final class PageEngine extends Canvas implements CommandListener {
 
             if (null == focus_owner) {
                try {
-                  if (!_focus_owner.isInViewport()) {
-                     _focus_owner.scrollToEdge(false);
+                  if (!newFocus.isInViewport()) {
+                     newFocus.scrollToEdge(false);
                   }
 
-                  focus_owner = _focus_owner;
+                  focus_owner = newFocus;
                } catch (Exception e) {
                }
             }
@@ -1148,7 +1148,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static void showPage(UiComponent page) {
       activatedCompos = null;
       modal_del_flag = false;
-      start(page);
+      layoutPage(page);
       if (null == restoreFocus(page)) {
          focus_owner = page.findFirstFocus();
       }
@@ -1201,59 +1201,58 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
    }
 
-   private static void startAudio(UiComponent _info, int freq) {
+   private static void startAudio(UiComponent node, int soundIndex) {
       try {
-         if (loop_pri != -1 || lastSoundNode == _info || !UiComponent.getRootClass(_info.klass).equals("component") || _info == null) {
+         if (loop_pri != -1 || lastSoundNode == node || !UiComponent.getRootClass(node.klass).equals("component") || node == null) {
             return;
          }
 
-         lastSoundNode = _info;
-         String[] cts = Manager.getSupportedContentTypes((String)null);
-         String precache = null;
-         precache = _info.getStringAttribute(SOUND_ATTRIBUTES[freq]);
+         lastSoundNode = node;
+         String[] contentTypes = Manager.getSupportedContentTypes((String)null);
+         String path = node.getStringAttribute(SOUND_ATTRIBUTES[soundIndex]);
 
          // walk up the parents until one declares the sound
-         while(precache == null) {
-            UiComponent parentInfo = _info.parent;
-            if (parentInfo == null) {
+         while(path == null) {
+            UiComponent parentNode = node.parent;
+            if (parentNode == null) {
                return;
             }
 
-            if (UiComponent.getRootClass(_info.klass).equals("component")) {
-               precache = parentInfo.getStringAttribute(SOUND_ATTRIBUTES[freq]);
+            if (UiComponent.getRootClass(node.klass).equals("component")) {
+               path = parentNode.getStringAttribute(SOUND_ATTRIBUTES[soundIndex]);
             } else {
-               precache = null;
+               path = null;
             }
 
-            if (precache != null) {
+            if (path != null) {
                break;
             }
 
-            if (parentInfo == _info) {
+            if (parentNode == node) {
                return;
             }
 
-            _info = parentInfo;
+            node = parentNode;
          }
 
-         int prefcache_ind = audioTypeOf(precache);
-         if (prefcache_ind == audioTypes.length) {
+         int typeIndex = audioTypeOf(path);
+         if (typeIndex == audioTypes.length) {
             return;
          }
 
-         loop_cache_filename = precache;
-         if (freq == 0) {
-            loop_freq = _info.getIntAttributeOr("bg_sound_rep", 1);
+         loop_cache_filename = path;
+         if (soundIndex == 0) {
+            loop_freq = node.getIntAttributeOr("bg_sound_rep", 1);
          } else {
             loop_freq = 1;
          }
 
          loop_type = null;
 
-         for(int i = 0; i < cts.length; ++i) {
-            String looptype = audioTypes[prefcache_ind];
-            if (cts[i].equals("audio/" + looptype)) {
-               loop_type = looptype;
+         for(int i = 0; i < contentTypes.length; ++i) {
+            String type = audioTypes[typeIndex];
+            if (contentTypes[i].equals("audio/" + type)) {
+               loop_type = type;
             }
 
             if (loop_type != null) {
@@ -1265,7 +1264,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             return;
          }
 
-         loop_pri = freq;
+         loop_pri = soundIndex;
       } catch (Exception e) {
       }
 
@@ -1343,12 +1342,12 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
    }
 
-   public static byte[] fetchBytes(String url, String loghis) {
+   public static byte[] fetchBytes(String url, String params) {
       if (offline) {
          caching_on = false;
       }
 
-      byte[] response = HttpFetcher.fetch(url, loghis);
+      byte[] response = HttpFetcher.fetch(url, params);
       if (offline) {
          caching_on = true;
       }
@@ -1367,7 +1366,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       return url;
    }
 
-   public final UiComponent getPage(String url, String serb) {
+   public final UiComponent getPage(String url, String query) {
       activatedCompos = null;
       scrollStates = null;
       UiComponent xml = null;
@@ -1375,10 +1374,10 @@ public final class PageEngine extends Canvas implements CommandListener {
       byte[] buffer = null;
       boolean isCached = false;
       if (url.startsWith("#")) {
-         String url0 = url.substring(1);
-         if (midlet.plgCheckCreate(url0)) {
+         String name = url.substring(1);
+         if (midlet.plgCheckCreate(name)) {
             System.gc();
-            if (!midlet.plgInit(url0)) {
+            if (!midlet.plgInit(name)) {
                return null;
             }
 
@@ -1390,7 +1389,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
             mamba = midlet.getPluginRef();
             mamba.onEvent(2, null);
-         } else if (url0.equals("Idea") && mamba.onEvent(1, null)) {
+         } else if (name.equals("Idea") && mamba.onEvent(1, null)) {
             return top_component;
          }
 
@@ -1454,26 +1453,26 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          if (!MambaService.loginStarted) {
-            serb = (null == serb ? "" : serb + "&") + "sid=" + sessionid;
+            query = (null == query ? "" : query + "&") + "sid=" + sessionid;
          }
 
-         buffer = fetchBytes(url, serb);
+         buffer = fetchBytes(url, query);
          if (null == buffer) {
             this.setState(1);
          }
       } else {
-         String loghis = "";
+         String params = "";
          if (offline) {
             url = historisePage(url);
             this.setState(3);
          } else if (url.equals("start")) {
-            loghis = loghis + "distr=" + distributor + "&";
-            loghis = loghis + "user_agent" + "=" + user_agent + "&";
-            loghis = loghis + "ver" + "=" + version + "&";
-            loghis = loghis + "login" + "=" + RecordStoreCache.escapeChars(login) + "&";
-            loghis = loghis + "password" + "=" + RecordStoreCache.escapeChars(password) + "&";
-            loghis = loghis + "screen_height" + "=" + screen_height + "&";
-            loghis = loghis + "screen_width" + "=" + screen_width;
+            params = params + "distr=" + distributor + "&";
+            params = params + "user_agent" + "=" + user_agent + "&";
+            params = params + "ver" + "=" + version + "&";
+            params = params + "login" + "=" + RecordStoreCache.escapeChars(login) + "&";
+            params = params + "password" + "=" + RecordStoreCache.escapeChars(password) + "&";
+            params = params + "screen_height" + "=" + screen_height + "&";
+            params = params + "screen_width" + "=" + screen_width;
          } else {
             if (UiComponent.parsedValues != null) {
                String osessionid = sessionid;
@@ -1483,24 +1482,24 @@ public final class PageEngine extends Canvas implements CommandListener {
                }
             }
 
-            loghis = loghis + "sid=" + sessionid;
+            params = params + "sid=" + sessionid;
          }
 
-         String buffertmp = buildPageUrl(url);
+         String pageUrl = buildPageUrl(url);
          if (url.equals("start")) {
             if (start_loaded) {
                this.setState(2);
                buffer = RecordStoreCache.loadFile("*xmlstart");
                if (buffer == null) {
-                  buffer = fetchBytes(buffertmp, loghis);
+                  buffer = fetchBytes(pageUrl, params);
                }
             }
 
             if (!start_loaded && buffer == null) {
                if (offline) {
-                  buffer = fetchBytes(url, serb);
+                  buffer = fetchBytes(url, query);
                } else {
-                  buffer = fetchBytes(buffertmp, loghis);
+                  buffer = fetchBytes(pageUrl, params);
                }
 
                if (null == buffer) {
@@ -1521,9 +1520,9 @@ public final class PageEngine extends Canvas implements CommandListener {
             } else {
                this.setState(3);
                if (offline) {
-                  buffer = fetchBytes(url, serb);
+                  buffer = fetchBytes(url, query);
                } else {
-                  buffer = fetchBytes(buffertmp + "&" + loghis, (String)null);
+                  buffer = fetchBytes(pageUrl + "&" + params, (String)null);
                }
 
                if (null != buffer) {
@@ -1581,11 +1580,11 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    private static String buildPageUrl(String url) {
-      String buffertmp = default_url.substring(0);
+      String pageUrl = default_url.substring(0);
       if (url.startsWith("?")) {
-         buffertmp = buffertmp + "action=";
+         pageUrl = pageUrl + "action=";
       } else {
-         buffertmp = buffertmp + "?action=";
+         pageUrl = pageUrl + "?action=";
       }
 
       int ind = url.indexOf("(");
@@ -1597,16 +1596,16 @@ public final class PageEngine extends Canvas implements CommandListener {
             id = id.substring(0, id.length() - 1);
          }
 
-         buffertmp = buffertmp + r;
+         pageUrl = pageUrl + r;
       } else {
-         buffertmp = buffertmp + url;
+         pageUrl = pageUrl + url;
       }
 
       if (null != id && !id.equals("")) {
-         buffertmp = buffertmp + "&id=" + id;
+         pageUrl = pageUrl + "&id=" + id;
       }
 
-      return buffertmp;
+      return pageUrl;
    }
 
    private static boolean exitApp() {
@@ -1867,11 +1866,11 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
    }
 
-   public static int getFocusIndex(UiComponent inut) {
+   public static int getFocusIndex(UiComponent node) {
       UiComponent.childCounter = -1;
       UiComponent.tabCounter = -1;
-      if (top_component != null && inut != null) {
-         Object o = top_component.findChildIndex(inut, -1);
+      if (top_component != null && node != null) {
+         Object o = top_component.findChildIndex(node, -1);
          if (o != null) {
             int ii = ((Integer)o).intValue();
             return ii;
