@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -72,8 +74,8 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static int loop_freq;
    public static int audio_mode = 1;
    public boolean repaintPending = false;
-   public static final Command FORM_OK = new Command("Done", 4, 0);
-   public static final Command FORM_BACK = new Command("Cancel", 3, 1);
+   public static final Command FORM_OK = new Command("Done", Command.OK, 0);
+   public static final Command FORM_BACK = new Command("Cancel", Command.CANCEL, 1);
 
    static {
       new Command("Previous", 1, 0);
@@ -110,8 +112,8 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static boolean popup_timed = false;
    public static int popup_time = 0;
    public static String status_msg = null;
-   public static Font std_f = Font.getFont(64, 0, 8);
-   public static Font bold_f = Font.getFont(64, 1, 8);
+   public static Font std_f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font bold_f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static Font crnt_f = std_f;
    public static Font[] fonts = new Font[]{std_f, bold_f};
    public static int f_height = crnt_f.getHeight();
@@ -146,7 +148,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       this.optionForm = new Form("");
       this.optionForm.addCommand(FORM_OK);
       this.optionForm.setCommandListener(this);
-      optionGroup = new ChoiceGroup("", 1);
+      optionGroup = new ChoiceGroup("", Choice.EXCLUSIVE);
       this.optionForm.append(optionGroup);
       this.setFullScreenMode(true);
       this.display.setCurrent(this);
@@ -822,13 +824,13 @@ public final class PageEngine extends Canvas implements CommandListener {
                      this.linkedNode = null;
                      int size = 0;
                      if ("passwordfield".equals(klass)) {
-                        size = 65536;
+                        size = TextField.PASSWORD;
                      } else if ("numericfield".equals(klass)) {
-                        size = 2;
+                        size = TextField.NUMERIC;
                      } else if ("numberfield".equals(klass)) {
-                        size = 3;
+                        size = TextField.PHONENUMBER;
                      } else if ("numpassfield".equals(klass)) {
-                        size = 65538;
+                        size = TextField.PASSWORD | TextField.NUMERIC;
                      }
 
                      this.openEditor(focus_owner, size);
@@ -1281,7 +1283,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             }
 
             if (snd_player != null) {
-               if (snd_player.getState() == 400) {
+               if (snd_player.getState() == Player.STARTED) {
                   snd_player.stop();
                }
 
@@ -1654,7 +1656,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          return;
       }
 
-      if (snd_player != null && snd_player.getState() == 400) {
+      if (snd_player != null && snd_player.getState() == Player.STARTED) {
          snd_player.close();
       }
 

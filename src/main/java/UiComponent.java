@@ -2055,7 +2055,7 @@ public final class UiComponent {
                             RecordStoreCache.drawImageCentered(g, icon, textX + (width >> 1), 0 + (height >> 1));
                         } else {
                             textX += 3;
-                            g.drawImage(icon, textX, 0, 20);
+                            g.drawImage(icon, textX, 0, Graphics.TOP | Graphics.LEFT);
                             textX += iconWidth + 3;
                             width -= iconWidth + 6;
                             textY = height - font.getHeight() * RecordStoreCache.countLines(text) >> 1;
@@ -2196,7 +2196,7 @@ public final class UiComponent {
                                 int captionX = 3;
                                 Image captionIcon = getImageAttribute("icon");
                                 if (null != captionIcon) {
-                                    g.drawImage(captionIcon, 3, 0, 20);
+                                    g.drawImage(captionIcon, 3, 0, Graphics.TOP | Graphics.LEFT);
                                     captionX = 3 + (captionIcon.getWidth() + 6);
                                 }
                                 g.setColor(fgColor);
@@ -2289,7 +2289,7 @@ public final class UiComponent {
                         if (focusedComponent != null && (leftIcon = focusedComponent.resolveImageAttribute("lsicon", focusedComponent.parent)) != null) {
                             int iconY = PageEngine.screen_height - (barHeight + leftIcon.getHeight() >> 1);
                             if (leftSoft.length() != 0) {
-                                g.drawImage(leftIcon, 3, iconY, 20);
+                                g.drawImage(leftIcon, 3, iconY, Graphics.TOP | Graphics.LEFT);
                             }
                             leftX = 3 + (3 + leftIcon.getWidth());
                         }
@@ -2300,7 +2300,7 @@ public final class UiComponent {
                         Image rightIcon;
                         if (focusedComponent != null && (rightIcon = focusedComponent.resolveImageAttribute("rsicon", focusedComponent.parent)) != null) {
                             rightX -= rightIcon.getWidth() + 3;
-                            g.drawImage(rightIcon, rightX, PageEngine.screen_height - (barHeight + rightIcon.getHeight() >> 1), 20);
+                            g.drawImage(rightIcon, rightX, PageEngine.screen_height - (barHeight + rightIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                         if (rightSoft != null) {
                             rightX -= 3;
@@ -2366,7 +2366,7 @@ public final class UiComponent {
                         }
                         Image tabIcon;
                         if ((tabIcon = selected ? getImageAttribute("actIcon") : getImageAttribute("defIcon")) != null) {
-                            g.drawImage(tabIcon, bounds.x + (bounds.width - tabIcon.getWidth() >> 1), bounds.y, 20);
+                            g.drawImage(tabIcon, bounds.x + (bounds.width - tabIcon.getWidth() >> 1), bounds.y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (text != null) {
                             g.setColor(fgColor);
@@ -2521,7 +2521,7 @@ public final class UiComponent {
                                     int x = cellX;
                                     for (int i = 0; i < perGroup; i++) {
                                         g.setClip(x, cellY, cellWidth, barHeight);
-                                        g.drawImage(progressImage, x - cellWidth * i, cellY, 20);
+                                        g.drawImage(progressImage, x - cellWidth * i, cellY, Graphics.TOP | Graphics.LEFT);
                                         x += step;
                                     }
                                     cellX = x;
