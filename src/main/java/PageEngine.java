@@ -77,10 +77,6 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static final Command FORM_OK = new Command("Done", Command.OK, 0);
    public static final Command FORM_BACK = new Command("Cancel", Command.CANCEL, 1);
 
-   static {
-      new Command("Previous", 1, 0);
-   }
-
    public static Vector pageHistory = new Vector();
    public static int screen_width = 0;
    public static int screen_height = 0;
@@ -143,7 +139,6 @@ public final class PageEngine extends Canvas implements CommandListener {
       engine = this;
       PageEngine.midlet = midlet;
       this.display = App.display;
-      System.getProperty("microedition.platform");
       this.getProperties();
       this.optionForm = new Form("");
       this.optionForm.addCommand(FORM_OK);
@@ -768,7 +763,6 @@ public final class PageEngine extends Canvas implements CommandListener {
          return;
       }
 
-      String msg = "rep=" + keyCode;
       is_repeating = true;
       this.dispatchKey(keyCode);
       is_repeating = false;
@@ -776,7 +770,6 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    public final void keyPressed(int keyCode) {
       if (!is_repeating && !is_pressing) {
-         String msg = "!press!" + keyCode;
          is_pressing = true;
          this.dispatchKey(keyCode);
          is_pressing = false;
@@ -936,8 +929,6 @@ public final class PageEngine extends Canvas implements CommandListener {
          this.editForm.setCommandListener(this);
          this.editForm.addCommand(FORM_OK);
          this.editForm.addCommand(FORM_BACK);
-         int max = this.editForm.getMaxSize();
-         type = 0;
          d.setCurrent(this.editForm);
       }
 

@@ -121,7 +121,6 @@ public final class UiComponent {
         imageRequestUrl = null;
         imageParams = new StringBuffer();
         imageParamIndex = 0;
-        new Hashtable();
     }
 
     private UiComponent() {
@@ -594,7 +593,6 @@ public final class UiComponent {
                         try {
                             current = createChild(container, buffer.toString());
                         } catch (Exception e) {
-                            new StringBuffer().append("atrE2!=").append(e.getMessage()).toString();
                         }
                         buffer.setLength(0);
                         while (true) {
@@ -753,7 +751,6 @@ public final class UiComponent {
                                 }
                                 current.setAttributeFromText(attrName, value);
                             } catch (Exception e) {
-                                new StringBuffer().append("atrE!=").append(e.getMessage()).toString();
                             }
                             buffer.setLength(0);
                             read = reader.read();
