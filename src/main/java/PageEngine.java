@@ -272,13 +272,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       splash_screen.removeAttribute("left_soft");
       splash_screen.removeAttribute("right_soft");
       if (state == 1) {
-         splash_screen.setAttribute("left_soft", (Object)"");
-         splash_screen.setAttribute("right_soft", (Object)splash_screen.getStringAttribute("\u00cd\u00e0\u00e7\u00e0\u00e4"));
-         splash_screen.setAttribute("action", (Object)"");
-         splash_screen.setAttribute("action2", (Object)splash_screen.getStringAttribute("back"));
+         splash_screen.setAttribute("left_soft", "");
+         splash_screen.setAttribute("right_soft", splash_screen.getStringAttribute("\u00cd\u00e0\u00e7\u00e0\u00e4"));
+         splash_screen.setAttribute("action", "");
+         splash_screen.setAttribute("action2", splash_screen.getStringAttribute("back"));
       } else if (state == 3) {
-         splash_screen.setAttribute("left_soft", (Object)"");
-         splash_screen.setAttribute("action", (Object)"");
+         splash_screen.setAttribute("left_soft", "");
+         splash_screen.setAttribute("action", "");
       }
 
       repaint();
@@ -797,7 +797,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       } else {
          if (null != focus_owner) {
-            String action = focus_owner.getStringAttributeOr("action", (String)null);
+            String action = focus_owner.getStringAttributeOr("action", null);
             if (last_key_pressed == leftSoftKey || last_key_pressed == clear_key || last_key_pressed == 8) {
                String klass = focus_owner.klass;
                if (last_key_pressed != clear_key) {
@@ -867,7 +867,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          if (c == FORM_OK) {
             String text = this.editForm.getString();
             if (this.originalNode != null) {
-               this.originalNode.setAttribute("text", (Object)text);
+               this.originalNode.setAttribute("text", text);
             }
 
             if (mamba != null) {
@@ -883,7 +883,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             int id = optionGroup.getSelectedIndex();
             this.linkedNode.setIntAttribute("selected", id);
          } else if (c == FORM_BACK) {
-            this.linkedNode.setAttribute("text", (Object)"+");
+            this.linkedNode.setAttribute("text", "+");
          }
 
          Display.getDisplay(midlet).setCurrent(this.previousScreen);
@@ -903,7 +903,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          String label = node.getStringAttribute("title");
          if (null == label) {
             label = node.getStringAttributeOr("text", "");
-            node.setAttribute("title", (Object)label);
+            node.setAttribute("title", label);
          }
 
          label = toDisplayCyrillic(label);
@@ -915,14 +915,14 @@ public final class PageEngine extends Canvas implements CommandListener {
             UiComponent c = node.getChildAt(i);
             opt = c.getStringAttribute("t");
             opt = toDisplayCyrillic(opt);
-            optionGroup.append(opt, (Image)null);
+            optionGroup.append(opt, null);
          }
 
          int index = node.getIntAttributeOr("selected", 0);
          optionGroup.setSelectedIndex(index, true);
          d.setCurrent(this.optionForm);
       } else {
-         this.editForm = new TextBox("Edit Text:", (String)null, 512, type);
+         this.editForm = new TextBox("Edit Text:", null, 512, type);
          this.editForm.setInitialInputMode("UCB_CYRILLIC");
          this.editForm.setMaxSize(65535);
          this.editForm.insert(text, 0);
@@ -1076,7 +1076,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       UiComponent page;
       do {
-         page = this.getPage(url, (String)null);
+         page = this.getPage(url, null);
          if (page == null) {
             pageHistory.removeElementAt(pageHistory.size() - 1);
             url = (String)((Object[])pageHistory.lastElement())[0];
@@ -1201,7 +1201,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          lastSoundNode = node;
-         String[] contentTypes = Manager.getSupportedContentTypes((String)null);
+         String[] contentTypes = Manager.getSupportedContentTypes(null);
          String path = node.getStringAttribute(SOUND_ATTRIBUTES[soundIndex]);
 
          // walk up the parents until one declares the sound
@@ -1499,7 +1499,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                   ErrorFlag.failed = true;
                   start_loaded = true;
                   this.setState(1);
-                  return this.getPage("start", (String)null);
+                  return this.getPage("start", null);
                }
 
                RecordStoreCache.removeByExtensions(new String[]{"*xml"});
@@ -1515,7 +1515,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                if (offline) {
                   buffer = fetchBytes(url, query);
                } else {
-                  buffer = fetchBytes(pageUrl + "&" + params, (String)null);
+                  buffer = fetchBytes(pageUrl + "&" + params, null);
                }
 
                if (null != buffer) {
@@ -1619,7 +1619,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       try {
-         xml = this.getPage("start", (String)null);
+         xml = this.getPage("start", null);
          this.refreshPage(xml, "start");
       } catch (Exception e) {
          this.loggedIn = false;
@@ -1818,7 +1818,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                      pageHistory.addElement(pageHistory.elementAt(0));
                   }
 
-                  restoreFocus((UiComponent)null);
+                  restoreFocus(null);
                   skip_focus_restore = true;
                   pageHistory.removeAllElements();
                } else if (target.startsWith("#") && mamba.getName().equals("Mamba")) {
@@ -1852,7 +1852,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          if (platformRequest) {
-            this.refreshPage(this.getPage("/exit_req.xml", (String)null), "/exit_req.xml");
+            this.refreshPage(this.getPage("/exit_req.xml", null), "/exit_req.xml");
          }
       } catch (ConnectionNotFoundException e) {
          e.printStackTrace();
@@ -1876,7 +1876,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static UiComponent getComponentAt(int component_id) {
       UiComponent.childCounter = -1;
       if (top_component != null && focus_owner != null && component_id >= 0) {
-         return (UiComponent)top_component.findChildIndex((UiComponent)null, component_id);
+         return (UiComponent)top_component.findChildIndex(null, component_id);
       } else {
          return null;
       }

@@ -191,7 +191,7 @@ public final class UiComponent {
                                 return;
                             }
                             if ("str".equals(type) || "icon".equals(type) || "wicon".equals(type)) {
-                                setAttribute(name, (Object) value);
+                                setAttribute(name, value);
                             }
                         }
                         return;
@@ -480,7 +480,7 @@ public final class UiComponent {
         String content = null;
         try {
             InputStream stream;
-            if ((stream = ((Object) App.instance).getClass().getResourceAsStream(path)) != null) {
+            if ((stream = App.instance.getClass().getResourceAsStream(path)) != null) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] oneByte = new byte[1];
                 while (stream.read(oneByte, 0, 1) != -1) {
@@ -823,7 +823,7 @@ public final class UiComponent {
         applyLoginCredentials();
         UiComponent sms;
         String init;
-        if ((sms = root.findChildByName("sms")) != null && (init = sms.getStringAttributeOr("init", (String) null)) != null) {
+        if ((sms = root.findChildByName("sms")) != null && (init = sms.getStringAttributeOr("init", null)) != null) {
             PageEngine.engine.processAction(sms, init);
         }
     }
@@ -1303,7 +1303,7 @@ public final class UiComponent {
                 }
                 lines++;
             }
-            setAttribute(key, (Object) buffer.toString());
+            setAttribute(key, buffer.toString());
             return lines;
         }
         return 0;
@@ -1334,7 +1334,7 @@ public final class UiComponent {
             for (int k = 0; k < vector.size(); k++) {
                 UiComponent item = (UiComponent) vector.elementAt(k);
                 String itemText = item.getStringAttributeOr("t", "");
-                String action = item.getStringAttributeOr("a", (String) null);
+                String action = item.getStringAttributeOr("a", null);
                 if (null != action) {
                     actions.addElement(action);
                     buffer.append('\u0007');
@@ -1349,7 +1349,7 @@ public final class UiComponent {
                 }
             }
             setAttribute("comps", new Vector());
-            setAttribute("text", (Object) buffer.toString());
+            setAttribute("text", buffer.toString());
             if (0 != count) {
                 setAttribute("actions", actions);
                 setIntAttribute("maxaction", count);
@@ -1408,8 +1408,8 @@ public final class UiComponent {
         int iconHeight = 0;
         int sx = getIntAttribute("sx");
         int rx = getIntAttribute("rx");
-        String widthText = getStringAttributeOr("w", (String) null);
-        String heightText = getStringAttributeOr("height", (String) null);
+        String widthText = getStringAttributeOr("w", null);
+        String heightText = getStringAttributeOr("height", null);
         int w = PageEngine.screen_width;
         int h = fontHeight;
         boolean autoWidth = null == widthText;
@@ -1437,7 +1437,7 @@ public final class UiComponent {
         Object[] iconNames = collectAttributeValues(klass, new String[]{"icon", "wicon"}, true);
         if (null != iconNames) {
             for (int j = iconNames.length - 1; j >= 0; j--) {
-                Image image = getImageAttributeOr((String) iconNames[j], (Image) null);
+                Image image = getImageAttributeOr((String) iconNames[j], null);
                 if (null != image) {
                     if (image.getWidth() > iconWidth) {
                         iconWidth = image.getWidth();
@@ -1505,7 +1505,7 @@ public final class UiComponent {
                     }
                 }
             } else if ("button".equals(klass)) {
-                Image icon = getImageAttributeOr("icon", (Image) null);
+                Image icon = getImageAttributeOr("icon", null);
                 int textX = 0;
                 if (null != icon) {
                     textX = icon.getWidth() + 6;
@@ -1695,7 +1695,7 @@ public final class UiComponent {
             UiComponent caption = findChildByClass("caption");
             int captionHeight = 0;
             if (null != caption) {
-                Image icon = caption.getImageAttributeOr("icon", (Image) null);
+                Image icon = caption.getImageAttributeOr("icon", null);
                 captionHeight = fontHeight + 2;
                 if (null != icon) {
                     int withIcon = icon.getHeight() + 2;
@@ -2619,7 +2619,7 @@ public final class UiComponent {
             int iconColumn = getIntAttribute("wimax");
             int selected = getIntAttribute("selected");
             int selectionY = rowY + selected * step;
-            Image selectionImage = getImageAttributeOr("selpix", (Image) null);
+            Image selectionImage = getImageAttributeOr("selpix", null);
             if (null != selectionImage) {
                 RecordStoreCache.drawImageCentered(g, selectionImage, width >> 1, selectionY + (step >> 1));
             } else {
@@ -2753,7 +2753,7 @@ public final class UiComponent {
                 if (chars[i] == '\u0007' && ((marker = chars[i + 2]) == '\u0001' || marker == '\0')) {
                     if (index == actionIndex) {
                         chars[i + 2] = state;
-                        setAttribute("text", (Object) new String(chars));
+                        setAttribute("text", new String(chars));
                         if (state == '\u0001') {
                             setIntAttribute("curractions", index);
                         }
@@ -3319,7 +3319,7 @@ public final class UiComponent {
                 }
             }
             for (int i = pending.size() - 3; i >= 0; i -= 3) {
-                ((Object[]) pending.elementAt(i))[((Integer) pending.elementAt(i + 1)).intValue() + 1] = (NamedImage) cache.get((String) pending.elementAt(i + 2));
+                ((Object[]) pending.elementAt(i))[((Integer) pending.elementAt(i + 1)).intValue() + 1] = cache.get(pending.elementAt(i + 2));
             }
         }
         optionTables.put("#def_opt", previousValues);
