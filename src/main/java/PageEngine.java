@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -18,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -47,7 +49,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static EventHandler mamba;
    public static transient Thread updateThread = null;
    public static boolean monitor_flag;
-   public static boolean free_flag;
+   public static boolean updateLoopIdle;
    public static boolean hold_loop;
    public static boolean is_bar;
    public static boolean update_pending;
@@ -61,30 +63,26 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static ChoiceGroup optionGroup = null;
    public UiComponent linkedNode = null;
    public UiComponent originalNode = null;
-   public Displayable originalBox = null;
+   public Displayable previousScreen = null;
    public static boolean start_loaded = false;
    public static Player snd_player = null;
    public static boolean cache_focus = true;
    public static boolean cache_back = true;
-   public static final String[] LOOP_FREQS = new String[]{"bg_sound", "enter_sfx", "push_sfx"};
+   public static final String[] SOUND_ATTRIBUTES = new String[]{"bg_sound", "enter_sfx", "push_sfx"};
    public static String loop_cache_filename;
    public static String loop_type;
    public static int loop_freq;
    public static int audio_mode = 1;
-   public boolean task_flag = false;
-   public static final Command FORM_OK = new Command("Done", 4, 0);
-   public static final Command FORM_BACK = new Command("Cancel", 3, 1);
-
-   static {
-      new Command("Previous", 1, 0);
-   }
+   public boolean repaintPending = false;
+   public static final Command FORM_OK = new Command("Done", Command.OK, 0);
+   public static final Command FORM_BACK = new Command("Cancel", Command.CANCEL, 1);
 
    public static Vector pageHistory = new Vector();
    public static int screen_width = 0;
    public static int screen_height = 0;
    public static Vector activatedCompos;
-   public static Vector crnt_page_opt;
-   public static boolean modal_flag = false;
+   public static Vector scrollStates;
+   public static boolean splashShown = false;
    public static int crnt_indx = -1;
    public static String user_agent = "SonyEricssonK750i";
    public static String distributor = "ES";
@@ -110,24 +108,24 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static boolean popup_timed = false;
    public static int popup_time = 0;
    public static String status_msg = null;
-   public static Font std_f = Font.getFont(64, 0, 8);
-   public static Font bold_f = Font.getFont(64, 1, 8);
+   public static Font std_f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+   public static Font bold_f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    public static Font crnt_f = std_f;
    public static Font[] fonts = new Font[]{std_f, bold_f};
    public static int f_height = crnt_f.getHeight();
    public static String caption = "";
-   public static UiComponent art = new UiComponent("companel");
+   public static UiComponent softKeyBar = new UiComponent("companel");
    public static UiComponent splash_screen = new UiComponent("splash");
-   public static UiComponent prev_page = null;
-   public static Object crnt_obj = null;
+   public static UiComponent savedFocus = null;
+   public static Object lastSoundNode = null;
    public static int loop_pri = -1;
    public static final String[] audioTypes = new String[]{"midi", "x-wav", "mp3", "amr"};
-   public static int keys_skin = -6;
+   public static int leftSoftKey = -6;
    public static int clear_key = -7;
    public static int headerHeight = 0;
-   public static int reserved = 0;
+   public static int captionHeight = 0;
    public static boolean debugFlag = false;
-   public static boolean enabled = true;
+   public static boolean imageFetchEnabled = true;
    public static int focusPacked;
    public static String emptyText;
    public static String sParamValue;
@@ -141,12 +139,11 @@ public final class PageEngine extends Canvas implements CommandListener {
       engine = this;
       PageEngine.midlet = midlet;
       this.display = App.display;
-      System.getProperty("microedition.platform");
       this.getProperties();
       this.optionForm = new Form("");
       this.optionForm.addCommand(FORM_OK);
       this.optionForm.setCommandListener(this);
-      optionGroup = new ChoiceGroup("", 1);
+      optionGroup = new ChoiceGroup("", Choice.EXCLUSIVE);
       this.optionForm.append(optionGroup);
       this.setFullScreenMode(true);
       this.display.setCurrent(this);
@@ -163,7 +160,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       this.setState(0);
-      free_flag = true;
+      updateLoopIdle = true;
       monitor_flag = false;
       this.startUpdateLoop();
       RecordStoreCache.openStores();
@@ -175,7 +172,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             monitor_flag = true;
             updateThread = new Thread() {
                public final void run() {
-                  PageEngine.free_flag = false;
+                  PageEngine.updateLoopIdle = false;
                   PageEngine.monitor_flag = true;
 
                   while(PageEngine.monitor_flag) {
@@ -200,7 +197,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                      }
                   }
 
-                  PageEngine.free_flag = true;
+                  PageEngine.updateLoopIdle = true;
                }
             };
             updateThread.start();
@@ -221,9 +218,9 @@ public final class PageEngine extends Canvas implements CommandListener {
          repaint();
 
          try {
-            this.task_flag = true;
+            this.repaintPending = true;
 
-            while(this.task_flag) {
+            while(this.repaintPending) {
                this.wait();
             }
          } catch (Throwable e) {
@@ -252,21 +249,21 @@ public final class PageEngine extends Canvas implements CommandListener {
    public final void setState(int state) {
       if (-1 == state) {
          HttpFetcher.received = 0;
-         modal_flag = false;
-         if (prev_page != null) {
-            focus_owner = prev_page;
+         splashShown = false;
+         if (savedFocus != null) {
+            focus_owner = savedFocus;
          }
       } else {
          if (state != 4 && state != 1 && splash_screen.getIntAttribute("state") == 0) {
             return;
          }
 
-         if (prev_page != null) {
-            prev_page = focus_owner;
+         if (savedFocus != null) {
+            savedFocus = focus_owner;
             focus_owner = splash_screen;
          }
 
-         modal_flag = true;
+         splashShown = true;
       }
 
       splash_screen.setIntAttribute("state", state);
@@ -275,13 +272,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       splash_screen.removeAttribute("left_soft");
       splash_screen.removeAttribute("right_soft");
       if (state == 1) {
-         splash_screen.setAttribute("left_soft", (Object)"");
-         splash_screen.setAttribute("right_soft", (Object)splash_screen.getStringAttribute("\u00cd\u00e0\u00e7\u00e0\u00e4"));
-         splash_screen.setAttribute("action", (Object)"");
-         splash_screen.setAttribute("action2", (Object)splash_screen.getStringAttribute("back"));
+         splash_screen.setAttribute("left_soft", "");
+         splash_screen.setAttribute("right_soft", splash_screen.getStringAttribute("\u00cd\u00e0\u00e7\u00e0\u00e4"));
+         splash_screen.setAttribute("action", "");
+         splash_screen.setAttribute("action2", splash_screen.getStringAttribute("back"));
       } else if (state == 3) {
-         splash_screen.setAttribute("left_soft", (Object)"");
-         splash_screen.setAttribute("action", (Object)"");
+         splash_screen.setAttribute("left_soft", "");
+         splash_screen.setAttribute("action", "");
       }
 
       repaint();
@@ -431,7 +428,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       is_painting = false;
       synchronized(this) {
-         this.task_flag = false;
+         this.repaintPending = false;
          this.notifyAll();
       }
    }
@@ -440,10 +437,10 @@ public final class PageEngine extends Canvas implements CommandListener {
       if (null != top_component && splash_screen.getIntAttribute("state") == -1) {
          top_component.paint(g);
          paintWindows(g);
-         art.paint(g);
+         softKeyBar.paint(g);
       }
 
-      if (modal_flag) {
+      if (splashShown) {
          splash_screen.paint(g);
       }
 
@@ -454,17 +451,17 @@ public final class PageEngine extends Canvas implements CommandListener {
       serviceRepaints();
    }
 
-   private static void start(UiComponent page) {
+   private static void layoutPage(UiComponent page) {
       f_lag = true;
 
       try {
-         Bounds compon_area = art.computeLayout(0, 0);
-         compon_area.y = screen_height - compon_area.height;
-         art.setAttribute("bounds", compon_area);
+         Bounds barBounds = softKeyBar.computeLayout(0, 0);
+         barBounds.y = screen_height - barBounds.height;
+         softKeyBar.setAttribute("bounds", barBounds);
          if (page != null) {
             page.layoutChildren();
             focus_owner = page.findFirstFocus();
-            prev_page = null;
+            savedFocus = null;
             top_component = page;
          }
 
@@ -509,21 +506,21 @@ public final class PageEngine extends Canvas implements CommandListener {
       if (kname != null) {
          String k = kname.toLowerCase();
          if (keySkinID == 12) {
-            if (keyCode == keys_skin) {
+            if (keyCode == leftSoftKey) {
                return clear_key;
             }
 
             if (keyCode == clear_key) {
-               return keys_skin;
+               return leftSoftKey;
             }
          }
 
          if (k.equals("soft1") || k.equals("soft 1") || k.equals("soft_1") || k.equals("softkey 1")) {
-            return keys_skin;
+            return leftSoftKey;
          }
 
          if (k.startsWith("left soft")) {
-            return keys_skin;
+            return leftSoftKey;
          }
 
          if (k.equals("soft2") || k.equals("soft 2") || k.equals("soft_2") || k.equals("softkey 4")) {
@@ -611,7 +608,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                            return clear_key;
                         }
                      } else {
-                        return keys_skin;
+                        return leftSoftKey;
                      }
                   } else {
                      return 8;
@@ -661,7 +658,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    private static Vector getActiveWindowList() {
-      Vector _vector = null;
+      Vector windows = null;
       if (top_component == null) {
          return null;
       }
@@ -669,13 +666,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       if (has_compages) {
          UiComponent compage = top_component.getActivePanel();
          if (compage != null) {
-            _vector = (Vector)compage.getAttribute("activeWind");
+            windows = (Vector)compage.getAttribute("activeWind");
          }
       } else {
-         _vector = (Vector)top_component.getAttribute("activeWind");
+         windows = (Vector)top_component.getAttribute("activeWind");
       }
 
-      return _vector;
+      return windows;
    }
 
    private void handleKeyAction(int keyCode) {
@@ -686,7 +683,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       } else {
          UiComponent wind = (UiComponent)windows.elementAt(windowIndex);
          String action = wind.getStringAttribute("action");
-         if (null != action && (keyCode == keys_skin || keyCode == 8)) {
+         if (null != action && (keyCode == leftSoftKey || keyCode == 8)) {
             this.processAction(wind, action);
             return;
          }
@@ -697,7 +694,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          int selectedIndex = wind.getIntAttribute("selected");
-         if (keyCode == keys_skin || keyCode == 8) {
+         if (keyCode == leftSoftKey || keyCode == 8) {
             int count = 0;
             Vector children = (Vector)wind.getAttribute("comps");
 
@@ -738,10 +735,10 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
       } else {
-         if (modal_flag && (4 == state || 1 == state)) {
+         if (splashShown && (4 == state || 1 == state)) {
             this.setState(-1);
-            if (prev_page != null) {
-               focus_owner = prev_page;
+            if (savedFocus != null) {
+               focus_owner = savedFocus;
             }
 
             need_refresh = true;
@@ -762,11 +759,10 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    public final void keyRepeated(int keyCode) {
-      if (last_key_pressed == clear_key || last_key_pressed == keys_skin) {
+      if (last_key_pressed == clear_key || last_key_pressed == leftSoftKey) {
          return;
       }
 
-      String msg = "rep=" + keyCode;
       is_repeating = true;
       this.dispatchKey(keyCode);
       is_repeating = false;
@@ -774,7 +770,6 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    public final void keyPressed(int keyCode) {
       if (!is_repeating && !is_pressing) {
-         String msg = "!press!" + keyCode;
          is_pressing = true;
          this.dispatchKey(keyCode);
          is_pressing = false;
@@ -802,8 +797,8 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       } else {
          if (null != focus_owner) {
-            String action = focus_owner.getStringAttributeOr("action", (String)null);
-            if (last_key_pressed == keys_skin || last_key_pressed == clear_key || last_key_pressed == 8) {
+            String action = focus_owner.getStringAttributeOr("action", null);
+            if (last_key_pressed == leftSoftKey || last_key_pressed == clear_key || last_key_pressed == 8) {
                String klass = focus_owner.klass;
                if (last_key_pressed != clear_key) {
                   if (!"textarea".equals(klass) && !"textfield".equals(klass) && !"passwordfield".equals(klass) && !"numericfield".equals(klass) && !"numberfield".equals(klass) && !"combobox".equals(klass) && !"numpassfield".equals(klass)) {
@@ -811,9 +806,9 @@ public final class PageEngine extends Canvas implements CommandListener {
                         boolean state = focus_owner.getBooleanAttribute("selected");
                         focus_owner.setBooleanAttribute("selected", !state);
                      } else if ("bigtext".equals(klass)) {
-                        Vector _vector = (Vector)focus_owner.getAttribute("actions");
-                        if (null != _vector) {
-                           action = (String)_vector.elementAt(focus_owner.getIntAttribute("curractions"));
+                        Vector actions = (Vector)focus_owner.getAttribute("actions");
+                        if (null != actions) {
+                           action = (String)actions.elementAt(focus_owner.getIntAttribute("curractions"));
                         }
                      } else if ("button".equals(klass) || "label".equals(klass)) {
                         action = focus_owner.resolveStringAttribute("action", focus_owner.parent);
@@ -822,13 +817,13 @@ public final class PageEngine extends Canvas implements CommandListener {
                      this.linkedNode = null;
                      int size = 0;
                      if ("passwordfield".equals(klass)) {
-                        size = 65536;
+                        size = TextField.PASSWORD;
                      } else if ("numericfield".equals(klass)) {
-                        size = 2;
+                        size = TextField.NUMERIC;
                      } else if ("numberfield".equals(klass)) {
-                        size = 3;
+                        size = TextField.PHONENUMBER;
                      } else if ("numpassfield".equals(klass)) {
-                        size = 65538;
+                        size = TextField.PASSWORD | TextField.NUMERIC;
                      }
 
                      this.openEditor(focus_owner, size);
@@ -872,26 +867,26 @@ public final class PageEngine extends Canvas implements CommandListener {
          if (c == FORM_OK) {
             String text = this.editForm.getString();
             if (this.originalNode != null) {
-               this.originalNode.setAttribute("text", (Object)text);
+               this.originalNode.setAttribute("text", text);
             }
 
             if (mamba != null) {
                mamba.onEvent(6, null);
             }
 
-            Display.getDisplay(midlet).setCurrent(this.originalBox);
+            Display.getDisplay(midlet).setCurrent(this.previousScreen);
             return;
          }
-         Display.getDisplay(midlet).setCurrent(this.originalBox);
+         Display.getDisplay(midlet).setCurrent(this.previousScreen);
       } else if (d == this.optionForm) {
          if (c == FORM_OK) {
             int id = optionGroup.getSelectedIndex();
             this.linkedNode.setIntAttribute("selected", id);
          } else if (c == FORM_BACK) {
-            this.linkedNode.setAttribute("text", (Object)"+");
+            this.linkedNode.setAttribute("text", "+");
          }
 
-         Display.getDisplay(midlet).setCurrent(this.originalBox);
+         Display.getDisplay(midlet).setCurrent(this.previousScreen);
          logRepaintNeeded();
       }
 
@@ -901,14 +896,14 @@ public final class PageEngine extends Canvas implements CommandListener {
       String text = node.getStringAttributeOr("text", "");
       this.originalNode = node;
       Display d = Display.getDisplay(midlet);
-      this.originalBox = d.getCurrent();
+      this.previousScreen = d.getCurrent();
       if (node.klass.equals("combobox")) {
          this.linkedNode = node;
          optionGroup.deleteAll();
          String label = node.getStringAttribute("title");
          if (null == label) {
             label = node.getStringAttributeOr("text", "");
-            node.setAttribute("title", (Object)label);
+            node.setAttribute("title", label);
          }
 
          label = toDisplayCyrillic(label);
@@ -920,22 +915,20 @@ public final class PageEngine extends Canvas implements CommandListener {
             UiComponent c = node.getChildAt(i);
             opt = c.getStringAttribute("t");
             opt = toDisplayCyrillic(opt);
-            optionGroup.append(opt, (Image)null);
+            optionGroup.append(opt, null);
          }
 
          int index = node.getIntAttributeOr("selected", 0);
          optionGroup.setSelectedIndex(index, true);
          d.setCurrent(this.optionForm);
       } else {
-         this.editForm = new TextBox("Edit Text:", (String)null, 512, type);
+         this.editForm = new TextBox("Edit Text:", null, 512, type);
          this.editForm.setInitialInputMode("UCB_CYRILLIC");
          this.editForm.setMaxSize(65535);
          this.editForm.insert(text, 0);
          this.editForm.setCommandListener(this);
          this.editForm.addCommand(FORM_OK);
          this.editForm.addCommand(FORM_BACK);
-         int max = this.editForm.getMaxSize();
-         type = 0;
          d.setCurrent(this.editForm);
       }
 
@@ -1021,13 +1014,13 @@ public final class PageEngine extends Canvas implements CommandListener {
       System.out.println("NEED REPAINT");
    }
 
-   private static void switchFocus(UiComponent _focus_owner) {
-      if (!focus_owner.equals(_focus_owner) && null != _focus_owner) {
+   private static void switchFocus(UiComponent newFocus) {
+      if (!focus_owner.equals(newFocus) && null != newFocus) {
          if (audio_mode == 0) {
-            startAudio(_focus_owner, 1);
+            startAudio(newFocus, 1);
          }
 
-         if (null != _focus_owner) {
+         if (null != newFocus) {
             if (focus_owner != null) {
                if (popup_timed) {
                   popWindow();
@@ -1038,11 +1031,11 @@ public final class PageEngine extends Canvas implements CommandListener {
 
             if (null == focus_owner) {
                try {
-                  if (!_focus_owner.isInViewport()) {
-                     _focus_owner.scrollToEdge(false);
+                  if (!newFocus.isInViewport()) {
+                     newFocus.scrollToEdge(false);
                   }
 
-                  focus_owner = _focus_owner;
+                  focus_owner = newFocus;
                } catch (Exception e) {
                }
             }
@@ -1055,7 +1048,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       int isDetails = ((String)((Object[])pageHistory.lastElement())[0]).indexOf("details") != -1 ? 1 : 0;
       paging = false;
       if (pageHistory.size() < 2) {
-         playerDeletePage();
+         exitApp();
          return;
       }
 
@@ -1083,7 +1076,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       UiComponent page;
       do {
-         page = this.getPage(url, (String)null);
+         page = this.getPage(url, null);
          if (page == null) {
             pageHistory.removeElementAt(pageHistory.size() - 1);
             url = (String)((Object[])pageHistory.lastElement())[0];
@@ -1097,7 +1090,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    }
 
-   private static UiComponent linkPage(UiComponent page) {
+   private static UiComponent restoreFocus(UiComponent page) {
       UiComponent focusNode = null;
       if (mamba != null) {
          focusNode = (UiComponent)mamba.query(13, null);
@@ -1148,8 +1141,8 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static void showPage(UiComponent page) {
       activatedCompos = null;
       modal_del_flag = false;
-      start(page);
-      if (null == linkPage(page)) {
+      layoutPage(page);
+      if (null == restoreFocus(page)) {
          focus_owner = page.findFirstFocus();
       }
 
@@ -1201,59 +1194,58 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
    }
 
-   private static void startAudio(UiComponent _info, int freq) {
+   private static void startAudio(UiComponent node, int soundIndex) {
       try {
-         if (loop_pri != -1 || crnt_obj == _info || !UiComponent.getRootClass(_info.klass).equals("component") || _info == null) {
+         if (loop_pri != -1 || lastSoundNode == node || !UiComponent.getRootClass(node.klass).equals("component") || node == null) {
             return;
          }
 
-         crnt_obj = _info;
-         String[] cts = Manager.getSupportedContentTypes((String)null);
-         String precache = null;
-         precache = _info.getStringAttribute(LOOP_FREQS[freq]);
+         lastSoundNode = node;
+         String[] contentTypes = Manager.getSupportedContentTypes(null);
+         String path = node.getStringAttribute(SOUND_ATTRIBUTES[soundIndex]);
 
          // walk up the parents until one declares the sound
-         while(precache == null) {
-            UiComponent parentInfo = _info.parent;
-            if (parentInfo == null) {
+         while(path == null) {
+            UiComponent parentNode = node.parent;
+            if (parentNode == null) {
                return;
             }
 
-            if (UiComponent.getRootClass(_info.klass).equals("component")) {
-               precache = parentInfo.getStringAttribute(LOOP_FREQS[freq]);
+            if (UiComponent.getRootClass(node.klass).equals("component")) {
+               path = parentNode.getStringAttribute(SOUND_ATTRIBUTES[soundIndex]);
             } else {
-               precache = null;
+               path = null;
             }
 
-            if (precache != null) {
+            if (path != null) {
                break;
             }
 
-            if (parentInfo == _info) {
+            if (parentNode == node) {
                return;
             }
 
-            _info = parentInfo;
+            node = parentNode;
          }
 
-         int prefcache_ind = audioTypeOf(precache);
-         if (prefcache_ind == audioTypes.length) {
+         int typeIndex = audioTypeOf(path);
+         if (typeIndex == audioTypes.length) {
             return;
          }
 
-         loop_cache_filename = precache;
-         if (freq == 0) {
-            loop_freq = _info.getIntAttributeOr("bg_sound_rep", 1);
+         loop_cache_filename = path;
+         if (soundIndex == 0) {
+            loop_freq = node.getIntAttributeOr("bg_sound_rep", 1);
          } else {
             loop_freq = 1;
          }
 
          loop_type = null;
 
-         for(int i = 0; i < cts.length; ++i) {
-            String looptype = audioTypes[prefcache_ind];
-            if (cts[i].equals("audio/" + looptype)) {
-               loop_type = looptype;
+         for(int i = 0; i < contentTypes.length; ++i) {
+            String type = audioTypes[typeIndex];
+            if (contentTypes[i].equals("audio/" + type)) {
+               loop_type = type;
             }
 
             if (loop_type != null) {
@@ -1265,7 +1257,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             return;
          }
 
-         loop_pri = freq;
+         loop_pri = soundIndex;
       } catch (Exception e) {
       }
 
@@ -1282,7 +1274,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             }
 
             if (snd_player != null) {
-               if (snd_player.getState() == 400) {
+               if (snd_player.getState() == Player.STARTED) {
                   snd_player.stop();
                }
 
@@ -1343,12 +1335,12 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
    }
 
-   public static byte[] fetchBytes(String url, String loghis) {
+   public static byte[] fetchBytes(String url, String params) {
       if (offline) {
          caching_on = false;
       }
 
-      byte[] response = HttpFetcher.fetch(url, loghis);
+      byte[] response = HttpFetcher.fetch(url, params);
       if (offline) {
          caching_on = true;
       }
@@ -1367,18 +1359,18 @@ public final class PageEngine extends Canvas implements CommandListener {
       return url;
    }
 
-   public final UiComponent getPage(String url, String serb) {
+   public final UiComponent getPage(String url, String query) {
       activatedCompos = null;
-      crnt_page_opt = null;
+      scrollStates = null;
       UiComponent xml = null;
       String originalUrl = url;
       byte[] buffer = null;
       boolean isCached = false;
       if (url.startsWith("#")) {
-         String url0 = url.substring(1);
-         if (midlet.plgCheckCreate(url0)) {
+         String name = url.substring(1);
+         if (midlet.plgCheckCreate(name)) {
             System.gc();
-            if (!midlet.plgInit(url0)) {
+            if (!midlet.plgInit(name)) {
                return null;
             }
 
@@ -1390,7 +1382,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
             mamba = midlet.getPluginRef();
             mamba.onEvent(2, null);
-         } else if (url0.equals("Idea") && mamba.onEvent(1, null)) {
+         } else if (name.equals("Idea") && mamba.onEvent(1, null)) {
             return top_component;
          }
 
@@ -1454,26 +1446,26 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          if (!MambaService.loginStarted) {
-            serb = (null == serb ? "" : serb + "&") + "sid=" + sessionid;
+            query = (null == query ? "" : query + "&") + "sid=" + sessionid;
          }
 
-         buffer = fetchBytes(url, serb);
+         buffer = fetchBytes(url, query);
          if (null == buffer) {
             this.setState(1);
          }
       } else {
-         String loghis = "";
+         String params = "";
          if (offline) {
             url = historisePage(url);
             this.setState(3);
          } else if (url.equals("start")) {
-            loghis = loghis + "distr=" + distributor + "&";
-            loghis = loghis + "user_agent" + "=" + user_agent + "&";
-            loghis = loghis + "ver" + "=" + version + "&";
-            loghis = loghis + "login" + "=" + RecordStoreCache.escapeChars(login) + "&";
-            loghis = loghis + "password" + "=" + RecordStoreCache.escapeChars(password) + "&";
-            loghis = loghis + "screen_height" + "=" + screen_height + "&";
-            loghis = loghis + "screen_width" + "=" + screen_width;
+            params = params + "distr=" + distributor + "&";
+            params = params + "user_agent" + "=" + user_agent + "&";
+            params = params + "ver" + "=" + version + "&";
+            params = params + "login" + "=" + RecordStoreCache.escapeChars(login) + "&";
+            params = params + "password" + "=" + RecordStoreCache.escapeChars(password) + "&";
+            params = params + "screen_height" + "=" + screen_height + "&";
+            params = params + "screen_width" + "=" + screen_width;
          } else {
             if (UiComponent.parsedValues != null) {
                String osessionid = sessionid;
@@ -1483,31 +1475,31 @@ public final class PageEngine extends Canvas implements CommandListener {
                }
             }
 
-            loghis = loghis + "sid=" + sessionid;
+            params = params + "sid=" + sessionid;
          }
 
-         String buffertmp = buildPageUrl(url);
+         String pageUrl = buildPageUrl(url);
          if (url.equals("start")) {
             if (start_loaded) {
                this.setState(2);
                buffer = RecordStoreCache.loadFile("*xmlstart");
                if (buffer == null) {
-                  buffer = fetchBytes(buffertmp, loghis);
+                  buffer = fetchBytes(pageUrl, params);
                }
             }
 
             if (!start_loaded && buffer == null) {
                if (offline) {
-                  buffer = fetchBytes(url, serb);
+                  buffer = fetchBytes(url, query);
                } else {
-                  buffer = fetchBytes(buffertmp, loghis);
+                  buffer = fetchBytes(pageUrl, params);
                }
 
                if (null == buffer) {
                   ErrorFlag.failed = true;
                   start_loaded = true;
                   this.setState(1);
-                  return this.getPage("start", (String)null);
+                  return this.getPage("start", null);
                }
 
                RecordStoreCache.removeByExtensions(new String[]{"*xml"});
@@ -1521,9 +1513,9 @@ public final class PageEngine extends Canvas implements CommandListener {
             } else {
                this.setState(3);
                if (offline) {
-                  buffer = fetchBytes(url, serb);
+                  buffer = fetchBytes(url, query);
                } else {
-                  buffer = fetchBytes(buffertmp + "&" + loghis, (String)null);
+                  buffer = fetchBytes(pageUrl + "&" + params, null);
                }
 
                if (null != buffer) {
@@ -1581,11 +1573,11 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    private static String buildPageUrl(String url) {
-      String buffertmp = default_url.substring(0);
+      String pageUrl = default_url.substring(0);
       if (url.startsWith("?")) {
-         buffertmp = buffertmp + "action=";
+         pageUrl = pageUrl + "action=";
       } else {
-         buffertmp = buffertmp + "?action=";
+         pageUrl = pageUrl + "?action=";
       }
 
       int ind = url.indexOf("(");
@@ -1597,19 +1589,19 @@ public final class PageEngine extends Canvas implements CommandListener {
             id = id.substring(0, id.length() - 1);
          }
 
-         buffertmp = buffertmp + r;
+         pageUrl = pageUrl + r;
       } else {
-         buffertmp = buffertmp + url;
+         pageUrl = pageUrl + url;
       }
 
       if (null != id && !id.equals("")) {
-         buffertmp = buffertmp + "&id=" + id;
+         pageUrl = pageUrl + "&id=" + id;
       }
 
-      return buffertmp;
+      return pageUrl;
    }
 
-   private static boolean playerDeletePage() {
+   private static boolean exitApp() {
       monitor_flag = false;
       midlet.destroyImpl();
       return true;
@@ -1627,7 +1619,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       try {
-         xml = this.getPage("start", (String)null);
+         xml = this.getPage("start", null);
          this.refreshPage(xml, "start");
       } catch (Exception e) {
          this.loggedIn = false;
@@ -1655,7 +1647,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          return;
       }
 
-      if (snd_player != null && snd_player.getState() == 400) {
+      if (snd_player != null && snd_player.getState() == Player.STARTED) {
          snd_player.close();
       }
 
@@ -1739,7 +1731,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       if ("exit_req".equals(action)) {
          RecordStoreCache.persistIndex(true);
-         playerDeletePage();
+         exitApp();
          return;
       }
 
@@ -1826,7 +1818,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                      pageHistory.addElement(pageHistory.elementAt(0));
                   }
 
-                  linkPage((UiComponent)null);
+                  restoreFocus(null);
                   skip_focus_restore = true;
                   pageHistory.removeAllElements();
                } else if (target.startsWith("#") && mamba.getName().equals("Mamba")) {
@@ -1856,22 +1848,22 @@ public final class PageEngine extends Canvas implements CommandListener {
          boolean platformRequest = midlet.platformRequest(target);
          if ("update".equals(action)) {
             RecordStoreCache.persistIndex(true);
-            playerDeletePage();
+            exitApp();
          }
 
          if (platformRequest) {
-            this.refreshPage(this.getPage("/exit_req.xml", (String)null), "/exit_req.xml");
+            this.refreshPage(this.getPage("/exit_req.xml", null), "/exit_req.xml");
          }
       } catch (ConnectionNotFoundException e) {
          e.printStackTrace();
       }
    }
 
-   public static int getFocusIndex(UiComponent inut) {
+   public static int getFocusIndex(UiComponent node) {
       UiComponent.childCounter = -1;
       UiComponent.tabCounter = -1;
-      if (top_component != null && inut != null) {
-         Object o = top_component.findChildIndex(inut, -1);
+      if (top_component != null && node != null) {
+         Object o = top_component.findChildIndex(node, -1);
          if (o != null) {
             int ii = ((Integer)o).intValue();
             return ii;
@@ -1884,7 +1876,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static UiComponent getComponentAt(int component_id) {
       UiComponent.childCounter = -1;
       if (top_component != null && focus_owner != null && component_id >= 0) {
-         return (UiComponent)top_component.findChildIndex((UiComponent)null, component_id);
+         return (UiComponent)top_component.findChildIndex(null, component_id);
       } else {
          return null;
       }

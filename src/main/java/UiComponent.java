@@ -48,8 +48,8 @@ public final class UiComponent {
                 "int", "fbordercolor", new Integer(16711680), "int", "bordercolor", zero, "str", "halign", "center",
                 "str", "valign", "center", "str", "alignment", "left", "str", "left_soft",
                 "\u00c2\u00fb\u00e1\u00f0\u00e0\u00f2\u00fc", "str", "right_soft", "\u00cd\u00e0\u00e7\u00e0\u00e4",
-                "str", "extra", null, "int", "bg_sound_rep", zero, "str", PageEngine.LOOP_FREQS[0], null,
-                "str", PageEngine.LOOP_FREQS[1], null, "str", PageEngine.LOOP_FREQS[2], null,
+                "str", "extra", null, "int", "bg_sound_rep", zero, "str", PageEngine.SOUND_ATTRIBUTES[0], null,
+                "str", PageEngine.SOUND_ATTRIBUTES[1], null, "str", PageEngine.SOUND_ATTRIBUTES[2], null,
                 "bool", "iscache", falseValue, "bool", "focusable", trueValue, "bool", "firstfocus", falseValue,
                 "int", "sx", new Integer(6), "int", "rx", four, "bool", "scrl", falseValue, "int", "scr_speed", zero,
                 "str", "scr_type", "L", "int", "scr_x0pause", zero, "int", "scrl_id", minusOne, "str", "w", "",
@@ -121,7 +121,6 @@ public final class UiComponent {
         imageRequestUrl = null;
         imageParams = new StringBuffer();
         imageParamIndex = 0;
-        new Hashtable();
     }
 
     private UiComponent() {
@@ -192,7 +191,7 @@ public final class UiComponent {
                                 return;
                             }
                             if ("str".equals(type) || "icon".equals(type) || "wicon".equals(type)) {
-                                setAttribute(name, (Object) value);
+                                setAttribute(name, value);
                             }
                         }
                         return;
@@ -433,7 +432,7 @@ public final class UiComponent {
         return 0;
     }
 
-    private int getHeight2() {
+    private int getHeight() {
         Bounds bounds = getRectAttribute("bounds");
         if (null != bounds) {
             return bounds.height;
@@ -481,7 +480,7 @@ public final class UiComponent {
         String content = null;
         try {
             InputStream stream;
-            if ((stream = ((Object) App.instance).getClass().getResourceAsStream(path)) != null) {
+            if ((stream = App.instance.getClass().getResourceAsStream(path)) != null) {
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 byte[] oneByte = new byte[1];
                 while (stream.read(oneByte, 0, 1) != -1) {
@@ -594,7 +593,6 @@ public final class UiComponent {
                         try {
                             current = createChild(container, buffer.toString());
                         } catch (Exception e) {
-                            new StringBuffer().append("atrE2!=").append(e.getMessage()).toString();
                         }
                         buffer.setLength(0);
                         while (true) {
@@ -753,7 +751,6 @@ public final class UiComponent {
                                 }
                                 current.setAttributeFromText(attrName, value);
                             } catch (Exception e) {
-                                new StringBuffer().append("atrE!=").append(e.getMessage()).toString();
                             }
                             buffer.setLength(0);
                             read = reader.read();
@@ -826,7 +823,7 @@ public final class UiComponent {
         applyLoginCredentials();
         UiComponent sms;
         String init;
-        if ((sms = root.findChildByName("sms")) != null && (init = sms.getStringAttributeOr("init", (String) null)) != null) {
+        if ((sms = root.findChildByName("sms")) != null && (init = sms.getStringAttributeOr("init", null)) != null) {
             PageEngine.engine.processAction(sms, init);
         }
     }
@@ -936,7 +933,7 @@ public final class UiComponent {
             return;
         }
         NamedImage[] images = null;
-        if (imageParams.length() != 0 && PageEngine.enabled) {
+        if (imageParams.length() != 0 && PageEngine.imageFetchEnabled) {
             images = fetchImages(imageRequestUrl, imageParams.toString(), requestedNames);
         }
         if (null != images) {
@@ -1184,7 +1181,7 @@ public final class UiComponent {
             }
             namedimage = NamedImage.loadWithPrefix(null, s);
             if (null == namedimage) {
-                namedimage = NamedImage.loadFromBytes(s);
+                namedimage = NamedImage.loadFromCache(s);
             }
         }
         if (null != namedimage) {
@@ -1306,7 +1303,7 @@ public final class UiComponent {
                 }
                 lines++;
             }
-            setAttribute(key, (Object) buffer.toString());
+            setAttribute(key, buffer.toString());
             return lines;
         }
         return 0;
@@ -1337,7 +1334,7 @@ public final class UiComponent {
             for (int k = 0; k < vector.size(); k++) {
                 UiComponent item = (UiComponent) vector.elementAt(k);
                 String itemText = item.getStringAttributeOr("t", "");
-                String action = item.getStringAttributeOr("a", (String) null);
+                String action = item.getStringAttributeOr("a", null);
                 if (null != action) {
                     actions.addElement(action);
                     buffer.append('\u0007');
@@ -1352,7 +1349,7 @@ public final class UiComponent {
                 }
             }
             setAttribute("comps", new Vector());
-            setAttribute("text", (Object) buffer.toString());
+            setAttribute("text", buffer.toString());
             if (0 != count) {
                 setAttribute("actions", actions);
                 setIntAttribute("maxaction", count);
@@ -1364,8 +1361,8 @@ public final class UiComponent {
     private int startScroll(String key, int x, int width) {
         String text = getStringAttribute(key);
         if (null != text) {
-            if (null == PageEngine.crnt_page_opt) {
-                PageEngine.crnt_page_opt = new Vector();
+            if (null == PageEngine.scrollStates) {
+                PageEngine.scrollStates = new Vector();
             }
             if (RecordStoreCache.stringWidth(text, resolveFont()) > width) {
                 int[] state = new int[10];
@@ -1394,8 +1391,8 @@ public final class UiComponent {
                 state[5] = 0;
                 state[6] = 0;
                 state[8] = x;
-                PageEngine.crnt_page_opt.addElement(state);
-                int id = PageEngine.crnt_page_opt.size() - 1;
+                PageEngine.scrollStates.addElement(state);
+                int id = PageEngine.scrollStates.size() - 1;
                 setIntAttribute("scrl_id", id);
                 return id;
             }
@@ -1411,8 +1408,8 @@ public final class UiComponent {
         int iconHeight = 0;
         int sx = getIntAttribute("sx");
         int rx = getIntAttribute("rx");
-        String widthText = getStringAttributeOr("w", (String) null);
-        String heightText = getStringAttributeOr("height", (String) null);
+        String widthText = getStringAttributeOr("w", null);
+        String heightText = getStringAttributeOr("height", null);
         int w = PageEngine.screen_width;
         int h = fontHeight;
         boolean autoWidth = null == widthText;
@@ -1440,7 +1437,7 @@ public final class UiComponent {
         Object[] iconNames = collectAttributeValues(klass, new String[]{"icon", "wicon"}, true);
         if (null != iconNames) {
             for (int j = iconNames.length - 1; j >= 0; j--) {
-                Image image = getImageAttributeOr((String) iconNames[j], (Image) null);
+                Image image = getImageAttributeOr((String) iconNames[j], null);
                 if (null != image) {
                     if (image.getWidth() > iconWidth) {
                         iconWidth = image.getWidth();
@@ -1508,7 +1505,7 @@ public final class UiComponent {
                     }
                 }
             } else if ("button".equals(klass)) {
-                Image icon = getImageAttributeOr("icon", (Image) null);
+                Image icon = getImageAttributeOr("icon", null);
                 int textX = 0;
                 if (null != icon) {
                     textX = icon.getWidth() + 6;
@@ -1634,7 +1631,7 @@ public final class UiComponent {
                             }
                         }
                         setIntAttribute("hcaption", h);
-                        PageEngine.reserved = h;
+                        PageEngine.captionHeight = h;
                     }
                     if (autoHeight && (!getBooleanAttribute("folder") || !getBooleanAttribute("foldermin"))) {
                         Vector comps = (Vector) getAttribute("comps");
@@ -1698,7 +1695,7 @@ public final class UiComponent {
             UiComponent caption = findChildByClass("caption");
             int captionHeight = 0;
             if (null != caption) {
-                Image icon = caption.getImageAttributeOr("icon", (Image) null);
+                Image icon = caption.getImageAttributeOr("icon", null);
                 captionHeight = fontHeight + 2;
                 if (null != icon) {
                     int withIcon = icon.getHeight() + 2;
@@ -1866,7 +1863,7 @@ public final class UiComponent {
             if (null == parent) {
                 top = getIntAttributeOr("hcaption", 0);
             } else if (parent.klass.equals("tab")) {
-                top = parent.getHeight2();
+                top = parent.getHeight();
             }
             setAttribute("port", new Bounds(0, top, PageEngine.screen_width, PageEngine.screen_height - PageEngine.headerHeight - top));
             if (null != parent && parent.klass.equals("tab")) {
@@ -1886,7 +1883,7 @@ public final class UiComponent {
             return;
         }
         if ("tab".equals(klass)) {
-            int top = getHeight2();
+            int top = getHeight();
             setAttribute("port", new Bounds(0, top, PageEngine.screen_width, PageEngine.screen_height - PageEngine.headerHeight - top));
             if (vector != null) {
                 for (int i = 0; i < vector.size(); i++) {
@@ -1905,7 +1902,7 @@ public final class UiComponent {
         int textX = 0;
         int textY = 0;
         int width = getWidth();
-        int height = getHeight2();
+        int height = getHeight();
         int lineHeight = PageEngine.f_height;
         UiComponent background = findChildByClass("bg");
         if (null != background) {
@@ -2055,7 +2052,7 @@ public final class UiComponent {
                             RecordStoreCache.drawImageCentered(g, icon, textX + (width >> 1), 0 + (height >> 1));
                         } else {
                             textX += 3;
-                            g.drawImage(icon, textX, 0, 20);
+                            g.drawImage(icon, textX, 0, Graphics.TOP | Graphics.LEFT);
                             textX += iconWidth + 3;
                             width -= iconWidth + 6;
                             textY = height - font.getHeight() * RecordStoreCache.countLines(text) >> 1;
@@ -2196,7 +2193,7 @@ public final class UiComponent {
                                 int captionX = 3;
                                 Image captionIcon = getImageAttribute("icon");
                                 if (null != captionIcon) {
-                                    g.drawImage(captionIcon, 3, 0, 20);
+                                    g.drawImage(captionIcon, 3, 0, Graphics.TOP | Graphics.LEFT);
                                     captionX = 3 + (captionIcon.getWidth() + 6);
                                 }
                                 g.setColor(fgColor);
@@ -2265,7 +2262,7 @@ public final class UiComponent {
                         }
                         g.setColor(fgColor);
                         UiComponent focusedComponent = PageEngine.focus_owner;
-                        drawPaintScrollArrows(g, focusedComponent, width, barHeight);
+                        drawScrollArrows(g, focusedComponent, width, barHeight);
                         String leftSoft = null;
                         String rightSoft = null;
                         UiComponent leftOwner = null == focusedComponent ? null : focusedComponent.parent;
@@ -2289,7 +2286,7 @@ public final class UiComponent {
                         if (focusedComponent != null && (leftIcon = focusedComponent.resolveImageAttribute("lsicon", focusedComponent.parent)) != null) {
                             int iconY = PageEngine.screen_height - (barHeight + leftIcon.getHeight() >> 1);
                             if (leftSoft.length() != 0) {
-                                g.drawImage(leftIcon, 3, iconY, 20);
+                                g.drawImage(leftIcon, 3, iconY, Graphics.TOP | Graphics.LEFT);
                             }
                             leftX = 3 + (3 + leftIcon.getWidth());
                         }
@@ -2300,7 +2297,7 @@ public final class UiComponent {
                         Image rightIcon;
                         if (focusedComponent != null && (rightIcon = focusedComponent.resolveImageAttribute("rsicon", focusedComponent.parent)) != null) {
                             rightX -= rightIcon.getWidth() + 3;
-                            g.drawImage(rightIcon, rightX, PageEngine.screen_height - (barHeight + rightIcon.getHeight() >> 1), 20);
+                            g.drawImage(rightIcon, rightX, PageEngine.screen_height - (barHeight + rightIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                         }
                         if (rightSoft != null) {
                             rightX -= 3;
@@ -2310,8 +2307,7 @@ public final class UiComponent {
                             int lineY = PageEngine.screen_height - PageEngine.headerHeight;
                             g.setColor(16737290);
                             g.drawLine(0, lineY, PageEngine.screen_width, lineY);
-                            int reserved = PageEngine.reserved;
-                            g.drawLine(0, reserved, PageEngine.screen_width, reserved);
+                            g.drawLine(0, PageEngine.captionHeight, PageEngine.screen_width, PageEngine.captionHeight);
                         }
                         return;
                     }
@@ -2367,7 +2363,7 @@ public final class UiComponent {
                         }
                         Image tabIcon;
                         if ((tabIcon = selected ? getImageAttribute("actIcon") : getImageAttribute("defIcon")) != null) {
-                            g.drawImage(tabIcon, bounds.x + (bounds.width - tabIcon.getWidth() >> 1), bounds.y, 20);
+                            g.drawImage(tabIcon, bounds.x + (bounds.width - tabIcon.getWidth() >> 1), bounds.y, Graphics.TOP | Graphics.LEFT);
                         }
                         if (text != null) {
                             g.setColor(fgColor);
@@ -2522,7 +2518,7 @@ public final class UiComponent {
                                     int x = cellX;
                                     for (int i = 0; i < perGroup; i++) {
                                         g.setClip(x, cellY, cellWidth, barHeight);
-                                        g.drawImage(progressImage, x - cellWidth * i, cellY, 20);
+                                        g.drawImage(progressImage, x - cellWidth * i, cellY, Graphics.TOP | Graphics.LEFT);
                                         x += step;
                                     }
                                     cellX = x;
@@ -2623,7 +2619,7 @@ public final class UiComponent {
             int iconColumn = getIntAttribute("wimax");
             int selected = getIntAttribute("selected");
             int selectionY = rowY + selected * step;
-            Image selectionImage = getImageAttributeOr("selpix", (Image) null);
+            Image selectionImage = getImageAttributeOr("selpix", null);
             if (null != selectionImage) {
                 RecordStoreCache.drawImageCentered(g, selectionImage, width >> 1, selectionY + (step >> 1));
             } else {
@@ -2659,7 +2655,7 @@ public final class UiComponent {
         }
     }
 
-    private void drawPaintScrollArrows(Graphics g, UiComponent component, int barWidth, int barHeight) {
+    private void drawScrollArrows(Graphics g, UiComponent component, int barWidth, int barHeight) {
         int savedColor = g.getColor();
         if (component == null) {
             return;
@@ -2757,7 +2753,7 @@ public final class UiComponent {
                 if (chars[i] == '\u0007' && ((marker = chars[i + 2]) == '\u0001' || marker == '\0')) {
                     if (index == actionIndex) {
                         chars[i + 2] = state;
-                        setAttribute("text", (Object) new String(chars));
+                        setAttribute("text", new String(chars));
                         if (state == '\u0001') {
                             setIntAttribute("curractions", index);
                         }
@@ -3309,7 +3305,7 @@ public final class UiComponent {
                 String fullUrl = new StringBuffer().append(url).append("sid=").append(PageEngine.sessionid).toString();
                 System.out.println(new StringBuffer().append("ImgUrl=").append(url).toString());
                 NamedImage[] images = null;
-                if (PageEngine.enabled) {
+                if (PageEngine.imageFetchEnabled) {
                     images = fetchImages(fullUrl, null, missing);
                 }
                 if (null != images) {
@@ -3323,7 +3319,7 @@ public final class UiComponent {
                 }
             }
             for (int i = pending.size() - 3; i >= 0; i -= 3) {
-                ((Object[]) pending.elementAt(i))[((Integer) pending.elementAt(i + 1)).intValue() + 1] = (NamedImage) cache.get((String) pending.elementAt(i + 2));
+                ((Object[]) pending.elementAt(i))[((Integer) pending.elementAt(i + 1)).intValue() + 1] = cache.get(pending.elementAt(i + 2));
             }
         }
         optionTables.put("#def_opt", previousValues);
@@ -3336,7 +3332,7 @@ public final class UiComponent {
             int x = -1;
             int y = -1;
             int w = window.getWidth();
-            int h = window.getHeight2();
+            int h = window.getHeight();
             String origin = window.getStringAttribute("origin");
             int xSign = 1;
             int ySign = 1;
@@ -3396,7 +3392,7 @@ public final class UiComponent {
                 x = PageEngine.screen_width - w - x;
             }
             if (ySign == -1) {
-                y = PageEngine.art.getY() - y - h;
+                y = PageEngine.softKeyBar.getY() - y - h;
             }
             window.setX(x);
             window.setY(y);
