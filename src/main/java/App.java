@@ -126,7 +126,7 @@ public class App extends MIDlet {
    }
 
    public void destroyImpl() {
-      PageEngine.monitor_flag = false;
+      PageEngine.updateLoopRunning = false;
       for (int i = 0; i < plugins.size(); i++) {
          ((EventHandler)plugins.elementAt(i)).onEvent(10, null);
       }

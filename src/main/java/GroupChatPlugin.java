@@ -365,8 +365,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			screen.loadImages();
 			// While a modal is open the screen is parked in pendingScreen; run() navigates to it
 			// once the modal is gone.
-			if (PageEngine.modal_del_flag) {
-				PageEngine.f_lag = false;
+			if (PageEngine.windowOpen) {
+				PageEngine.layoutBusy = false;
 				pendingScreen = screen;
 			} else {
 				PageEngine.showPage(screen);
@@ -376,23 +376,23 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	}
 	
 	/**
-	 * Posts data to the polling URL; the reply body fills RecordStoreCache.buffer.
+	 * Posts data to the polling URL; the reply body fills RecordStoreCache.pollReply.
 	 * The first call while joinedRoom is false takes sessionPrefix from RecordStoreCache and marks
 	 * the room as joined. Any received buffer is parsed before presence and the pending message
 	 * are handled.
 	 */
 	private boolean sendPacket(String url, byte[] data) {	
-		RecordStoreCache.buffer = HttpFetcher.fetch(url, new String(data));
+		RecordStoreCache.pollReply = HttpFetcher.fetch(url, new String(data));
 		if(joinedRoom == false) {
-			sessionPrefix = RecordStoreCache.getNullString();
+			sessionPrefix = RecordStoreCache.getCookieSessionId();
 			
 			joinedRoom = true;
 		}
 		
-		if(RecordStoreCache.buffer != null) {
+		if(RecordStoreCache.pollReply != null) {
 			boolean newMess = false;
 			
-			if(parseStanzas(RecordStoreCache.buffer)) newMess = true;
+			if(parseStanzas(RecordStoreCache.pollReply)) newMess = true;
 			
 			if (newMess) {
 				refreshMessages();
@@ -400,7 +400,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			
 				
 			// Cleared so the same stanzas are not parsed twice.
-			RecordStoreCache.buffer = null;
+			RecordStoreCache.pollReply = null;
 		}
 		
 		sendPresenceAndPending();
@@ -651,8 +651,8 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 			UiComponent newScreen = buildMessagesScreen();
 			
 			newScreen.loadImages();
-			if (PageEngine.modal_del_flag) {
-				PageEngine.f_lag = false;
+			if (PageEngine.windowOpen) {
+				PageEngine.layoutBusy = false;
 				pendingScreen = newScreen;
 				
 			} else {
@@ -982,7 +982,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 		
 		while (!stopPolling) {
 			// While a modal is open the presence send is deferred; the pass still sleeps.
-			if ((System.currentTimeMillis() - lastSendTime) >= timeBetweenSends && !PageEngine.modal_del_flag) {
+			if ((System.currentTimeMillis() - lastSendTime) >= timeBetweenSends && !PageEngine.windowOpen) {
 				
 						try {
 								// Reset first, so a flag left set by an earlier failed send cannot
@@ -993,7 +993,7 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 						lastSendTime = System.currentTimeMillis();
 			}
 			
-			if (pendingScreen != null && !PageEngine.modal_del_flag) {
+			if (pendingScreen != null && !PageEngine.windowOpen) {
 				PageEngine.showPage(pendingScreen);
 				pendingScreen = null;
 				PageEngine.need_refresh = true;

@@ -27,7 +27,7 @@ public final class HttpFetcher implements Runnable {
     public static boolean running = false;
     /** Content type returned by the server (e.g. "text/html"). */
     public static String contentType;
-    /** Set-Cookie header of the last reply (the chat's polling session id, read by RecordStoreCache.getNullString). */
+    /** Set-Cookie header of the last reply (the chat's polling session id, read by RecordStoreCache.getCookieSessionId). */
     public static String cookie;
     /** Last HTTP response status. -1 means no response yet. */
     public static int responseCode = -1;
@@ -223,10 +223,10 @@ public final class HttpFetcher implements Runnable {
                 startTime = System.currentTimeMillis();
 
                 httpConn = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
-                PageEngine.emptyText = httpConn.getHost();
+                PageEngine.lastHost = httpConn.getHost();
 
-                if (PageEngine.emptyText != null && !PageEngine.emptyText.startsWith("http://")) {
-                    PageEngine.emptyText = new StringBuffer().append("http://").append(PageEngine.emptyText).toString();
+                if (PageEngine.lastHost != null && !PageEngine.lastHost.startsWith("http://")) {
+                    PageEngine.lastHost = new StringBuffer().append("http://").append(PageEngine.lastHost).toString();
                 }
 
                 if (postData != null && !postData.equals("")) {
@@ -501,7 +501,7 @@ public final class HttpFetcher implements Runnable {
         /* If we are logged in then form a valid url. */
 
         if (MambaService.loginStarted && !this.url.startsWith("http")) {
-            this.url = new StringBuffer().append(PageEngine.emptyText).append("/").append(this.url.trim()).toString();
+            this.url = new StringBuffer().append(PageEngine.lastHost).append("/").append(this.url.trim()).toString();
         }
 
         /* Create and configure the HTTP connection, following redirects. */

@@ -1381,7 +1381,7 @@ public final class IcqClient implements Runnable, EventHandler {
             PageEngine.pageHistory.addElement(new Object[]{"#login", new Integer(-1)});
             PageEngine.pageHistory.addElement(new Object[]{"#update", new Integer(-1)});
             PageEngine.paused = true;
-            PageEngine.has_compages = false;
+            PageEngine.hasTabs = false;
             PageEngine.engine.startUpdateLoop();
             return app.getPluginRef().loadPage("#update");
         }
@@ -1476,7 +1476,7 @@ public final class IcqClient implements Runnable, EventHandler {
         instance.saveSettings();
         instance.loginReset = false;
         PageEngine.paused = true;
-        PageEngine.has_compages = false;
+        PageEngine.hasTabs = false;
         PageEngine.engine.startUpdateLoop();
         inputField = new UiComponent("textfield");
         inputField.setAttributeFromText("text", "");
@@ -1557,14 +1557,14 @@ public final class IcqClient implements Runnable, EventHandler {
         }
 
         canvas.processGoBack(false);
-        PageEngine.monitor_flag = false;
+        PageEngine.updateLoopRunning = false;
         PageEngine.paused = false;
     }
 
     public final UiComponent loadPage(String command) {
         String name = command.substring(1);
         if (!name.startsWith("w:")) {
-            PageEngine.modal_del_flag = false;
+            PageEngine.windowOpen = false;
         }
 
         if (!name.startsWith("update") && updatePending) {
@@ -1790,14 +1790,14 @@ public final class IcqClient implements Runnable, EventHandler {
             return;
         }
         if (kind == 1) {
-            PageEngine.loop_cache_filename = "mes.wav";
+            PageEngine.soundPath = "mes.wav";
         } else if (kind == 2) {
-            PageEngine.loop_cache_filename = "onl.wav";
+            PageEngine.soundPath = "onl.wav";
         }
 
-        PageEngine.loop_type = "x-wav";
-        PageEngine.loop_pri = 0;
-        PageEngine.loop_freq = 1;
+        PageEngine.soundType = "x-wav";
+        PageEngine.pendingSound = 0;
+        PageEngine.soundLoopCount = 1;
     }
 
     public final void tick() {
@@ -1854,9 +1854,9 @@ public final class IcqClient implements Runnable, EventHandler {
                     if (connectMode == 1) {
                         if (!PageEngine.paused) {
                             App.canvas.getPage("#update", null);
-                            canvas.refreshPage(null, "#update");
+                            canvas.pushPage(null, "#update");
                         } else {
-                            canvas.refreshPage(App.canvas.getPage("#update", null), "#update");
+                            canvas.pushPage(App.canvas.getPage("#update", null), "#update");
                         }
                     } else if (connectMode == 2) {
                         if (PageEngine.paused) {
@@ -1900,7 +1900,7 @@ public final class IcqClient implements Runnable, EventHandler {
                 (chat = buildContactChat(selectedName, currentContact)).loadImages();
                 if (getHistory().get(selectedName) != null) {
                     PageEngine.pageHistory.removeElementAt(PageEngine.pageHistory.size() - 1);
-                    canvas.refreshPage(chat, new StringBuffer().append("#w@subM:0:").append(selectedName).toString());
+                    canvas.pushPage(chat, new StringBuffer().append("#w@subM:0:").append(selectedName).toString());
                     clampScroll(chat);
                 } else {
                     selectCurrentItem();

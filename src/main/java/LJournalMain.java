@@ -64,7 +64,7 @@ public final class LJournalMain implements Runnable, EventHandler
 
    private static UiComponent createTabbedPage(String hint, String addColor)
    {
-      PageEngine.compage_indx = 0;
+      PageEngine.tabCount = 0;
 
       UiComponent alc;
       (alc = new UiComponent("tabbedpane")).setAttributeFromText("placement", "top");
@@ -926,7 +926,7 @@ private UiComponent postComment(String url)
       default:
           break;
       case 2:
-            UiComponent.fonePaintEnabled = false;
+            UiComponent.splashBandEnabled = false;
             started = true;
             final String options[][];
             int count = (options = new String[][] {
@@ -988,7 +988,7 @@ private UiComponent postComment(String url)
                PageEngine.focus_owner = pFocus;
                pFocus.scrollToEdge(true);
          }
-         UiComponent.fonePaintEnabled = true;
+         UiComponent.splashBandEnabled = true;
          return true;
       case 3:
          String cmd = (String)((Object[])(Object[])value)[1];
@@ -1013,7 +1013,7 @@ private UiComponent postComment(String url)
                   pw[0] = (String)((Object[])(Object[])value)[1];
                   pw[1] = null;
                   pageStack.addElement(pw);
-                  canvas.refreshPage((UiComponent)((Object[])(Object[])value)[0], "#list*");
+                  canvas.pushPage((UiComponent)((Object[])(Object[])value)[0], "#list*");
             } else
             {
                   PageEngine.showPage((UiComponent)((Object[])(Object[])value)[0]);

@@ -8,7 +8,7 @@ public final class MambaService implements Runnable, EventHandler {
 	public static Vector fullStack;
 	public static UiComponent currentPage;
 	public static boolean wasLoggedIn;
-	public static boolean dirty = false;
+	public static boolean pageShown = false;
 	public static boolean active = false;
 	public static boolean loginStarted = false;
 	public static boolean showBack;
@@ -148,14 +148,14 @@ public final class MambaService implements Runnable, EventHandler {
 
 				if (eventText.indexOf("Idea") != -1) {
 					active = false;
-					dirty = false;
+					pageShown = false;
 					return true;
 				}
 
 				if (!loginStarted || !wasLoggedIn) {
-					dirty = true;
+					pageShown = true;
 				} else {
-					navigator.refreshPage((UiComponent) pageState[0], PageEngine.historisePage((String) pageState[1]));
+					navigator.pushPage((UiComponent) pageState[0], PageEngine.resolveUrl((String) pageState[1]));
 				}
 
 				wasLoggedIn = loginStarted;
@@ -226,9 +226,9 @@ public final class MambaService implements Runnable, EventHandler {
 					resolvedUrl = PageEngine.default_url;
 				}
 
-				PageEngine.historisePage(resolvedUrl);
+				PageEngine.resolveUrl(resolvedUrl);
 				currentPage = App.canvas.getPage(resolvedUrl, null);
-				navigator.refreshPage(currentPage, resolvedUrl);
+				navigator.pushPage(currentPage, resolvedUrl);
 			} else {
 				String pageUrl;
 				// Drop pending message posts from the top of the stack
@@ -236,7 +236,7 @@ public final class MambaService implements Runnable, EventHandler {
 					pageStack.removeElementAt(pageStack.size() - 1);
 				}
 
-				PageEngine.historisePage(resolvedUrl = pageUrl);
+				PageEngine.resolveUrl(resolvedUrl = pageUrl);
 				currentPage = App.canvas.getPage(resolvedUrl, null);
 				if (currentPage != null) {
 					PageEngine.showPage(currentPage);
@@ -251,7 +251,7 @@ public final class MambaService implements Runnable, EventHandler {
 
 				this.onEvent(1, null);
 				active = false;
-				dirty = false;
+				pageShown = false;
 				return currentPage;
 			}
 

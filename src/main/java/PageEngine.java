@@ -46,18 +46,18 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static boolean caching_on = true;
    public static int last_key_pressed = 0;
 
-   public static EventHandler mamba;
+   public static EventHandler plugin;
    public static transient Thread updateThread = null;
-   public static boolean monitor_flag;
+   public static boolean updateLoopRunning;
    public static boolean updateLoopIdle;
    public static boolean hold_loop;
    public static boolean is_bar;
    public static boolean update_pending;
    public static UiComponent top_component = null;
-   public static boolean has_compages = false;
-   public static int compage_indx = 0;
+   public static boolean hasTabs = false;
+   public static int tabCount = 0;
    public static UiComponent focus_owner;
-   public static boolean f_lag = false;
+   public static boolean layoutBusy = false;
    public TextBox editForm = null;
    public Form optionForm = null;
    public static ChoiceGroup optionGroup = null;
@@ -69,9 +69,9 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static boolean cache_focus = true;
    public static boolean cache_back = true;
    public static final String[] SOUND_ATTRIBUTES = new String[]{"bg_sound", "enter_sfx", "push_sfx"};
-   public static String loop_cache_filename;
-   public static String loop_type;
-   public static int loop_freq;
+   public static String soundPath;
+   public static String soundType;
+   public static int soundLoopCount;
    public static int audio_mode = 1;
    public boolean repaintPending = false;
    public static final Command FORM_OK = new Command("Done", Command.OK, 0);
@@ -104,7 +104,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static String sessionid = null;
    public boolean loggedIn = false;
    public Display display;
-   public static boolean modal_del_flag = false;
+   public static boolean windowOpen = false;
    public static boolean popup_timed = false;
    public static int popup_time = 0;
    public static String status_msg = null;
@@ -118,7 +118,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static UiComponent splash_screen = new UiComponent("splash");
    public static UiComponent savedFocus = null;
    public static Object lastSoundNode = null;
-   public static int loop_pri = -1;
+   public static int pendingSound = -1;
    public static final String[] audioTypes = new String[]{"midi", "x-wav", "mp3", "amr"};
    public static int leftSoftKey = -6;
    public static int clear_key = -7;
@@ -127,7 +127,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    public static boolean debugFlag = false;
    public static boolean imageFetchEnabled = true;
    public static int focusPacked;
-   public static String emptyText;
+   public static String lastHost;
    public static String sParamValue;
 
    public PageEngine() {
@@ -161,21 +161,21 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       this.setState(0);
       updateLoopIdle = true;
-      monitor_flag = false;
+      updateLoopRunning = false;
       this.startUpdateLoop();
       RecordStoreCache.openStores();
    }
 
    public final void startUpdateLoop() {
       if ((paused || is_bar) && !update_pending) {
-         if (!monitor_flag && !hold_loop) {
-            monitor_flag = true;
+         if (!updateLoopRunning && !hold_loop) {
+            updateLoopRunning = true;
             updateThread = new Thread() {
                public final void run() {
                   PageEngine.updateLoopIdle = false;
-                  PageEngine.monitor_flag = true;
+                  PageEngine.updateLoopRunning = true;
 
-                  while(PageEngine.monitor_flag) {
+                  while(PageEngine.updateLoopRunning) {
                      PageEngine.this.playPendingAudio();
                      PageEngine.getApp().handlePlugins();
 
@@ -415,7 +415,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    public final void paint(Graphics g) {
-      if (is_painting && f_lag) {
+      if (is_painting && layoutBusy) {
          return;
       }
 
@@ -452,7 +452,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    private static void layoutPage(UiComponent page) {
-      f_lag = true;
+      layoutBusy = true;
 
       try {
          Bounds barBounds = softKeyBar.computeLayout(0, 0);
@@ -469,7 +469,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       } catch (Exception e) {
       }
 
-      f_lag = false;
+      layoutBusy = false;
    }
 
    public final void hideNotify() {
@@ -628,7 +628,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    public static void closeAllWindows() {
-      modal_del_flag = false;
+      windowOpen = false;
 
       for(Vector activeWindows = getActiveWindowList(); activeWindows != null && activeWindows.size() != 0; activeWindows = getActiveWindowList()) {
          popWindow();
@@ -650,8 +650,8 @@ public final class PageEngine extends Canvas implements CommandListener {
             popup_timed = false;
          }
 
-         if (0 == lastIndex && modal_del_flag) {
-            modal_del_flag = false;
+         if (0 == lastIndex && windowOpen) {
+            windowOpen = false;
          }
       }
 
@@ -663,7 +663,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          return null;
       }
 
-      if (has_compages) {
+      if (hasTabs) {
          UiComponent compage = top_component.getActivePanel();
          if (compage != null) {
             windows = (Vector)compage.getAttribute("activeWind");
@@ -679,7 +679,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       Vector windows = getActiveWindowList();
       int windowIndex = windows.size() - 1;
       if (windowIndex == -1) {
-         modal_del_flag = false;
+         windowOpen = false;
       } else {
          UiComponent wind = (UiComponent)windows.elementAt(windowIndex);
          String action = wind.getStringAttribute("action");
@@ -779,19 +779,19 @@ public final class PageEngine extends Canvas implements CommandListener {
    private synchronized void processKey(int keyCode) {
       System.gc();
       last_key_pressed = this.mapKeyCode(keyCode);
-      if (f_lag) {
+      if (layoutBusy) {
          return;
       }
 
-      if (mamba != null) {
-         if (mamba.isBlocking()) {
+      if (plugin != null) {
+         if (plugin.isBlocking()) {
             return;
          }
 
-         mamba.query(11, new Integer(last_key_pressed));
+         plugin.query(11, new Integer(last_key_pressed));
       }
 
-      if (modal_del_flag) {
+      if (windowOpen) {
          this.handleKeyAction(last_key_pressed);
          need_refresh = true;
 
@@ -850,8 +850,8 @@ public final class PageEngine extends Canvas implements CommandListener {
 
          if (focus_owner != null) {
             switchFocus(focus_owner.moveFocus(last_key_pressed));
-            if (mamba != null) {
-               mamba.onEvent(12, null);
+            if (plugin != null) {
+               plugin.onEvent(12, null);
             }
          }
 
@@ -870,8 +870,8 @@ public final class PageEngine extends Canvas implements CommandListener {
                this.originalNode.setAttribute("text", text);
             }
 
-            if (mamba != null) {
-               mamba.onEvent(6, null);
+            if (plugin != null) {
+               plugin.onEvent(6, null);
             }
 
             Display.getDisplay(midlet).setCurrent(this.previousScreen);
@@ -1062,8 +1062,8 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
       } else {
          pageHistory.removeElement(pageHistory.lastElement());
-         if (mamba != null) {
-            mamba.onEvent(5, new Boolean(false));
+         if (plugin != null) {
+            plugin.onEvent(5, new Boolean(false));
          }
       }
 
@@ -1084,16 +1084,16 @@ public final class PageEngine extends Canvas implements CommandListener {
       } while(page == null);
 
       showPage(page);
-      if (mamba != null) {
-         mamba.onEvent(7, null);
+      if (plugin != null) {
+         plugin.onEvent(7, null);
       }
 
    }
 
    private static UiComponent restoreFocus(UiComponent page) {
       UiComponent focusNode = null;
-      if (mamba != null) {
-         focusNode = (UiComponent)mamba.query(13, null);
+      if (plugin != null) {
+         focusNode = (UiComponent)plugin.query(13, null);
          if (focusNode != null) {
             return focusNode;
          }
@@ -1120,9 +1120,9 @@ public final class PageEngine extends Canvas implements CommandListener {
          int ix = old_focus_id & 255;
          UiComponent n = getComponentAt(ix);
          int itab = (old_focus_id & -256) >> 8;
-         if (compage_indx == 2) {
+         if (tabCount == 2) {
             top.setIntAttribute("selected", 1 - itab);
-         } else if (compage_indx == 1) {
+         } else if (tabCount == 1) {
             top.setIntAttribute("selected", 0);
          }
 
@@ -1140,7 +1140,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    public static void showPage(UiComponent page) {
       activatedCompos = null;
-      modal_del_flag = false;
+      windowOpen = false;
       layoutPage(page);
       if (null == restoreFocus(page)) {
          focus_owner = page.findFirstFocus();
@@ -1151,12 +1151,12 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       if (cache_back) {
-         loop_pri = -1;
+         pendingSound = -1;
       }
 
    }
 
-   public final void refreshPage(UiComponent page, String url) {
+   public final void pushPage(UiComponent page, String url) {
       Object session = null;
       if (page != null && !paging && url.length() > 0) {
          int old_page_focus_id = getFocusIndex(focus_owner);
@@ -1196,7 +1196,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
    private static void startAudio(UiComponent node, int soundIndex) {
       try {
-         if (loop_pri != -1 || lastSoundNode == node || !UiComponent.getRootClass(node.klass).equals("component") || node == null) {
+         if (pendingSound != -1 || lastSoundNode == node || !UiComponent.getRootClass(node.klass).equals("component") || node == null) {
             return;
          }
 
@@ -1233,41 +1233,41 @@ public final class PageEngine extends Canvas implements CommandListener {
             return;
          }
 
-         loop_cache_filename = path;
+         soundPath = path;
          if (soundIndex == 0) {
-            loop_freq = node.getIntAttributeOr("bg_sound_rep", 1);
+            soundLoopCount = node.getIntAttributeOr("bg_sound_rep", 1);
          } else {
-            loop_freq = 1;
+            soundLoopCount = 1;
          }
 
-         loop_type = null;
+         soundType = null;
 
          for(int i = 0; i < contentTypes.length; ++i) {
             String type = audioTypes[typeIndex];
             if (contentTypes[i].equals("audio/" + type)) {
-               loop_type = type;
+               soundType = type;
             }
 
-            if (loop_type != null) {
+            if (soundType != null) {
                break;
             }
          }
 
-         if (loop_type == null) {
+         if (soundType == null) {
             return;
          }
 
-         loop_pri = soundIndex;
+         pendingSound = soundIndex;
       } catch (Exception e) {
       }
 
    }
 
    public final void playPendingAudio() {
-      if (loop_pri != -1) {
+      if (pendingSound != -1) {
          try {
-            loop_pri = -1;
-            String path = "/" + loop_cache_filename;
+            pendingSound = -1;
+            String path = "/" + soundPath;
             InputStream is = this.getClass().getResourceAsStream(path);
             if (is == null) {
                return;
@@ -1283,7 +1283,7 @@ public final class PageEngine extends Canvas implements CommandListener {
                Thread.sleep(100L);
             }
 
-            snd_player = Manager.createPlayer(is, "audio/" + loop_type);
+            snd_player = Manager.createPlayer(is, "audio/" + soundType);
             if (snd_player == null) {
                throw new Exception();
             }
@@ -1298,7 +1298,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             }
 
             snd_player.prefetch();
-            snd_player.setLoopCount(loop_freq == 0 ? -1 : loop_freq);
+            snd_player.setLoopCount(soundLoopCount == 0 ? -1 : soundLoopCount);
             snd_player.start();
             Thread.sleep(100L);
             is.close();
@@ -1348,9 +1348,9 @@ public final class PageEngine extends Canvas implements CommandListener {
       return response;
    }
 
-   public static String historisePage(String url) {
-      if (mamba != null && mamba.getName().equals("Mamba")) {
-         String res = (String)mamba.query(8, url);
+   public static String resolveUrl(String url) {
+      if (plugin != null && plugin.getName().equals("Mamba")) {
+         String res = (String)plugin.query(8, url);
          if (res != null) {
             return res;
          }
@@ -1380,19 +1380,19 @@ public final class PageEngine extends Canvas implements CommandListener {
                this.setState(3);
             }
 
-            mamba = midlet.getPluginRef();
-            mamba.onEvent(2, null);
-         } else if (name.equals("Idea") && mamba.onEvent(1, null)) {
+            plugin = midlet.getPluginRef();
+            plugin.onEvent(2, null);
+         } else if (name.equals("Idea") && plugin.onEvent(1, null)) {
             return top_component;
          }
 
-         UiComponent pluginPage = mamba.loadPage(url);
+         UiComponent pluginPage = plugin.loadPage(url);
 
          try {
             if (pluginPage != null) {
                if (!offline) {
                   pluginPage.loadImages();
-                  f_lag = false;
+                  layoutBusy = false;
                }
 
                return pluginPage;
@@ -1405,11 +1405,11 @@ public final class PageEngine extends Canvas implements CommandListener {
       }
 
       if (!is_bar && !hold_loop && !paused) {
-         monitor_flag = false;
+         updateLoopRunning = false;
       }
 
       if (url.startsWith("/")) {
-         url = historisePage(url);
+         url = resolveUrl(url);
 
          try {
             InputStream in = this.getClass().getResourceAsStream(url);
@@ -1428,7 +1428,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             this.setState(1);
          }
       } else if (url.startsWith("http")) {
-         url = historisePage(url);
+         url = resolveUrl(url);
          isCached = true;
          if (offline && url.equals(work_url) && !start_loaded) {
             this.setState(0);
@@ -1456,7 +1456,7 @@ public final class PageEngine extends Canvas implements CommandListener {
       } else {
          String params = "";
          if (offline) {
-            url = historisePage(url);
+            url = resolveUrl(url);
             this.setState(3);
          } else if (url.equals("start")) {
             params = params + "distr=" + distributor + "&";
@@ -1602,7 +1602,7 @@ public final class PageEngine extends Canvas implements CommandListener {
    }
 
    private static boolean exitApp() {
-      monitor_flag = false;
+      updateLoopRunning = false;
       midlet.destroyImpl();
       return true;
    }
@@ -1620,7 +1620,7 @@ public final class PageEngine extends Canvas implements CommandListener {
 
       try {
          xml = this.getPage("start", null);
-         this.refreshPage(xml, "start");
+         this.pushPage(xml, "start");
       } catch (Exception e) {
          this.loggedIn = false;
          e.printStackTrace();
@@ -1658,7 +1658,7 @@ public final class PageEngine extends Canvas implements CommandListener {
             RecordStoreCache.parseQuery(action, params);
             String target = (String)params.get("$url");
             query = RecordStoreCache.buildQuery(params, true);
-            action = historisePage(target);
+            action = resolveUrl(target);
             if (offline) {
                action = action + "?" + query;
             } else if (action != null && action.length() == 0) {
@@ -1667,7 +1667,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          } else {
             RecordStoreCache.parseQuery(action, params);
             String target = RecordStoreCache.buildQuery(params, false);
-            action = historisePage(target);
+            action = resolveUrl(target);
          }
       }
 
@@ -1801,14 +1801,14 @@ public final class PageEngine extends Canvas implements CommandListener {
                return;
             }
 
-            if (mamba != null) {
-               mamba.onEvent(5, new Boolean(true));
+            if (plugin != null) {
+               plugin.onEvent(5, new Boolean(true));
             }
 
             String target = fullAction;
             UiComponent page = this.getPage(target, query);
             if (null != page) {
-               if (mamba != null && mamba.onEvent(3, new Object[]{page, target})) {
+               if (plugin != null && plugin.onEvent(3, new Object[]{page, target})) {
                   return;
                }
 
@@ -1821,13 +1821,13 @@ public final class PageEngine extends Canvas implements CommandListener {
                   restoreFocus(null);
                   skip_focus_restore = true;
                   pageHistory.removeAllElements();
-               } else if (target.startsWith("#") && mamba.getName().equals("Mamba")) {
+               } else if (target.startsWith("#") && plugin.getName().equals("Mamba")) {
                   return;
                }
 
-               this.refreshPage(page, url);
-               if (mamba != null) {
-                  mamba.onEvent(4, page);
+               this.pushPage(page, url);
+               if (plugin != null) {
+                  plugin.onEvent(4, page);
                }
             }
          }
@@ -1852,7 +1852,7 @@ public final class PageEngine extends Canvas implements CommandListener {
          }
 
          if (platformRequest) {
-            this.refreshPage(this.getPage("/exit_req.xml", null), "/exit_req.xml");
+            this.pushPage(this.getPage("/exit_req.xml", null), "/exit_req.xml");
          }
       } catch (ConnectionNotFoundException e) {
          e.printStackTrace();

@@ -804,10 +804,10 @@ public final class RecordStoreCache  {
 				first = false;
 			}
 			String encoded = escapeChars(PageEngine.fromDisplayCyrillic(value));
-			if (PageEngine.mamba != null) {
+			if (PageEngine.plugin != null) {
 				pair[0] = name;
 				pair[1] = encoded;
-				PageEngine.mamba.query(9, pair);
+				PageEngine.plugin.query(9, pair);
 			}
 			query = new StringBuffer().append(query).append(name).append("=").append(encoded).toString();
 		}
@@ -889,7 +889,7 @@ public final class RecordStoreCache  {
 	}//private static Hashtable findComponents(UiComponent parent, String prefix)
 
 	public static Hashtable componentsByName = new Hashtable();
-	public static byte[] buffer = null;
+	public static byte[] pollReply = null;
 
 public static void openStores() {
 try {
@@ -1197,7 +1197,7 @@ evictCache(space);
 	}
 	}
 
-	public static String getNullString() {
+	public static String getCookieSessionId() {
 	return HttpFetcher.cookie == null ? null : HttpFetcher.cookie.substring(3, (HttpFetcher.cookie + ";").indexOf(';'));
 	}
 }//public final class RecordStoreCache

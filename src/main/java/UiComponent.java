@@ -24,7 +24,7 @@ public final class UiComponent {
     public Hashtable attributes = null;
     public static Hashtable optionTables;
     public static String currentOption;
-    public static boolean fonePaintEnabled;
+    public static boolean splashBandEnabled;
     public static Hashtable parsedValues;
     public static String imageRequestUrl; // URL to request images from
     public static StringBuffer imageParams; // parameters for images grabber script
@@ -117,7 +117,7 @@ public final class UiComponent {
                 "fld_hgap", zero, "bool", "visible", trueValue, "bool", "focusable", trueValue}};
         optionTables = null;
         currentOption = null;
-        fonePaintEnabled = true;
+        splashBandEnabled = true;
         imageRequestUrl = null;
         imageParams = new StringBuffer();
         imageParamIndex = 0;
@@ -545,8 +545,8 @@ public final class UiComponent {
         Reader reader = new InputStreamReader(inputstream);
         PageEngine.closeAllWindows();
         parsedValues = new Hashtable();
-        PageEngine.has_compages = false;
-        PageEngine.compage_indx = 0;
+        PageEngine.hasTabs = false;
+        PageEngine.tabCount = 0;
         try {
             UiComponent container = null;
             UiComponent current = null;
@@ -816,8 +816,8 @@ public final class UiComponent {
                 comps.trimToSize();
             }
         }
-        if (PageEngine.mamba != null) {
-            PageEngine.mamba.onEvent(200, root);
+        if (PageEngine.plugin != null) {
+            PageEngine.plugin.onEvent(200, root);
         }
         applyOptionName(root);
         applyLoginCredentials();
@@ -904,13 +904,13 @@ public final class UiComponent {
         }
         child.parent = container;
         if ("tab".equals(s1)) {
-            PageEngine.has_compages = true;
-            PageEngine.compage_indx++;
+            PageEngine.hasTabs = true;
+            PageEngine.tabCount++;
         }
     }
 
     public final void loadImages() {
-        PageEngine.f_lag = true;
+        PageEngine.layoutBusy = true;
         Hashtable cache = new Hashtable();
         Vector requests = new Vector();
         Vector requestedNames = new Vector();
@@ -2401,7 +2401,7 @@ public final class UiComponent {
                             picture = (Image) stateImage;
                         }
                         if (null != picture) {
-                            if (fonePaintEnabled && !MambaService.dirty && state != 0) {
+                            if (splashBandEnabled && !MambaService.pageShown && state != 0) {
                                 g.setColor(getIntAttribute("spl_fone"));
                                 g.fillRect(0, PageEngine.screen_height - 60 >> 1, PageEngine.screen_width, 60);
                             }
@@ -2443,7 +2443,7 @@ public final class UiComponent {
                             pictureHeight = picture.getHeight();
                         }
                         int barY;
-                        if (MambaService.dirty) {
+                        if (MambaService.pageShown) {
                             barY = PageEngine.screen_height - PageEngine.headerHeight - 8;
                         } else {
                             barY = PageEngine.screen_height + Math.max(pictureHeight, 60) >> 1;
@@ -2460,7 +2460,7 @@ public final class UiComponent {
                         }
                         if (state == 0) {
                             barY = PageEngine.screen_height - barHeight;
-                        } else if (GroupChatPlugin.inChatScreen || MambaService.dirty || LJournalMain.formShown) {
+                        } else if (GroupChatPlugin.inChatScreen || MambaService.pageShown || LJournalMain.formShown) {
                             barY = PageEngine.screen_height - PageEngine.headerHeight - barHeight;
                         }
                         if ((state == 3 || state == 0 || state == 2) && HttpFetcher.contentLength > 0 && !PageEngine.debugFlag) {
@@ -3074,7 +3074,7 @@ public final class UiComponent {
             if (null != bounds) {
                 bounds.y = scrollY;
             }
-            if ((!PageEngine.has_compages || PageEngine.compage_indx <= 1) && null != port && (direction == 2 || direction == 5)) {
+            if ((!PageEngine.hasTabs || PageEngine.tabCount <= 1) && null != port && (direction == 2 || direction == 5)) {
                 Bounds probe = new Bounds(0, 0, port.width, viewHeight);
                 int probeY = 0;
                 if (direction == 2) {
@@ -3099,7 +3099,7 @@ public final class UiComponent {
                 bounds.y = probeY;
             }
         }
-        if ((direction == 2 || direction == 5) && PageEngine.has_compages && PageEngine.compage_indx > 1) {
+        if ((direction == 2 || direction == 5) && PageEngine.hasTabs && PageEngine.tabCount > 1) {
             UiComponent root;
             int previous;
             int selected = previous = (root = PageEngine.top_component).getIntAttributeOr("selected", 0);
@@ -3400,7 +3400,7 @@ public final class UiComponent {
             if (toast) {
                 PageEngine.popup_time = (int) System.currentTimeMillis();
             } else {
-                PageEngine.modal_del_flag = true;
+                PageEngine.windowOpen = true;
             }
             PageEngine.popup_timed = toast;
         }

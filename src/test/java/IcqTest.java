@@ -100,7 +100,7 @@ public class IcqTest {
       shows("Online(1)|carol|");
       carol.send("111111", "hello alice");
       shows(IcqClient.groupNames[0] + "(2)|");
-      assertEquals("mes.wav", PageEngine.loop_cache_filename);
+      assertEquals("mes.wav", PageEngine.soundPath);
       Phone.press("#w@subM:0:333333");
       shows("hi carol|");
       shows("hello alice|");
@@ -143,12 +143,12 @@ public class IcqTest {
       menu("#w@mSys:1");
       Phone.waitShown("Welcome, guest");
       assertEquals("autoON&#oflnON&#sndOFF&#111111&#secret1", RecordStoreCache.readRecordString("sys_icq_rms"));
-      PageEngine.loop_cache_filename = null;
+      PageEngine.soundPath = null;
       carol.send("111111", "are you back");
       Phone.waitFor(() -> IcqClient.getContacts().getContact("333333").pending);
       Phone.press("#IcqClient");
       shows(IcqClient.groupNames[0] + "(1)|carol|");
-      assertEquals(null, PageEngine.loop_cache_filename);
+      assertEquals(null, PageEngine.soundPath);
       java.lang.reflect.Field exit = org.microemu.app.Common.class.getDeclaredField("exitOnMIDletDestroy");
       exit.setAccessible(true);
       exit.setBoolean(org.microemu.MIDletBridge.getMicroEmulator(), false);
@@ -158,7 +158,7 @@ public class IcqTest {
 
    /** Opens the right soft key's menu (or the open one's item) and picks the item with this action. */
    private static void menu(String action) throws Exception {
-      if (!PageEngine.modal_del_flag) {
+      if (!PageEngine.windowOpen) {
          Phone.key(Phone.RIGHT_SOFT);
       }
       for (int i = 0; i < 8; i++) {

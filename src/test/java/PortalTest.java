@@ -138,9 +138,9 @@ public class PortalTest {
       int[] before = screen();
       Phone.key(Phone.FIRE);
       assertTrue("the menu is drawn on the first select", !Arrays.equals(before, screen()));
-      assertTrue(PageEngine.modal_del_flag);
+      assertTrue(PageEngine.windowOpen);
       Phone.key(Phone.RIGHT_SOFT);
-      assertTrue(!PageEngine.modal_del_flag);
+      assertTrue(!PageEngine.windowOpen);
       Phone.press("wind:m1");
       Phone.key(Canvas.DOWN);
       Phone.key(Phone.LEFT_SOFT);
