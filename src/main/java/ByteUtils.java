@@ -14,24 +14,8 @@ public final class ByteUtils {
 
     // ---- writes ----
 
-    public static void writeByte(byte[] buf, int off, int value) {
-        buf[off] = (byte) value;
-    }
-
-    public static void writeUByte(byte[] buf, int off, int value) {
-        buf[off] = (byte) value;
-    }
-
     public static void putByte(byte[] buf, int off, int value) {
         buf[off] = (byte) value;
-    }
-
-    public static void writeShort(byte[] buf, int off, int value) {
-        putWord(buf, off, value, true);
-    }
-
-    public static void writeUShort(byte[] buf, int off, int value) {
-        putWord(buf, off, value, true);
     }
 
     public static void putShort(byte[] buf, int off, int value) {

@@ -236,28 +236,28 @@ public final class IcqPacket
         
         byte[] result = new byte[i];
         
-        ByteUtils.writeByte(result, 0, 0x2a);
-        ByteUtils.writeByte(result, 1, 2);
-        ByteUtils.writeShort(result, 2, sequence);
-        ByteUtils.writeShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, snacFamily);
-        ByteUtils.writeShort(result, 8, snacSubtype);
+        ByteUtils.putByte(result, 0, 0x2a);
+        ByteUtils.putByte(result, 1, 2);
+        ByteUtils.putShort(result, 2, sequence);
+        ByteUtils.putShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
+        ByteUtils.putShort(result, 6, snacFamily);
+        ByteUtils.putShort(result, 8, snacSubtype);
         // The flags word is 0x8000 exactly when a cookie follows the header.
-        ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
+        ByteUtils.putShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
-        ByteUtils.writeShort(result, 12, icqSequence - 1);
+        ByteUtils.putShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
         
         if (cookie.length > 0)
         {
-            ByteUtils.writeShort(result, cursor, cookie.length);            
+            ByteUtils.putShort(result, cursor, cookie.length);            
             System.arraycopy(cookie, 0, result, cursor + 2, cookie.length);
             
             cursor += 2 + cookie.length;
-            ByteUtils.writeShort(result, cursor, 1); // message channel 1
+            ByteUtils.putShort(result, cursor, 1); // message channel 1
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, 10 + body.length);
+            ByteUtils.putShort(result, cursor, 10 + body.length);
             cursor += 2;
             ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
@@ -271,9 +271,9 @@ public final class IcqPacket
         }
         else
         {
-            ByteUtils.writeShort(result, cursor, 1);
+            ByteUtils.putShort(result, cursor, 1);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, 10 + body.length);
+            ByteUtils.putShort(result, cursor, 10 + body.length);
             cursor += 2;
             ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
@@ -301,15 +301,15 @@ public final class IcqPacket
         
         byte[] result = new byte[i];
 
-        ByteUtils.writeByte(result, 0, 0x2a);
-        ByteUtils.writeByte(result, 1, 2);
-        ByteUtils.writeShort(result, 2, sequence);
-        ByteUtils.writeShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, snacFamily);
-        ByteUtils.writeShort(result, 8, snacSubtype);
-        ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
+        ByteUtils.putByte(result, 0, 0x2a);
+        ByteUtils.putByte(result, 1, 2);
+        ByteUtils.putShort(result, 2, sequence);
+        ByteUtils.putShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
+        ByteUtils.putShort(result, 6, snacFamily);
+        ByteUtils.putShort(result, 8, snacSubtype);
+        ByteUtils.putShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
-        ByteUtils.writeShort(result, 12, icqSequence - 1);
+        ByteUtils.putShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
         
@@ -317,15 +317,15 @@ public final class IcqPacket
         {
         	// nth position: cookie length
         	// next position: cookie data
-            ByteUtils.writeShort(result, cursor, cookie.length);            
+            ByteUtils.putShort(result, cursor, cookie.length);            
             System.arraycopy(cookie, 0, result, cursor + 2, cookie.length);
             
             cursor += 2 + cookie.length;
-            ByteUtils.writeShort(result, cursor, 1); // message channel 1
+            ByteUtils.putShort(result, cursor, 1); // message channel 1
             
             // message length
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, 10 + body.length);
+            ByteUtils.putShort(result, cursor, 10 + body.length);
             
             // body length
             cursor += 2;
@@ -349,9 +349,9 @@ public final class IcqPacket
         }
         else
         {
-            ByteUtils.writeShort(result, cursor, 1);
+            ByteUtils.putShort(result, cursor, 1);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, 10 + body.length);
+            ByteUtils.putShort(result, cursor, 10 + body.length);
             cursor += 2;
             ByteUtils.putWord(result, cursor, 8 + body.length, false);
             cursor += 2;
@@ -411,101 +411,101 @@ public final class IcqPacket
         
         byte[] result = new byte[i];
 
-        ByteUtils.writeByte(result, 0, 0x2a);
-        ByteUtils.writeByte(result, 1, 1);
-        ByteUtils.writeShort(result, 2, sequence);
-        ByteUtils.writeShort(result, 4, i - 6);
+        ByteUtils.putByte(result, 0, 0x2a);
+        ByteUtils.putByte(result, 1, 1);
+        ByteUtils.putShort(result, 2, sequence);
+        ByteUtils.putShort(result, 4, i - 6);
         ByteUtils.putInt(result, 6, 1);
         
         int cursor = 10;
         
         if (getContentType() == 2)
         {
-            ByteUtils.writeShort(result, cursor, 6);
+            ByteUtils.putShort(result, cursor, 6);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, payload.length);
+            ByteUtils.putShort(result, cursor, payload.length);
             cursor += 2;            
             System.arraycopy(payload, 0, result, cursor, payload.length);            
         }
         else if (getContentType() == 3)
         {
-            ByteUtils.writeShort(result, cursor, 1);
+            ByteUtils.putShort(result, cursor, 1);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, uin.length());
+            ByteUtils.putShort(result, cursor, uin.length());
             cursor += 2;            
             byte[] b = ByteUtils.encodeString(uin);
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
-            ByteUtils.writeShort(result, cursor, 2);
+            ByteUtils.putShort(result, cursor, 2);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, password.length());
+            ByteUtils.putShort(result, cursor, password.length());
             cursor += 2;
             b = ByteUtils.roastPassword(ByteUtils.encodeString(password));
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
-            ByteUtils.writeShort(result, cursor, 3);
+            ByteUtils.putShort(result, cursor, 3);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length());
+            ByteUtils.putShort(result, cursor, "ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85".length());
             cursor += 2;
             b = ByteUtils.encodeString("ICQ Inc. - Product of ICQ (TM).2003a.5.47.1.3800.85");
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
-            ByteUtils.writeShort(result, cursor, 22);
+            ByteUtils.putShort(result, cursor, 22);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, versionCode.length);
+            ByteUtils.putShort(result, cursor, versionCode.length);
             cursor += 2;
             System.arraycopy(versionCode, 0, result, cursor, versionCode.length);
             cursor += versionCode.length;
             
-            ByteUtils.writeShort(result, cursor, 23);
+            ByteUtils.putShort(result, cursor, 23);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, serviceFamily.length);
+            ByteUtils.putShort(result, cursor, serviceFamily.length);
             cursor += 2;            
             System.arraycopy(serviceFamily, 0, result, cursor, serviceFamily.length);
             cursor += serviceFamily.length;
             
-            ByteUtils.writeShort(result, cursor, 24);
+            ByteUtils.putShort(result, cursor, 24);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, protocolRevision.length);
+            ByteUtils.putShort(result, cursor, protocolRevision.length);
             cursor += 2;            
             System.arraycopy(protocolRevision, 0, result, cursor, protocolRevision.length);
             cursor += protocolRevision.length;
             
-            ByteUtils.writeShort(result, cursor, 25);
+            ByteUtils.putShort(result, cursor, 25);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, minorVersion.length);
+            ByteUtils.putShort(result, cursor, minorVersion.length);
             cursor += 2;
             System.arraycopy(minorVersion, 0, result, cursor, minorVersion.length);
             cursor += minorVersion.length;
             
-            ByteUtils.writeShort(result, cursor, 26);
+            ByteUtils.putShort(result, cursor, 26);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, buildNumber.length);
+            ByteUtils.putShort(result, cursor, buildNumber.length);
             cursor += 2;
             System.arraycopy(buildNumber, 0, result, cursor, buildNumber.length);
             cursor += buildNumber.length;
             
-            ByteUtils.writeShort(result, cursor, 20);
+            ByteUtils.putShort(result, cursor, 20);
             cursor += 2;            
-            ByteUtils.writeShort(result, cursor, clientIdentifier.length);
+            ByteUtils.putShort(result, cursor, clientIdentifier.length);
             cursor += 2;
             System.arraycopy(clientIdentifier, 0, result, cursor, clientIdentifier.length);
             cursor += clientIdentifier.length;
             
-            ByteUtils.writeShort(result, cursor, 15);
+            ByteUtils.putShort(result, cursor, 15);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, language.length());
+            ByteUtils.putShort(result, cursor, language.length());
             cursor += 2;
             b = ByteUtils.encodeString(language);
             System.arraycopy(b, 0, result, cursor, b.length);
             cursor += b.length;
             
-            ByteUtils.writeShort(result, cursor, 14);
+            ByteUtils.putShort(result, cursor, 14);
             cursor += 2;
-            ByteUtils.writeShort(result, cursor, country.length());
+            ByteUtils.putShort(result, cursor, country.length());
             cursor += 2;
             b = ByteUtils.encodeString(country);
             System.arraycopy(b, 0, result, cursor, b.length);
@@ -527,18 +527,18 @@ public final class IcqPacket
         
         byte[] result = new byte[i];
 
-        ByteUtils.writeByte(result, 0, 0x2a);
-        ByteUtils.writeByte(result, 1, 2);
-        ByteUtils.writeShort(result, 2, sequence);
-        ByteUtils.writeShort(result, 4, 10 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
-        ByteUtils.writeShort(result, 6, snacFamily);
-        ByteUtils.writeShort(result, 8, snacSubtype);
-        ByteUtils.writeShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
+        ByteUtils.putByte(result, 0, 0x2a);
+        ByteUtils.putByte(result, 1, 2);
+        ByteUtils.putShort(result, 2, sequence);
+        ByteUtils.putShort(result, 4, 10 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
+        ByteUtils.putShort(result, 6, snacFamily);
+        ByteUtils.putShort(result, 8, snacSubtype);
+        ByteUtils.putShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
         
         if (cookie.length > 0)
         {
-            ByteUtils.writeShort(result, 16, cookie.length);
+            ByteUtils.putShort(result, 16, cookie.length);
             System.arraycopy(cookie, 0, result, 18, cookie.length);            
             System.arraycopy(body, 0, result, 18 + cookie.length, body.length);            
         }
@@ -581,29 +581,29 @@ public final class IcqPacket
         
         byte[] result = new byte[i];
 
-        ByteUtils.writeByte(result, 0, 0x2a);
-        ByteUtils.writeByte(result, 1, 4);
-        ByteUtils.writeShort(result, 2, sequence);
-        ByteUtils.writeShort(result, 4, i - 6);
+        ByteUtils.putByte(result, 0, 0x2a);
+        ByteUtils.putByte(result, 1, 4);
+        ByteUtils.putShort(result, 2, sequence);
+        ByteUtils.putShort(result, 4, i - 6);
         
         int k = 0;
         
         if (getContentType() == 1)
         {
-            ByteUtils.writeShort(result, 6, 1);
-            ByteUtils.writeShort(result, 8, uin.length());
+            ByteUtils.putShort(result, 6, 1);
+            ByteUtils.putShort(result, 8, uin.length());
             byte[] b = ByteUtils.encodeString(uin);            
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;
-            ByteUtils.writeShort(result, 6 + k, 5);
-            ByteUtils.writeShort(result, 8 + k, server.length());
+            ByteUtils.putShort(result, 6 + k, 5);
+            ByteUtils.putShort(result, 8 + k, server.length());
             b = ByteUtils.encodeString(server);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;
-            ByteUtils.writeShort(result, 6 + k, 6);
-            ByteUtils.writeShort(result, 8 + k, payload.length);
+            ByteUtils.putShort(result, 6 + k, 6);
+            ByteUtils.putShort(result, 8 + k, payload.length);
             System.arraycopy(payload, 0, result, k + 10, payload.length);
         }
         else if (getContentType() == 2)
@@ -611,22 +611,22 @@ public final class IcqPacket
             byte[] b;
             if (uin != null)
             {
-                ByteUtils.writeShort(result, 6 + k, 1);
-                ByteUtils.writeShort(result, 8 + k, uin.length());
+                ByteUtils.putShort(result, 6 + k, 1);
+                ByteUtils.putShort(result, 8 + k, uin.length());
                 b = ByteUtils.encodeString(uin);
                 System.arraycopy(b, 0, result, 10 + k, b.length);
                 k = k + 4 + b.length;
             }
             
-            ByteUtils.writeShort(result, 6 + k, 4);
-            ByteUtils.writeShort(result, 8 + k, errorUrl.length());
+            ByteUtils.putShort(result, 6 + k, 4);
+            ByteUtils.putShort(result, 8 + k, errorUrl.length());
             b = ByteUtils.encodeString(errorUrl);
             System.arraycopy(b, 0, result, k + 10, b.length);
             
             k = k + 4 + b.length;
-            ByteUtils.writeShort(result, 6 + k, 8);
-            ByteUtils.writeShort(result, 8 + k, 2);
-            ByteUtils.writeShort(result, 10 + k, resultCode);
+            ByteUtils.putShort(result, 6 + k, 8);
+            ByteUtils.putShort(result, 8 + k, 2);
+            ByteUtils.putShort(result, 10 + k, resultCode);
         }
         
         return result;
@@ -640,10 +640,10 @@ public final class IcqPacket
         int i = 6;
         byte[] result = new byte[i];
 
-        ByteUtils.writeByte(result, 0, 0x2a);
-        ByteUtils.writeByte(result, 1, 5);
-        ByteUtils.writeShort(result, 2, sequence);
-        ByteUtils.writeShort(result, 4, 0);
+        ByteUtils.putByte(result, 0, 0x2a);
+        ByteUtils.putByte(result, 1, 5);
+        ByteUtils.putShort(result, 2, sequence);
+        ByteUtils.putShort(result, 4, 0);
         return result;
     }
 
