@@ -371,7 +371,7 @@ public final class IcqClient implements Runnable, EventHandler {
     private static IcqPacket newHello(int sequence) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
-        packet.cookie = null;
+        packet.extra = null;
         packet.uin = null;
         packet.password = null;
         packet.language = null;
@@ -398,7 +398,7 @@ public final class IcqClient implements Runnable, EventHandler {
     private static IcqPacket newAuth(int sequence, String uinValue, String passwordValue, String language, String country) {
         IcqPacket packet;
         (packet = new IcqPacket(2)).sequence = sequence;
-        packet.cookie = null;
+        packet.extra = null;
         packet.uin = new String(uinValue);
         packet.password = new String(passwordValue);
         packet.language = new String(language);
@@ -460,7 +460,7 @@ public final class IcqClient implements Runnable, EventHandler {
         packet.snacSubtype = subtype;
         packet.flags = flags;
         packet.requestId = requestId;
-        packet.cookie = extra;
+        packet.extra = extra;
         packet.body = payload;
         return packet;
     }
@@ -548,7 +548,7 @@ public final class IcqClient implements Runnable, EventHandler {
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
         packet.server = null;
-        packet.cookie = null;
+        packet.extra = null;
         packet.resultCode = reasonCode;
         packet.errorUrl = new String(reasonUrl);
         return packet;
@@ -559,7 +559,7 @@ public final class IcqClient implements Runnable, EventHandler {
         (packet = new IcqPacket(5)).sequence = sequence;
         packet.uin = null;
         packet.server = null;
-        packet.cookie = null;
+        packet.extra = null;
         packet.resultCode = -1;
         packet.errorUrl = null;
         return packet;
@@ -789,9 +789,9 @@ public final class IcqClient implements Runnable, EventHandler {
                         status = ByteUtils.readUInt(value, 0);
                     } else if (tlvType == 13) {
                         for (int capability = 0; capability < value.length / 16; capability++) {
-                            if (ByteUtils.regionEquals(value, capability * 16, capabilityKeyA, 0, 16)) {
+                            if (ByteUtils.regionEquals(value, capability * 16, serverRelayCapability, 0, 16)) {
                                 capabilities |= 1;
-                            } else if (ByteUtils.regionEquals(value, capability * 16, capabilityKeyB, 0, 16)) {
+                            } else if (ByteUtils.regionEquals(value, capability * 16, utf8Capability, 0, 16)) {
                                 capabilities |= 2;
                             }
                         }
@@ -2018,8 +2018,8 @@ public final class IcqClient implements Runnable, EventHandler {
 
     private Vector activeActions;
 
-    public static final byte[] capabilityKeyA = new byte[] {9, 70, 19, 73, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0};
-    public static final byte[] capabilityKeyB = new byte[] {9, 70, 19, 78, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0};
+    public static final byte[] serverRelayCapability = new byte[] {9, 70, 19, 73, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0};
+    public static final byte[] utf8Capability = new byte[] {9, 70, 19, 78, 76, 127, 17, -47, -126, 34, 68, 69, 83, 84, 0, 0};
     public static final byte[] utf8CapabilityGuid = new byte[] {123, 48, 57, 52, 54, 49, 51, 52, 69, 45, 52, 67, 55, 70, 45, 49, 49, 68, 49, 45, 56, 50, 50,
             50, 45, 52, 52, 52, 53, 53, 51, 53, 52, 48, 48, 48, 48, 125};
 

@@ -31,7 +31,7 @@ public final class IcqPacket
     public int snacSubtype;
     public int flags;
     public long requestId;
-    public byte[] cookie;
+    public byte[] extra;
     public byte[] body;
     public int icqSequence;
     public int metaType;
@@ -63,7 +63,7 @@ public final class IcqPacket
         snacSubtype = -1;
         flags = -1;
         requestId = -1;
-        cookie = null;
+        extra = null;
         body = null;
 
         icqSequence = -1;
@@ -222,39 +222,39 @@ public final class IcqPacket
        
     /**
      * Layout: 0x2a, channel byte 2, sequence, and a length that excludes these 6 header bytes.
-     * Then come IDs, the flags word and time up to offset 16, an optional length-prefixed cookie,
+     * Then come IDs, the flags word and time up to offset 16, an optional length-prefixed extra block,
      * and the message block. The 30 is those 16 bytes plus 14 block bytes before the body. A
-     * 10-byte body with a 4-byte cookie gives 46 bytes and a length of 40. cookie must be
+     * 10-byte body with a 4-byte extra block gives 46 bytes and a length of 40. extra must be
      * non-null, with an empty array meaning none. uin must parse as a number.
      */
     private byte[] encodeMetaRequest()
     {
         int i = 30 + body.length;
         
-        if (cookie.length > 0)
-            i = i + (2 + cookie.length);
+        if (extra.length > 0)
+            i = i + (2 + extra.length);
         
         byte[] result = new byte[i];
         
         ByteUtils.putByte(result, 0, 0x2a);
         ByteUtils.putByte(result, 1, 2);
         ByteUtils.putShort(result, 2, sequence);
-        ByteUtils.putShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
+        ByteUtils.putShort(result, 4, 24 + body.length + (extra.length > 0 ? 2 + extra.length : 0));
         ByteUtils.putShort(result, 6, snacFamily);
         ByteUtils.putShort(result, 8, snacSubtype);
-        // The flags word is 0x8000 exactly when a cookie follows the header.
-        ByteUtils.putShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
+        // The flags word is 0x8000 exactly when an extra block follows the header.
+        ByteUtils.putShort(result, 10, extra.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
         ByteUtils.putShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
         
-        if (cookie.length > 0)
+        if (extra.length > 0)
         {
-            ByteUtils.putShort(result, cursor, cookie.length);            
-            System.arraycopy(cookie, 0, result, cursor + 2, cookie.length);
+            ByteUtils.putShort(result, cursor, extra.length);            
+            System.arraycopy(extra, 0, result, cursor + 2, extra.length);
             
-            cursor += 2 + cookie.length;
+            cursor += 2 + extra.length;
             ByteUtils.putShort(result, cursor, 1); // message channel 1
             cursor += 2;
             ByteUtils.putShort(result, cursor, 10 + body.length);
@@ -296,31 +296,31 @@ public final class IcqPacket
     private byte[] encodeMetaReply()
     {
         int i = 30 + body.length;
-        if (cookie.length > 0)
-            i = i + (2 + cookie.length);
+        if (extra.length > 0)
+            i = i + (2 + extra.length);
         
         byte[] result = new byte[i];
 
         ByteUtils.putByte(result, 0, 0x2a);
         ByteUtils.putByte(result, 1, 2);
         ByteUtils.putShort(result, 2, sequence);
-        ByteUtils.putShort(result, 4, 24 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
+        ByteUtils.putShort(result, 4, 24 + body.length + (extra.length > 0 ? 2 + extra.length : 0));
         ByteUtils.putShort(result, 6, snacFamily);
         ByteUtils.putShort(result, 8, snacSubtype);
-        ByteUtils.putShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
+        ByteUtils.putShort(result, 10, extra.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
         ByteUtils.putShort(result, 12, icqSequence - 1);
         
         int cursor = 16;
         
-        if (cookie.length > 0)
+        if (extra.length > 0)
         {
-        	// nth position: cookie length
-        	// next position: cookie data
-            ByteUtils.putShort(result, cursor, cookie.length);            
-            System.arraycopy(cookie, 0, result, cursor + 2, cookie.length);
+        	// nth position: extra block length
+        	// next position: extra block data
+            ByteUtils.putShort(result, cursor, extra.length);            
+            System.arraycopy(extra, 0, result, cursor + 2, extra.length);
             
-            cursor += 2 + cookie.length;
+            cursor += 2 + extra.length;
             ByteUtils.putShort(result, cursor, 1); // message channel 1
             
             // message length
@@ -518,29 +518,29 @@ public final class IcqPacket
 
     /**
      * The same 16-byte header as encodeMetaRequest with no message block. The body follows directly,
-     * after the cookie when one is present. A 20-byte body with no cookie gives 36 bytes and a
+     * after the extra block when one is present. A 20-byte body with none gives 36 bytes and a
      * length of 30.
      */
     private byte[] encodeSnacPacket()
     {
-        int i = 16 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0);
+        int i = 16 + body.length + (extra.length > 0 ? 2 + extra.length : 0);
         
         byte[] result = new byte[i];
 
         ByteUtils.putByte(result, 0, 0x2a);
         ByteUtils.putByte(result, 1, 2);
         ByteUtils.putShort(result, 2, sequence);
-        ByteUtils.putShort(result, 4, 10 + body.length + (cookie.length > 0 ? 2 + cookie.length : 0));
+        ByteUtils.putShort(result, 4, 10 + body.length + (extra.length > 0 ? 2 + extra.length : 0));
         ByteUtils.putShort(result, 6, snacFamily);
         ByteUtils.putShort(result, 8, snacSubtype);
-        ByteUtils.putShort(result, 10, cookie.length > 0 ? 0x8000 : 0);
+        ByteUtils.putShort(result, 10, extra.length > 0 ? 0x8000 : 0);
         ByteUtils.putInt(result, 12, requestId);
         
-        if (cookie.length > 0)
+        if (extra.length > 0)
         {
-            ByteUtils.putShort(result, 16, cookie.length);
-            System.arraycopy(cookie, 0, result, 18, cookie.length);            
-            System.arraycopy(body, 0, result, 18 + cookie.length, body.length);            
+            ByteUtils.putShort(result, 16, extra.length);
+            System.arraycopy(extra, 0, result, 18, extra.length);            
+            System.arraycopy(body, 0, result, 18 + extra.length, body.length);            
         }
         else
         {

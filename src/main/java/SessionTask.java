@@ -426,7 +426,7 @@ public final class SessionTask {
             pos += 4;
             ByteUtils.putInt(payload, pos, 0L);
             pos += 4;
-            System.arraycopy(IcqClient.capabilityKeyA, 0, payload, pos, 16);
+            System.arraycopy(IcqClient.serverRelayCapability, 0, payload, pos, 16);
             pos += 16;
             ByteUtils.putInt(payload, pos, 655362L);
             pos += 4;
