@@ -41,11 +41,11 @@ public final class GroupChatPlugin implements EventHandler, Runnable {
 	 */
 	public final static Object[] menuTable = {
     new String[][] {
-        new String[] { "mRight", "0", "0", (String) "\u00cc\u00e5\u00ed\u00fe" },
-        new String[] { (String) "\u00cd\u00e0\u00ef\u00e8\u00f1\u00e0\u00f2\u00fc", "#write",""},
-        new String[] { (String)"\u00c2\u00fb\u00e1\u00f0\u00e0\u00f2\u00fc \u00ea\u00ee\u00ec\u00ed\u00e0\u00f2\u00f3", "#pg_toRooms",""},
-        new String[] { (String)"\u00c2 \u00e3\u00eb\u00e0\u00e2\u00ed\u00ee\u00e5 \u00ec\u00e5\u00ed\u00fe", "#Idea",""},
-        new String[] { (String)"\u00c7\u00e0\u00ea\u00f0\u00fb\u00f2\u00fc \u00f7\u00e0\u00f2", "#pg_close",""}
+        new String[] { "mRight", "0", "0", "\u00cc\u00e5\u00ed\u00fe" },
+        new String[] { "\u00cd\u00e0\u00ef\u00e8\u00f1\u00e0\u00f2\u00fc", "#write",""},
+        new String[] { "\u00c2\u00fb\u00e1\u00f0\u00e0\u00f2\u00fc \u00ea\u00ee\u00ec\u00ed\u00e0\u00f2\u00f3", "#pg_toRooms",""},
+        new String[] { "\u00c2 \u00e3\u00eb\u00e0\u00e2\u00ed\u00ee\u00e5 \u00ec\u00e5\u00ed\u00fe", "#Idea",""},
+        new String[] { "\u00c7\u00e0\u00ea\u00f0\u00fb\u00f2\u00fc \u00f7\u00e0\u00f2", "#pg_close",""}
     }
 	};
 	

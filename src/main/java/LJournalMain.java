@@ -47,15 +47,6 @@ public final class LJournalMain implements Runnable, EventHandler
       MODE_LIST = 22,
       MODE_VIEW_OTHER = 23;
 
-   static
-   {
-      Object[] children = new Object[] {
-        "component" ,
-        null ,
-        new Object[] { "string", "alignment", "left"}
-      };
-   }
-
    public LJournalMain(App app)
    {
       instance = this;
